@@ -1,0 +1,188 @@
+package com.lanrino.ioioscript;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import java.util.Locale;
+
+import unnamed.ByteCodec;
+import unnamed.DebugFlags;
+import unnamed.ViewTransition;
+
+public class LinearLayoutIF extends LinearLayout implements IBase {
+	public String viewId, tag, downScript, upScript, allTouchScript, moveScript;
+	public ViewTransition touchHelper;
+	public Context context;
+	public IOIOScript ioioScript;
+	public boolean blockInvisibleTouch=true, smartwatch, touchThrough=false, touchSpy=false;
+	public String script="";
+	public float scale=0;
+	public String label="";
+	public float cornerRadius = 0; public Path clipPath = null; public float[] cornerRadii = null;
+
+	public LinearLayoutIF(Context ctx, String Size) {
+		super(ctx);
+		context = ctx;
+		if (!ChromeClient.flagC) ioioScript=(IOIOScript) context;
+		IOIOScript.setLayoutParamsFromSize(this, Size, "Wrap");
+		// Option matching below is case-insensitive because the size string is lowercased here;
+		// sizing itself already used the original string.
+		Size = Size.toLowerCase(Locale.ROOT);
+		if (Size.indexOf("left") > -1)setHorizontalGravity(Gravity.LEFT);else if (Size.indexOf("right") > -1)setHorizontalGravity(Gravity.RIGHT);
+		else setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
+		if (Size.indexOf("bottom") > -1)setVerticalGravity(Gravity.BOTTOM);else if (Size.indexOf("vcenter") > -1)setVerticalGravity(Gravity.CENTER_VERTICAL);
+		else setVerticalGravity(Gravity.TOP);
+		// Baseline alignment stays off unless "basealign" is given.
+		if (!Size.contains("basealign")) setBaselineAligned(false);
+
+		if (Size.indexOf("smartwatch") > -1) smartwatch = true;
+		Size.indexOf("menu");
+		if (Size.indexOf("touchthrough") > -1 ) touchThrough=true;
+		if (Size.indexOf("touchspy") > -1) touchSpy=true;
+		setPersistentDrawingCache(LinearLayout.PERSISTENT_ANIMATION_CACHE);
+	}
+
+	@Override
+	public void SetId(String _id) {
+		viewId = _id;
+	}
+
+	/**
+	 * The helper is created on first use and reused for every later animation on this layout.
+	 */
+	public void forwardToHelper(String action,String value,int duration) {
+		if (touchHelper==null) touchHelper=new ViewTransition();
+		touchHelper.animate(ioioScript, this, action, value, duration);
+	}
+
+	@Override
+	public void dispatchDraw(Canvas canvas) {
+		// The clip path is rebuilt in onSizeChanged whenever cornerRadius is positive.
+		if (cornerRadius > 0) canvas.clipPath(clipPath);
+		super.dispatchDraw(canvas);
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		// While the menu overlay is shown, a touch-down outside the menu column
+		// dismisses the menu and is consumed. Skipped for smartwatch layouts.
+		if (!smartwatch) {
+			if (ioioScript != null && ioioScript.menuLayout != null) {
+				float touchX = ByteCodec.getX(ev, 0) / getWidth();
+				float touchY = ByteCodec.getY(ev, 0) / getHeight();
+				// The menu occupies the bottom band of height menuHeightRatio, between
+				// menuOffsetRatio and menuOffsetRatio plus menuWidthRatio. With menuHeightRatio
+				// 0.4, any touch with Y below 0.6 is outside it.
+				if (touchY < (1f - ioioScript.menuHeightRatio) || touchX < ioioScript.menuOffsetRatio
+						|| touchX > (ioioScript.menuOffsetRatio + ioioScript.menuWidthRatio)) {
+					// Only the down event dismisses; other events outside the menu fall through.
+					if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+						ioioScript.hideMenuOverlay();
+						return true;
+					}
+				}
+			}
+
+			// The spy call fires the touch scripts even when a child later consumes the event.
+			if (touchSpy) onTouchEvent(ev);
+			/* Invisible or gone layouts, and layouts with touch disabled,
+			 * swallow the touch instead of passing it to their children.
+			 */
+			 if (blockInvisibleTouch && getVisibility() != View.INVISIBLE && getVisibility() != View.GONE) {
+			} else {
+				if(DebugFlags.debug)
+					Log.d("Nxt","Blocking touch event for invisible control");
+				return true;}
+		}
+
+		return super.dispatchTouchEvent(ev);
+
+	}
+
+	@Override
+	public synchronized boolean onTouchEvent(MotionEvent ev) // handle touch events
+	{
+		// Any action other than down, up or move leaves action empty, so no script runs, not even
+		// the all-touch script.
+		if (allTouchScript != null || upScript != null || moveScript != null || downScript != null) {
+			String action = "", script = null;
+			switch (ev.getAction()) {
+				case MotionEvent.ACTION_DOWN:
+					action = "Down";
+					script = downScript;
+					break;
+				case MotionEvent.ACTION_UP:
+					action = "Up";
+					script = upScript;
+					break;
+				case MotionEvent.ACTION_MOVE:
+					action = "Move";
+					script = moveScript;
+					break;
+			}
+			// touch coordinates normalized to the layout size
+			float X = ByteCodec.getX(ev, 0) / (float) getWidth();
+			float Y = ByteCodec.getY(ev, 0) / (float) getHeight();
+			float x0 = X;
+			float y0 = Y;
+			float x1 = ByteCodec.getX(ev, 1) / (float) getWidth();
+			float y1 = ByteCodec.getY(ev, 1) / (float) getHeight();
+			float x2 = ByteCodec.getX(ev, 2) / (float) getWidth();
+			float y2 = ByteCodec.getY(ev, 2) / (float) getHeight();
+			int count = ByteCodec.getPointerCount(ev);
+			float rawYAsPercent = ev.getRawY() / IOIOScript.screenHeight;
+			float rawXAsPercent = ev.getRawX() / IOIOScript.screenWidth;
+			// rawX and rawY are the touch coordinates relative to the device screen
+			String retVal = "{source:_map[\\\"" + viewId + "\\\"],action:\\\"" + action + "\\\",count:" + count + ",";
+			retVal += "X:" +  X + "," + "Y:" + Y + ",";
+			retVal += "screenX:" + rawXAsPercent + "," + "screenY:" + rawYAsPercent + ",";
+			retVal += "rawX:" + ev.getRawX() + "," + "rawY:" + ev.getRawY() + ",";
+			retVal += "x:[" + x0 + "," + x1 + "," + x2 + "],";
+			retVal += "y:[" + y0 + "," + y1 + "," + y2 + "]";
+			retVal += "}";
+			// the all-touch script takes precedence over the per-action scripts
+			if (allTouchScript != null) script = allTouchScript;
+			if (script != null && action.length() > 0) {
+				((IOIOScript) context).callPluginFunction(viewId, script, retVal, 0);
+			}
+		}
+		// A spying layout always consumes. Otherwise only touch-through or hidden layouts defer to
+		// the default handling.
+		if (!touchSpy && (touchThrough || getVisibility() == View.INVISIBLE || getVisibility() == View.GONE))
+			return super.onTouchEvent(ev);
+		else
+			return true;
+	}
+
+	@Override
+	public void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+	}
+
+	@Override
+	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	@Override
+	public void onSizeChanged(int xNew, int yNew, int xOld, int yOld) {
+		super.onSizeChanged(xNew, yNew, xOld, yOld);
+		if (cornerRadius > 0) {
+			clipPath = new Path();
+			// The clip covers the full new size, so it must be rebuilt on every resize.
+			clipPath.addRoundRect(new RectF(0, 0, xNew, yNew), cornerRadius, cornerRadius, Path.Direction.CW);
+		}
+	}
+
+	@Override
+	public void requestLayout() {
+		super.requestLayout();
+	}
+}

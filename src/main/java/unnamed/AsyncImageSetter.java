@@ -1,0 +1,48 @@
+package unnamed;
+
+import android.util.Log;
+
+import com.lanrino.ioioscript.IOIOScript;
+import com.lanrino.ioioscript.ImageViewIF;
+
+public class AsyncImageSetter implements Runnable {
+    public final int height;
+    public final String imageName;
+    public final String options;
+    public final ImageViewIF imageView;
+    public final float x;
+    public final float y;
+    public final int width;
+
+    @Override
+    public void run() {
+        try {
+            // Polls every 10 ms until at most three renders are pending, then counts this one in.
+            while (IOIOScript.pendingUiFlags > 3) {
+                Thread.sleep(10);
+            }
+            IOIOScript.pendingUiFlags++;
+            this.imageView.renderImage(this.imageName, null, null, this.x, this.y, this.width, this.height, this.options, true);
+            IOIOScript.pendingUiFlags--;
+            if (this.imageView.extraData != null) {
+                // The script event fires only when the view has extraData, and only after
+                // rendering succeeded.
+                this.imageView.script.fireDefaultEvent(this.imageView.extraData + "(_map[\\\"" + this.imageView.elementId + "\\\"])");
+            }
+        } catch (Exception ex) {
+            Log.e("Nxt", "Failed to set image async", ex);
+        }
+        // This sits outside the try, so it runs even when rendering failed.
+        IOIOScript.pendingDisplayFlags--;
+    }
+
+    public AsyncImageSetter(ImageViewIF imageView2, String imageName2, float x2, float y2, int width2, int height2, String options2) {
+        this.imageView = imageView2;
+        this.imageName = imageName2;
+        this.x = x2;
+        this.y = y2;
+        this.width = width2;
+        this.height = height2;
+        this.options = options2;
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import android.util.Log;
+
+import com.lanrino.ioioscript.IEvent;
+
+public class BluetoothConnector implements Runnable {
+
+  public final BrickController owner;
+  public final String address;
+
+   @Override
+   public void run() {
+
+     try {
+       if (DebugFlags.enabled) {
+         Log.d("Nxt", "Connecting bluetooth...");
+       }
+
+       // connecting is true only while connect() runs on the success or false-return path.
+       this.owner.connecting = true;
+       boolean success = this.owner.bluetooth.connect(this.address, 0);
+       this.owner.connecting = false;
+
+       if (!success && DebugFlags.enabled) {
+         Log.d("Nxt", "Connect failed");
+       }
+
+       if (this.owner.label != null) {
+         // Reports through the label, e.g. label(true,_map[\"id\"]).
+         this.owner.event.OnEvent(this.owner.label + "(" + success + ",_map[\\\"" + this.owner.deviceId + "\\\"])");
+       }
+     } catch (Exception ex) {
+       IEvent event = this.owner.event;
+       // An exception sends a plain message and then the label with false.
+       event.OnEvent("Connect failed: " + ex);
+       if (this.owner.label != null) {
+         this.owner.event.OnEvent(this.owner.label + "(false,_map[\\\"" + this.owner.deviceId + "\\\"])");
+       }
+     }
+   }
+
+  public BluetoothConnector(BrickController owner, String address) {
+    this.owner = owner;
+    this.address = address;
+  }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ChildInsetsListener {
+  void setChildInsets(Object insets, boolean top);
+}

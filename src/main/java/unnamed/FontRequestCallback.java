@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.graphics.Typeface;
+
+/**
+ * Receives the outcome of a typeface request: either a failure code or the retrieved typeface.
+ */
+public abstract class FontRequestCallback {
+    public abstract void onTypefaceRequestFailed(int i);
+
+    public abstract void onTypefaceRetrieved(Typeface typeface, boolean z);
+}

@@ -1,0 +1,384 @@
+package unnamed;
+
+import android.util.Base64;
+import android.util.Log;
+
+import com.lanrino.ioioscript.ChromeClient;
+import com.lanrino.ioioscript.IOIOScript;
+
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+
+public class IdeHandler extends BaseHandler
+{
+	public boolean usePass = true;
+	public int failedLogins = 0; //counter for possible brute-force attempts by other users.
+	public HashMap<String,String> authorizedClients = new HashMap<String,String>();
+
+	@Override
+	public void serve( ServletRequestView request, HttpResponse response ) throws UnsupportedEncodingException
+	{
+		response.setHeader( "Pragma", "no-cache" );
+		response.setHeader( "Access-Control-Allow-Origin", "*" );
+		response.setContentType( "text/plain" );
+		response.setCharacterEncoding("utf-8");
+		PrintWriter out = response.getWriter();
+
+		String cmd = request.getParameter( "cmd" ).toLowerCase();
+		if ( DebugSettings.debugEnabled) StringUtils.logTagged( "IDE command: ", cmd, "Nxt" );
+
+		//return IDE info
+		if (cmd.equals("getinfo"))
+		{
+			String lastApp = AppUtils.getPrefString(IOIOScript.firstInstance, "_LastApp", null, "spremote");
+			boolean exp = AppUtils.getPrefBool(IOIOScript.firstInstance,  "Experiments", false, IOIOScript.prefsFileName);
+			usePass = AppUtils.getPrefBool(IOIOScript.firstInstance, "UsePass", true, IOIOScript.prefsFileName);
+			String devName = AppUtils.getPrefString(IOIOScript.firstInstance, "DeviceName", null, IOIOScript.prefsFileName);
+			String lang = AppUtils.getPrefString(IOIOScript.firstInstance, "LanguageCode", "en", IOIOScript.prefsFileName);
+			String macAddr = NetworkInfo2.getMacAddress( IOIOScript.firstInstance );
+			String appName = IOIOScript.appName;
+			boolean premium = ChromeClient.isPremium;
+			boolean ui = ChromeClient.isEmbedded;
+			String appType = ui ? "AndroidTV" : "Android";
+			out.println("{\"status\":\"ok\", \"lastprog\":\""+lastApp+"\", \"appname\":\""+
+						appName+"\", \"usepass\":"+usePass+", \"devicename\":\""+devName+
+						"\", \"macaddress\":\""+macAddr+
+						"\", \"premium\":"+premium+", \"platform\":\""+appType+"\", \"embedded\":"+
+						ui+", \"experiments\":"+exp+", \"language\":\""+lang+"\"}");
+
+			IOIOScript.firstInstance.evaluateScript("OnIDE( 'connect' )", 1, IOIOScript.firstInstance.chromeClient.backWebView);
+			return;
+		}
+
+		//check password on login
+		if (cmd.equals("login"))
+		{
+			String epass = request.getParameter( "pass" );
+			byte[] bytes = Base64.decode(epass, Base64.DEFAULT);
+			String pass = new String(bytes, "UTF-8");
+			if( DebugSettings.debugEnabled ) Log.d( "Nxt", "IDE login attempt" );
+			String devPass = AppUtils.getPrefString(IOIOScript.firstInstance, "Password", null, IOIOScript.prefsFileName);
+			if( usePass && !pass.equals( devPass ) )
+			{
+				if( DebugSettings.debugEnabled ) Log.d( "Nxt", "password mismatch" );
+				out.println("{\"status\":\"access denied\"}");
+				failedLogins++;
+				//Slow down calls if we get too many incorrect logins.
+				if( failedLogins > 3 )
+				{
+					try {
+						Thread.sleep(3000);
+						failedLogins = 0;
+						}
+					catch( Exception e ) {}
+				}
+				return;
+			}
+
+			//Remember that this IP is authorized.
+			String ip = request.getClientAddress();
+			authorizedClients.put( ip, pass );
+			out.println("{\"status\":\"ok\"}");
+			return;
+		}
+
+		//Check if user logged in yet.
+		String clientIp = request.getClientAddress();
+		if ( DebugSettings.debugEnabled) StringUtils.logTagged( "IDE client IP: ", clientIp, "Nxt" );
+
+		//Check if this device has logged in yet.
+		String loggedIn = authorizedClients.get( clientIp );
+		if (usePass && loggedIn == null)
+		{
+			out.println("{\"status\":\"access denied\"}");
+			return;
+		}
+
+		//return list of files
+		String rstr = "{\"status\":\"unknown command\"}";
+		if (cmd.equals("list"))
+		{
+			String dir = request.getParameter( "dir" );
+			String path = StringUtils.joinFour( StringUtils.newBuilder("/sdcard/"), IOIOScript.appName, "/", dir);
+
+			if( path.indexOf( ".." )!=-1 ) return; //Security check.
+			else rstr = "{\"status\":\"ok\", \"list\":["+
+						AppUtils.listFolder(path, "", ",", true, 0, "", true, false, false, false, false, false, false)+
+						"]}";
+		}
+
+		else if( cmd.equals("getsamples") )
+		{
+			String type = request.getParameter( "type" );
+			String key = "_Samples";
+			if( type.equals("dsj") ) key = "_DsjSamples";
+			String samples = AppUtils.getPrefString(IOIOScript.firstInstance, key, null, "spremote");
+			rstr = "{\"status\":\"ok\", \"samples\":\""+samples+"\"}";
+		}
+
+		else if( cmd.equals("getplugins") )
+		{
+			String plugins = AppUtils.getPrefString(IOIOScript.firstInstance, "_Plugins", null, "spremote");
+			rstr = "{\"status\":\"ok\", \"plugins\":\""+plugins+"\"}";
+		}
+
+		else if( cmd.equals("getextensions") )
+		{
+			String extensions = AppUtils.getPrefString(IOIOScript.firstInstance,  "_Extensions", null, "spremote");
+			rstr = "{\"status\":\"ok\", \"extensions\":\""+extensions+"\"}";
+		}
+
+		//add a new project
+		else if (cmd.equals("add"))
+		{
+			String pname = request.getParameter( "prog" );
+			String ptype = request.getParameter( "type" );
+			String tname = request.getParameter( "template" );
+
+			//Create project folder
+			String path = StringUtils.joinFour( StringUtils.newBuilder("/sdcard/"), IOIOScript.appName, "/", pname);
+			String fileName  = path + "/" + pname + ".js";
+
+			if( ptype.equals("html") ) fileName = StringUtils.newBuilder( path ).append("/").append( pname ).append( ".html" ).toString();
+			else if( ptype.equals("dsj") ) fileName = StringUtils.newBuilder( path ).append("/").append( pname ).append( ".dsj" ).toString();
+
+			//Return error if project exists or name contains .. (for security we can't accept such filenames).
+			if( AppUtils.fileExists( fileName, "" ) || pname.indexOf( ".." )!=-1 )
+				rstr = "{\"status\":\"file exists\"}";
+			else {
+				//Create folder and type info file.
+				AppUtils.makeFolder( null, path, "" );
+				String info = "{ ds_version:"+ChromeClient.appVersion+" }";
+				AppUtils.writeFile( path + "/~package.json", info, "", "" );
+
+				//Get starter app and write template file.
+				String starter;
+				if( ptype.equals( "html" ) )
+					starter = IOIOScript.firstInstance.chromeClient.layoutStateRef.readAsset( "/assets/Html/Template.html" );
+				else if( ptype.equals( "dsj" ) && tname.equals("Simple") )
+					starter = IOIOScript.firstInstance.chromeClient.layoutStateRef.readAsset( "/assets/templates/dsj/Simple.dsj" );
+				else if( tname!=null && tname.length()>0 && !tname.equals("Simple") && !tname.equals("Template") &&
+					(ChromeClient.isPremium || tname.equals("Game") || ptype.equals( "dsj" )) )
+				{
+					String ext = "js";
+					if( ptype.equals("dsj") ) ext = "dsj";
+
+					//Copy all files of sample app to folder.
+					String name = tname.replace("Phone:", "").replace("Tablet:", "").trim();
+					String from = "templates/"+ext+"/"+name;
+					String to = path;
+					try { IOIOScript.firstInstance.chromeClient.layoutStateRef.copyFiles( from, to, true, "", null ); }
+					catch( Exception e ) {
+						Log.e( "Nxt", StringUtils.newBuilder("Could not extract assests ").append(e.getMessage()).toString() );
+						}
+
+					//Delete default template.
+					String main = StringUtils.joinFive( path, "/", name, ".", ext );
+					AppUtils.deleteFile( null, main, "" );
+
+					//Read main entry point.
+					name = tname.replace("Phone:", "").replace("Tablet:", "").trim();
+					from = StringUtils.joinFour( StringUtils.newBuilder( "/assets/templates/" ).append( ext ).append( "/" ).append( name ).append( "/" ), name, ".", ext );
+					starter = IOIOScript.firstInstance.chromeClient.layoutStateRef.readAsset( from );
+				}
+				else if( AppUtils.fileExists( "/sdcard/DroidScript/Template.js", "" ) )
+					starter = IOIOScript.firstInstance.chromeClient.layoutStateRef.readAsset( "/sdcard/DroidScript/Template.js" );
+				else
+					starter = IOIOScript.firstInstance.chromeClient.layoutStateRef.readAsset( "/assets/templates/js/Simple.js" );
+
+				//Save program
+				AppUtils.writeFile( fileName, starter, "", "" );
+				IOIOScript.firstInstance.fireEventWithFlag(StringUtils.joinFive( "OnIDE( 'onAdd', \\\"", pname, "\\\", \\\"", ptype, "\\\" )" ), true);
+				IOIOScript.firstInstance.evaluateScript( "OnIDE( 'refresh' )", 1, IOIOScript.firstInstance.chromeClient.backWebView );
+				rstr = "{\"status\":\"ok\"}";
+			}
+		}
+
+		//new file
+		else if (cmd.equals("new"))
+		{
+			String fileName = request.getParameter( "file" );
+			String path = StringUtils.joinFour( StringUtils.newBuilder("/sdcard/"), IOIOScript.appName, "/", fileName);
+			if( fileName.length()<=0 || fileName.indexOf( ".." )!=-1 ) return; //return if name is empty or contains ..
+			else if( AppUtils.fileExists(path, "") ) rstr = "{\"status\":\"file exists\"}";
+			else {
+				AppUtils.writeFile( path, "", "", "" );
+				rstr = "{\"status\":\"ok\"}";
+			}
+		}
+
+		//make a folder
+		else if (cmd.equals("mkdir"))
+		{
+			String name = request.getParameter( "name" );
+			String path = StringUtils.joinFour( StringUtils.newBuilder("/sdcard/"), IOIOScript.appName, "/", name );
+
+			if( name.length()<=0 || name.indexOf( ".." )!=-1 ) return; //return if name is empty or contains ..
+			else AppUtils.makeFolder( null, path, "" );
+			rstr = "{\"status\":\"ok\"}";
+		}
+
+		//change file name
+		else if (cmd.equals("rename"))
+		{
+			String oldName = request.getParameter( "file" );
+			String newName = request.getParameter( "newname" );
+			String srcPath = StringUtils.joinFour( StringUtils.newBuilder("/sdcard/"), IOIOScript.appName, "/", oldName );
+			String dstPath = StringUtils.joinFour( StringUtils.newBuilder("/sdcard/"), IOIOScript.appName, "/", newName );
+
+			if( newName.length()<=0 || newName.indexOf( ".." )!=-1 ) return; //return if new name is empty or contains ..
+			else {
+				AppUtils.renameFile( null, srcPath, dstPath, "");
+				if( newName.indexOf(".") > -1 ) IOIOScript.firstInstance.evaluateScript( "OnIDE( 'refresh' )", 1, IOIOScript.firstInstance.chromeClient.backWebView );
+			}
+			rstr = "{\"status\":\"ok\"}";
+		}
+
+		//set program name
+		else if (cmd.equals("setprog"))
+		{
+			String pname = request.getParameter( "prog" );
+			out.println("{\"status\":\"ok\"}");
+
+			IOIOScript.firstInstance.fireEventWithFlag("OnIDE( 'setprog', \\\""+pname+"\\\" )", true);
+			return;
+		}
+
+		//run program
+		else if (cmd.equals("run"))
+		{
+			if( !IOIOScript.isChromiumBrowser ) { IOIOScript.firstInstance.chromeClient.layoutStateRef.shutdown( true ); }
+
+			String pname = request.getParameter( "prog" );
+			if( pname.indexOf( ".." ) == -1 )
+			{
+				//If this is a smartwatch app, only show a notice.
+				if( pname.toLowerCase().startsWith( "smartwatch" ) )
+					IOIOScript.firstInstance.chromeClient.layoutStateRef.showToast( "SmartWatch service ready!", "Long" );
+				else IOIOScript.firstInstance.fireEventWithFlag("OnIDE( 'run', \\\""+pname+"\\\" )", true);
+			}
+			else
+			{
+				rstr = "{\"status\":\"file not found\"}";
+				out.println(rstr);
+				return;
+			}
+			out.println("{\"status\":\"ok\"}");
+
+			AppUtils.savePrefString( IOIOScript.firstInstance.appContext, "_LastApp", pname, "spremote");
+			return;
+		}
+
+		//run demo.
+		else if( cmd.equals("demo") )
+		{
+			if( !IOIOScript.isChromiumBrowser ) { IOIOScript.firstInstance.chromeClient.layoutStateRef.shutdown( false ); }
+
+			String demo = request.getParameter( "code" );
+			demo = DecodeHelper.decodeCode( demo );
+			demo = demo.replace( "\\", "\\\\\\" );
+			IOIOScript.firstInstance.fireEventWithFlag(StringUtils.joinFour( new StringBuilder(), "OnIDE( 'demo', \\\"", demo, "\\\" )" ), true);
+		}
+
+		//Execute code in web page.
+		else if (cmd.equals("execute"))
+		{
+			//Shutdown all web
+			String mode = request.getParameter( "mode" );
+			String code = request.getParameter( "code" );
+			if( !IOIOScript.isChromiumBrowser && mode.equals("app") ) { IOIOScript.firstInstance.chromeClient.layoutStateRef.shutdown( false ); }
+
+			//Execute code on main web page.
+			IOIOScript.firstInstance.fireEventWithFlag( StringUtils.joinFive( "OnIDE( 'execute',\\\"", mode, "\\\",\\\"", code, "\\\" )" ), true);
+		}
+
+		//Execute java script in web page.
+		else if (cmd.equals("exec"))
+		{
+			String code = request.getParameter( "code" );
+			code = DecodeHelper.decodeCode( code );
+			code = code.replace( "\\", "\\\\\\" );
+
+			//Execute code on main web page.
+			IOIOScript.firstInstance.fireEventWithFlag(StringUtils.joinFour( new StringBuilder(), "OnIDE( 'exec', \\\"", code, "\\\" )" ), true);
+		}
+
+		//run sample
+		else if( cmd.equals("sample") )
+		{
+			//Shutdown all web
+			if( !IOIOScript.isChromiumBrowser ) { IOIOScript.firstInstance.chromeClient.layoutStateRef.shutdown( false ); }
+
+			//Execute code on main web page.
+			String name = request.getParameter( "name" );
+			IOIOScript.firstInstance.fireEventWithFlag(StringUtils.joinFour( new StringBuilder(), "OnIDE( 'sample', \\\"", name, "\\\" )" ), true);
+		}
+
+		else if( cmd.equals("downloadspk") )
+		{
+			String url = request.getParameter( "url" );
+			IOIOScript.firstInstance.fireEventWithFlag(StringUtils.joinFour( new StringBuilder(), "OnIDE( 'downloadspk', \\\"", url, "\\\" )" ), true);
+		}
+
+		//Stop program.
+		else if (cmd.equals("stop"))
+		{
+			//Shutdown all web
+			if( IOIOScript.isChromiumBrowser ) { IOIOScript.firstInstance.chromeClient.broadcastMessage( "Action", "Back", true ); }
+			else { IOIOScript.firstInstance.chromeClient.layoutStateRef.shutdown( false ); }
+		}
+		else if (cmd.equals("stopall"))
+		{
+			//Shutdown all web
+			if( IOIOScript.isChromiumBrowser ) { IOIOScript.firstInstance.chromeClient.broadcastMessage( "Action", "Back", true ); }
+			else { IOIOScript.firstInstance.chromeClient.layoutStateRef.shutdown( false ); }
+		}
+
+		//delete file / folder
+		else if (cmd.equals("delete"))
+		{
+			String fileName = request.getParameter( "file" );
+			String path = StringUtils.joinFour( StringUtils.newBuilder("/sdcard/"), IOIOScript.appName, "/", fileName );
+
+			if( fileName.length()<=0 || fileName.indexOf( ".." )!=-1 ) return; //return if name is empty or contains ..
+			else if( AppUtils.isFolder( path, "" ) ) AppUtils.deleteFolder( path ,"" );
+			else AppUtils.deleteFile( null, path, "" );
+
+			IOIOScript.firstInstance.evaluateScript( "OnIDE( 'refresh' )", 1, IOIOScript.firstInstance.chromeClient.backWebView );
+			rstr = "{\"status\":\"ok\"}";
+		}
+
+		//download file / folder
+		else if (cmd.equals("get"))
+		{
+			String fileName = request.getParameter( "file" );
+			String path = StringUtils.joinFour( StringUtils.newBuilder("/sdcard/"), IOIOScript.appName, "/", fileName );
+
+			//Allow getting files from /assets.
+			if( fileName.startsWith("/assets") ) path = fileName;
+
+			//Reject empty paths and paths containing ..
+			if( path.length()<=0 || path.indexOf( ".." )!=-1 ) rstr = "{\"status\":\"file not found\"}";
+			else {
+				//Get text file contents.
+				String info = null;
+				if( path.startsWith("/assets") )
+					info = AppUtils.readAssetFile(IOIOScript.firstInstance.getAssets(), path.substring(8));
+				else info = AppUtils.readFile( path, "" );
+				info = DecodeHelper.decodeCode( info );
+				rstr = StringUtils.wrapText( "{\"status\":\"ok\", \"file\":\"", info, "\"}" );
+			}
+		}
+
+		else rstr = "{\"status\":\"unknown command\"}";
+		out.println(rstr);
+	}
+
+	@Override
+	public void servePost( ServletRequestView request, HttpResponse response ) throws UnsupportedEncodingException
+	{
+		serve( request, response );  // POST is handled the same way as GET for IDE requests.
+		return;
+	}
+}

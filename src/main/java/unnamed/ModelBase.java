@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Declares no members; the type parameter M is unused here.
+ */
+public abstract class ModelBase<M> {
+	
+}

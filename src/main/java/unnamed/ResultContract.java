@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+
+public abstract class ResultContract<I, O> {
+    @SuppressLint("UnknownNullness")
+    public abstract O parseResult(int i, Intent intent);
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.graphics.drawable.Drawable;
+
+import com.google.android.material.transformation.FabTransformationBehavior;
+
+/**
+ * Keeps the overlay drawable on the reveal view only while the animation runs.
+ */
+public class RevealOverlayListener extends AnimatorListenerAdapter {
+    public final Drawable overlayDrawable;
+    public final mp revealView;
+
+    /**
+     * The behavior argument is accepted but not stored.
+     */
+    public RevealOverlayListener(FabTransformationBehavior fabTransformationBehavior, mp revealView, Drawable overlayDrawable) {
+        this.revealView = revealView;
+        this.overlayDrawable = overlayDrawable;
+    }
+
+    @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
+    public void onAnimationEnd(Animator animation) {
+        // A cancelled animation also ends here, so the overlay is removed whenever the animation
+        // stops.
+        this.revealView.setCircularRevealOverlayDrawable(null);
+    }
+
+    @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
+    public void onAnimationStart(Animator animation) {
+        this.revealView.setCircularRevealOverlayDrawable(this.overlayDrawable);
+    }
+}

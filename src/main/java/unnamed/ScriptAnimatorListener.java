@@ -1,0 +1,42 @@
+package unnamed;
+
+import android.animation.Animator;
+
+import java.util.Objects;
+
+public class ScriptAnimatorListener implements Animator.AnimatorListener {
+    public final ViewAnimationBase owner;
+    /**
+     * These handlers only check that owner.transition is a non-null ViewTransition.
+     */
+    @Override
+    public void onAnimationCancel(Animator animator) {
+        Objects.requireNonNull((ViewTransition) this.owner.transition);
+    }
+
+    /**
+     * Runs script text of the form callback(\"name\"), e.g. onDone(\"fade\"). When no callback is
+     * set, nothing runs.
+     */
+    @Override
+    public void onAnimationEnd(Animator animator) {
+        ViewTransition viewTransition = (ViewTransition) this.owner.transition;
+        if (viewTransition.callback != null) {
+            viewTransition.script.execute(viewTransition.callback + "(\\\"" + viewTransition.animationName + "\\\")");
+        }
+    }
+
+    @Override
+    public void onAnimationRepeat(Animator animator) {
+        Objects.requireNonNull((ViewTransition) this.owner.transition);
+    }
+
+    @Override
+    public void onAnimationStart(Animator animator) {
+        Objects.requireNonNull((ViewTransition) this.owner.transition);
+    }
+
+    public ScriptAnimatorListener(ViewAnimationBase viewAnimationBase) {
+        this.owner = viewAnimationBase;
+    }
+}

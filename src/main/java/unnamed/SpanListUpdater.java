@@ -1,0 +1,28 @@
+package unnamed;
+
+import com.myopicmobile.textwarrior.android.FreeScrollingTextField;
+
+import java.util.List;
+
+// hands the new span list to the editor and redraws it
+public class SpanListUpdater implements Runnable {
+
+    public final FreeScrollingTextField.h owner;
+    public final List spans;
+
+    public SpanListUpdater(FreeScrollingTextField.h owner, List spans) {
+        this.owner = owner;
+        this.spans = spans;
+    }
+
+    public void run() {
+        FreeScrollingTextField field = this.owner.this$0;
+        EditorState editorState = field.g;
+        List newSpans = this.spans;
+        Spans spanHolder = editorState.spans;
+        // The list reference is swapped, not copied, so later changes to the passed list appear on
+        // the next redraw.
+        spanHolder.list = newSpans;
+        field.invalidate();
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.TimeZone;
+
+public class TimeSettings {
+    /**
+     * Shared instance whose time and zone are both null.
+     */
+    public static final TimeSettings EMPTY = new TimeSettings(null, null);
+    public final TimeZone timeZone;
+    public final Long timeMillis;
+
+    public TimeSettings(Long timeMillis, TimeZone timeZone) {
+        this.timeZone = null;
+        this.timeMillis = null;
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public class Token {
+  public String value;
+
+  public Token(String value, String kind) {
+    this.value = value;
+  }
+}
