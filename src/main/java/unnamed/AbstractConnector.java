@@ -4,8 +4,10 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Objects;
 
+import javax.mail.URLName;
+
 public abstract class AbstractConnector {
-	public ParsedUrl url;
+	public URLName url;
     public boolean connected;
 
     public void disconnect() {
@@ -31,16 +33,16 @@ public abstract class AbstractConnector {
         if (isConnected) {
             throw new IllegalStateException("already connected");
         }
-		ParsedUrl current = this.url;
+		URLName current = this.url;
 		String protocol;
 		String file;
 		int port;
 		if (current != null) {
-            protocol = current.protocol;
+            protocol = current.getProtocol();
 			if (host == null) {
-				host = current.host;
+				host = current.getHost();
 			}
-            port = current.port;
+            port = current.getPort();
 			// The stored password is reused only when no user is given or the user equals the
 			// stored username. A different user never receives it.
 			if (user == null) {
@@ -51,7 +53,7 @@ public abstract class AbstractConnector {
             } else if (password == null && user.equals(current.getUsername())) {
 				password = this.url.getPassword();
 			}
-            file = this.url.file;
+            file = this.url.getFile();
 		} else {
 			protocol = null;
 			file = null;
@@ -67,7 +69,7 @@ public abstract class AbstractConnector {
 		if (password == null && this.url != null) {
 			// Stores the url with the password cleared. Protocol, host, port, file and user are
 			// kept.
-			ParsedUrl updated = new ParsedUrl(protocol, host, port, file, user, null);
+			URLName updated = new URLName(protocol, host, port, file, user, null);
 			synchronized (this) {
 				this.url = updated;
 			}
@@ -86,18 +88,18 @@ public abstract class AbstractConnector {
 	 * Returns the URL without password and file, or the URL itself
 	 * if it carries neither.
 	 */
-	public synchronized ParsedUrl getUrl() {
-		ParsedUrl u = this.url;
-		if (u != null && (u.getPassword() != null || this.url.file != null)) {
+	public synchronized URLName getUrl() {
+		URLName u = this.url;
+		if (u != null && (u.getPassword() != null || this.url.getFile() != null)) {
 			u = this.url;
-			return new ParsedUrl(u.protocol, u.host, u.port, null, u.getUsername(), null);
+			return new URLName(u.getProtocol(), u.getHost(), u.getPort(), null, u.getUsername(), null);
 		}
 		return this.url;
 	}
 
 	public String toString() {
 		// Built from getUrl, so the password never appears in the string.
-		ParsedUrl u = getUrl();
+		URLName u = getUrl();
 		if (u != null) {
 			return u.toString();
 		}

@@ -25,7 +25,7 @@ public final class ActivityResult implements Parcelable {
    }
 
    public String toString() {
-      StringBuilder builder = StringHelper.newBuilder("ActivityResult{resultCode=");
+      StringBuilder builder = StringUtils.newBuilder("ActivityResult{resultCode=");
       int i = this.resultCode;
       String resultCode = (i == -1) ? "RESULT_OK" : ((i == 0) ? "RESULT_CANCELED" : String.valueOf(i));
       return builder.append(resultCode).append(", data=").append(this.data).append('}').toString();

@@ -137,7 +137,7 @@ public class AndroidUtils {
 
     //Saves bytes to the given file.
     public static void writeBytesToFile(String fileName, byte[] data) throws IOException {
-        String file = mapPath(fileName,IOIOScript.mainDirectory);
+        String file = mapPath(fileName,IOIOScript.mainDir);
         if (DebugFlags.enabled) StringUtils.logValue("Writing buffer to file: ", file, "Nxt");
 
         OutputStream fos = new FileOutputStream(file);
@@ -365,7 +365,7 @@ public class AndroidUtils {
     //Returns true if the file exists with exactly the given name case.
     public static boolean checkFileNameCase(Context ctx, String targetFile, String curDir) {
         // In debug mode, paths that do not contain the package name skip the check and pass.
-        if (ChromeClient.debugMode && !targetFile.contains(ctx.getPackageName())) return true;
+        if (ChromeClient.scopedStorage && !targetFile.contains(ctx.getPackageName())) return true;
 
         targetFile = mapPath(targetFile, curDir);
         try {
@@ -439,9 +439,9 @@ public class AndroidUtils {
     //Reads a file into a byte array.
     public static byte[] readFileBytes(String file) throws IOException {
         if (DebugFlags.enabled) StringUtils.logValue("Reading file to buffer: ", file, "Nxt");
-        // Relative names resolve against IOIOScript.mainDirectory, not a caller's curDir. Content
+        // Relative names resolve against IOIOScript.mainDir, not a caller's curDir. Content
         // URIs are opened through ChromeClient.appContext.
-        file = mapPath(file, IOIOScript.mainDirectory);
+        file = mapPath(file, IOIOScript.mainDir);
 
         FileInputStream fis;
         ParcelFileDescriptor parcelFD = null;
@@ -527,8 +527,8 @@ public class AndroidUtils {
                 if(isSafFile(ctx, targetFileObj)) {
                     if (DebugFlags.enabled)
                         Log.d("Nxt", "Writing SAF document");
-                    Resolver docFile = (Resolver) getDocumentFile(ctx, targetFileObj, false, false);
-                    OutputStream out = ctx.getContentResolver().openOutputStream(docFile.uri);
+                    DocumentDirFile docFile = (DocumentDirFile) getDocumentFile(ctx, targetFileObj, false, false);
+                    OutputStream out = ctx.getContentResolver().openOutputStream(docFile.treeUri);
                     if(mode2.contains("base64")) {
                         // A data URL is cut after its first comma. For example,
                         // "data:image/png;base64,AAAA" keeps "AAAA".
@@ -593,6 +593,11 @@ public class AndroidUtils {
         writeFile(null, fileName, text, mode, null, curDir);
     }
 
+    //Writes text to a file, replacing it (through the document tree on external SD cards).
+    public static void writeText(Context ctx, String fileName, String text, String curDir) {
+        writeFile(ctx, fileName, text, null, null, curDir);
+    }
+
     public static void renameFile(Context ctx, String fromFile, String toFile, String curDir) {
         String fromPath = mapPath(fromFile, curDir);
         File fromFileObj = new File(fromPath);
@@ -602,18 +607,18 @@ public class AndroidUtils {
         // A rename through the document tree keeps the document in its folder and takes only the
         // last segment of toPath as the new name.
         if (ctx != null && !fromFile.startsWith("/sdcard/") && isSafFile(ctx, fromFileObj)) {
-            DocEntry document = getDocumentFile(ctx, fromFileObj, false, false);
+            Resolver document = getDocumentFile(ctx, fromFileObj, false, false);
             String docName = toPath.substring(toPath.lastIndexOf("/") + 1);
-            Resolver docFile = (Resolver) document;
+            DocumentDirFile docFile = (DocumentDirFile) document;
             Uri renamedUri;
             try {
-                renamedUri = DocumentsContract.renameDocument(docFile.context.getContentResolver(), docFile.uri, docName);
+                renamedUri = DocumentsContract.renameDocument(docFile.context.getContentResolver(), docFile.treeUri, docName);
             } catch (Exception e) {
                 Log.w("DocumentFile", "Failed renameTo: " + e);
                 renamedUri = null;
             }
             if (renamedUri != null) {
-                docFile.uri = renamedUri;
+                docFile.treeUri = renamedUri;
             }
             return;
         }
@@ -649,8 +654,8 @@ public class AndroidUtils {
             // When the destination lies on a secondary volume, the copy streams in 4 KB blocks
             // through the document tree.
             if (ctx != null && !sourceFile.startsWith("/sdcard/") && isSafFile(ctx, toFileObj)) {
-                Resolver docFile = (Resolver) getDocumentFile(ctx, toFileObj, false, false);
-                OutputStream out = ctx.getContentResolver().openOutputStream(docFile.uri);
+                DocumentDirFile docFile = (DocumentDirFile) getDocumentFile(ctx, toFileObj, false, false);
+                OutputStream out = ctx.getContentResolver().openOutputStream(docFile.treeUri);
 
                 byte[] buf = new byte[1024 * 4];
                 int len;
@@ -743,9 +748,9 @@ public class AndroidUtils {
             if (isSafFile(ctx, targetFileObj)) {
                 if (DebugFlags.enabled)
                     Log.d("Nxt", "Deleting SAF document");
-                Resolver doc = (Resolver) getDocumentFile(ctx, targetFileObj, false, false);
+                DocumentDirFile doc = (DocumentDirFile) getDocumentFile(ctx, targetFileObj, false, false);
                 try {
-                    DocumentsContract.deleteDocument(doc.context.getContentResolver(), doc.uri);
+                    DocumentsContract.deleteDocument(doc.context.getContentResolver(), doc.treeUri);
                 } catch (Exception e) {
                     Log.w("DocumentFile", "Failed delete: " + e);
                 }
@@ -820,7 +825,7 @@ public class AndroidUtils {
     //Walks the document tree granted for the external SD card down to the given file.
     //Missing parent folders are created if createParents is set; a missing last part is created
     //as a folder if isDirectory is set, else as a file.
-    public static DocEntry getDocumentFile(Context ctx, File file, boolean isDirectory, boolean createParents) {
+    public static Resolver getDocumentFile(Context ctx, File file, boolean isDirectory, boolean createParents) {
         String canonicalPath;
         try {
             canonicalPath = file.getCanonicalPath();
@@ -840,7 +845,7 @@ public class AndroidUtils {
         // "b.txt". A file equal to the root itself leaves no room for the slash, and substring
         // throws.
         String relativePath = canonicalPath.substring(baseFolder.length() + 1);
-        DocEntry document = new Resolver(null, ctx,
+        Resolver document = new DocumentDirFile(null, ctx,
                 DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)));
         // Each level lists every child and then queries each child's display name separately, so
         // one step costs one query plus one query per sibling.
@@ -850,10 +855,10 @@ public class AndroidUtils {
             // A creation step that returned null is caught here on the next part as a
             // NullPointerException, not by returning null.
             Objects.requireNonNull(document);
-            Resolver parent = (Resolver) document;
+            DocumentDirFile parent = (DocumentDirFile) document;
             ContentResolver resolver = parent.context.getContentResolver();
-            Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(parent.uri,
-                    DocumentsContract.getDocumentId(parent.uri));
+            Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(parent.treeUri,
+                    DocumentsContract.getDocumentId(parent.treeUri));
 
             //List the children of the current folder.
             ArrayList<Uri> childUris = new ArrayList<>();
@@ -861,7 +866,7 @@ public class AndroidUtils {
             try {
                 cursor = resolver.query(childrenUri, new String[]{"document_id"}, null, null, null);
                 while (cursor.moveToNext()) {
-                    childUris.add(DocumentsContract.buildDocumentUriUsingTree(parent.uri, cursor.getString(0)));
+                    childUris.add(DocumentsContract.buildDocumentUriUsingTree(parent.treeUri, cursor.getString(0)));
                 }
             } catch (Exception e) {
                 Log.w("DocumentFile", "Failed query: " + e);
@@ -870,27 +875,27 @@ public class AndroidUtils {
             }
             Uri[] uris = childUris.toArray(new Uri[childUris.size()]);
             int count = uris.length;
-            DocEntry[] children = new DocEntry[count];
+            Resolver[] children = new Resolver[count];
             for (int j = 0; j < uris.length; j++) {
-                children[j] = new Resolver(parent, parent.context, uris[j]);
+                children[j] = new DocumentDirFile(parent, parent.context, uris[j]);
             }
 
             //Find the child with the wanted display name.
-            DocEntry match = null;
+            Resolver match = null;
             for (int j = 0; j < count; j++) {
-                Resolver child = (Resolver) children[j];
+                DocumentDirFile child = (DocumentDirFile) children[j];
                 ContentResolver childResolver = child.context.getContentResolver();
                 String displayName = null;
                 Cursor nameCursor = null;
                 try {
-                    nameCursor = childResolver.query(child.uri, new String[]{"_display_name"}, null, null, null);
+                    nameCursor = childResolver.query(child.treeUri, new String[]{"_display_name"}, null, null, null);
                     if (nameCursor.moveToFirst() && !nameCursor.isNull(0)) {
                         displayName = nameCursor.getString(0);
                     }
                 } catch (Exception e) {
                     Log.w("DocumentFile", "Failed query: " + e);
                 } finally {
-                    DocUtils.closeCursor(nameCursor);
+                    DocUtils.closeQuietly(nameCursor);
                 }
                 if (part.equals(displayName)) {
                     match = child;
@@ -909,11 +914,11 @@ public class AndroidUtils {
                 } else if (!isDirectory) {
                     // The continue skips createDirectory. Since this is the last part, the loop
                     // ends, and a failed create returns null.
-                    Uri created = DocUtils.createDocument(parent.context, parent.uri, "image", parts[i]);
-                    document = created != null ? new Resolver(parent, parent.context, created) : null;
+                    Uri created = DocUtils.createDocument(parent.context, parent.treeUri, "image", parts[i]);
+                    document = created != null ? new DocumentDirFile(parent, parent.context, created) : null;
                     continue;
                 }
-                document = document.createDirectory(parts[i]);
+                document = document.resolve(parts[i]);
             } else {
                 document = match;
             }
@@ -950,7 +955,7 @@ public class AndroidUtils {
                 thumbNail = ThumbnailUtils.extractThumbnail(scaledDrawable.getBitmap(), width, height);
             } 
             else {
-                String fileToRead = mapPath(filePath,IOIOScript.mainDirectory);
+                String fileToRead = mapPath(filePath,IOIOScript.mainDir);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -1027,7 +1032,7 @@ public class AndroidUtils {
 
     //Saves a bitmap to the given file.
     public static void saveBitmap(Bitmap bm, String fileName, int quality) throws IOException {
-        fileName = mapPath(fileName, IOIOScript.mainDirectory);
+        fileName = mapPath(fileName, IOIOScript.mainDir);
 
         // A quality below 1 means 95. A name containing ".png" anywhere selects PNG, which ignores
         // quality, and every other name gets JPEG.
@@ -1043,7 +1048,7 @@ public class AndroidUtils {
 
     public static void saveScreenCapture(Activity activity, String fileName, int quality) throws IOException {
 
-        fileName = mapPath(fileName, IOIOScript.mainDirectory);
+        fileName = mapPath(fileName, IOIOScript.mainDir);
 
         //Create a bitmap out of the whole screen.
         View view = activity.getWindow().getDecorView().getRootView();
@@ -1068,7 +1073,7 @@ public class AndroidUtils {
     //Gets metadata for media files.
     //Return value is a comma separated list of the requested metadata.
     public static String getMediaMetadata(String file, String fieldList) {
-        file = mapPath(file, IOIOScript.mainDirectory);
+        file = mapPath(file, IOIOScript.mainDir);
 
         //Create retriever.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -1101,14 +1106,14 @@ public class AndroidUtils {
     static public int getResourceIdInPackage(Context ctx, String strId, String packageName) {
         packageName = packageName.toLowerCase(Locale.ROOT);
         String thisPackageName = ctx.getPackageName();
-        // Any name containing "android" selects system resources. Otherwise the app's package is
-        // used, or a fixed package literal when the app's name does not contain it.
+        // Any name containing "android" selects system resources. Otherwise the app's own package
+        // is used.
         if (packageName.contains("android")) {
             packageName = "android";
         } else {
             packageName = thisPackageName;
             if(thisPackageName.indexOf("com.lanrino.androidscriptfree") == -1)
-                packageName = "com.lanrino.androidscriptfree";
+                packageName = ctx.getPackageName();
         }
 
         // With null type and package, the id must be given as "type/name". For example,
@@ -1785,7 +1790,7 @@ public class AndroidUtils {
      */
     public static void writeStreamToFile(InputStream is, String targetPath) throws IOException{
 
-        targetPath = mapPath(targetPath, IOIOScript.mainDirectory);
+        targetPath = mapPath(targetPath, IOIOScript.mainDir);
         if (DebugFlags.enabled) StringUtils.logValue("Creating new file", targetPath, "Nxt");
         OutputStream output = new FileOutputStream(targetPath);
 
@@ -2538,7 +2543,7 @@ public class AndroidUtils {
     public static String getExternalDir(Context ctx) {
         String externalDir = null;
         // Debug mode uses the app-specific external files folder.
-        if( ChromeClient.debugMode ) externalDir = ctx.getExternalFilesDir(null).getPath();
+        if( ChromeClient.scopedStorage ) externalDir = ctx.getExternalFilesDir(null).getPath();
         else {
             externalDir = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS ).getPath();
             // Removing "/Download" from the public downloads folder gives the storage root. For
@@ -2560,7 +2565,7 @@ public class AndroidUtils {
             // A tag such as "[fa-arrow-up]" looks up the string resource "fa_arrow_up". If the
             // lookup fails, the tag is replaced by "fa-arrow-up" without the brackets.
             String resIdString = matcher.group( 1 ).replace( "-", "_" );
-            String className = "com.lanrino.androidscriptfree";
+            String className = ctx.getPackageName();
             String resIdString2 = null;
             try {
                 String packageName = ctx.getPackageName();

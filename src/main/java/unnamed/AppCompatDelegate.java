@@ -7,7 +7,8 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.ActionBar;
+import android.support.v4.util.ArraySet;
+import android.support.v7.app.ActionBar;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -18,7 +19,7 @@ import java.util.Iterator;
  */
 public abstract class AppCompatDelegate {
   public static final Object lock = new Object();
-  public static final WeakRefHolder<WeakReference<AppCompatDelegate>> activeDelegates = new WeakRefHolder<>();
+  public static final ArraySet<WeakReference<AppCompatDelegate>> activeDelegates = new ArraySet<>();
 
   public abstract void addContentView(View view, ViewGroup.LayoutParams params);
 

@@ -18,22 +18,22 @@ public class AsyncImageSetter implements Runnable {
     public void run() {
         try {
             // Polls every 10 ms until at most three renders are pending, then counts this one in.
-            while (IOIOScript.pendingUiFlags > 3) {
+            while (IOIOScript.pendingValue > 3) {
                 Thread.sleep(10);
             }
-            IOIOScript.pendingUiFlags++;
+            IOIOScript.pendingValue++;
             this.imageView.renderImage(this.imageName, null, null, this.x, this.y, this.width, this.height, this.options, true);
-            IOIOScript.pendingUiFlags--;
+            IOIOScript.pendingValue--;
             if (this.imageView.extraData != null) {
                 // The script event fires only when the view has extraData, and only after
                 // rendering succeeded.
-                this.imageView.script.fireDefaultEvent(this.imageView.extraData + "(_map[\\\"" + this.imageView.elementId + "\\\"])");
+                this.imageView.script.OnEvent(this.imageView.extraData + "(_map[\\\"" + this.imageView.elementId + "\\\"])");
             }
         } catch (Exception ex) {
             Log.e("Nxt", "Failed to set image async", ex);
         }
         // This sits outside the try, so it runs even when rendering failed.
-        IOIOScript.pendingDisplayFlags--;
+        IOIOScript.pendingCount--;
     }
 
     public AsyncImageSetter(ImageViewIF imageView2, String imageName2, float x2, float y2, int width2, int height2, String options2) {

@@ -6,6 +6,7 @@ import android.media.MediaRecorder;
 import android.os.Process;
 import android.util.Log;
 
+import com.lanrino.ioioscript.IBase;
 import com.lanrino.ioioscript.IEvent;
 
 import java.io.BufferedOutputStream;
@@ -21,7 +22,7 @@ import java.util.Locale;
  * Records 16-bit samples on a worker thread into a fixed raw file, then optionally copies them
  * into a WAV file with a 44-byte header.
  */
-public class AudioRecorder {
+public class AudioRecorder implements IBase {
     public short[] buffer = new short[2];
     public BufferedOutputStream bufferedOut;
     public DataOutputStream dataOut;
@@ -149,7 +150,8 @@ public class AudioRecorder {
                 FileOutputStream fileOutputStream = new FileOutputStream(outFilename);
                 // The header needs the audio length, so it is taken from the finished raw file.
                 long totalAudioLen = inputStream.getChannel().size();
-                long totalDataLen = totalAudioLen + 44;
+                // The RIFF size counts everything after its own 8 bytes: 36 header bytes plus the data.
+                long totalDataLen = totalAudioLen + 36;
                 if (DebugFlags.enabled) {
                     Log.d("Nxt", "File size: " + totalDataLen);
                 }
@@ -171,6 +173,13 @@ public class AudioRecorder {
         if (DebugFlags.enabled) {
             Log.d("Nxt", "Stopping worker...");
         }
+    }
+
+    public String id;
+
+    @Override
+    public void SetId(String id) {
+        this.id = id;
     }
 
     public AudioRecorder(Context context2, IEvent eventListener2) {

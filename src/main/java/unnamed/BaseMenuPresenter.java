@@ -3,22 +3,27 @@ package unnamed;
 import android.content.Context;
 import android.view.LayoutInflater;
 
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.view.menu.MenuPresenter;
+import android.support.v7.view.menu.MenuView;
+
 /**
  * Base presenter whose expandItem and collapseItem always return false.
  */
-public abstract class BaseMenuPresenter implements Presenter {
+public abstract class BaseMenuPresenter implements MenuPresenter {
     public Context appContext;
     public Context context;
     public MenuBuilder menuBuilder;
     public LayoutInflater inflater;
     public int itemLayoutResId;
     public int dropDownLayoutResId;
-    public Presenter.Callback callback;
-    public MenuDisplay menuView;
+    public MenuPresenter.Callback callback;
+    public MenuView menuView;
     public int itemCount;
 
     @Override
-    public int getItemCount() {
+    public int getId() {
       return itemCount;
     }
   
@@ -34,17 +39,17 @@ public abstract class BaseMenuPresenter implements Presenter {
     } 
 
     @Override
-    public void setCallback(Presenter.Callback callback) { 
+    public void setCallback(MenuPresenter.Callback callback) { 
         this.callback = callback;       
     }
 
     @Override
-    public boolean expandItem(MenuBuilder menu, MenuEntry item) {
+    public boolean expandItemActionView(MenuBuilder menu, MenuItemImpl item) {
         return false;
     }
 
     @Override
-    public boolean collapseItem(MenuBuilder menu, MenuEntry item) {
+    public boolean collapseItemActionView(MenuBuilder menu, MenuItemImpl item) {
         return false;
     }
 

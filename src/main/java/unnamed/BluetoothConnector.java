@@ -26,16 +26,16 @@ public class BluetoothConnector implements Runnable {
          Log.d("Nxt", "Connect failed");
        }
 
-       if (this.owner.label != null) {
+       if (this.owner.onConnectCallback != null) {
          // Reports through the label, e.g. label(true,_map[\"id\"]).
-         this.owner.event.OnEvent(this.owner.label + "(" + success + ",_map[\\\"" + this.owner.deviceId + "\\\"])");
+         this.owner.events.OnEvent(this.owner.onConnectCallback + "(" + success + ",_map[\\\"" + this.owner.deviceId + "\\\"])");
        }
      } catch (Exception ex) {
-       IEvent event = this.owner.event;
-       // An exception sends a plain message and then the label with false.
-       event.OnEvent("Connect failed: " + ex);
-       if (this.owner.label != null) {
-         this.owner.event.OnEvent(this.owner.label + "(false,_map[\\\"" + this.owner.deviceId + "\\\"])");
+       IEvent event = this.owner.events;
+       // An exception sends an error message and then the label with false.
+       event.OnError("Connect failed: " + ex);
+       if (this.owner.onConnectCallback != null) {
+         this.owner.events.OnEvent(this.owner.onConnectCallback + "(false,_map[\\\"" + this.owner.deviceId + "\\\"])");
        }
      }
    }

@@ -65,7 +65,7 @@ public class BluetoothLink2 implements IBase
         else
         {
             BluetoothLink.ServerThread serverThread = connection.serverThread;
-            if (DebugFlags.debug) Log.d("Nxt", "Cancel server thread");
+            if (DebugFlags.enabled) Log.d("Nxt", "Cancel server thread");
             try
             {
                 serverThread.cancelled = true;
@@ -87,7 +87,7 @@ public class BluetoothLink2 implements IBase
         catch (Exception e)
         {
             IEvent listener = this.listener;
-            TextUtil.reportError(e, new StringBuilder("IsEnabled failed: "), listener);
+            StringUtils.reportError(e, new StringBuilder("IsEnabled failed: "), listener);
         }
         return false;
     }
@@ -107,7 +107,7 @@ public class BluetoothLink2 implements IBase
     //DISCOVERY
     public static void startDiscovery(Context activity, IEvent proxy, String address, String foundEvent, String finishedEvent)
     {
-        if (DebugFlags.debug) Log.d("Nxt", "Discovering...");
+        if (DebugFlags.enabled) Log.d("Nxt", "Discovering...");
         // The filter and callbacks are static and read by the shared receiver, so the latest call
         // replaces those of any earlier scan.
         filterAddress = address;
@@ -225,7 +225,7 @@ public class BluetoothLink2 implements IBase
             {
                 //GET DEVICE OBJECT FROM THE INTENT
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (DebugFlags.debug) Log.d("Nxt", "Found: " + device.getName());
+                if (DebugFlags.enabled) Log.d("Nxt", "Found: " + device.getName());
 
                 //ONLY CALL PROVIDED CALLBACK IF MAC ADDRESS MATCHES (OR NO FILTER IS DEFINED)
                 if ((filterAddress == null || device.getAddress().contains(filterAddress)) && foundCallback != null)
@@ -239,7 +239,7 @@ public class BluetoothLink2 implements IBase
             }
             else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
             {
-                if (DebugFlags.debug) Log.d("Nxt", "Finished discovery");
+                if (DebugFlags.enabled) Log.d("Nxt", "Finished discovery");
                 if (finishedCallback != null)
                     eventListener.OnEvent(sharedId, finishedCallback, "");
             }
@@ -264,13 +264,13 @@ public class BluetoothLink2 implements IBase
                 // as a pairing attempt that falls back to NONE, are ignored.
                 if (state == BluetoothDevice.BOND_BONDED && prevState == BluetoothDevice.BOND_BONDING)
                 {
-                    if (DebugFlags.debug) Log.d("Nxt", "Paired: " + pairedCallback);
+                    if (DebugFlags.enabled) Log.d("Nxt", "Paired: " + pairedCallback);
                     if(pairedCallback == null) return;
                     eventListener.OnEvent(sharedId, pairedCallback, encodedString(device.getName()) + ",\\\"" + device.getAddress() + "\\\"");
 
                 } else if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDED)
                 {
-                    if (DebugFlags.debug) Log.d("Nxt", "Unpaired");
+                    if (DebugFlags.enabled) Log.d("Nxt", "Unpaired");
                     if(unpairedCallback== null) return;
                     eventListener.OnEvent(sharedId, unpairedCallback, encodedString(device.getName()) + ",\\\"" + device.getAddress() + "\\\"");
                 }
@@ -337,7 +337,7 @@ public class BluetoothLink2 implements IBase
 
                         handleIncomingByte(BluetoothLink2.this, b);
                     }
-                    if (DebugFlags.debug) Log.d("Nxt", "BTS: Exiting read thread");
+                    if (DebugFlags.enabled) Log.d("Nxt", "BTS: Exiting read thread");
                 }
                 //ON A SOCKET ERROR, REPORT THE DISCONNECTION
                 catch (Exception e)
@@ -470,7 +470,7 @@ public class BluetoothLink2 implements IBase
 
                 //convert header to int, set total length of data
                 bt.remainingBytes = Integer.parseInt(bt.headerBuffer, bt.hexMode ? 16 : 10) * 2;
-                if (DebugFlags.debug) Log.d("Nxt", "dataCount:"+bt.remainingBytes);
+                if (DebugFlags.enabled) Log.d("Nxt", "dataCount:"+bt.remainingBytes);
 
                 //don't send header to clients
                 data = null;
@@ -524,14 +524,14 @@ public class BluetoothLink2 implements IBase
 
                 try
                 {
-                    if (DebugFlags.debug) Log.d("Nxt", "Connecting bluetooth...");
+                    if (DebugFlags.enabled) Log.d("Nxt", "Connecting bluetooth...");
                     boolean connected = connection.connect(address, uuid);
-                    if (!connected && DebugFlags.debug) Log.d("Nxt", "Connect failed");
+                    if (!connected && DebugFlags.enabled) Log.d("Nxt", "Connect failed");
                     // connect itself returns true at once. The real outcome arrives here as the
                     // first argument of connectCallback.
                     if (connectCallback != null) listener.OnEvent(componentId, connectCallback, connected + ",_map[\\\"" + componentId + "\\\"]");
 
-                    if (DebugFlags.debug) Log.d("Nxt", "Starting auto-receive thread");
+                    if (DebugFlags.enabled) Log.d("Nxt", "Starting auto-receive thread");
                         //init buffers
                         resetBuffers();
                         //start read thread
@@ -540,7 +540,7 @@ public class BluetoothLink2 implements IBase
                 catch (Exception e)
                 {
                     IEvent listener = BluetoothLink2.this.listener;
-                    TextUtil.reportError(e, new StringBuilder("Connect failed: "), listener);
+                    StringUtils.reportError(e, new StringBuilder("Connect failed: "), listener);
                     if (connectCallback != null)
                         BluetoothLink2.this.listener.OnEvent(componentId, connectCallback, "false,_map[\\\"" + componentId + "\\\"]");
                 }
@@ -553,7 +553,7 @@ public class BluetoothLink2 implements IBase
     {
         try
         {
-            if (DebugFlags.debug) Log.d("Nxt", "Disconnecting bluetooth");
+            if (DebugFlags.enabled) Log.d("Nxt", "Disconnecting bluetooth");
             // running is cleared before the link is closed, and the read loop checks it only after
             // its current read returns.
             running = false;
@@ -574,7 +574,7 @@ public class BluetoothLink2 implements IBase
         catch (Exception e)
         {
             IEvent listener = this.listener;
-            TextUtil.reportError(e, new StringBuilder("IsPaired failed: "), listener);
+            StringUtils.reportError(e, new StringBuilder("IsPaired failed: "), listener);
         }
         return false;
     }

@@ -1,10 +1,12 @@
 package unnamed;
 
+import android.support.v7.view.ActionMode;
+
 public interface CallbackHandler {
 
-    void onShow(ActionMode2 actionMode2);
+    void onShow(ActionMode actionMode2);
 
-    void onHide(ActionMode2 actionMode2);
+    void onHide(ActionMode actionMode2);
 
-    ActionMode2 createAnimator(ActionMode2.Config config);
+    ActionMode createAnimator(ActionMode.Callback config);
 }

@@ -51,7 +51,7 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
     }
 
     public void setPadding(int padding, int topPadding, int leftPadding, int rightPadding) {
-        DialogStyler.applyPadding(this.dialog, this.context, padding, topPadding, leftPadding, rightPadding);
+        DialogStyler.applyWindowStyle(this.dialog, this.context, padding, topPadding, leftPadding, rightPadding);
     }
 
     public void dismiss() {
@@ -77,9 +77,9 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
 
     public void applyPanelStyle(String fontName, String fontStyle) throws Exception {
         LinearLayout topPanel = (LinearLayout) this.dialog.findViewById(this.context.getResources().getIdentifier("topPanel", "id", "android"));
-        DialogStyler.stylePanel(this.context, topPanel, fontName, fontStyle);
+        DialogStyler.setBackgroundImage(this.context, topPanel, fontName, fontStyle);
         LinearLayout contentPanel = (LinearLayout) this.dialog.findViewById(this.context.getResources().getIdentifier("contentPanel", "id", "android"));
-        DialogStyler.stylePanel(this.context, contentPanel, fontName, fontStyle);
+        DialogStyler.setBackgroundImage(this.context, contentPanel, fontName, fontStyle);
     }
 
     public void setOptions(String options) {
@@ -134,7 +134,7 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
                 if (color > -1) {
                     view.setTextColor((int) color);
                 }
-                ChoiceDialog.this.script.setTextSizeWithUnit(view, 16.0f, "sp");
+                ChoiceDialog.this.script.setTextSize(view, 16.0f, "sp");
                 if (ChoiceDialog.this.centerItems) {
                     // 1 is Gravity.CENTER_HORIZONTAL.
                     view.setGravity(1);
@@ -172,8 +172,8 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
         if (parent != null) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) parent.getLayoutParams();
             // Keeps 10dip side margins and sets the title row height in the given unit.
-            layoutParams.setMargins((int) AndroidUtils.convertDimension(this.context, 10.0f, "dip"), 0, (int) AndroidUtils.convertDimension(this.context, 10.0f, "dip"), 0);
-            layoutParams.height = (int) AndroidUtils.convertDimension(this.context, titleBarHeight, unit);
+            layoutParams.setMargins((int) AndroidUtils.toPixels(this.context, 10.0f, "dip"), 0, (int) AndroidUtils.toPixels(this.context, 10.0f, "dip"), 0);
+            layoutParams.height = (int) AndroidUtils.toPixels(this.context, titleBarHeight, unit);
             parent.setLayoutParams(layoutParams);
         }
     }
@@ -196,14 +196,14 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
         // which indexes items from the last show(); with no callback set, taps are ignored. Plain
         // and single-choice lists always report true.
         if (this.callbackName != null) {
-            this.script.fireDefaultEvent(this.callbackName + "(\\\"" + escapeItem(this.items[which]) + "\\\",true)");
+            this.script.OnEvent(this.callbackName + "(\\\"" + escapeItem(this.items[which]) + "\\\",true)");
         }
     }
 
     @Override // android.content.DialogInterface.OnMultiChoiceClickListener
     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
         if (this.callbackName != null) {
-            this.script.fireDefaultEvent(this.callbackName + "(\\\"" + escapeItem(this.items[which]) + "\\\"," + isChecked + ")");
+            this.script.OnEvent(this.callbackName + "(\\\"" + escapeItem(this.items[which]) + "\\\"," + isChecked + ")");
         }
     }
 
@@ -262,7 +262,9 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
             this.dialog.getWindow().addFlags(262144);
         }
         if (this.optionFlags.contains("system")) {
-            this.dialog.getWindow().addFlags(2003);
+            // A window type, not a flag: 2003 is TYPE_SYSTEM_ALERT, which from API 26 is
+            // TYPE_APPLICATION_OVERLAY (2038).
+            this.dialog.getWindow().setType(android.os.Build.VERSION.SDK_INT >= 26 ? 2038 : 2003);
         }
         if (this.optionFlags.contains("secure")) {
             // 8192 SECURE, 524288 SHOW_WHEN_LOCKED, 2097152 TURN_SCREEN_ON, 128 KEEP_SCREEN_ON,
@@ -297,7 +299,7 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
             setBackColor(-13619152, !this.optionFlags.contains("old") ? this.settings.cornerRadius : 0.0f);
         }
         if (ChromeClient.darkTheme.insets != null) {
-            DialogStyler.applyPadding(this.dialog, this.context, ChromeClient.darkTheme.insets.bottom, ChromeClient.darkTheme.insets.right, ChromeClient.darkTheme.insets.left, ChromeClient.darkTheme.insets.top);
+            DialogStyler.applyWindowStyle(this.dialog, this.context, ChromeClient.darkTheme.insets.bottom, ChromeClient.darkTheme.insets.right, ChromeClient.darkTheme.insets.left, ChromeClient.darkTheme.insets.top);
         }
         if (!this.optionFlags.contains("notitle")) {
             setTitleHeight(this.settings.titleSize, this.settings.titleUnit);
@@ -306,7 +308,7 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
             int resId = this.context.getResources().getIdentifier("android:id/alertTitle", null, null);
             TextView tv = (TextView) this.dialog.findViewById(resId);
             if (tv != null) {
-                this.script.setTextSizeWithUnit(tv, fontSize, sizeUnit);
+                this.script.setTextSize(tv, fontSize, sizeUnit);
             }
             if (this.settings.borderColor > -1) {
                 setTitleColor((int) this.settings.borderColor);
@@ -314,7 +316,7 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
             if (this.settings.rippleColor > -1) {
                 setDividerColor((int) this.settings.rippleColor);
             }
-            DialogStyler.styleTitle(this.dialog, this.context, this.settings.dividerWidth, this.settings.dividerUnit);
+            DialogStyler.applyTitleStyle(this.dialog, this.context, this.settings.dividerWidth, this.settings.textSizeUnit);
         }
         // Always runs, so every row gets the 16sp size and centering even when no text color is
         // set.

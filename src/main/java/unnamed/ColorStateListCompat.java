@@ -14,6 +14,9 @@ import android.util.TypedValue;
 
 import java.util.WeakHashMap;
 
+import android.support.v4.content.res.ColorStateListInflaterCompat;
+import android.support.v7.widget.AppCompatDrawableManager;
+
 /**
  * Utility class for accessing {@link ColorStateList} and {@link Drawable} objects for a given
  * resource ID. Below {@link android.os.Build.VERSION_CODES#M}, color state lists are inflated
@@ -95,7 +98,7 @@ public final class ColorStateListCompat
 			final Resources r = context.getResources();
 			final XmlResourceParser rp = r.getXml(id);
 			try {
-				set = b.u(r, rp, context.getTheme());
+				set = ColorStateListInflaterCompat.createFromXml(r, rp, context.getTheme());
 			} catch (Exception e) {
 				Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
 			}
@@ -124,7 +127,7 @@ public final class ColorStateListCompat
 	}
 
 	public static Drawable loadDrawable(Context context, int resId) {
-		return a4.d().f(context, resId);
+		return AppCompatDrawableManager.get().getDrawable(context, resId);
 	}
 
 	public static class CachedColorStates {

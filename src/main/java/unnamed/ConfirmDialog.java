@@ -17,7 +17,7 @@ import java.util.Locale;
 
 /**
  * A yes/no confirmation dialog that is its own click listener for both buttons. It reports the
- * answer through callPluginFunction under callbackId.
+ * answer through callObject under callbackId.
  */
 public class ConfirmDialog implements IBase, DialogInterface.OnClickListener {
 
@@ -36,11 +36,11 @@ public class ConfirmDialog implements IBase, DialogInterface.OnClickListener {
         /*** specialty options ***/
         if (options.contains("nofocus"))
         	dialog.getWindow().addFlags(LayoutParams.FLAG_NOT_FOCUSABLE);
-        // The dialog is touch-modal unless "notouchmodal" is given. In that case touchBlocked
+        // The dialog is touch-modal unless "notouchmodal" is given. In that case blockTouch
         // stays set until onDetachedFromWindow clears it.
         if (!options.contains("notouchmodal")) { //default is modal
         	dialog.getWindow().clearFlags(LayoutParams.FLAG_NOT_TOUCH_MODAL);
-            IOIOScript.touchBlocked = true;
+            IOIOScript.blockTouch = true;
         }
         boolean useDefaults = config.useDefaults;
         // Dimming is removed when "nodim" is given and also whenever config.useDefaults is false.
@@ -64,9 +64,9 @@ public class ConfirmDialog implements IBase, DialogInterface.OnClickListener {
         if (config.textColor1 > -1)
             ((TextView) dialog.findViewById(android.R.id.message)).setTextColor((int) config.textColor1);
         if (config.dialogBtnColor > -1 || config.headerColor > -1)
-        	DialogStyler.applyColors(dialog, config.dialogBtnColor, config.headerColor);
-        if (ChromeClient.darkTheme.flagM != null)
-        	DialogStyler.applyBounds(dialog, context, ChromeClient.darkTheme.flagM.bottom, ChromeClient.darkTheme.flagM.right, ChromeClient.darkTheme.flagM.left, ChromeClient.darkTheme.flagM.top);
+        	DialogStyler.applyButtonColors(dialog, config.dialogBtnColor, config.headerColor);
+        if (ChromeClient.darkTheme.insets != null)
+        	DialogStyler.applyWindowStyle(dialog, context, ChromeClient.darkTheme.insets.bottom, ChromeClient.darkTheme.insets.right, ChromeClient.darkTheme.insets.left, ChromeClient.darkTheme.insets.top);
         DialogStyler.setLabels(dialog, negativeLabel, positiveLabel, null);
     }
 
@@ -75,7 +75,7 @@ public class ConfirmDialog implements IBase, DialogInterface.OnClickListener {
         // Clicks do nothing, and the dialog stays open, until setPendingValue supplies a non-null
         // value. The reply is always "Yes" or "No" in escaped quotes, whatever labels are shown.
         if (pendingValue != null) {
-            ((IOIOScript) context).callPluginFunction(callbackId, pendingValue, StringUtils.concat(StringUtils.escape("\\\""), 
+            ((IOIOScript) context).callObject(callbackId, pendingValue, StringUtils.concat(StringUtils.escape("\\\""), 
                             (which == (AlertDialog.BUTTON_POSITIVE)) ? "Yes" : "No", "\\\""), 0);
             this.dialog.dismiss();
         }
@@ -88,12 +88,12 @@ public class ConfirmDialog implements IBase, DialogInterface.OnClickListener {
         // options must not be null.
         this.options = options.toLowerCase(Locale.ROOT);
         this.config = config;
-        // Clearing touchBlocked on detach releases the block that show() sets, however the dialog
+        // Clearing blockTouch on detach releases the block that show() sets, however the dialog
         // goes away.
         this.dialog = new AlertDialog(context, R.style.AlertDialog) { //apply dialog style
             @Override
             public void onDetachedFromWindow() {
-                IOIOScript.touchBlocked = false; 
+                IOIOScript.blockTouch = false; 
             }
         };
         dialog.setMessage(text);
@@ -111,7 +111,7 @@ public class ConfirmDialog implements IBase, DialogInterface.OnClickListener {
 	}
 
 	public void applyBounds(int bottom, int right, int left, int top) {
-		DialogStyler.applyBounds(dialog, context, bottom, right, left, top);
+		DialogStyler.applyWindowStyle(dialog, context, bottom, right, left, top);
 	}
 
 	public void dismiss() { dialog.dismiss(); }
@@ -119,9 +119,9 @@ public class ConfirmDialog implements IBase, DialogInterface.OnClickListener {
 	public void hide() { dialog.hide(); }
 
 	public void applyColor(int color, float radius) {
-		// The radius is in dp, and -1 or below falls back to ChromeClient.darkTheme.appName2. Both
+		// The radius is in dp, and -1 or below falls back to ChromeClient.darkTheme.cornerRadius. Both
 		// are converted to pixels.
-		radius = (radius > -1) ? AndroidUtils.dpToPx(radius, context) : AndroidUtils.dpToPx(ChromeClient.darkTheme.appName2, context);
+		radius = (radius > -1) ? AndroidUtils.dpToPx(radius, context) : AndroidUtils.dpToPx(ChromeClient.darkTheme.cornerRadius, context);
         dialog.getWindow().setBackgroundDrawable(ByteCodec.createRoundedDrawable(color, radius));
         // Each framework panel is found by its "android" id name and painted flat in the same
         // colour as the rounded window background.
@@ -140,13 +140,13 @@ public class ConfirmDialog implements IBase, DialogInterface.OnClickListener {
 			throws Exception {
         int id =context.getResources().getIdentifier("topPanel", "id", "android");
         LinearLayout topPanel = (LinearLayout) dialog.findViewById(id);
-        DialogStyler.applyTexture(context, topPanel, texture, prefix);
+        DialogStyler.setBackgroundImage(context, topPanel, texture, prefix);
         id = context.getResources().getIdentifier("contentPanel", "id", "android");
         LinearLayout contentPanel = (LinearLayout) dialog.findViewById(id);
-        DialogStyler.applyTexture(context, contentPanel, texture, prefix);
+        DialogStyler.setBackgroundImage(context, contentPanel, texture, prefix);
         id = context.getResources().getIdentifier("buttonPanel", "id", "android");
         LinearLayout buttonPanel = (LinearLayout) dialog.findViewById(id);
-        DialogStyler.applyTexture(context, buttonPanel, texture, prefix);
+        DialogStyler.setBackgroundImage(context, buttonPanel, texture, prefix);
 	}
 
 	/**

@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.activation.DataHandler;
+
 public interface ContentHolder {
-    BodyPart getDataSource();
+    DataHandler getDataSource();
     void setHeader(String name, String value);
     String getContentType();
     /**

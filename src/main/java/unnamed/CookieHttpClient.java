@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.turbomanage.httpclient.AsyncCallback;
+import com.turbomanage.httpclient.AsyncHttpClient;
+import com.turbomanage.httpclient.HttpRequest;
 import com.turbomanage.httpclient.android.AsyncTaskFactory;
 
 import java.net.CookieHandler;
@@ -8,7 +11,7 @@ import java.net.CookieManager;
 /**
  * An HTTP client that installs a default {@link CookieManager} when no cookie handler is set.
  */
-public class CookieHttpClient extends g00
+public class CookieHttpClient extends AsyncHttpClient
 {
     static {
         // Runs once at class load. It installs a process-wide cookie store only when none exists
@@ -21,5 +24,12 @@ public class CookieHttpClient extends g00
 
     public CookieHttpClient(String baseUrl) {
         super(new AsyncTaskFactory(), baseUrl);
+    }
+
+    /**
+     * Sends the request on an HttpRequestTask; its outcome goes to the callback.
+     */
+    public void execute(HttpRequest request, AsyncCallback callback) {
+        executeAsync(request, callback);
     }
 }

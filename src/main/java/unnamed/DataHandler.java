@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.activation.UnsupportedDataTypeException;
+
 /**
  * Wraps an optional Serializer. Without one, deserialize returns raw content and serialize fails.
  */
@@ -53,7 +55,7 @@ public Object deserialize(ContentSource contentSource) throws IOException
 public void serialize(Object obj, String contentType, OutputStream os) throws IOException
       {
          if (contentHandler == null)
-            throw new UnsupportedContentException(
+            throw new UnsupportedDataTypeException(
         		 "no DCH for content type " + dataSource.getContentType());
          contentHandler.serialize(obj, contentType, os);
       }

@@ -18,7 +18,7 @@ public class DeviceListLauncher implements IBase {
     }
 
     public void setSelectedDevice(String callbackName) {
-        activity.bluetoothCallbackName = callbackName;
+        activity.deviceCallbackName = callbackName;
     }
 
     /**

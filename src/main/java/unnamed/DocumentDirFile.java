@@ -17,7 +17,7 @@ public class DocumentDirFile extends Resolver {
    public Resolver resolve(String name) {
       // Requests a document of the directory MIME type named name under treeUri. A null Uri makes
       // resolve return null.
-      Uri uri = DocumentUtils.createDocument(this.context, this.treeUri, "vnd.android.document/directory", name);
+      Uri uri = DocUtils.createDocument(this.context, this.treeUri, "vnd.android.document/directory", name);
       return uri != null ? new DocumentDirFile(this, this.context, uri) : null;
    }
 }

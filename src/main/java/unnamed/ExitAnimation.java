@@ -10,7 +10,7 @@ public class ExitAnimation extends ViewAnimationBase {
     }
 
     @Override
-    public void animate(View target) {
+    public void animateIn(View target) {
         // Measuring with unspecified specs (0) gives the view's natural width, used below as the
         // distance to slide.
         int z = 0;

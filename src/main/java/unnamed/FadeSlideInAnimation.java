@@ -13,7 +13,7 @@ public class FadeSlideInAnimation extends ViewAnimationBase {
   }
 
   @Override
-  public void prepare(View view) {
+  public void animateIn(View view) {
     DisplayMetrics metrics = view.getContext().getResources().getDisplayMetrics();
     // Only the start offset is scaled by density. The 30, -10 and 0 overshoot keyframes are raw
     // pixels.

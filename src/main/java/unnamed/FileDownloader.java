@@ -38,9 +38,9 @@ public class FileDownloader implements IBase {
 		this.context = context;
 		this.listener = listener;
 		
-		if(ChromeClient.parserInstance.globalOptions != null)
+		if(ChromeClient.globalOptions != null)
 		{
-			options = StringUtils.builderOf(options, ",").append(ChromeClient.parserInstance.globalOptions).toString();
+			options = StringUtils.builderOf(options, ",").append(ChromeClient.globalOptions).toString();
 		}
 		
 		this.options = options.toLowerCase(Locale.ROOT);
@@ -68,7 +68,7 @@ public class FileDownloader implements IBase {
 	}
 	
 	public void download(final String url, String destination, final String saveAs, final String httpHeaders) {
-		final String destinationPath = AndroidUtils.mapPath(destination, IOIOScript.mainDirectory);
+		final String destinationPath = AndroidUtils.mapPath(destination, IOIOScript.mainDir);
 		done = false;
 		final DownloadTask task = new DownloadTask(context);
 		task.execute(url, destinationPath, saveAs, httpHeaders);

@@ -77,7 +77,7 @@ public class FileLister {
 
         remainingDepth = depth > 0 ? depth : 100;
         remainingFiles = fileCount > 0 ? fileCount : 1000000;
-        root = ScriptUtils.mapPath(root, IOIOScript.mainDirectory);
+        root = AndroidUtils.mapPath(root, IOIOScript.mainDir);
         JSONObject recursive = new JSONObject();
         recursive.put(root, new JSONArray());
         collectFiles(root, filter, onlyFiles, onlyDirs, sortAlpha, regex, noEmpty, recursive);

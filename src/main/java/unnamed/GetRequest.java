@@ -1,11 +1,15 @@
 package unnamed;
 
-public class GetRequest extends BaseRequest {
+import com.turbomanage.httpclient.HttpMethod;
+import com.turbomanage.httpclient.HttpRequest;
+import com.turbomanage.httpclient.ParameterMap;
 
-    public GetRequest(String url, FormParams formParams) {
+public class GetRequest extends HttpRequest {
+
+    public GetRequest(String url, ParameterMap formParams) {
         super(url, formParams);
 
         // Set after the base constructor runs, so GET replaces any method set there.
-        method = HttpMethod.GET;
+        httpMethod = HttpMethod.GET;
     }
 }

@@ -1,11 +1,15 @@
 package unnamed;
 
-public class HeadRequest extends BaseRequest {
+import com.turbomanage.httpclient.HttpMethod;
+import com.turbomanage.httpclient.HttpRequest;
+import com.turbomanage.httpclient.ParameterMap;
 
-    public HeadRequest(String url, QueryParams queryParams) {
+public class HeadRequest extends HttpRequest {
+
+    public HeadRequest(String url, ParameterMap queryParams) {
         super(url, queryParams);
         // The method is set after the base constructor runs, so HEAD replaces whatever it set.
-        method = HttpMethod.HEAD;
+        httpMethod = HttpMethod.HEAD;
     }
 
 }

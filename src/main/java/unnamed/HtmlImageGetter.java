@@ -33,12 +33,12 @@ public class HtmlImageGetter implements Html.ImageGetter {
     @Override
     public Drawable getDrawable(String source) {
         try {
-            BitmapDrawable ret = ScriptUtils.loadBitmapDrawable(ctx, source, basePath);
+            BitmapDrawable ret = AndroidUtils.loadBitmapDrawable(ctx, source, basePath);
             // Measure the bounds of an "x" on a copy of the paint
             TextPaint measureP = new TextPaint(paint);
             Rect bounds = new Rect();
             measureP.getTextBounds("x", 0, 1, bounds);
-            if(DebugConfig.enabled) Log.d("Nxt", "getTextSize-> " + bounds.left + "," + bounds.top + "," + bounds.right + "," + bounds.bottom);
+            if(DebugFlags.enabled) Log.d("Nxt", "getTextSize-> " + bounds.left + "," + bounds.top + "," + bounds.right + "," + bounds.bottom);
             float widthRatio = (float) ret.getIntrinsicWidth() / (float) ret.getIntrinsicHeight();
             // Height is twice the height of an "x" in the paint, times scale, and width keeps the
             // image's aspect ratio. For example, with an "x" 10 px tall and top at -10, a 200x100

@@ -1,6 +1,9 @@
 package unnamed;
 
 import com.turbomanage.httpclient.ConsoleRequestLogger;
+import com.turbomanage.httpclient.HttpMethod;
+import com.turbomanage.httpclient.HttpRequestException;
+import com.turbomanage.httpclient.HttpResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,12 +36,12 @@ public abstract class HttpClientBase {
 
     /**
      * Any failure first tries to read the error stream. If that read throws, the result is an
-     * HttpException with no response. A status of 0 or less throws with the response attached. Any
+     * HttpRequestException with no response. A status of 0 or less throws with the response attached. Any
      * other error status, such as 404, is returned rather than thrown. The connection is always
      * disconnected.
      */
-    public HttpResponse2 execute(String contentPath, HttpMethod method, String contentType, byte[] body) throws HttpException {
-        HttpResponse2 response = null;
+    public HttpResponse execute(String contentPath, HttpMethod method, String contentType, byte[] body) throws HttpRequestException {
+        HttpResponse response = null;
         HttpURLConnection conn = null;
         try {
             // Reset for each call and set only once connect() has succeeded.
@@ -57,7 +60,7 @@ public abstract class HttpClientBase {
             if (conn.getDoInput()) {
                 response = readResponse(conn);
             } else {
-                response = new HttpResponse2(conn, null);
+                response = new HttpResponse(conn, null);
             }
             return response;
         } catch (Exception e) {
@@ -65,10 +68,10 @@ public abstract class HttpClientBase {
                 response = readErrorResponse(conn);
             } catch (Exception ex) {
                 e.printStackTrace();
-                throw new HttpException(e, (HttpResponse2) null);
+                throw new HttpRequestException(e, (HttpResponse) null);
             }
-            if (response.statusCode <= 0) {
-                throw new HttpException(e, response);
+            if (response.getStatus() <= 0) {
+                throw new HttpRequestException(e, response);
             }
             return response;
         } finally {
@@ -83,7 +86,7 @@ public abstract class HttpClientBase {
 
     /**
      * A malformed URL becomes an IllegalArgumentException naming the full URL. Inside execute it
-     * ends as an HttpException with no response, because conn is still null at that point.
+     * ends as an HttpRequestException with no response, because conn is still null at that point.
      */
     public HttpURLConnection openConnection2(String url) throws IOException {
         String fullUrl = this.baseUrl + url;
@@ -112,8 +115,8 @@ public abstract class HttpClientBase {
         ResponseReader responseReader = this.bodyReader;
         Objects.requireNonNull(responseReader);
         conn.setRequestMethod(method.toString());
-        conn.setDoOutput(method.doOutput);
-        conn.setDoInput(method.doInput);
+        conn.setDoOutput(method.getDoOutput());
+        conn.setDoInput(method.getDoInput());
         if (contentType != null) {
             conn.setRequestProperty("Content-Type", contentType);
         }
@@ -123,11 +126,11 @@ public abstract class HttpClientBase {
     /**
      * The body is null when there is no error stream. Close failures are ignored.
      */
-    public HttpResponse2 readErrorResponse(HttpURLConnection conn) throws IOException {
+    public HttpResponse readErrorResponse(HttpURLConnection conn) throws IOException {
         InputStream err = null;
         try {
             err = conn.getErrorStream();
-            return new HttpResponse2(conn, err != null ? this.bodyReader.readAll(err) : null);
+            return new HttpResponse(conn, err != null ? this.bodyReader.readAll(err) : null);
         } finally {
             if (err != null) {
                 try {
@@ -138,13 +141,13 @@ public abstract class HttpClientBase {
         }
     }
 
-    public HttpResponse2 readResponse(HttpURLConnection conn) throws IOException {
+    public HttpResponse readResponse(HttpURLConnection conn) throws IOException {
         InputStream in = null;
         try {
             ResponseReader responseReader = this.bodyReader;
             Objects.requireNonNull(responseReader);
             in = conn.getInputStream();
-            return new HttpResponse2(conn, in != null ? this.bodyReader.readAll(in) : null);
+            return new HttpResponse(conn, in != null ? this.bodyReader.readAll(in) : null);
         } finally {
             if (in != null) {
                 try {

@@ -4,24 +4,30 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 
-public class HttpRequestTask extends AsyncTask<HttpRequest, Void, HttpResponse2> implements HttpTaskListener {
-  public HttpClient request;
-  public HttpCallback callback;
+import com.turbomanage.httpclient.AsyncCallback;
+import com.turbomanage.httpclient.AsyncHttpClient;
+import com.turbomanage.httpclient.AsyncRequestExecutor;
+import com.turbomanage.httpclient.HttpRequest;
+import com.turbomanage.httpclient.HttpResponse;
+
+public class HttpRequestTask extends AsyncTask<HttpRequest, Void, HttpResponse> implements AsyncRequestExecutor {
+  public AsyncHttpClient request;
+  public AsyncCallback callback;
   public Exception error;
 
-  public HttpRequestTask(HttpClient request, HttpCallback callback) {
+  public HttpRequestTask(AsyncHttpClient request, AsyncCallback callback) {
     this.request = request;
     this.callback = callback;
   }
 
   @Override
-  public HttpResponse2 doInBackground(HttpRequest... params) {
+  public HttpResponse doInBackground(HttpRequest... params) {
     try {
       if (params == null || params.length <= 0) {
         throw new IllegalArgumentException("DoHttpRequestTask takes exactly one argument of type HttpRequest");
       }
       HttpRequest httpRequest = params[0];
-      return request.execute(httpRequest);
+      return request.tryMany(httpRequest);
     } catch (Exception e) {
       error = e;
       this.cancel(true);
@@ -30,22 +36,30 @@ public class HttpRequestTask extends AsyncTask<HttpRequest, Void, HttpResponse2>
   }
 
   @Override
-  public void onPostExecute(HttpResponse2 res) {
+  public void onPostExecute(HttpResponse res) {
     ScriptController.HttpRequestCallback handler = (ScriptController.HttpRequestCallback) callback;
-    String body = res.body != null ? new String(res.body) : null;
-    if (DebugConfig.enabled) {
+    String body = res.getBody() != null ? new String(res.getBody()) : null;
+    if (DebugFlags.enabled) {
       Log.d("Nxt", body);
     }
     if (handler.callbackName != null) {
-      int status = res.statusCode;
-      String encoded = Base64.encodeToString(body.getBytes(), Base64.NO_WRAP);
+      int status = res.getStatus();
+      String encoded = Base64.encodeToString((body != null ? body : "").getBytes(), Base64.NO_WRAP);
       // Hand the base64 encoded body back to the script, parsed as JSON when asked for.
       if (handler.options.contains("parse")) {
-        handler.controller.execScript(handler.callbackName + "(false,JSON.parse(decodeURIComponent(escape(atob(\\\"" + encoded + "\\\")))))," + status + ")");
+        handler.controller.fireEvent(handler.callbackName + "(false,JSON.parse(decodeURIComponent(escape(atob(\\\"" + encoded + "\\\"))))," + status + ")");
       } else {
-        handler.controller.execScript(handler.callbackName + "(false,decodeURIComponent(escape(atob(\\\"" + encoded + "\\\")))," + status + ")");
+        handler.controller.fireEvent(handler.callbackName + "(false,decodeURIComponent(escape(atob(\\\"" + encoded + "\\\")))," + status + ")");
       }
     }
+  }
+
+  /**
+   * Starts the task on the given request (the AsyncRequestExecutor call of CookieHttpClient).
+   */
+  @Override
+  public void execute(HttpRequest httpRequest) {
+    super.execute(httpRequest);
   }
 
   @Override
@@ -54,7 +68,7 @@ public class HttpRequestTask extends AsyncTask<HttpRequest, Void, HttpResponse2>
     error.printStackTrace();
     if (handler.callbackName != null) {
       String message = Base64.encodeToString(error.getMessage().getBytes(), Base64.NO_WRAP);
-      handler.controller.execScript(handler.callbackName + "(true,decodeURIComponent(escape(atob(\\\"" + message + "\\\"))),0)");
+      handler.controller.fireEvent(handler.callbackName + "(true,decodeURIComponent(escape(atob(\\\"" + message + "\\\"))),0)");
     }
   }
 }

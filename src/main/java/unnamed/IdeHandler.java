@@ -6,18 +6,23 @@ import android.util.Log;
 import com.lanrino.ioioscript.ChromeClient;
 import com.lanrino.ioioscript.IOIOScript;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
-public class IdeHandler extends BaseHandler
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class IdeHandler extends HttpServlet
 {
 	public boolean usePass = true;
 	public int failedLogins = 0; //counter for possible brute-force attempts by other users.
 	public HashMap<String,String> authorizedClients = new HashMap<String,String>();
 
 	@Override
-	public void serve( ServletRequestView request, HttpResponse response ) throws UnsupportedEncodingException
+	public void doGet( HttpServletRequest request, HttpServletResponse response ) throws IOException
 	{
 		response.setHeader( "Pragma", "no-cache" );
 		response.setHeader( "Access-Control-Allow-Origin", "*" );
@@ -26,19 +31,19 @@ public class IdeHandler extends BaseHandler
 		PrintWriter out = response.getWriter();
 
 		String cmd = request.getParameter( "cmd" ).toLowerCase();
-		if ( DebugSettings.debugEnabled) StringUtils.logTagged( "IDE command: ", cmd, "Nxt" );
+		if ( DebugFlags.enabled) StringUtils.logTagged( "IDE command: ", cmd, "Nxt" );
 
 		//return IDE info
 		if (cmd.equals("getinfo"))
 		{
-			String lastApp = AppUtils.getPrefString(IOIOScript.firstInstance, "_LastApp", null, "spremote");
-			boolean exp = AppUtils.getPrefBool(IOIOScript.firstInstance,  "Experiments", false, IOIOScript.prefsFileName);
-			usePass = AppUtils.getPrefBool(IOIOScript.firstInstance, "UsePass", true, IOIOScript.prefsFileName);
-			String devName = AppUtils.getPrefString(IOIOScript.firstInstance, "DeviceName", null, IOIOScript.prefsFileName);
-			String lang = AppUtils.getPrefString(IOIOScript.firstInstance, "LanguageCode", "en", IOIOScript.prefsFileName);
+			String lastApp = AndroidUtils.getStringPref(IOIOScript.firstInstance, "_LastApp", null, "spremote");
+			boolean exp = AndroidUtils.getBoolPref(IOIOScript.firstInstance,  "Experiments", false, IOIOScript.prefsName);
+			usePass = AndroidUtils.getBoolPref(IOIOScript.firstInstance, "UsePass", true, IOIOScript.prefsName);
+			String devName = AndroidUtils.getStringPref(IOIOScript.firstInstance, "DeviceName", null, IOIOScript.prefsName);
+			String lang = AndroidUtils.getStringPref(IOIOScript.firstInstance, "LanguageCode", "en", IOIOScript.prefsName);
 			String macAddr = NetworkInfo2.getMacAddress( IOIOScript.firstInstance );
 			String appName = IOIOScript.appName;
-			boolean premium = ChromeClient.isPremium;
+			boolean premium = ChromeClient.premium;
 			boolean ui = ChromeClient.isEmbedded;
 			String appType = ui ? "AndroidTV" : "Android";
 			out.println("{\"status\":\"ok\", \"lastprog\":\""+lastApp+"\", \"appname\":\""+
@@ -57,11 +62,11 @@ public class IdeHandler extends BaseHandler
 			String epass = request.getParameter( "pass" );
 			byte[] bytes = Base64.decode(epass, Base64.DEFAULT);
 			String pass = new String(bytes, "UTF-8");
-			if( DebugSettings.debugEnabled ) Log.d( "Nxt", "IDE login attempt" );
-			String devPass = AppUtils.getPrefString(IOIOScript.firstInstance, "Password", null, IOIOScript.prefsFileName);
+			if( DebugFlags.enabled ) Log.d( "Nxt", "IDE login attempt" );
+			String devPass = AndroidUtils.getStringPref(IOIOScript.firstInstance, "Password", null, IOIOScript.prefsName);
 			if( usePass && !pass.equals( devPass ) )
 			{
-				if( DebugSettings.debugEnabled ) Log.d( "Nxt", "password mismatch" );
+				if( DebugFlags.enabled ) Log.d( "Nxt", "password mismatch" );
 				out.println("{\"status\":\"access denied\"}");
 				failedLogins++;
 				//Slow down calls if we get too many incorrect logins.
@@ -77,15 +82,15 @@ public class IdeHandler extends BaseHandler
 			}
 
 			//Remember that this IP is authorized.
-			String ip = request.getClientAddress();
+			String ip = request.getRemoteAddr();
 			authorizedClients.put( ip, pass );
 			out.println("{\"status\":\"ok\"}");
 			return;
 		}
 
 		//Check if user logged in yet.
-		String clientIp = request.getClientAddress();
-		if ( DebugSettings.debugEnabled) StringUtils.logTagged( "IDE client IP: ", clientIp, "Nxt" );
+		String clientIp = request.getRemoteAddr();
+		if ( DebugFlags.enabled) StringUtils.logTagged( "IDE client IP: ", clientIp, "Nxt" );
 
 		//Check if this device has logged in yet.
 		String loggedIn = authorizedClients.get( clientIp );
@@ -104,7 +109,7 @@ public class IdeHandler extends BaseHandler
 
 			if( path.indexOf( ".." )!=-1 ) return; //Security check.
 			else rstr = "{\"status\":\"ok\", \"list\":["+
-						AppUtils.listFolder(path, "", ",", true, 0, "", true, false, false, false, false, false, false)+
+						AndroidUtils.listFiles2(path, "", ",", true, 0, "", true, false, false, false, false, false, false)+
 						"]}";
 		}
 
@@ -113,19 +118,19 @@ public class IdeHandler extends BaseHandler
 			String type = request.getParameter( "type" );
 			String key = "_Samples";
 			if( type.equals("dsj") ) key = "_DsjSamples";
-			String samples = AppUtils.getPrefString(IOIOScript.firstInstance, key, null, "spremote");
+			String samples = AndroidUtils.getStringPref(IOIOScript.firstInstance, key, null, "spremote");
 			rstr = "{\"status\":\"ok\", \"samples\":\""+samples+"\"}";
 		}
 
 		else if( cmd.equals("getplugins") )
 		{
-			String plugins = AppUtils.getPrefString(IOIOScript.firstInstance, "_Plugins", null, "spremote");
+			String plugins = AndroidUtils.getStringPref(IOIOScript.firstInstance, "_Plugins", null, "spremote");
 			rstr = "{\"status\":\"ok\", \"plugins\":\""+plugins+"\"}";
 		}
 
 		else if( cmd.equals("getextensions") )
 		{
-			String extensions = AppUtils.getPrefString(IOIOScript.firstInstance,  "_Extensions", null, "spremote");
+			String extensions = AndroidUtils.getStringPref(IOIOScript.firstInstance,  "_Extensions", null, "spremote");
 			rstr = "{\"status\":\"ok\", \"extensions\":\""+extensions+"\"}";
 		}
 
@@ -144,13 +149,13 @@ public class IdeHandler extends BaseHandler
 			else if( ptype.equals("dsj") ) fileName = StringUtils.newBuilder( path ).append("/").append( pname ).append( ".dsj" ).toString();
 
 			//Return error if project exists or name contains .. (for security we can't accept such filenames).
-			if( AppUtils.fileExists( fileName, "" ) || pname.indexOf( ".." )!=-1 )
+			if( AndroidUtils.fileExists( fileName, "" ) || pname.indexOf( ".." )!=-1 )
 				rstr = "{\"status\":\"file exists\"}";
 			else {
 				//Create folder and type info file.
-				AppUtils.makeFolder( null, path, "" );
+				AndroidUtils.makeFolder( null, path, "" );
 				String info = "{ ds_version:"+ChromeClient.appVersion+" }";
-				AppUtils.writeFile( path + "/~package.json", info, "", "" );
+				AndroidUtils.saveFile( path + "/~package.json", info, "", "" );
 
 				//Get starter app and write template file.
 				String starter;
@@ -159,7 +164,7 @@ public class IdeHandler extends BaseHandler
 				else if( ptype.equals( "dsj" ) && tname.equals("Simple") )
 					starter = IOIOScript.firstInstance.chromeClient.layoutStateRef.readAsset( "/assets/templates/dsj/Simple.dsj" );
 				else if( tname!=null && tname.length()>0 && !tname.equals("Simple") && !tname.equals("Template") &&
-					(ChromeClient.isPremium || tname.equals("Game") || ptype.equals( "dsj" )) )
+					(ChromeClient.premium || tname.equals("Game") || ptype.equals( "dsj" )) )
 				{
 					String ext = "js";
 					if( ptype.equals("dsj") ) ext = "dsj";
@@ -175,21 +180,21 @@ public class IdeHandler extends BaseHandler
 
 					//Delete default template.
 					String main = StringUtils.joinFive( path, "/", name, ".", ext );
-					AppUtils.deleteFile( null, main, "" );
+					AndroidUtils.deleteFile( null, main, "" );
 
 					//Read main entry point.
 					name = tname.replace("Phone:", "").replace("Tablet:", "").trim();
 					from = StringUtils.joinFour( StringUtils.newBuilder( "/assets/templates/" ).append( ext ).append( "/" ).append( name ).append( "/" ), name, ".", ext );
 					starter = IOIOScript.firstInstance.chromeClient.layoutStateRef.readAsset( from );
 				}
-				else if( AppUtils.fileExists( "/sdcard/DroidScript/Template.js", "" ) )
+				else if( AndroidUtils.fileExists( "/sdcard/DroidScript/Template.js", "" ) )
 					starter = IOIOScript.firstInstance.chromeClient.layoutStateRef.readAsset( "/sdcard/DroidScript/Template.js" );
 				else
 					starter = IOIOScript.firstInstance.chromeClient.layoutStateRef.readAsset( "/assets/templates/js/Simple.js" );
 
 				//Save program
-				AppUtils.writeFile( fileName, starter, "", "" );
-				IOIOScript.firstInstance.fireEventWithFlag(StringUtils.joinFive( "OnIDE( 'onAdd', \\\"", pname, "\\\", \\\"", ptype, "\\\" )" ), true);
+				AndroidUtils.saveFile( fileName, starter, "", "" );
+				IOIOScript.firstInstance.OnEvent(StringUtils.joinFive( "OnIDE( 'onAdd', \\\"", pname, "\\\", \\\"", ptype, "\\\" )" ), true);
 				IOIOScript.firstInstance.evaluateScript( "OnIDE( 'refresh' )", 1, IOIOScript.firstInstance.chromeClient.backWebView );
 				rstr = "{\"status\":\"ok\"}";
 			}
@@ -201,9 +206,9 @@ public class IdeHandler extends BaseHandler
 			String fileName = request.getParameter( "file" );
 			String path = StringUtils.joinFour( StringUtils.newBuilder("/sdcard/"), IOIOScript.appName, "/", fileName);
 			if( fileName.length()<=0 || fileName.indexOf( ".." )!=-1 ) return; //return if name is empty or contains ..
-			else if( AppUtils.fileExists(path, "") ) rstr = "{\"status\":\"file exists\"}";
+			else if( AndroidUtils.fileExists(path, "") ) rstr = "{\"status\":\"file exists\"}";
 			else {
-				AppUtils.writeFile( path, "", "", "" );
+				AndroidUtils.saveFile( path, "", "", "" );
 				rstr = "{\"status\":\"ok\"}";
 			}
 		}
@@ -215,7 +220,7 @@ public class IdeHandler extends BaseHandler
 			String path = StringUtils.joinFour( StringUtils.newBuilder("/sdcard/"), IOIOScript.appName, "/", name );
 
 			if( name.length()<=0 || name.indexOf( ".." )!=-1 ) return; //return if name is empty or contains ..
-			else AppUtils.makeFolder( null, path, "" );
+			else AndroidUtils.makeFolder( null, path, "" );
 			rstr = "{\"status\":\"ok\"}";
 		}
 
@@ -229,7 +234,7 @@ public class IdeHandler extends BaseHandler
 
 			if( newName.length()<=0 || newName.indexOf( ".." )!=-1 ) return; //return if new name is empty or contains ..
 			else {
-				AppUtils.renameFile( null, srcPath, dstPath, "");
+				AndroidUtils.renameFile( null, srcPath, dstPath, "");
 				if( newName.indexOf(".") > -1 ) IOIOScript.firstInstance.evaluateScript( "OnIDE( 'refresh' )", 1, IOIOScript.firstInstance.chromeClient.backWebView );
 			}
 			rstr = "{\"status\":\"ok\"}";
@@ -241,14 +246,14 @@ public class IdeHandler extends BaseHandler
 			String pname = request.getParameter( "prog" );
 			out.println("{\"status\":\"ok\"}");
 
-			IOIOScript.firstInstance.fireEventWithFlag("OnIDE( 'setprog', \\\""+pname+"\\\" )", true);
+			IOIOScript.firstInstance.OnEvent("OnIDE( 'setprog', \\\""+pname+"\\\" )", true);
 			return;
 		}
 
 		//run program
 		else if (cmd.equals("run"))
 		{
-			if( !IOIOScript.isChromiumBrowser ) { IOIOScript.firstInstance.chromeClient.layoutStateRef.shutdown( true ); }
+			if( !IOIOScript.isChromium ) { IOIOScript.firstInstance.chromeClient.layoutStateRef.stopChildProcesses( true ); }
 
 			String pname = request.getParameter( "prog" );
 			if( pname.indexOf( ".." ) == -1 )
@@ -256,7 +261,7 @@ public class IdeHandler extends BaseHandler
 				//If this is a smartwatch app, only show a notice.
 				if( pname.toLowerCase().startsWith( "smartwatch" ) )
 					IOIOScript.firstInstance.chromeClient.layoutStateRef.showToast( "SmartWatch service ready!", "Long" );
-				else IOIOScript.firstInstance.fireEventWithFlag("OnIDE( 'run', \\\""+pname+"\\\" )", true);
+				else IOIOScript.firstInstance.OnEvent("OnIDE( 'run', \\\""+pname+"\\\" )", true);
 			}
 			else
 			{
@@ -266,19 +271,19 @@ public class IdeHandler extends BaseHandler
 			}
 			out.println("{\"status\":\"ok\"}");
 
-			AppUtils.savePrefString( IOIOScript.firstInstance.appContext, "_LastApp", pname, "spremote");
+			AndroidUtils.setStringPref( IOIOScript.firstInstance.appContext, "_LastApp", pname, "spremote");
 			return;
 		}
 
 		//run demo.
 		else if( cmd.equals("demo") )
 		{
-			if( !IOIOScript.isChromiumBrowser ) { IOIOScript.firstInstance.chromeClient.layoutStateRef.shutdown( false ); }
+			if( !IOIOScript.isChromium ) { IOIOScript.firstInstance.chromeClient.layoutStateRef.stopChildProcesses( false ); }
 
 			String demo = request.getParameter( "code" );
-			demo = DecodeHelper.decodeCode( demo );
+			demo = ByteCodec.escape( demo );
 			demo = demo.replace( "\\", "\\\\\\" );
-			IOIOScript.firstInstance.fireEventWithFlag(StringUtils.joinFour( new StringBuilder(), "OnIDE( 'demo', \\\"", demo, "\\\" )" ), true);
+			IOIOScript.firstInstance.OnEvent(StringUtils.joinFour( new StringBuilder(), "OnIDE( 'demo', \\\"", demo, "\\\" )" ), true);
 		}
 
 		//Execute code in web page.
@@ -287,52 +292,52 @@ public class IdeHandler extends BaseHandler
 			//Shutdown all web
 			String mode = request.getParameter( "mode" );
 			String code = request.getParameter( "code" );
-			if( !IOIOScript.isChromiumBrowser && mode.equals("app") ) { IOIOScript.firstInstance.chromeClient.layoutStateRef.shutdown( false ); }
+			if( !IOIOScript.isChromium && mode.equals("app") ) { IOIOScript.firstInstance.chromeClient.layoutStateRef.stopChildProcesses( false ); }
 
 			//Execute code on main web page.
-			IOIOScript.firstInstance.fireEventWithFlag( StringUtils.joinFive( "OnIDE( 'execute',\\\"", mode, "\\\",\\\"", code, "\\\" )" ), true);
+			IOIOScript.firstInstance.OnEvent( StringUtils.joinFive( "OnIDE( 'execute',\\\"", mode, "\\\",\\\"", code, "\\\" )" ), true);
 		}
 
 		//Execute java script in web page.
 		else if (cmd.equals("exec"))
 		{
 			String code = request.getParameter( "code" );
-			code = DecodeHelper.decodeCode( code );
+			code = ByteCodec.escape( code );
 			code = code.replace( "\\", "\\\\\\" );
 
 			//Execute code on main web page.
-			IOIOScript.firstInstance.fireEventWithFlag(StringUtils.joinFour( new StringBuilder(), "OnIDE( 'exec', \\\"", code, "\\\" )" ), true);
+			IOIOScript.firstInstance.OnEvent(StringUtils.joinFour( new StringBuilder(), "OnIDE( 'exec', \\\"", code, "\\\" )" ), true);
 		}
 
 		//run sample
 		else if( cmd.equals("sample") )
 		{
 			//Shutdown all web
-			if( !IOIOScript.isChromiumBrowser ) { IOIOScript.firstInstance.chromeClient.layoutStateRef.shutdown( false ); }
+			if( !IOIOScript.isChromium ) { IOIOScript.firstInstance.chromeClient.layoutStateRef.stopChildProcesses( false ); }
 
 			//Execute code on main web page.
 			String name = request.getParameter( "name" );
-			IOIOScript.firstInstance.fireEventWithFlag(StringUtils.joinFour( new StringBuilder(), "OnIDE( 'sample', \\\"", name, "\\\" )" ), true);
+			IOIOScript.firstInstance.OnEvent(StringUtils.joinFour( new StringBuilder(), "OnIDE( 'sample', \\\"", name, "\\\" )" ), true);
 		}
 
 		else if( cmd.equals("downloadspk") )
 		{
 			String url = request.getParameter( "url" );
-			IOIOScript.firstInstance.fireEventWithFlag(StringUtils.joinFour( new StringBuilder(), "OnIDE( 'downloadspk', \\\"", url, "\\\" )" ), true);
+			IOIOScript.firstInstance.OnEvent(StringUtils.joinFour( new StringBuilder(), "OnIDE( 'downloadspk', \\\"", url, "\\\" )" ), true);
 		}
 
 		//Stop program.
 		else if (cmd.equals("stop"))
 		{
 			//Shutdown all web
-			if( IOIOScript.isChromiumBrowser ) { IOIOScript.firstInstance.chromeClient.broadcastMessage( "Action", "Back", true ); }
-			else { IOIOScript.firstInstance.chromeClient.layoutStateRef.shutdown( false ); }
+			if( IOIOScript.isChromium ) { IOIOScript.firstInstance.chromeClient.broadcastMessage( "Action", "Back", true ); }
+			else { IOIOScript.firstInstance.chromeClient.layoutStateRef.stopChildProcesses( false ); }
 		}
 		else if (cmd.equals("stopall"))
 		{
 			//Shutdown all web
-			if( IOIOScript.isChromiumBrowser ) { IOIOScript.firstInstance.chromeClient.broadcastMessage( "Action", "Back", true ); }
-			else { IOIOScript.firstInstance.chromeClient.layoutStateRef.shutdown( false ); }
+			if( IOIOScript.isChromium ) { IOIOScript.firstInstance.chromeClient.broadcastMessage( "Action", "Back", true ); }
+			else { IOIOScript.firstInstance.chromeClient.layoutStateRef.stopChildProcesses( false ); }
 		}
 
 		//delete file / folder
@@ -342,8 +347,8 @@ public class IdeHandler extends BaseHandler
 			String path = StringUtils.joinFour( StringUtils.newBuilder("/sdcard/"), IOIOScript.appName, "/", fileName );
 
 			if( fileName.length()<=0 || fileName.indexOf( ".." )!=-1 ) return; //return if name is empty or contains ..
-			else if( AppUtils.isFolder( path, "" ) ) AppUtils.deleteFolder( path ,"" );
-			else AppUtils.deleteFile( null, path, "" );
+			else if( AndroidUtils.isDirectory2( path, "" ) ) AndroidUtils.deletePath( path ,"" );
+			else AndroidUtils.deleteFile( null, path, "" );
 
 			IOIOScript.firstInstance.evaluateScript( "OnIDE( 'refresh' )", 1, IOIOScript.firstInstance.chromeClient.backWebView );
 			rstr = "{\"status\":\"ok\"}";
@@ -364,9 +369,9 @@ public class IdeHandler extends BaseHandler
 				//Get text file contents.
 				String info = null;
 				if( path.startsWith("/assets") )
-					info = AppUtils.readAssetFile(IOIOScript.firstInstance.getAssets(), path.substring(8));
-				else info = AppUtils.readFile( path, "" );
-				info = DecodeHelper.decodeCode( info );
+					info = AndroidUtils.readAssetText(IOIOScript.firstInstance.getAssets(), path.substring(8));
+				else info = AndroidUtils.readTextFile( path, "" );
+				info = ByteCodec.escape( info );
 				rstr = StringUtils.wrapText( "{\"status\":\"ok\", \"file\":\"", info, "\"}" );
 			}
 		}
@@ -376,9 +381,9 @@ public class IdeHandler extends BaseHandler
 	}
 
 	@Override
-	public void servePost( ServletRequestView request, HttpResponse response ) throws UnsupportedEncodingException
+	public void doPost( HttpServletRequest request, HttpServletResponse response ) throws IOException
 	{
-		serve( request, response );  // POST is handled the same way as GET for IDE requests.
+		doGet( request, response );  // POST is handled the same way as GET for IDE requests.
 		return;
 	}
 }

@@ -1,18 +1,21 @@
 package unnamed;
 
-public class IssueListException extends IssueException {
+import javax.mail.Address;
+import javax.mail.MessagingException;
+
+public class IssueListException extends MessagingException {
     /**
      * These fields are transient, so they are null after deserialization. The one-argument
      * constructor leaves all three null.
      */
-    public transient Issue[] errors;
-    public transient Issue[] warnings;
-    public transient Issue[] notes;
+    public transient Address[] errors;
+    public transient Address[] warnings;
+    public transient Address[] notes;
 
     public IssueListException(String message) {
         super(message);
     }
-    public IssueListException(String message, Exception e, Issue[] errors, Issue[] warnings, Issue[] notes) {
+    public IssueListException(String message, Exception e, Address[] errors, Address[] warnings, Address[] notes) {
         super(message, null);
         this.errors = errors;
         this.warnings = warnings;

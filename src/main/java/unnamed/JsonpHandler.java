@@ -1,13 +1,18 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
-public class JsonpHandler extends BaseHandler {
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class JsonpHandler extends HttpServlet {
 
   @Override
-  public void handle(ServletRequestView req, HttpResponse res) throws UnsupportedEncodingException {
+  public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
     PrintWriter writer = res.getWriter();
     res.setHeader("Pragma", "no-cache");
     res.setHeader("Access-Control-Allow-Origin", "*");
@@ -17,16 +22,16 @@ public class JsonpHandler extends BaseHandler {
     for (Map.Entry entry : req.getParameterMap().entrySet()) {
       String key = (String) entry.getKey();
       String[] value = (String[]) entry.getValue();
-      if (params.length() > 0) params = StringConcat.concat(params, ",");
-      params = StringConcat.startBuilder(params, "\\\"").append(key.toString()).append("\\\":").toString();
-      params = StringConcat.startBuilder(params, "\\\"").append(value[0].toString()).append("\\\"").toString();
+      if (params.length() > 0) params = StringUtils.concat(params, ",");
+      params = StringUtils.startBuilder(params, "\\\"").append(key.toString()).append("\\\":").toString();
+      params = StringUtils.startBuilder(params, "\\\"").append(value[0].toString()).append("\\\"").toString();
     }
-    String remote = "remoteAddress:\\\"" + req.getRemoteAddress() + "\\\"";
+    String remote = "remoteAddress:\\\"" + req.getRemoteAddr() + "\\\"";
     String response = getInitParameter("callback") + "({" + params + "},{" + remote + "})";
     synchronized (JsonpHandler.class) {
       WebServer.currentPath = null;
       ScriptController controller = ScriptController.instance;
-      controller.runScript(response, 1, controller.engine.webView, true);
+      controller.fireEventInternal(response, 1, controller.chromeClient.webView, true);
       long time = System.currentTimeMillis();
       try {
         while (WebServer.currentPath == null && (System.currentTimeMillis() - time) < 3000L) {
@@ -39,8 +44,8 @@ public class JsonpHandler extends BaseHandler {
   }
 
   @Override
-  public void handleRequest(ServletRequestView req, HttpResponse res) throws UnsupportedEncodingException {
-    this.handle(req, res);
+  public void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
+    this.doGet(req, res);
   }
 
 }

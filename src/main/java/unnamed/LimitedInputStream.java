@@ -4,12 +4,14 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.fileupload.util.Closeable;
+
 /**
  * Counts bytes actually delivered and calls onLimitExceeded once the total passes limit, so
  * exactly limit bytes is allowed. With limit 100, only the read that brings the total to 101
  * triggers it.
  */
-public abstract class LimitedInputStream extends FilterInputStream implements TrackedStream {
+public abstract class LimitedInputStream extends FilterInputStream implements Closeable {
 
     public final long limit;
 

@@ -62,7 +62,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 					vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					view = vi.inflate(settings.layoutId, null);
 					
-					int eps = IOIOScript.toPixelSize(6, "");
+					int eps = IOIOScript.scaledTextPixels(6, "");
 					view.setPadding(eps, eps, eps, eps);
 				}
 				
@@ -75,7 +75,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 					if (p.background>0)
 		    			view.setBackgroundResource(p.background);
 					// In menu style the selected row gets a translucent highlight
-					view.setBackgroundDrawable(p.lastTime>-1? new ColorDrawable((int)p.lastTime) : (settings.menuStyle? (position == selectedPosition? new ColorDrawable(0x22888888)
+					else view.setBackgroundDrawable(p.lastTime>-1? new ColorDrawable((int)p.lastTime) : (settings.menuStyle? (position == selectedPosition? new ColorDrawable(0x22888888)
 				        	: new ColorDrawable(Color.TRANSPARENT))
 				        		: new ColorDrawable(Color.TRANSPARENT)));
 					
@@ -91,15 +91,15 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 					    // Uses bigTextSize if set, else 1.5 times textSize, so a textSize of 12
 					    // gives 18.
 					    if (settings.bigTextSize > 0)
-					    	((IOIOScript)context).setTextSizeWithUnit(LEFT, settings.bigTextSize, settings.bigTextSizeUnit);
+					    	((IOIOScript)context).setTextSize(LEFT, settings.bigTextSize, settings.bigTextSizeUnit);
 					    else if (settings.textSize > 0) {
-					    	((IOIOScript)context).setTextSizeWithUnit(LEFT, settings.textSize*1.5f, settings.textSizeUnit);
+					    	((IOIOScript)context).setTextSize(LEFT, settings.textSize*1.5f, settings.textSizeUnit);
 					    }
 					    // Width is 1.3 times the final pixel size, so 20px text gives a 26px wide
 					    // view.
 					    LEFT.setWidth((int)(LEFT.getTextSize() * 1.3f));
 					    if (settings.padding != null)
-							((IOIOScript)context).setMarginValues(LEFT, settings.padding[0], settings.padding[1], settings.padding[2], settings.padding[3], settings.paddingUnit);
+							((IOIOScript)context).setMargins(LEFT, settings.padding[0], settings.padding[1], settings.padding[2], settings.padding[3], settings.paddingUnit);
 					    if (settings.textShadowRadius > -1) {
 							((IOIOScript)context).setViewSize(LEFT, settings.textShadowRadius, -1, settings.textShadowColor);
 						}
@@ -113,7 +113,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 								// Square target size is bigTextSize, or 64 when bigTextSize is not
 								// positive.
 								int size = settings.bigTextSize > 0? (int)settings.bigTextSize  : 64;
-								Bitmap bm = AndroidUtils.loadScaledBitmap(context, p.name, size, size, IOIOScript.mainDirectory);
+								Bitmap bm = AndroidUtils.getThumbnail(context, p.name, size, size, IOIOScript.mainDir);
 								Drawable drawable = new BitmapDrawable(bm);
 								ICON.setImageDrawable(drawable);
 							} else {
@@ -123,7 +123,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 						if (settings.bigTextSize > 0)
 							((IOIOScript)context).setViewSize(ICON, -1, settings.bigTextSize, settings.bigTextSizeUnit);
 						if (settings.padding != null)
-							((IOIOScript)context).setMarginValues(ICON, settings.padding[0], settings.padding[1], settings.padding[2], settings.padding[3], settings.paddingUnit);
+							((IOIOScript)context).setMargins(ICON, settings.padding[0], settings.padding[1], settings.padding[2], settings.padding[3], settings.paddingUnit);
 						if (settings.textShadowRadius > -1) {
 							((IOIOScript)context).setViewSize(ICON, settings.textShadowRadius, -1, settings.textShadowColor);
 						}
@@ -135,7 +135,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 						LINEAR.setOrientation(LinearLayout.HORIZONTAL);
 					
 					if (settings.outerPadding != null)
-						((IOIOScript)context).setPaddingValues(LINEAR, settings.outerPadding[0], settings.outerPadding[1], settings.outerPadding[2], settings.outerPadding[3], settings.outerPaddingUnit);
+						((IOIOScript)context).setPadding(LINEAR, settings.outerPadding[0], settings.outerPadding[1], settings.outerPadding[2], settings.outerPadding[3], settings.outerPaddingUnit);
 					
 					TextView TOP = (TextView) view.findViewById(R.id.toptext);
 					
@@ -151,7 +151,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 
 						
 						if (settings.textSize > 0) {
-							((IOIOScript)context).setTextSizeWithUnit(TOP, settings.textSize, settings.textSizeUnit);
+							((IOIOScript)context).setTextSize(TOP, settings.textSize, settings.textSizeUnit);
 						}
 
 						// A p.firstTime above -1 sets the title colour for the row and overrides
@@ -178,7 +178,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 						else if (settings.titleShadowDx > 0)
 							TOP.setShadowLayer(settings.titleShadowDx, settings.titleShadowDy, settings.titleShadowRadius, settings.titleShadowColor);
 						if (settings.titlePadding != null)
-							settings.script.setMarginValues(TOP, settings.titlePadding[0], settings.titlePadding[1], settings.titlePadding[2], settings.titlePadding[3], settings.titlePaddingUnit);
+							settings.script.setMargins(TOP, settings.titlePadding[0], settings.titlePadding[1], settings.titlePadding[2], settings.titlePadding[3], settings.titlePaddingUnit);
 						if (settings.centered)
 							TOP.setGravity(Gravity.CENTER_HORIZONTAL);
 						if (settings.textShadowDx > -1) {
@@ -193,7 +193,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 							// Created once from the first title's paint and kept in settings, so
 							// every later row reuses it.
 							if (settings.primaryStyle == null) {
-								settings.primaryStyle = new HtmlImageGetter(settings.context, TOP.getPaint(), IOIOScript.mainDirectory);
+								settings.primaryStyle = new HtmlImageGetter(settings.context, TOP.getPaint(), IOIOScript.mainDir);
 							}
 							text = Html.fromHtml(p.text, settings.primaryStyle, settings.config);
 						} else
@@ -212,7 +212,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 						if (text2 != null) {
 							if (settings.htmlEnabled) {
 								if (settings.secondaryStyle == null) {
-									settings.secondaryStyle = new HtmlImageGetter(settings.context, BOTTOM.getPaint(), IOIOScript.mainDirectory);
+									settings.secondaryStyle = new HtmlImageGetter(settings.context, BOTTOM.getPaint(), IOIOScript.mainDir);
 								}
 								text2 = Html.fromHtml(p.subtext, settings.secondaryStyle, settings.config);
 							}
@@ -222,7 +222,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 						}
 						
 						if (settings.subtextSize > 0) {
-							((IOIOScript)context).setTextSizeWithUnit(BOTTOM, settings.subtextSize, settings.subtextSizeUnit);
+							((IOIOScript)context).setTextSize(BOTTOM, settings.subtextSize, settings.subtextSizeUnit);
 						}
 						if (settings.typeface != null)
 							BOTTOM.setTypeface(settings.typeface);
@@ -237,7 +237,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 							}
 						}
 						if (settings.bodyPadding != null)
-							settings.script.setMarginValues(BOTTOM, settings.bodyPadding[0], settings.bodyPadding[1], settings.bodyPadding[2], settings.bodyPadding[3], settings.bodyPaddingUnit);
+							settings.script.setMargins(BOTTOM, settings.bodyPadding[0], settings.bodyPadding[1], settings.bodyPadding[2], settings.bodyPadding[3], settings.bodyPaddingUnit);
 						if (settings.textShadowDy > -1) {
 							((IOIOScript)context).setViewSize(BOTTOM, settings.textShadowDy, -1, settings.textShadowColor);
 						}

@@ -47,8 +47,8 @@ public class ListRowItem {
 
     if (lcName.indexOf("[fa-") > -1) {
       hasIcon = true;
-      if (list.fallbackTypeface == null) list.fallbackTypeface = AndroidUtils.loadTypeface(list.context, "/android_asset/fonts/fontawesome-webfont.ttf", IOIOScript.mainDirectory);
-      this.name = AndroidUtils.replaceIconPlaceholders(list.context, this.name);
+      if (list.fallbackTypeface == null) list.fallbackTypeface = AndroidUtils.loadTypeface(list.context, "/android_asset/fonts/fontawesome-webfont.ttf", IOIOScript.mainDir);
+      this.name = AndroidUtils.getStringResourceIdentifier2(list.context, this.name);
       return;
     }
 
@@ -82,10 +82,10 @@ public class ListRowItem {
   }
 
   public void setLabel(String label) {
-    this.text = list.styleFlags.indexOf("fontawesome") > -1 ? AndroidUtils.replaceIconPlaceholders(list.context, label) : label;
+    this.text = list.styleFlags.indexOf("fontawesome") > -1 ? AndroidUtils.getStringResourceIdentifier2(list.context, label) : label;
   }
 
   public void setSubtitle(String subtitle) {
-    this.subtext = list.styleFlags.indexOf("fontawesome") > -1 ? AndroidUtils.replaceIconPlaceholders(list.context, subtitle) : subtitle;
+    this.subtext = list.styleFlags.indexOf("fontawesome") > -1 ? AndroidUtils.getStringResourceIdentifier2(list.context, subtitle) : subtitle;
   }
 }

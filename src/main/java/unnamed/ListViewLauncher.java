@@ -24,7 +24,7 @@ public class ListViewLauncher implements IBase {
 	public void SetId(String s) {}
 
 	public void setResult(String function) {
-		((IOIOScript) context).speechCallbackName = function;
+		((IOIOScript) context).stringResultCallbackName = function;
 	}
 
 	public void openListView() {

@@ -5,7 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import androidx.appcompat.view.menu.ListMenuItemView;
+import android.support.v7.view.menu.ListMenuItemView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.view.menu.MenuView;
 
 import java.util.ArrayList;
 
@@ -30,10 +33,10 @@ public class MenuAdapter extends BaseAdapter {
      */
     public void findExpandedIndex() {
         final MenuBuilder menu = this.menu;
-        final MenuItemImpl expandedItem = menu.expandedItem;
+        final MenuItemImpl expandedItem = menu.getExpandedItem();
         if (expandedItem != null) {
             menu.flagActionItems();
-            final ArrayList<MenuItemImpl> items = menu.nonActionItems;
+            final ArrayList<MenuItemImpl> items = menu.getNonActionItems();
             final int count = items.size();
             for (int i = 0; i < count; i++) {
                 final MenuItemImpl item = (MenuItemImpl)items.get(i);
@@ -62,7 +65,7 @@ public class MenuAdapter extends BaseAdapter {
         ArrayList<MenuItemImpl> items;
         if (expandedMode) {
             menu.flagActionItems();
-            items = menu.nonActionItems;
+            items = menu.getNonActionItems();
         } else {
             items = menu.getVisibleItems();
         }
@@ -76,7 +79,7 @@ public class MenuAdapter extends BaseAdapter {
         ArrayList<MenuItemImpl> items;
         if (expandedMode) {
             menu.flagActionItems();
-            items = menu.nonActionItems;
+            items = menu.getNonActionItems();
         } else {
             items = menu.getVisibleItems();
         }
@@ -103,14 +106,14 @@ public class MenuAdapter extends BaseAdapter {
             convertView = inflater.inflate(itemLayoutRes, parent, false);
         }
 
-        final int groupId = getItem(position).groupId;
+        final int groupId = getItem(position).getGroupId();
         // The first row compares its group with itself, so it never gets a divider.
-        final int groupIdPrevious = position - 1 >= 0 ? getItem(position - 1).groupId : groupId;
+        final int groupIdPrevious = position - 1 >= 0 ? getItem(position - 1).getGroupId() : groupId;
 
         ListMenuItemView menuView = (ListMenuItemView) convertView;
         menuView.setGroupDividerEnabled(menu.isGroupDividerEnabled()
                 && groupId != groupIdPrevious);
-        MenuItemView.ItemView itemView = (MenuItemView.ItemView) convertView;
+        MenuView.ItemView itemView = (MenuView.ItemView) convertView;
         if (forceShowIcon) {
             menuView.setForceShowIcon(true);
         }

@@ -78,7 +78,7 @@ public final class NetClient implements IBase {
       try {
          connected = client.comms.Open(host, port);
       } catch (Exception e) {
-         client.eventListener.OnEventError("Connect failed: " + e);
+         client.eventListener.OnError("Connect failed: " + e);
       }
 
       return connected;
@@ -181,7 +181,7 @@ public final class NetClient implements IBase {
             }
          }
       } catch (Exception e) {
-         client.eventListener.OnEventError("ReceiveText failed: " + e);
+         client.eventListener.OnError("ReceiveText failed: " + e);
       }
 
       return textData;
@@ -255,7 +255,7 @@ public final class NetClient implements IBase {
          cancelIntent = new Intent("android.intent.action.VIEW");
          Uri uri = Uri.parse(path);
          cancelIntent.setDataAndType(uri, "audio/*");
-         notification.contentIntent = PendingIntent.getActivity(this.context, 0, cancelIntent, 0);
+         notification.contentIntent = PendingIntent.getActivity(this.context, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
          notification.contentView.setTextViewText(R.id.message_text, "Select to play file");
          this.context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
       }
@@ -313,7 +313,7 @@ public final class NetClient implements IBase {
                   }
                }
             } catch (Exception e) {
-               client.eventListener.OnEventError("AutoReceive failed: " + e);
+               client.eventListener.OnError("AutoReceive failed: " + e);
             }
 
          }
@@ -339,7 +339,7 @@ public final class NetClient implements IBase {
                   NetClient.this.eventListener.OnEvent(NetClient.this.connectEvent + "(" + connected + ")");
                }
             } catch (Exception e) {
-               NetClient.this.eventListener.OnEventError("Connect failed: " + e);
+               NetClient.this.eventListener.OnError("Connect failed: " + e);
             }
 
          }
@@ -365,7 +365,7 @@ public final class NetClient implements IBase {
             this.sendSocket = null;
          }
       } catch (Exception e) {
-         this.eventListener.OnEventError("Disconnect failed: " + e);
+         this.eventListener.OnError("Disconnect failed: " + e);
       }
 
    }
@@ -379,7 +379,7 @@ public final class NetClient implements IBase {
       final Notification notification = new Notification(icon, tickerText, when);
       Intent intent = new Intent(this.context, NotifyClickAct.class);
       intent.setAction("" + ++notificationId);
-      PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, intent, 0);
+      PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
       IntentFilter intentFilter = new IntentFilter("Cancel");
       this.context.registerReceiver(this.cancelReceiver, intentFilter);
       intentFilter = new IntentFilter("Retry");
@@ -513,7 +513,7 @@ public final class NetClient implements IBase {
       try {
          f.createNewFile();
       } catch (Exception e) {
-         this.eventListener.OnEventError("Can't create file " + tmpPath + " : " + e);
+         this.eventListener.OnError("Can't create file " + tmpPath + " : " + e);
          this.comms.SetTimeout(timeout);
          return 0;
       }
@@ -584,7 +584,7 @@ public final class NetClient implements IBase {
             Log.d("Nxt", "Download cancelled");
          }
       } catch (Exception e) {
-         this.eventListener.OnEventError("Can't download file " + path + " : " + e);
+         this.eventListener.OnError("Can't download file " + path + " : " + e);
       }
 
       // Cancelled or failed: remove the partial file
@@ -611,7 +611,7 @@ public final class NetClient implements IBase {
       try {
          isConnected = this.comms.IsConnected();
       } catch (Exception e) {
-         this.eventListener.OnEventError("IsConnected failed: " + e);
+         this.eventListener.OnError("IsConnected failed: " + e);
       }
 
       return isConnected;
@@ -623,7 +623,7 @@ public final class NetClient implements IBase {
       try {
          isEnabled = this.comms.IsEnabled();
       } catch (Exception e) {
-         this.eventListener.OnEventError("IsEnabled failed: " + e);
+         this.eventListener.OnError("IsEnabled failed: " + e);
       }
 
       return isEnabled;
@@ -648,12 +648,12 @@ public final class NetClient implements IBase {
                sb.append(",");
             }
 
-            sb.append(isHex ? String.format("%02X", (int)b & 255) : "0x" + Integer.toHexString(b));
+            sb.append(isHex ? String.format("%02X", (int)b & 255) : "0x" + Integer.toHexString(b & 255));
          }
 
          result = isHex ? "\"" + sb.toString() + "\"" : "[" + sb.toString() + "]";
       } catch (Exception e) {
-         this.eventListener.OnEventError("ReceiveBytes failed: " + e);
+         this.eventListener.OnError("ReceiveBytes failed: " + e);
       }
 
       return result;
@@ -732,7 +732,7 @@ public final class NetClient implements IBase {
                      client.eventListener.OnEvent(client.receiveEvent + "(" + "atob(\\\"" + encoded + "\\\")" + ",\\\"" + host + "\\\"" + ")" , true);
                   }
                } catch (Exception e) {
-                  client.eventListener.OnEventError("AutoReceiveDatagram failed: " + e);
+                  client.eventListener.OnError("AutoReceiveDatagram failed: " + e);
                }
             }
 
@@ -791,7 +791,7 @@ public final class NetClient implements IBase {
             return msg;
          }
       } catch (Exception e) {
-         this.eventListener.OnEventError("ReceiveText failed: " + e);
+         this.eventListener.OnError("ReceiveText failed: " + e);
       }
 
       return null;
@@ -837,7 +837,7 @@ public final class NetClient implements IBase {
                      }
                   }
                } catch (Exception e) {
-                  client.eventListener.OnEventError("ReceiveVideo failed: " + e);
+                  client.eventListener.OnError("ReceiveVideo failed: " + e);
                }
             }
 
@@ -857,7 +857,7 @@ public final class NetClient implements IBase {
 
          this.comms.Send(buffer, true);
       } catch (Exception e) {
-         this.eventListener.OnEventError("SendBytes failed: " + e);
+         this.eventListener.OnError("SendBytes failed: " + e);
       }
 
    }
@@ -953,7 +953,7 @@ public final class NetClient implements IBase {
 
          this.comms.Send(sendBuffer, true);
       } catch (Exception e) {
-         this.eventListener.OnEventError("SendData failed: " + e);
+         this.eventListener.OnError("SendData failed: " + e);
       }
 
    }

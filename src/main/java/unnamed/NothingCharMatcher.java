@@ -20,7 +20,7 @@ public class NothingCharMatcher extends CharPredicate {
   public NothingCharMatcher() {
     String[] none = EMPTY_STRINGS;
     this.setKeywords(none);
-    this.symbolSet = this.buildCharSet(EMPTY_CHARS);
+    this.operators = this.buildCharSet(EMPTY_CHARS);
   }
 
   public boolean isEscapeChar(char ch) {
@@ -39,7 +39,7 @@ public class NothingCharMatcher extends CharPredicate {
     return false;
   }
 
-  public boolean isLineCommentPair(char ch, char ch2) {
+  public boolean isLineCommentStart(char ch, char ch2) {
     return false;
   }
 

@@ -72,7 +72,7 @@ public class NotificationHelper implements IBase {
 		
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		String prefix = ChromeClient.config.prefix;
+		String prefix = ChromeClient.instance.broadcastPrefix;
 		int sdk = android.os.Build.VERSION.SDK_INT;
 		if (sdk >= android.os.Build.VERSION_CODES.O)
 		{
@@ -150,9 +150,9 @@ public class NotificationHelper implements IBase {
 		int flags = NewActivity.launchFlags;
 		addIntent.putExtra("app_intent_id", tag);
 		if(!ChromeClient.appCommandMode) {
-			if(script != null && script.hasAppFile) {
-				if(DebugFlags.enabled) StringUtils.logBuilderAndNull(StringUtils.newBuilder("activity.m_appFile = "), script.appFile, "Nxt");
-				addIntent.putExtra("app_file", script.appFile);
+			if(script != null && script.isRemoteApp) {
+				if(DebugFlags.enabled) StringUtils.logBuilderAndNull(StringUtils.newBuilder("activity.m_appFile = "), script.mainScriptPath, "Nxt");
+				addIntent.putExtra("app_file", script.mainScriptPath);
 				addIntent.putExtra("app_options", script.appOptions);
 			}
 			else if(script == null) {
@@ -165,7 +165,7 @@ public class NotificationHelper implements IBase {
 			}
 		}
 		
-		PendingIntent pi = PendingIntent.getActivity(context, 0, addIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, addIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		return pi;
 	}
     
@@ -208,7 +208,7 @@ public class NotificationHelper implements IBase {
     	
     	if(DebugFlags.enabled) Log.d("Nxt", "Registering for OnNotify broadcasts");
     	
-    	IntentFilter iFilter = new IntentFilter(ChromeClient.config.prefix + "_OnNotify");
+    	IntentFilter iFilter = new IntentFilter(ChromeClient.instance.broadcastPrefix + "_OnNotify");
     	context.registerReceiver(notifyReceiver, iFilter);
     	
     	if (options.contains("checkperms")) {
@@ -245,7 +245,7 @@ public class NotificationHelper implements IBase {
 		if (appName == null)
 			return;
 		
-		Bitmap bitmap = AndroidUtils.loadBitmapDrawable(context, appName, IOIOScript.mainDirectory).getBitmap();
+		Bitmap bitmap = AndroidUtils.loadBitmapDrawable(context, appName, IOIOScript.mainDir).getBitmap();
 		if (isLargeIcon)
 		{
 			builder.setLargeIcon(bitmap);

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
+import javax.activation.UnsupportedDataTypeException;
+
 public class ObjectDataHandler implements Serializer {
   public Object data;
   public String mimeType;
@@ -17,16 +19,16 @@ public class ObjectDataHandler implements Serializer {
   }
   
   @Override
-  public Object getContent(ContentSource source) {
+  public Object deserialize(ContentSource source) {
     return data;
   }
   
   @Override
-  public void writeTo(Object object, String mimeType,
+  public void serialize(Object object, String mimeType,
       OutputStream out) throws IOException {
     // Give other handlers a chance first
     if (this.nextHandler != null)
-      this.nextHandler.writeTo(object, mimeType, out);
+      this.nextHandler.serialize(object, mimeType, out);
     else if (object instanceof byte[])
       out.write((byte []) object);
     else if (object instanceof String) {
@@ -35,6 +37,6 @@ public class ObjectDataHandler implements Serializer {
       OutputStreamWriter writer = new OutputStreamWriter(out);
       writer.write((String) object);
       writer.flush();
-    } else throw new UnsupportedContentException("no object DCH for MIME type " + this.mimeType);
+    } else throw new UnsupportedDataTypeException("no object DCH for MIME type " + this.mimeType);
   }
 }

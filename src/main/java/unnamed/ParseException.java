@@ -3,7 +3,7 @@ package unnamed;
 /**
  *  Parse error that can report the source string and the error position.
  */
-public class ParseException extends ParserException {
+public class ParseException extends javax.mail.internet.ParseException {
   public String sourceString = null;
   /**
    * -1 means no known position, and toString then omits it.

@@ -1,18 +1,21 @@
 package unnamed;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.lanrino.ioioscript.ChromeClient;
+import com.lanrino.ioioscript.IBase;
 import com.lanrino.ioioscript.IEvent;
 
 import java.util.ArrayList;
@@ -23,7 +26,7 @@ import java.util.List;
  * callback name. purchasedProducts and subscribedProducts hold comma-separated product ids from
  * the latest purchase query.
  */
-public class PlayStoreBilling implements PurchasesUpdatedListener{
+public class PlayStoreBilling implements IBase, PurchasesUpdatedListener{
 
 	public Context context;
 	public BillingClient billingClient;
@@ -38,6 +41,14 @@ public class PlayStoreBilling implements PurchasesUpdatedListener{
 	public static volatile String purchasedProducts = "";
 	public static volatile String subscribedProducts = "";
 	
+	public String id;
+	
+	@Override
+	public void SetId(String id)
+	{
+		this.id = id;
+	}
+	
 	public PlayStoreBilling (Context context, IEvent eventSink)
 	{
 		if (DebugFlags.enabled) Log.d("Nxt", "Creating PlayStore object");
@@ -51,74 +62,12 @@ public class PlayStoreBilling implements PurchasesUpdatedListener{
             throw new IllegalArgumentException("Please provide a valid Context.");
         }
         
-		// Create billing client and start connection
-        BillingClientImpl impl = new BillingClientImpl(null, true, context, this);
-        billingClient = impl;
+		// Create billing client and start connection. Where no Play Store billing service can be
+		// bound, the library reports BILLING_UNAVAILABLE to the setup listener and later calls
+		// answer SERVICE_DISCONNECTED, so nothing is purchased.
+        billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
         PlayStoreSetupListener listener = new PlayStoreSetupListener(this);
-        BillingResponse result;
-        // Only the final branch tries to bind. The other branches report their result straight to
-        // the setup listener below.
-        if (impl.isReady()) {
-            BillingLog.info("BillingClient", "Service connection is valid. No need to re-initialize.");
-            result = BillingResults.OK;
-        } else if (impl.state == 1) {
-            BillingLog.warn("BillingClient", "Client is already in the process of connecting to billing service.");
-            result = BillingResults.ALREADY_CONNECTING;
-        } else if (impl.state == 3) {
-            BillingLog.warn("BillingClient", "Client was already closed and can't be reused. Please create another instance.");
-            result = BillingResults.SERVICE_DISCONNECTED;
-        } else {
-            // The state is marked as 1 before registering and binding. Every path that fails to
-            // bind puts it back to 0 further down, so setup can be attempted again.
-            impl.state = 1;
-            BroadcastManager manager = impl.broadcastManager;
-            PurchasesReceiver receiver = manager.receiver;
-            Context managerContext = manager.context;
-            IntentFilter filter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-            // The registered flag keeps the purchases receiver from being registered twice.
-            if (!receiver.registered) {
-                managerContext.registerReceiver(receiver.manager.receiver, filter);
-                receiver.registered = true;
-            }
-            BillingLog.info("BillingClient", "Starting in-app billing setup.");
-            impl.serviceConnection = new BillingServiceConnection(impl, listener);
-            Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-            intent.setPackage("com.android.vending");
-            List<ResolveInfo> services = impl.context.getPackageManager().queryIntentServices(intent, 0);
-            if (services != null && !services.isEmpty()) {
-                ServiceInfo serviceInfo = services.get(0).serviceInfo;
-                if (serviceInfo != null) {
-                    String packageName = serviceInfo.packageName;
-                    String serviceName = serviceInfo.name;
-                    String message;
-                    // Binding happens only to a service resolved inside com.android.vending that
-                    // has a name. Anything else falls through to BILLING_UNAVAILABLE.
-                    if ("com.android.vending".equals(packageName) && serviceName != null) {
-                        ComponentName component = new ComponentName(packageName, serviceName);
-                        Intent bindIntent = new Intent(intent);
-                        bindIntent.setComponent(component);
-                        bindIntent.putExtra("playBillingLibraryVersion", impl.libraryVersion);
-                        // On a successful bind this returns without calling
-                        // onBillingSetupFinished. The setup listener was handed to the
-                        // BillingServiceConnection instead.
-                        if (impl.context.bindService(bindIntent, impl.serviceConnection, 1)) {
-                            BillingLog.info("BillingClient", "Service was bonded successfully.");
-                            return;
-                        }
-                        message = "Connection to Billing service is blocked.";
-                    } else {
-                        message = "The device doesn't have valid Play Store.";
-                    }
-                    BillingLog.warn("BillingClient", message);
-                }
-            }
-            // Reached when no service resolved, the package did not match, or bindService returned
-            // false.
-            impl.state = 0;
-            BillingLog.info("BillingClient", "Billing service unavailable on device.");
-            result = BillingResults.BILLING_UNAVAILABLE;
-        }
-        listener.onBillingSetupFinished(result);
+        billingClient.startConnection(listener);
 	}
 
  /**
@@ -141,22 +90,21 @@ public class PlayStoreBilling implements PurchasesUpdatedListener{
 	{
 		List<String> skuList2 = new ArrayList<>(skuList);
 	    
-	    SkuDetailsParams params = new SkuDetailsParams();
-	    params.skuType = "subs";
-	    params.skuList = skuList2;
+	    SkuDetailsParams params = SkuDetailsParams.newBuilder().setType("subs").setSkusList(skuList2).build();
 	    
-	    this.billingClient.c(params, new SkuDetailsResponseListener()
+	    this.billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener()
 	    {
 	        @Override
-	        public void onSkuDetailsResponse(BillingResponse responseCode, List<com.android.billingclient.api.SkuDetails> skuDetailsList)
+	        public void onSkuDetailsResponse(BillingResult responseCode, List<com.android.billingclient.api.SkuDetails> skuDetailsList)
 	        {
-	            // Each entry is ByteCodec-encoded and joined inside brackets. An empty list sends
-	            // "([])". With no callback name, nothing is sent.
+	            // Each entry is ByteCodec-encoded and joined inside brackets. An empty list, or none
+	            // at all (the library's answer when billing is unavailable), sends "([])". With no
+	            // callback name, nothing is sent.
 	            String json = "";
-				for (SkuDetails details : skuDetailsList)
+				if (skuDetailsList != null) for (SkuDetails details : skuDetailsList)
 				{
 					if (json.length() > 0) json += ",";
-	                json += ByteCodec.encode (details.a);
+	                json += ByteCodec.encode (details.getOriginalJson());
 				 }
 	            
 	            if (pendingCallback != null) eventSink.OnEvent(pendingCallback + "([" + json + "])");
@@ -169,20 +117,18 @@ public class PlayStoreBilling implements PurchasesUpdatedListener{
 	{
 		List<String> skuList2 = new ArrayList<>(skuList);
         
-        SkuDetailsParams params = new SkuDetailsParams();
-        params.skuType = "inapp";
-        params.skuList = skuList2;
+        SkuDetailsParams params = SkuDetailsParams.newBuilder().setType("inapp").setSkusList(skuList2).build();
         
-        this.billingClient.c(params, new SkuDetailsResponseListener()
+        this.billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener()
         {
             @Override
-            public void onSkuDetailsResponse(BillingResponse responseCode, List<SkuDetails> skuDetailsList)
+            public void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> skuDetailsList)
             {
                 String json = "";
-				for (SkuDetails details : skuDetailsList)
+				if (skuDetailsList != null) for (SkuDetails details : skuDetailsList)
 				{
 					if (json.length() > 0) json += ",";
-	                json += ByteCodec.encode (details.a);
+	                json += ByteCodec.encode (details.getOriginalJson());
 				 }
                 
                 if (pendingCallback != null) eventSink.OnEvent(pendingCallback + "([" + json + "])");
@@ -201,7 +147,7 @@ public void queryPurchases(String pendingCallback, String subsOrInapp) {
     if (!subsOrInapp.toLowerCase().contains("subs")) skuType = "inapp";
     PurchasesResponseListener listener = new PurchasesResponseListener() {
         @Override
-        public void onQueryPurchasesResponse(BillingResponse responseCode, List<Purchase> list) {
+        public void onQueryPurchasesResponse(BillingResult responseCode, List<Purchase> list) {
         	try
         	{
 	            String skuID = "";
@@ -212,8 +158,8 @@ public void queryPurchases(String pendingCallback, String subsOrInapp) {
 	            {
 		            Purchase purchaseData = list.get(i);
 		            if (DebugFlags.enabled) Log.d("Nxt", "purchaseData = " + purchaseData);
-		            // Only the first entry of b() is recorded as the product id.
-		            String product_id = purchaseData.b().get(0);
+		            // Only the first entry of getSkus() is recorded as the product id.
+		            String product_id = purchaseData.getSkus().get(0);
 		            if(subsOrInapp.toLowerCase().contains("subs"))
 		            {
 		            	// An id already present in the joined string, by substring match, is not
@@ -236,7 +182,7 @@ public void queryPurchases(String pendingCallback, String subsOrInapp) {
 		            }
 		            if(skuID.length() > 0)
 		            	skuID += ",";
-					skuID += ByteCodec.encode (purchaseData.a);
+					skuID += ByteCodec.encode (purchaseData.getOriginalJson());
 	            }
 	            
 	            if (pendingCallback != null) eventSink.OnEvent(pendingCallback + "([" + skuID + "])");
@@ -266,30 +212,9 @@ public void queryPurchases(String pendingCallback, String subsOrInapp) {
 	    }
     };
     
-	BillingClientImpl impl = (BillingClientImpl)billingClient;
-    
-    BillingResponse result;
-    if (!impl.isReady())
-        {
-            result = BillingResults.SERVICE_DISCONNECTED;
-        }
-    else if (TextUtils.isEmpty(skuType))
-        {
-            BillingLog.warn("BillingClient", "Please provide a valid SKU type.");
-            result = BillingResults.INVALID_SKU_TYPE;
-        }
-    else
-        {
-            // The task runs asynchronously with a 30000 ms timeout handled by TimeoutFallback. A
-            // non-null return means the listener is called later. Otherwise the error is reported
-            // at once with an empty list.
-            if(impl.executeAsync(new PurchasesQueryTask(impl, skuType, listener), 30000L, new TimeoutFallback(listener), impl.getHandler()) != null)
-            {
-                return;
-            }
-            result = impl.getErrorResult();
-        }
-    listener.onQueryPurchasesResponse(result, (List) ImmutableListBase.EMPTY_ITERATOR);
+    // The library calls the listener later, or at once with an empty list and the error (such
+    // as SERVICE_DISCONNECTED when billing is unavailable).
+    billingClient.queryPurchasesAsync(skuType, listener);
 }
 
 /**
@@ -309,33 +234,29 @@ public void startPurchaseQuery(String item, String pendingCallback, String subsO
 	{
 		List<String> skuList2 = new ArrayList<>(skuList);
 	    
-	    SkuDetailsParams params = new SkuDetailsParams();
-	    params.skuType = "subs";
-	    params.skuList = skuList2;
+	    SkuDetailsParams params = SkuDetailsParams.newBuilder().setType("subs").setSkusList(skuList2).build();
         
 	    SkuDetailsResponseListener listener = new SkuDetailsCallback(this);
 	    
-        this.billingClient.c(params, listener);
+        this.billingClient.querySkuDetailsAsync(params, listener);
 	}
 	else
 	{
 		List<String> skuList2 = new ArrayList<>(skuList);
         
-        SkuDetailsParams params = new SkuDetailsParams();
-        params.skuType = "inapp";
-        params.skuList = skuList2;
+        SkuDetailsParams params = SkuDetailsParams.newBuilder().setType("inapp").setSkusList(skuList2).build();
         
         SkuDetailsResponseListener listener = new SkuDetailsCallback(this);
         
-        this.billingClient.c(params, listener);
+        this.billingClient.querySkuDetailsAsync(params, listener);
     }
 }
 
 @Override
-public void onPurchasesUpdated(BillingResponse responseCode, List<Purchase> purchases)
+public void onPurchasesUpdated(BillingResult responseCode, List<Purchase> purchases)
 {
 	// Only response code 0 is processed. Any other code is only logged, and no callback fires.
-	int response = responseCode.responseCode;
+	int response = responseCode.getResponseCode();
 	
 	if(DebugFlags.enabled) Log.d("Nxt", "Finished IAP, ResponseCode=" + response);
 	
@@ -345,30 +266,28 @@ public void onPurchasesUpdated(BillingResponse responseCode, List<Purchase> purc
 		Purchase purchase = purchases.get(0);
 		try
 		{				
-			String SKU = TextUtils.join(",", purchase.b());
-			String OrderID = purchase.c.optString("orderId");
-			String PackageID = purchase.c.optString("packageName");
-			String DeveloperID = purchase.c.optString("developerPayload");
-			// The same a() value is used below as the purchase token for acknowledgement.
-			String TransactionID = purchase.a();
-			AcknowledgeListener listener = new AcknowledgeListener()
+			String SKU = TextUtils.join(",", purchase.getSkus());
+			String OrderID = purchase.getOrderId();
+			String PackageID = purchase.getPackageName();
+			String DeveloperID = purchase.getDeveloperPayload();
+			// The same purchase token is used below for acknowledgement.
+			String TransactionID = purchase.getPurchaseToken();
+			AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener()
 	        {
-	            @Override public void onAcknowledgePurchaseResponse(BillingResponse response)
+	            @Override public void onAcknowledgePurchaseResponse(BillingResult response)
 	            {
-	                if (DebugFlags.enabled) Log.d("Nxt", "IAP onAcknowledgePurchaseResponse: " + response.responseCode);
+	                if (DebugFlags.enabled) Log.d("Nxt", "IAP onAcknowledgePurchaseResponse: " + response.getResponseCode());
 	            }
 	        };
-	        // A missing purchaseState reads as 1. Every value except 4 goes on to the
-	        // acknowledgement check.
-	        int purchaseState = purchase.c.optInt("purchaseState", 1);
-	        boolean a = purchaseState != 4 ? true : false;
+	        // Every purchase that is not pending goes on to the acknowledgement check.
+	        int purchaseState = purchase.getPurchaseState();
+	        boolean a = purchaseState == Purchase.PurchaseState.PURCHASED ? true : false;
 	        if(a) {
-                // A missing "acknowledged" field reads as true, so such a purchase is not
-                // acknowledged here.
-                if (purchase.c.optBoolean("acknowledged", true)) {                }
+                // A purchase that reports itself acknowledged is not acknowledged again.
+                if (purchase.isAcknowledged()) {                }
                 else {
                 	// Purchase retrieved from BillingClient#queryPurchases or your PurchasesUpdatedListener.
-            	    String purchaseToken = purchase.a();
+            	    String purchaseToken = purchase.getPurchaseToken();
             	        
             	    // This throw lands in the catch below, which logs it and skips the callback.
             	    if (purchaseToken == null) throw new IllegalArgumentException("Purchase token must be set");
@@ -376,9 +295,8 @@ public void onPurchasesUpdated(BillingResponse responseCode, List<Purchase> purc
             	     * A parameters object used to acknowledge that a user has been granted entitlement for the
             	     * in-app purchase they made.
             	     */
-            	        AcknowledgePurchaseParams acknowledgeParams = new AcknowledgePurchaseParams();
-            	    acknowledgeParams.purchaseToken = purchaseToken;
-            	    billingClient.a(acknowledgeParams, listener);
+            	        AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
+            	    billingClient.acknowledgePurchase(acknowledgeParams, listener);
                 }
             }
 	       	// Each of the five values is wrapped in backslash-quote pairs in the emitted string.

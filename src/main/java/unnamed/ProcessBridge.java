@@ -36,27 +36,28 @@ public class ProcessBridge implements IBase {
       // "busybox" sets a fixed environment under the app's files directory and creates the home
       // directory first.
       if (envVars.equals("busybox")) {
-        new File("/data/data/com.example.scripthost/files/home").mkdirs();
+        String filesDir = context.getFilesDir().getPath();
+        new File(filesDir + "/home").mkdirs();
         // The working directory only affects PWD here; the process directory stays as given.
         String workDir = dir;
         if (workDir == null)
-          workDir = "/data/data/com.example.scripthost/files/home";
+          workDir = filesDir + "/home";
 
-        String home = "HOME=" + "/data/data/com.example.scripthost/files/home";
-        String prefix = "PREFIX=" + "/data/data/com.example.scripthost/files/usr";
+        String home = "HOME=" + filesDir + "/home";
+        String prefix = "PREFIX=" + filesDir + "/usr";
         String android_root = "ANDROID_ROOT=" + System.getenv("ANDROID_ROOT");
         String android_data = "ANDROID_DATA=" + System.getenv("ANDROID_DATA");
         String external_storage = "EXTERNAL_STORAGE=" + System.getenv("EXTERNAL_STORAGE");
         String pwd = "PWD=" + workDir;
         String path =
             "PATH="
-                + "/data/data/com.example.scripthost/files/usr"
+                + filesDir + "/usr"
                 + "/bin:"
-                + "/data/data/com.example.scripthost/files/usr"
+                + filesDir + "/usr"
                 + "/bin/applets";
-        String tmpdir = "TMPDIR=" + "/data/data/com.example.scripthost/files/usr" + "/tmp";
+        String tmpdir = "TMPDIR=" + filesDir + "/usr" + "/tmp";
         String ld_path =
-            "LD_LIBRARY_PATH=" + "/data/data/com.example.scripthost/files/usr" + "/lib";
+            "LD_LIBRARY_PATH=" + filesDir + "/usr" + "/lib";
         env =
             new String[] {
                 "TERM=xterm-256color",

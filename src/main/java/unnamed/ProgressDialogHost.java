@@ -21,8 +21,8 @@ public class ProgressDialogHost extends ProgressDialog
         public void run() {
           if (determinate) {
             int progress = 0;
-            // The model must be a ProgressJob when determinate, or this cast throws.
-            progress += ((ProgressJob) model).getProgress();
+            // The model must be a ProgressSource when determinate, or this cast throws.
+            progress += ((ProgressSource) model).getProgress();
             setProgress(progress);
             handler.postDelayed(pollRunnable, 250L);
           }
@@ -37,7 +37,7 @@ public class ProgressDialogHost extends ProgressDialog
         @Override
         public void run() {
           int progress = 0;
-          progress += ((ProgressJob) model).getProgress();
+          progress += ((ProgressSource) model).getProgress();
           setProgress(progress);
           // Reposts itself, so polling continues until onCancel or accept removes it.
           handler.postDelayed(pollRunnable, 250L);
@@ -77,7 +77,7 @@ public class ProgressDialogHost extends ProgressDialog
       int scaleMinValue = 0;
       int scaleMaxValue = 100;
 
-      Check.isTrue(scaleMaxValue > scaleMinValue,
+      Checks.verify(scaleMaxValue > scaleMinValue,
           "Maximum progress value <= min value");
 
       // Keep the initial progress value within the scale.

@@ -1,6 +1,10 @@
 package unnamed;
 
-public class PutRequest extends BaseRequest {
+import com.turbomanage.httpclient.HttpMethod;
+import com.turbomanage.httpclient.HttpRequest;
+import com.turbomanage.httpclient.ParameterMap;
+
+public class PutRequest extends HttpRequest {
 
 	/**
 	 * Instantiates a new put request.
@@ -14,12 +18,12 @@ public class PutRequest extends BaseRequest {
 	 * @param content
 	 *            the content
 	 */
-	public PutRequest(final String path, final FormParams formParams,
+	public PutRequest(final String path, final ParameterMap formParams,
 			final String contentType, final byte[] content) {
 		// formParams is not passed on. Only contentType and content form the request body.
 		super(path, null);
 
-		this.method = HttpMethod.PUT;
+		this.httpMethod = HttpMethod.PUT;
 		this.contentType = contentType;
 		this.content = content;
 	}

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
 
+import com.sun.mail.util.ASCIIUtility;
+
 public class QuotedPrintableInputStream extends FilterInputStream {
   public byte[] hexBuffer = new byte[2];
   public int pendingSpaces = 0;
@@ -87,7 +89,7 @@ public class QuotedPrintableInputStream extends FilterInputStream {
       hexBuffer[1] = (byte) in.read();
       try {
         // For example, "=3D" decodes to 0x3D.
-        return ColorUtils.parseInt(hexBuffer, 0, 2, 16);
+        return ASCIIUtility.parseInt(hexBuffer, 0, 2, 16);
       } catch (NumberFormatException e) {
         ((PushbackInputStream) in).unread(hexBuffer);
         // An invalid escape yields a literal "=", and its two bytes are read again.

@@ -6,7 +6,8 @@ import com.lanrino.ioioscript.ChromeClient;
 import com.lanrino.ioioscript.IBase;
 
 public class RemoteDataStore implements IBase {
-  private static final String baseUrl = "http://203.0.113.10";
+  // The store server is a setting: system property "remotestore.url", read when the store is made.
+  private final String baseUrl = System.getProperty("remotestore.url", "http://203.0.113.10");
 
   public ScriptController controller;
   public String key;
@@ -43,14 +44,14 @@ public class RemoteDataStore implements IBase {
 
   public void load(String id, String callback, String storeOptions) throws Exception {
     throttle();
-    String requestData = StringConcat.appendAndFinish(new StringBuilder().append("{\"key\":\"").append(this.key).append("\",\"file\":\"").append(id)
+    String requestData = StringUtils.appendAndFinish(new StringBuilder().append("{\"key\":\"").append(this.key).append("\",\"file\":\"").append(id)
         .append("\",\"options\":\""), storeOptions, "\",\"id\":\"_data\"}");
     controller.httpRequest("json", baseUrl, "/store/load", requestData, callback, null, "parse");
   }
 
   public void save(String id, String value, String callback, String storeOptions) throws Exception {
     throttle();
-    String requestData = StringConcat.appendFourAndFinish(new StringBuilder().append("{\"key\":\"").append(this.key).append("\",\"file\":\"").append(id)
+    String requestData = StringUtils.appendFourAndFinish(new StringBuilder().append("{\"key\":\"").append(this.key).append("\",\"file\":\"").append(id)
         .append("\",\"options\":\""), storeOptions, "\",\"id\":\"_data\",\"value\":", value, "}");
     controller.httpRequest("json", baseUrl, "/store/save", requestData, callback, null, "parse");
   }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.sun.mail.iap.Response;
+
 /**
  * Checked exception whose getResponse always returns null.
  */

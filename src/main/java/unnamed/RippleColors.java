@@ -6,6 +6,8 @@ import android.os.Build;
 import android.util.Log;
 import android.util.StateSet;
 
+import android.support.v4.graphics.ColorUtils;
+
 public class RippleColors {
 	public static final int[] STATE_PRESSED = {android.R.attr.state_pressed};
 	public static final int[] STATE_HOVERED_FOCUSED = {android.R.attr.state_hovered, android.R.attr.state_focused};
@@ -22,7 +24,7 @@ public class RippleColors {
 	// Color for the given state with its alpha doubled (capped at 255)
 	public static int getColorForStateBoosted(ColorStateList colorStateList, int[] states) {
 		int color = colorStateList != null ? colorStateList.getColorForState(states, colorStateList.getDefaultColor()) : 0;
-		return ColorAlpha.setAlphaComponent(color, Math.min(Color.alpha(color) * 2, 255));
+		return ColorUtils.setAlphaComponent(color, Math.min(Color.alpha(color) * 2, 255));
 	}
 
 	public static ColorStateList createRippleColors(ColorStateList colorStateList) {

@@ -8,7 +8,7 @@ import android.view.View;
  */
 public class ScaleFadeInAnimation extends ViewAnimationBase {
   @Override
-  public void prepare(View view) {
+  public void animateIn(View view) {
     this.animatorSet.playTogether(
         ObjectAnimator.ofFloat(view, "scaleX", new float[] { 0.5F, 1.0F }),
         ObjectAnimator.ofFloat(view, "scaleY", new float[] { 0.5F, 1.0F }),

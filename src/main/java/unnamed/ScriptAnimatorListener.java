@@ -7,11 +7,11 @@ import java.util.Objects;
 public class ScriptAnimatorListener implements Animator.AnimatorListener {
     public final ViewAnimationBase owner;
     /**
-     * These handlers only check that owner.transition is a non-null ViewTransition.
+     * These handlers only check that owner.callback is a non-null ViewTransition.
      */
     @Override
     public void onAnimationCancel(Animator animator) {
-        Objects.requireNonNull((ViewTransition) this.owner.transition);
+        Objects.requireNonNull((ViewTransition) this.owner.callback);
     }
 
     /**
@@ -20,20 +20,20 @@ public class ScriptAnimatorListener implements Animator.AnimatorListener {
      */
     @Override
     public void onAnimationEnd(Animator animator) {
-        ViewTransition viewTransition = (ViewTransition) this.owner.transition;
+        ViewTransition viewTransition = (ViewTransition) this.owner.callback;
         if (viewTransition.callback != null) {
-            viewTransition.script.execute(viewTransition.callback + "(\\\"" + viewTransition.animationName + "\\\")");
+            viewTransition.script.OnEvent(viewTransition.callback + "(\\\"" + viewTransition.animationName + "\\\")");
         }
     }
 
     @Override
     public void onAnimationRepeat(Animator animator) {
-        Objects.requireNonNull((ViewTransition) this.owner.transition);
+        Objects.requireNonNull((ViewTransition) this.owner.callback);
     }
 
     @Override
     public void onAnimationStart(Animator animator) {
-        Objects.requireNonNull((ViewTransition) this.owner.transition);
+        Objects.requireNonNull((ViewTransition) this.owner.callback);
     }
 
     public ScriptAnimatorListener(ViewAnimationBase viewAnimationBase) {

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -43,6 +44,8 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.PermissionChecker;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.ViewDragHelper;
 import android.text.ClipboardManager;
@@ -84,6 +87,7 @@ import com.lanrino.ioioscript.ChromeActivity;
 import com.lanrino.ioioscript.ChromeClient;
 import com.lanrino.ioioscript.CodeEditIF;
 import com.lanrino.ioioscript.EditTextIF;
+import com.lanrino.ioioscript.EventRunnable;
 import com.lanrino.ioioscript.FrameLayoutIF;
 import com.lanrino.ioioscript.GLViewIF;
 import com.lanrino.ioioscript.IEvent;
@@ -133,6 +137,9 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.turbomanage.httpclient.AsyncCallback;
+import com.turbomanage.httpclient.ParameterMap;
 
 public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceCompletedListener, TextToSpeech.OnInitListener {
 	public static ScriptController instance;
@@ -201,10 +208,10 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 					intent.putExtra(name, value);
 				}
 				else if (type.equals("float")) {
-					intent.putExtra(name, ScriptUtils.toFloat(value));
+					intent.putExtra(name, AndroidUtils.toFloat(value));
 				}
 				else if (type.equals("int")) {
-					intent.putExtra(name, ScriptUtils.toInt(value));
+					intent.putExtra(name, AndroidUtils.toRoundedInt(value));
 				}
 				else if (type.equals("long")) {
 					long longValue = 0L;
@@ -214,7 +221,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 					intent.putExtra(name, longValue);
 				}
 				else if (type.equals("bool")) {
-					intent.putExtra(name, ScriptUtils.toBoolean(value));
+					intent.putExtra(name, AndroidUtils.toBoolean(value));
 				}
 				else if (type.equals("list")) {
 					intent.putExtra(name, value.split(","));
@@ -223,11 +230,11 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 					intent.putExtra(name, Uri.parse("file://" + value));
 				}
 				else if (type.equals("keydown")) {
-					KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, ScriptUtils.toInt(value));
+					KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, AndroidUtils.toRoundedInt(value));
 					intent.putExtra(name, k);
 				}
 				else if (type.equals("keyup")) {
-					KeyEvent k = new KeyEvent(KeyEvent.ACTION_UP, ScriptUtils.toInt(value));
+					KeyEvent k = new KeyEvent(KeyEvent.ACTION_UP, AndroidUtils.toRoundedInt(value));
 					intent.putExtra(name, k);
 				}
 			}
@@ -245,7 +252,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			msgbundle.putString("cmd", "msg");
 			msgbundle.putString("msg", txt);
 			ScriptService s = ScriptService.instance;
-			for (ScriptService.RegisteredClient rc2 : s.clients.values()) {
+			for (ScriptService.RegisteredClient rc2 : s.m_clients.values()) {
 				Messenger msngr2 = rc2.messenger;
 				try {
 					if (DebugFlags.enabled) Log.d("Nxt", "Sending message to client");
@@ -254,7 +261,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 					msngr2.send(msg2);
 				} catch (RemoteException e) {
 					if (DebugFlags.enabled) Log.d("Nxt", "Removing dead client");
-					s.clients.remove(Integer.valueOf(msngr2.hashCode()));
+					s.m_clients.remove(Integer.valueOf(msngr2.hashCode()));
 				}
 			}
 		}
@@ -270,8 +277,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public String getControllerName(int index) {
-		if (index < script.controllers.size()) {
-			SparseArray<GameController> controllers = script.controllers;
+		if (index < script.joystickStates.size()) {
+			SparseArray<JoystickState> controllers = script.joystickStates;
 			return controllers.get(controllers.keyAt(index)).device.getName();
 		}
 		return "";
@@ -279,9 +286,9 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 
 	public float getControllerValue(int index, String name) {
 		float value = 0.0F;
-		if (index < script.controllers.size()) {
-			SparseArray<GameController> controllers = script.controllers;
-			GameController controller = controllers.get(controllers.keyAt(index));
+		if (index < script.joystickStates.size()) {
+			SparseArray<JoystickState> controllers = script.joystickStates;
+			JoystickState controller = controllers.get(controllers.keyAt(index));
 			String key = name.toLowerCase().replace("-", "");
 			SparseIntArray keys = controller.keys;
 			int keyCode;
@@ -294,7 +301,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 				// axis values are returned directly when the controller has that axis
 				for (int axis = 0; axis < 10; axis++) {
 					if (key.equals("axis" + axis) && controller.axes.length > axis) {
-						return controller.axes[axis];
+						return controller.axisValues[axis];
 					}
 				}
 				if (key.startsWith("btn")) {
@@ -331,9 +338,9 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public String getControllerState(int index) {
-		if (index < script.controllers.size()) {
-			SparseArray<GameController> controllers = script.controllers;
-			GameController controller = controllers.get(controllers.keyAt(index));
+		if (index < script.joystickStates.size()) {
+			SparseArray<JoystickState> controllers = script.joystickStates;
+			JoystickState controller = controllers.get(controllers.keyAt(index));
 			SparseIntArray keys = controller.keys;
 			StringBuilder builder = new StringBuilder();
 			builder.append("_v={");
@@ -343,7 +350,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			builder.append("right:").append((float) keys.get(KeyEvent.KEYCODE_DPAD_RIGHT)).append(",");
 			builder.append("center:").append((float) keys.get(KeyEvent.KEYCODE_DPAD_CENTER)).append(",");
 			for (int axis = 0; axis < controller.axes.length && axis < 10; axis++) {
-				builder.append("axis").append(axis).append(":").append(controller.axes[axis]).append(",");
+				builder.append("axis").append(axis).append(":").append(controller.axisValues[axis]).append(",");
 			}
 			for (int button = 1; button <= 9; button++) {
 				builder.append("btn").append(button).append(":").append((float) keys.get(KeyEvent.KEYCODE_BUTTON_1 + button - 1)).append(",");
@@ -366,20 +373,20 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		return "{}";
 	}
 
-	public void showLoadingDialog(String text, String title, DialogOptions darkTheme) {
+	public void showLoadingDialog(String text, String title, ThemeConfig darkTheme) {
 		if (text == null) { text = ""; }
 		if (darkTheme == null) {
 			darkTheme = ChromeClient.darkTheme;
 		}
-		if (script.currentDialog != null) {
-			script.currentDialog.dismiss();
+		if (script.scriptDialog != null) {
+			script.scriptDialog.dismiss();
 		}
 		if (!title.toLowerCase(Locale.ROOT).contains("nonmodal")) {
-			IOIOScript.touchBlocked = true;
+			IOIOScript.blockTouch = true;
 		}
 		title = title.toLowerCase(Locale.ROOT);
 		title = title + (darkTheme.themeOptions != null ? darkTheme.themeOptions.toLowerCase(Locale.ROOT) : "");
-		ThemedDialog dialog = new ThemedDialog(script, R.style.NewDialog);
+		Dialog dialog = new Dialog(script, R.style.NewDialog);
 		final boolean outsideClose = false;
 		dialog.setTitle("");
 		dialog.setCancelable(outsideClose);
@@ -389,7 +396,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		frame.setOrientation(LinearLayout.HORIZONTAL);
 		frame.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
 		frame.setGravity(Gravity.CENTER_VERTICAL);
-		int pad = (int) ScriptUtils.toPixels(script, 16.0F, "dip");
+		int pad = (int) AndroidUtils.toPixels(script, 16.0F, "dip");
 		frame.setPadding(pad / 2, pad / 2, text.length() > 0 ? pad : pad / 2, pad / 2);
 		ProgressBar bar = new ProgressBar(script);
 		frame.addView(bar);
@@ -405,7 +412,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			}
 		}
 		dialog.addContentView(frame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		boolean dim = darkTheme.dimBehind;
+		boolean dim = darkTheme.useDefaults;
 		if (!dim || title.contains("nodim")) {
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		}
@@ -418,20 +425,20 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(color));
 			}
 			else {
-				float radius = ScriptUtils.scaleRadius(ChromeClient.darkTheme.cornerRadius, script);
-				dialog.getWindow().setBackgroundDrawable(ColorUtils.createRoundedBackground(color, radius));
+				float radius = AndroidUtils.dpToPx(darkTheme.cornerRadius, script);
+				dialog.getWindow().setBackgroundDrawable(ByteCodec.createRoundedDrawable(color, radius));
 			}
 		}
 		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		dialog.show();
-		script.currentDialog = dialog;
+		script.scriptDialog = dialog;
 	}
 
 	public void requestPermissions(String val, String callback, WebView webView) {
 		int version = Build.VERSION.SDK_INT;
 		val = val.toLowerCase(Locale.ROOT);
 		if (val.equals("extsdcard") || val.equals("external")) {
-			script.treeUriCallbackName = callback;
+			script.requestCallbackName = callback;
 			script.callbackWebView = webView;
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			script.startActivityForResult(intent, 33);
@@ -449,7 +456,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 				}
 			}
 		}
-		if (val.contains("usb:")) {
+		else if (val.contains("usb:")) {
 			String portNum = val.substring(4);
 			int portnum = -1;
 			try { portnum = (int) Math.round(Double.parseDouble(portNum)); } catch (Exception e) { }
@@ -494,22 +501,22 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 				else { continue; }
 				a2.add(pname);
 			}
-			script.treeUriCallbackName = callback;
+			script.requestCallbackName = callback;
 			script.callbackWebView = webView;
 			vals = a2.toArray(new String[0]);
-			PermissionRequester.requestPermissions(script, vals, 83);
+			ActivityCompat.requestPermissions(script, vals, 83);
 		}
 	}
 
 	public void createShortcut(String title, String icon, String file, String pinOrIntent) throws Exception {
-		String icon2 = ScriptUtils.resolvePath(icon, IOIOScript.mainDirectory);
+		String icon2 = AndroidUtils.mapPath(icon, IOIOScript.mainDir);
 		Bitmap bmp = null;
 		if (icon2 != null) {
-			bmp = ScriptUtils.loadDrawable(context, icon2, IOIOScript.mainDirectory).getBitmap();
+			bmp = AndroidUtils.loadBitmapDrawable(context, icon2, IOIOScript.mainDir).getBitmap();
 		}
 		Context appctx = context;
 		String options = pinOrIntent.toLowerCase(Locale.ROOT);
-		String path = ScriptUtils.resolvePath(file, IOIOScript.mainDirectory);
+		String path = AndroidUtils.mapPath(file, IOIOScript.mainDir);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			ShortcutInfo.Builder shortcut = new ShortcutInfo.Builder(appctx, title);
 			shortcut.setShortLabel(title);
@@ -579,8 +586,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		for (int i = 0; i < tabs.length; i++) {
 			String tabName = tabs[i];
 			if (DebugFlags.enabled) Log.d("Nxt", "AddTab");
-			if (tabHost.firstTab == null) {
-				tabHost.firstTab = tabName;
+			if (tabHost.tabName == null) {
+				tabHost.tabName = tabName;
 			}
 			LinearLayout layout = new LinearLayout(tabHost.context);
 			if (tabHost.options.indexOf("vertical") > -1) {
@@ -589,7 +596,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			if (tabHost.options.indexOf("center") > -1) {
 				layout.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
 			}
-			tabHost.tabLayouts.put(tabName, layout);
+			tabHost.tabViews.put(tabName, layout);
 			TabHost.TabSpec spec = tabHost.newTabSpec(tabName);
 			spec.setIndicator(tabName);
 			spec.setContent(tabHost);
@@ -603,10 +610,10 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public void httpRequest(String type, String ip, String dir, String text, final String callback, String postHeaders, final String charset) throws Exception {
-		HttpClient hc = new HttpClient(ip);
-		FormParams params = null;
+		CookieHttpClient hc = new CookieHttpClient(ip);
+		ParameterMap params = null;
 		if (!type.equals("json")) {
-			params = new FormParams();
+			params = new ParameterMap();
 			if (text != null && text.length() > 0) {
 				String[] tvpairs = text.split("\\|");
 				for (int i = 0; i < tvpairs.length; i++) {
@@ -615,7 +622,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 					String[] pair = tvpairs[i].split(delim);
 					String name = pair[0];
 					String value = pair[1];
-					params.values.put(name, value);
+					params.put(name, value);
 				}
 			}
 		}
@@ -627,18 +634,11 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 				String[] pair = tvpairs[i].split(delim);
 				String name = pair[0];
 				String value = pair[1];
-				hc.headers.put(name, value);
+				hc.addHeader(name, value);
 			}
 		}
-		hc.maxRetries = 5;
-		HttpCallback hc2 = new HttpCallback() {
-			public String callbackName;
-
-			{
-				callbackName = callback;
-				charset.toLowerCase(Locale.ROOT);
-			}
-		};
+		hc.setMaxRetries(5);
+		HttpRequestCallback hc2 = new HttpRequestCallback(this, callback, charset.toLowerCase(Locale.ROOT));
 		type = type.toLowerCase(Locale.ROOT);
 		if (type.equals("get")) {
 			GetRequest req = new GetRequest(dir, params);
@@ -656,7 +656,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		else if (type.equals("put")) {
 			byte[] body = null;
 			try {
-				body = params.encode().getBytes("UTF-8");
+				body = params.urlEncode().getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
@@ -744,27 +744,27 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			text = Base64.encodeToString(encvalue, 0);
 		}
 		String writeMode2 = writeMode.replace("encrypt", "");
-		ScriptUtils.writeFile(context, file, text, writeMode2, filter, IOIOScript.mainDirectory);
+		AndroidUtils.writeFile(context, file, text, writeMode2, filter, IOIOScript.mainDir);
 	}
 
 	public void stopChildProcesses(boolean keepWallpaper) {
-		IOIOScript.instance.chromeClient.broadcastMessage("Action", "Back", true);
+		IOIOScript.currentInstance.chromeClient.broadcastMessage("Action", "Back", true);
 		sleep(0.1F, false);
-		String pid = script.ipcData.get("PID");
+		String pid = script.ipcDataMap.get("PID");
 		if (pid != null) {
 			if (DebugFlags.enabled) Log.d("Nxt", "Killing child process " + pid);
-			android.os.Process.killProcess(ScriptUtils.toInt(pid));
+			android.os.Process.killProcess(AndroidUtils.toRoundedInt(pid));
 		}
-		String svcPid = ScriptUtils.getPreference(context, "_PID_Svc", "", "spremote");
+		String svcPid = AndroidUtils.getStringPref(context, "_PID_Svc", "", "spremote");
 		if (svcPid != null) {
 			if (DebugFlags.enabled) Log.d("Nxt", "Stopping child service " + svcPid);
 			Intent intent = new Intent();
-			intent.setClassName("com.lanrino.androidscriptfree", "com.lanrino.droidscript.ScriptService");
+			intent.setClassName(context.getPackageName(), "com.lanrino.droidscript.ScriptService");
 			context.stopService(intent);
 		}
 		context.getSystemService(JobScheduler.class).cancelAll();
 		if (!keepWallpaper) {
-			String wallPid = ScriptUtils.getPreference(context, "_PID_Wall", "", "spremote");
+			String wallPid = AndroidUtils.getStringPref(context, "_PID_Wall", "", "spremote");
 			if (wallPid != null) {
 				if (DebugFlags.enabled) Log.d("Nxt", "Stopping wallpaper service " + wallPid);
 				try {
@@ -792,7 +792,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		boolean noEmpty = opts.indexOf("noempty") > -1 || filesOnly || (filter != null && filter.length() > 0);
 		AssetManager assets = context.getAssets();
 		String list = "";
-		String realPath = ScriptUtils.resolvePath(path, IOIOScript.mainDirectory);
+		String realPath = AndroidUtils.mapPath(path, IOIOScript.mainDir);
 		if (realPath.startsWith("/android_asset")) {
 			try {
 				if (ChromeClient.appCommandMode) {
@@ -818,14 +818,14 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 						if (fullPath) {
 							name = realPath + "/" + name;
 						}
-						list = list + (list.length() > 0 ? "," : "") + "\"" + ColorUtils.escapeQuotes(name) + "\"";
+						list = list + (list.length() > 0 ? "," : "") + "\"" + ByteCodec.escapeQuotes(name) + "\"";
 						count++;
 					}
 				}
 			} catch (Exception e) { }
 		}
 		else {
-			list = ScriptUtils.listFolder(realPath, filter, ",", Boolean.TRUE, limit, IOIOScript.mainDirectory,
+			list = AndroidUtils.listFiles2(realPath, filter, ",", Boolean.TRUE, limit, IOIOScript.mainDir,
 					alphaSort, fullPath, regex, filesOnly, foldersOnly, noEmpty, project);
 		}
 		return "[" + list + "]";
@@ -833,19 +833,19 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 
 	public void deleteDatabase(String dbname) {
 		if (dbname.indexOf("/") > -1) {
-			ScriptUtils.deleteFile(null, dbname, IOIOScript.mainDirectory);
-			ScriptUtils.deleteFile(null, dbname + "-journal", IOIOScript.mainDirectory);
+			AndroidUtils.deleteFile(null, dbname, IOIOScript.mainDir);
+			AndroidUtils.deleteFile(null, dbname + "-journal", IOIOScript.mainDir);
 		}
 		else {
 			File f = script.appContext.getDatabasePath(dbname);
-			ScriptUtils.deleteFile(null, f.getAbsolutePath(), IOIOScript.mainDirectory);
-			ScriptUtils.deleteFile(null, f.getAbsolutePath() + "-journal", IOIOScript.mainDirectory);
+			AndroidUtils.deleteFile(null, f.getAbsolutePath(), IOIOScript.mainDir);
+			AndroidUtils.deleteFile(null, f.getAbsolutePath() + "-journal", IOIOScript.mainDir);
 		}
 	}
 
 	public void openFile(String path, String dataType, String viewerMenu) {
 		if (DebugFlags.enabled) Log.d("Nxt", "OpenFile: " + path);
-		path = ScriptUtils.resolvePath(path, IOIOScript.mainDirectory);
+		path = AndroidUtils.mapPath(path, IOIOScript.mainDir);
 		if (path.contains("file://")) {
 			path = (path.replace("file://", ""));
 		}
@@ -911,8 +911,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	public void executeStatement(final String code) {
 		if (DebugFlags.enabled) Log.d("Nxt", "Executing statement...");
 		ChromeClient c = chromeClient;
-		if (c.engine != null) {
-			ChromeClient.EventRunnable runnable = new ChromeClient.EventRunnable(c, code);
+		if (c.v8 != null) {
+			EventRunnable runnable = new EventRunnable(c, code);
 			c.handler.postDelayed(runnable, 0);
 		}
 		else {
@@ -943,22 +943,22 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		}
 		else {
 			if (script.isRemoteApp && !src.startsWith("/")) {
-				String file2 = ScriptUtils.resolvePath("/sdcard/" + IOIOScript.appName + "/" + chromeClient.appName2 + "/" + src, "");
-				String dst2 = ScriptUtils.resolvePath(dst, "");
-				ScriptUtils.copyFile(new File(file2), new File(dst2), overwrite, filter);
+				String file2 = AndroidUtils.mapPath("/sdcard/" + IOIOScript.appName + "/" + chromeClient.appName2 + "/" + src, "");
+				String dst2 = AndroidUtils.mapPath(dst, "");
+				AndroidUtils.copyRecursive(new File(file2), new File(dst2), overwrite, filter);
 				return;
 			}
 			else {
 				src = src.replace("/Sys/", "");
 			}
 		}
-		ScriptUtils.copyAssets(context.getAssets(), src, dst, overwrite, false, "", options, filter);
+		AndroidUtils.extractAssets(context.getAssets(), src, dst, overwrite, false, "", options, filter);
 	}
 
 	public void decryptAndSave(String file, String oldTerm, String newTerm, String options) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		String readOptions = options.replace("decrypt", "");
-		String data = ScriptUtils.readFile(context.getAssets(), file, readOptions, IOIOScript.mainDirectory);
-		if (options.contains("decrypt") && (ChromeClient.appCommandMode || ChromeClient.isPremium)) {
+		String data = AndroidUtils.readFileText(context.getAssets(), file, readOptions, IOIOScript.mainDir);
+		if (options.contains("decrypt") && (ChromeClient.appCommandMode || ChromeClient.premium)) {
 			String pwd = "";
 			pwd = pwd.toLowerCase();
 			String pkg = encodeFileName(file);
@@ -1013,7 +1013,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public void shareFile(String file, String subject, String text, String title) {
-		String path = ScriptUtils.resolvePath(file, IOIOScript.mainDirectory);
+		String path = AndroidUtils.mapPath(file, IOIOScript.mainDir);
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -1029,7 +1029,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public void shareImage(String file, String title) {
-		String path = ScriptUtils.resolvePath(file, IOIOScript.mainDirectory);
+		String path = AndroidUtils.mapPath(file, IOIOScript.mainDir);
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
 		intent.setType("image/jpeg");
@@ -1072,7 +1072,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		}
 		if (cleanFlags.indexOf("result") > -1) {
-			script.activityResultCallbackName = callback;
+			script.resultCallbackName = callback;
 			int requestCode = 66;
 			script.startActivityForResult(intent, requestCode);
 		}
@@ -1096,7 +1096,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 
 	public void fireEventInternal(final String event, int interval, WebView webView, boolean fireNow) {
 		if (script != null) {
-			script.fireEventInternal(event, interval, webView, false, fireNow);
+			script.fireEvent(event, interval, webView, false, fireNow);
 			return;
 		}
 		try {
@@ -1105,14 +1105,14 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 				Runnable task = new Runnable() {
 					@Override
 					public void run() {
-						if (chromeClient.ready) {
+						if (chromeClient.scriptReady) {
 							chromeClient.webView.loadUrl(jsRunPrefix + event + jsRunSuffix);
 						}
 					}
 				};
 				handler.postDelayed(task, interval);
 			}
-			else if (chromeClient.ready) {
+			else if (chromeClient.scriptReady) {
 				chromeClient.webView.loadUrl(jsRunPrefix + event + jsRunSuffix);
 			}
 		} catch (Exception e) {
@@ -1132,7 +1132,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		i.putExtra(Intent.EXTRA_SUBJECT, subject);
 		i.putExtra(Intent.EXTRA_TEXT, message);
 		if (attachment != null) {
-			i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + ScriptUtils.resolvePath(attachment, IOIOScript.mainDirectory)));
+			i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + AndroidUtils.mapPath(attachment, IOIOScript.mainDir)));
 		}
 		try {
 			script.startActivity(Intent.createChooser(i, "Send mail..."));
@@ -1141,16 +1141,16 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		}
 	}
 
-	public Object createChoiceDialog(String name, String message, String html, DialogOptions opts) throws Exception {
+	public Object createChoiceDialog(String name, String message, String html, ThemeConfig opts) throws Exception {
 		ChoiceDialog dlg2c = new ChoiceDialog(context, name, message, opts, html);
 		if (html.toLowerCase(Locale.ROOT).contains("shownow")) {
-			dlg2c.showNow();
+			dlg2c.show();
 		}
 		return dlg2c;
 	}
 
 	public void callFunction(String id, String func, String params, int delay) {
-		ViewEntry entry = ChromeClient.deviceMap.get(id);
+		WebViewHolder entry = ChromeClient.deviceMap.get(id);
 		fireEventInternal("_Call('" + id + "'," + func + ",[" + params + "])", delay,
 				entry != null ? entry.webView : chromeClient.backWebView, true);
 	}
@@ -1158,7 +1158,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	public Object createListDialog(String name, String params, String opts) {
 		ListViewLauncher dialog = new ListViewLauncher(context, name, params, opts);
 		if (opts.toLowerCase(Locale.ROOT).contains("shownow")) {
-			dialog.showNow();
+			dialog.openListView();
 		}
 		return dialog;
 	}
@@ -1186,7 +1186,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public boolean isAssetAvailable(String file) {
-		return ScriptUtils.pathExists(context.getAssets(), file, IOIOScript.mainDirectory) && ScriptUtils.isFolder(file, IOIOScript.mainDirectory);
+		return AndroidUtils.assetExists(context.getAssets(), file, IOIOScript.mainDir) && AndroidUtils.isDirectory2(file, IOIOScript.mainDir);
 	}
 
 	public void setAlarm(String type, int id, String intent, long time, long msecs, String options)
@@ -1208,7 +1208,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		}
 		else {
 			if (options.contains("app")) {
-				intentAlarm.putExtra("app_file", ChromeClient.appCommandMode ? null : ScriptUtils.getPreference(context, "_CurFile", "", "spremote"));
+				intentAlarm.putExtra("app_file", ChromeClient.appCommandMode ? null : AndroidUtils.getStringPref(context, "_CurFile", "", "spremote"));
 			} else { intentAlarm.putExtra("app_alarm_ops", "service"); }
 		}
 		if (DebugFlags.enabled) Log.d("Nxt", "Setting alarm for " + time + " ms UTC");
@@ -1253,13 +1253,13 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public String getData(String name) {
-		String data = script.ipcData.get(name);
+		String data = script.ipcDataMap.get(name);
 		if (DebugFlags.enabled) Log.d("Nxt", "GetData: " + name + "->" + data);
 		return data;
 	}
 
 	public void setData(String name, String value) {
-		script.ipcData.put(name, value);
+		script.ipcDataMap.put(name, value);
 	}
 
 	public Object createNetClient(String protocol) {
@@ -1307,7 +1307,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public Object createOptionsComponent(String options) {
-		return new OptionsComponent(context, options);
+		return new OverlayHost(context, options);
 	}
 
 	public int getScreenWidth() {
@@ -1315,18 +1315,18 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public void setMenu(String list, String icon) {
-		script.menuItems = list;
-		script.menuNames.clear();
-		script.menuIcons.clear();
+		script.menuSource = list;
+		script.menuItems.clear();
+		script.menuOptions.clear();
 		String[] items = list.split(",");
 		for (int i = 0; i < items.length; i++) {
 			String[] parts = items[i].split(":");
-			script.menuNames.add(parts[0].trim());
+			script.menuItems.add(parts[0].trim());
 			if (parts.length > 1) {
-				script.menuIcons.add(parts[1].trim());
+				script.menuOptions.add(parts[1].trim());
 			}
 			else {
-				script.menuIcons.add("");
+				script.menuOptions.add("");
 			}
 		}
 	}
@@ -1346,7 +1346,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 
 	public void setOrientation(String orientation, String callback) {
 		if (!ChromeClient.lockOrientation) {
-			int defRotation = script.getScreenRotation();
+			int defRotation = script.getOrientationDegrees();
 			boolean orient = false;
 			int code = -1;
 			if (orientation.compareToIgnoreCase("landscape") == 0) {
@@ -1374,7 +1374,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public Object createControllerHelper() {
-		return new ControllerHelper(context, this);
+		return new PlayStoreBilling(context, this);
 	}
 
 	public String getEnvironmentVariable(String nameValue) {
@@ -1430,7 +1430,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 				script.setTitle(title);
 			}
 		};
-		script.mainHandler.post(task);
+		script.handler.post(task);
 	}
 
 	public Object createSmsController() {
@@ -1444,7 +1444,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		}
 		else {
 			String value2 = (value ? "show" : "hide");
-			IOIOScript.setVisibilityFromString(debugLayout, value2);
+			IOIOScript.setVisibility(debugLayout, value2);
 		}
 	}
 
@@ -1485,7 +1485,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public Object createEventBridge(String name, String options) {
-		return new EventBridge(context, this, name, options);
+		return new SensorStreamer(context, this, name, options);
 	}
 
 	public String getConfigOrientation() {
@@ -1527,10 +1527,10 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 
 	public void startApp(String fileName, String mode, String extras) throws Exception {
 		if (fileName != null && !fileName.startsWith("/")) {
-			fileName = IOIOScript.mainDirectory + fileName;
+			fileName = IOIOScript.mainDir + fileName;
 		}
 		mode = mode.toLowerCase(Locale.ROOT);
-		if (mode.contains("transparent") && !(ChromeClient.appCommandMode || ChromeClient.isPremium)) {
+		if (mode.contains("transparent") && !(ChromeClient.appCommandMode || ChromeClient.premium)) {
 			throw new Exception("Transparent Apps are a Premium feature!");
 		}
 		Context context = this.context;
@@ -1541,7 +1541,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 				intent.setClassName(context.getPackageName(), "com.lanrino.androidscriptfree.AndroidScriptFree");
 			}
 			else {
-				fileName = IOIOScript.mainDirectory + chromeClient.appName2 + ".js";
+				fileName = IOIOScript.mainDir + chromeClient.appName2 + ".js";
 				if (mode.contains("transparent")) {
 					intent = new Intent(context, TransActivity.class);
 				}
@@ -1551,7 +1551,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			}
 		}
 		else {
-			if (IOIOScript.isChromiumBrowser) {
+			if (IOIOScript.isChromium) {
 				intent = new Intent(script, ChromeActivity.class);
 			}
 			else {
@@ -1579,7 +1579,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public Object createEventSource(String eventname) {
-		return new ScriptEventSource(context, this, eventname);
+		return new SpeechRecognitionHandler(context, this, eventname);
 	}
 
 	public int getScreenHeight(String mode) {
@@ -1640,7 +1640,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			tts.setSpeechRate(rate);
 			tts.setOnUtteranceCompletedListener(this);
 			HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(ScriptUtils.getStreamType(streamName, 1)));
+			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AndroidUtils.getAudioStreamType(streamName, 1)));
 			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "done");
 			tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
 		}
@@ -1715,10 +1715,10 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public void dismissDialog() {
-		if (script.currentDialog != null) {
-			script.currentDialog.dismiss();
+		if (script.scriptDialog != null) {
+			script.scriptDialog.dismiss();
 		}
-		IOIOScript.touchBlocked = false;
+		IOIOScript.blockTouch = false;
 	}
 
 	public void setProgress(float value) {
@@ -1731,7 +1731,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public void pushEvent(String text, String title, String callbackfunc, int delay) {
-		script.showAlertDialog(text, title, callbackfunc, delay);
+		script.showAlert(text, title, callbackfunc, delay);
 	}
 
 	public Object createTextView(String name, float width, float height, String options) {
@@ -1745,7 +1745,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public void uploadFile(final String url, String file, final String name, final String callback) {
-		final String path = ScriptUtils.resolvePath(file, IOIOScript.mainDirectory);
+		final String path = AndroidUtils.mapPath(file, IOIOScript.mainDir);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1813,7 +1813,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		int msecs = (int) (sec * 1000f);
 		try {
 			if (async) {
-				ScriptUtils.waitMillis(msecs);
+				AndroidUtils.doEvents(msecs);
 			}
 			else {
 				Thread.sleep(msecs);
@@ -1934,9 +1934,9 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 
 	public void pickFile(String title, String mimeType, String callback, String initialUri, WebView webView) {
 		if (mimeType == null || mimeType.length() == 0) { mimeType = "*/*"; }
-		script.fileUriCallbackName = callback;
+		script.fileCallbackName = callback;
 		script.callbackWebView = webView;
-		boolean sak = ChromeClient.debugMode;
+		boolean sak = ChromeClient.scopedStorage;
 		Intent intent = new Intent((sak ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT));
 		if (initialUri == null) {
 			intent.setType(mimeType);
@@ -1970,7 +1970,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	public void pickImage(String type, String callback, WebView webView) {
 		if (type == null || type.length() == 0) { type = "internal"; }
 		type = type.toLowerCase(Locale.ROOT);
-		script.fileUriCallbackName = callback;
+		script.fileCallbackName = callback;
 		script.callbackWebView = webView;
 		Intent intent;
 		if (type.contains("internal")) {
@@ -1984,10 +1984,10 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		script.startActivityForResult(intent, 78);
 	}
 
-	public Object createOptionsDialog(String name, String options, DialogOptions opts) throws Exception {
-		OptionsDialog dialog = new OptionsDialog(context, name, options, opts);
+	public Object createOptionsDialog(String name, String options, ThemeConfig opts) throws Exception {
+		ConfirmDialog dialog = new ConfirmDialog(context, name, options, opts);
 		if (options.toLowerCase(Locale.ROOT).contains("shownow")) {
-			dialog.showNow();
+			dialog.show();
 		}
 		return dialog;
 	}
@@ -2033,7 +2033,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public void makeFolder(String fileName) {
-		ScriptUtils.makeFolder(context, fileName, IOIOScript.mainDirectory);
+		AndroidUtils.makeFolder(context, fileName, IOIOScript.mainDir);
 	}
 
 	public Object createAudioRecorder() {
@@ -2094,7 +2094,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 					script.debugText.appendLines(txt4, noQuotes ? "red" : "");
 				}
 			};
-			script.mainHandler.post(task);
+			script.handler.post(task);
 		}
 	}
 
@@ -2139,7 +2139,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 				tts.setLanguage(locale);
 			}
 			HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(ScriptUtils.getStreamType(ttsStream, 1)));
+			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AndroidUtils.getAudioStreamType(ttsStream, 1)));
 			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "done");
 			if (DebugFlags.enabled) Log.d("Nxt", "Doing Text-To-Speech...");
 			tts.speak(ttsText, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
@@ -2166,7 +2166,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public void removeFile(String fileName) {
-		ScriptUtils.deleteFile(context, fileName, IOIOScript.mainDirectory);
+		AndroidUtils.deleteFile(context, fileName, IOIOScript.mainDir);
 	}
 
 	public void openUrl(String url, String type, String title) {
@@ -2225,7 +2225,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public void setBackKeyOverride(boolean value) {
-		script.backKeyOverride = value;
+		script.handleBack = value;
 	}
 
 	public void acquireWakeLock(String opts) {
@@ -2290,7 +2290,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 
 	public String readAsset(String fileName) {
 		try {
-			return ScriptUtils.readFile(context.getAssets(), fileName, null, IOIOScript.mainDirectory);
+			return AndroidUtils.readFileText(context.getAssets(), fileName, null, IOIOScript.mainDir);
 		}
 		catch (Exception ex) {
 			Log.e("Nxt", "Could not read file " + ex.getMessage());
@@ -2298,12 +2298,12 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		return null;
 	}
 
-	public Object createScriptDialog(String name, String layout, DialogOptions lightTheme) throws Exception {
+	public Object createScriptDialog(String name, String layout, ThemeConfig lightTheme) throws Exception {
 		return new ScriptDialog2(context, this, name, layout, lightTheme);
 	}
 
 	public String readAssetText(String fileName, String charSet) throws IOException {
-		return ScriptUtils.readFile(context.getAssets(), fileName, charSet, IOIOScript.mainDirectory);
+		return AndroidUtils.readFileText(context.getAssets(), fileName, charSet, IOIOScript.mainDir);
 	}
 
 	public Object createFileDownloader(String id) {
@@ -2312,7 +2312,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 
 	public void extractDex() {
 		String dexpath = context.getDir("dex", Context.MODE_PRIVATE).getAbsolutePath();
-		ScriptUtils.copyAssets(context.getAssets(), "dex", dexpath, true, false, "", ChromeClient.doEvents ? "doevents" : "", null);
+		AndroidUtils.extractAssets(context.getAssets(), "dex", dexpath, true, false, "", ChromeClient.doEvents ? "doevents" : "", null);
 	}
 
 	public void hideDrawer(String side) {
@@ -2335,7 +2335,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		boolean silent = ChromeClient.silentExtract;
 		if (!silent) { showLoadingDialog("", "", ChromeClient.darkTheme); }
 		String dexpath = context.getDir("Plugins", Context.MODE_PRIVATE).getAbsolutePath();
-		ScriptUtils.copyAssets(context.getAssets(), "plugins", dexpath, true, false, "", ChromeClient.doEvents ? "doevents" : "", null);
+		AndroidUtils.extractAssets(context.getAssets(), "plugins", dexpath, true, false, "", ChromeClient.doEvents ? "doevents" : "", null);
 		if (!silent) { dismissDialog(); }
 	}
 
@@ -2363,7 +2363,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			public void run() {
 				try {
 					AssetManager assets = context.getAssets();
-					ScriptUtils.copyAssets(assets, "sdcard", "/sdcard/" + IOIOScript.appName, overwriteExisting, false, "", "", null);
+					AndroidUtils.extractAssets(assets, "sdcard", "/sdcard/" + IOIOScript.appName, overwriteExisting, false, "", "", null);
 					dismissDialog();
 					script.OnEvent("OnStart()");
 					script.OnEvent("prompt('#','_Start')");
@@ -2377,7 +2377,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public void writeAsset(String fileName, String text) {
-		ScriptUtils.writeText(context, fileName, text, IOIOScript.mainDirectory);
+		AndroidUtils.writeText(context, fileName, text, IOIOScript.mainDir);
 	}
 
 	public Object createImageView(String name, float width, float height, String options, int accel, int options2) throws Exception {
@@ -2385,7 +2385,28 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public boolean assetExists(String fileName) {
-		return ScriptUtils.pathExists(context.getAssets(), fileName, IOIOScript.mainDirectory) &&
-				!ScriptUtils.isFolder(fileName, IOIOScript.mainDirectory);
+		return AndroidUtils.assetExists(context.getAssets(), fileName, IOIOScript.mainDir) &&
+				!AndroidUtils.isDirectory2(fileName, IOIOScript.mainDir);
+	}
+
+	/**
+	 * The callback of one httpRequest: HttpRequestTask reads the script function to call, the
+	 * request options ("parse" hands the body over as parsed JSON) and the controller that runs it.
+	 */
+	public static class HttpRequestCallback extends AsyncCallback {
+		public String callbackName;
+		public String options;
+		public ScriptController controller;
+
+		public HttpRequestCallback(ScriptController controller, String callbackName, String options) {
+			this.controller = controller;
+			this.callbackName = callbackName;
+			this.options = options;
+		}
+
+		@Override
+		public void onComplete(com.turbomanage.httpclient.HttpResponse response) {
+			// HttpRequestTask hands the response to the script itself (onPostExecute/onCancelled).
+		}
 	}
 }

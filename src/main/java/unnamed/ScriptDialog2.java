@@ -82,8 +82,10 @@ public class ScriptDialog2 implements IBase {
         if(this.options.contains("touchoutside"))
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 
+        // "system" makes the dialog a window over other apps: a window type, set with setType
+        // (from API 26 the overlay type stands for the system alert type).
         if(this.options.contains("system")) {
-            dialog.getWindow().addFlags(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            dialog.getWindow().setType(android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
 
         if(this.options.contains("secure"))
@@ -102,12 +104,12 @@ public class ScriptDialog2 implements IBase {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// This is a substring test, so "touchmodal" also matches and blocks script touches.
 		if(this.options.contains("modal")) {
-			script.touchBlocked = true;
+			script.blockTouch = true;
 		}
 
         if(this.options.contains("kiosk")) {
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-            script.touchBlocked = true;
+            script.blockTouch = true;
         }
         dialog.setContentView(R.layout.dialog);
 		container = (FrameLayout) dialog.findViewById(R.id.dialog);
@@ -147,7 +149,7 @@ public class ScriptDialog2 implements IBase {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-                script.touchBlocked=false;
+                script.blockTouch=false;
                 if (cancelEvent != null)
                     eventSink.OnEvent(dialogId, cancelEvent, "false");
             }
@@ -167,7 +169,7 @@ public class ScriptDialog2 implements IBase {
                             // dismiss() does not invoke the OnCancelListener, so the cancel event
                             // and touch unblocking are done here explicitly.
                             dialog.dismiss();
-                            script.touchBlocked=false;
+                            script.blockTouch=false;
                             if (cancelEvent != null)
                                 eventSink.OnEvent(dialogId, cancelEvent, "true");
                         }
@@ -224,20 +226,20 @@ public class ScriptDialog2 implements IBase {
 
 	public void dismiss() {
 		dialog.dismiss();
-		script.touchBlocked=false;
+		script.blockTouch=false;
 	}
 
 	public void setBackgroundColor(int handle, float roundCorner) {
 			// A negative radius falls back to the dark theme's corner radius. The radius is given
 			// in dp and converted to pixels.
 			if (roundCorner>-1) {
-				float rcDp = ScriptUtils.dpToPx(roundCorner, context);
-				dialog.getWindow().setBackgroundDrawable(RoundedDrawables.create(handle, rcDp));
+				float rcDp = AndroidUtils.dpToPx(roundCorner, context);
+				dialog.getWindow().setBackgroundDrawable(ByteCodec.createRoundedDrawable(handle, rcDp));
 			}
 			else {
 				roundCorner = ChromeClient.darkTheme.cornerRadius;
-				float rcDp = ScriptUtils.dpToPx(roundCorner, context);
-				dialog.getWindow().setBackgroundDrawable(RoundedDrawables.create(handle, rcDp));
+				float rcDp = AndroidUtils.dpToPx(roundCorner, context);
+				dialog.getWindow().setBackgroundDrawable(ByteCodec.createRoundedDrawable(handle, rcDp));
 			}
 	}
 
@@ -248,10 +250,10 @@ public class ScriptDialog2 implements IBase {
 		// With "repeat" the image is tiled in both directions. Otherwise the drawable's default
 		// mode is used.
 		if (options.toLowerCase(Locale.ROOT).indexOf("repeat") > -1) {
-      drawable = ScriptUtils.loadBitmapDrawable(context, uri, IOIOScript.mainDirectory);
+      drawable = AndroidUtils.loadBitmapDrawable(context, uri, IOIOScript.mainDir);
 			drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 		} else
-      drawable = ScriptUtils.loadBitmapDrawable(context, uri, IOIOScript.mainDirectory);
+      drawable = AndroidUtils.loadBitmapDrawable(context, uri, IOIOScript.mainDir);
     dialog.getWindow().setBackgroundDrawable(drawable);
 	}
 
@@ -287,7 +289,7 @@ public class ScriptDialog2 implements IBase {
 
 	public void hide() {
 		dialog.hide();
-		script.touchBlocked=false;
+		script.blockTouch=false;
 	}
 
 	public boolean isShowing() {
@@ -350,7 +352,7 @@ public class ScriptDialog2 implements IBase {
 		dialog.getWindow().setLayout((int) width, (int) height);
     // Before show() has run, layout is left to show().
     if (ready)
-			DialogUtils.forceLayout(container, ViewGroup.LayoutParams.MATCH_PARENT);
+			DialogStyler.forceLayout(container, ViewGroup.LayoutParams.MATCH_PARENT);
 		sizeSet = true;
 	}
 
@@ -387,7 +389,7 @@ public class ScriptDialog2 implements IBase {
 	}
 
 	public void setTitleFont(float size, String font) {
-		DialogUtils.applyTitleFont(dialog, context, size, font);
+		DialogStyler.applyTitleStyle(dialog, context, size, font);
 	}
 	
 	public void setTitleHeight(float value, String unit) {
@@ -397,8 +399,8 @@ public class ScriptDialog2 implements IBase {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tv.getLayoutParams();
 			// Keeps a 10dip margin on each side. The resulting height is cached for
 			// getTitleHeight.
-			params.setMargins((int) ScriptUtils.convertDimension(context, 10, "dip"), 0, (int) ScriptUtils.convertDimension(context, 10, "dip"), 0);
-			params.height = (int) ScriptUtils.convertDimension(context, value, unit);
+			params.setMargins((int) AndroidUtils.toPixels(context, 10, "dip"), 0, (int) AndroidUtils.toPixels(context, 10, "dip"), 0);
+			params.height = (int) AndroidUtils.toPixels(context, value, unit);
 			tv.setLayoutParams(params);
 			titleHeight = params.height;
 		}
@@ -409,7 +411,7 @@ public class ScriptDialog2 implements IBase {
 		TextView tv = (TextView) dialog.findViewById(resource);
 		if (tv != null) {
 			IOIOScript script = (IOIOScript)context;
-			script.setTextSizeWithUnit(tv, value, unit);
+			script.setTextSize(tv, value, unit);
 		}
 	}
 
@@ -429,9 +431,9 @@ public class ScriptDialog2 implements IBase {
         if(DebugFlags.enabled) Log.d("Nxt", " forcing layout");
 		// An explicit size fills the window. Otherwise the content wraps.
 		if (sizeSet)
-			DialogUtils.forceLayout(container, ViewGroup.LayoutParams.MATCH_PARENT);
+			DialogStyler.forceLayout(container, ViewGroup.LayoutParams.MATCH_PARENT);
 		else
-			DialogUtils.forceLayout(container, ViewGroup.LayoutParams.WRAP_CONTENT);
+			DialogStyler.forceLayout(container, ViewGroup.LayoutParams.WRAP_CONTENT);
         if(DebugFlags.enabled) Log.d("Nxt", " setting theme");
         if (ChromeClient.darkTheme.insets != null) {
                     applyTheme(ChromeClient.darkTheme.insets.bottom,
@@ -455,7 +457,7 @@ public class ScriptDialog2 implements IBase {
                 setTitleDividerColor((int)settings.rippleColor);
 
             if(!this.options.contains("old"))
-                DialogUtils.applyTitleFont(dialog, context, settings.dividerWidth, settings.textSizeUnit);
+                DialogStyler.applyTitleStyle(dialog, context, settings.dividerWidth, settings.textSizeUnit);
 		}
 
 		// From here on, setSize re-lays out the content immediately.

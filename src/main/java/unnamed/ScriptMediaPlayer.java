@@ -75,12 +75,13 @@ MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnPreparedListener {
     // Content, http and rtsp sources keep their form; every other path is resolved against the
     // main directory first.
     if (!file.startsWith("content:") && !file.startsWith("http") && !file.startsWith("rtsp"))
-        file = ScriptUtils.resolvePath(file, IOIOScript.mainDirectory);
+        file = AndroidUtils.mapPath(file, IOIOScript.mainDir);
     if (file.toLowerCase().startsWith("/res/")) {
         // The prefix checks ignore case, and substring drops the prefix by length: 5 for "/res/"
         // and "/sys/", 8 for "/assets/", 15 for "/android_asset/".
-        int resId = ScriptUtils.getRawResourceId(this.context, file.substring(5));
-        this.setDataSource(context.getResources().openRawResourceFd(resId).getFileDescriptor());
+        int resId = AndroidUtils.getResourceId(this.context, file.substring(5));
+        AssetFileDescriptor afd = context.getResources().openRawResourceFd(resId);
+        this.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
     } else if (file.toLowerCase().startsWith("/sys/")) {
       AssetFileDescriptor afd = context.getAssets().openFd(file.substring(5));
       this.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -100,8 +101,8 @@ MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnPreparedListener {
     } else {
       // A local file must pass the name check against fileName; on a mismatch this throws before
       // any data source is set.
-      if (!ScriptUtils.fileNameMatches(context, file, fileName)) {
-        if (DebugConfig.enabled)
+      if (!AndroidUtils.checkFileNameCase(context, file, fileName)) {
+        if (DebugFlags.enabled)
           Log.d("Nxt", "File name mismatch " + file);
         throw new Exception("File name mismatch! File names are case sensitive - " + file);
       }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Runs one find or replace-all on its own thread and hands the SearchResult, with the request
  * code, to every listener.
  */
-public class SearchThread extends Thread implements BackgroundTask {
+public class SearchThread extends Thread implements ProgressSource {
     public static class SearchResult {
         public int position = -1;
         public int matchCount = 0;

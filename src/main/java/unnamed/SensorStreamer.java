@@ -196,7 +196,7 @@ public class SensorStreamer implements IBase, SensorEventListener {
 			return;
 		} else {
 			// Any other name is treated as a numeric sensor type.
-			int sensorType = AndroidUtils.parseRoundedInt(sensorName);
+			int sensorType = AndroidUtils.toRoundedInt(sensorName);
 			sensor = sensorManager.getDefaultSensor(sensorType);
 		}
 		

@@ -2,7 +2,10 @@ package unnamed;
 
 import java.util.Enumeration;
 
-public interface ServletRequestView extends RequestBase {
+import javax.servlet.ServletRequest;
+import javax.servlet.http.Cookie;
+
+public interface ServletRequestView extends ServletRequest {
     String getAuthType();
 
     String getContentType();
@@ -29,7 +32,7 @@ public interface ServletRequestView extends RequestBase {
 
     StringBuffer getRequestUrl();
 
-    RequestCookie[] getCookies();
+    Cookie[] getCookies();
 
     AttributeStore getSession(boolean create);
 }

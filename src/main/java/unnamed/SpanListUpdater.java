@@ -7,17 +7,17 @@ import java.util.List;
 // hands the new span list to the editor and redraws it
 public class SpanListUpdater implements Runnable {
 
-    public final FreeScrollingTextField.h owner;
+    public final FreeScrollingTextField.Controller owner;
     public final List spans;
 
-    public SpanListUpdater(FreeScrollingTextField.h owner, List spans) {
+    public SpanListUpdater(FreeScrollingTextField.Controller owner, List spans) {
         this.owner = owner;
         this.spans = spans;
     }
 
     public void run() {
-        FreeScrollingTextField field = this.owner.this$0;
-        EditorState editorState = field.g;
+        FreeScrollingTextField field = this.owner.getField();
+        EditorState editorState = field.document;
         List newSpans = this.spans;
         Spans spanHolder = editorState.spans;
         // The list reference is swapped, not copied, so later changes to the passed list appear on

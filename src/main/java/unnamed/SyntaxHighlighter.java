@@ -17,10 +17,10 @@ public class SyntaxHighlighter {
     static {
         // The shared NothingCharMatcher instance is created here if needed and becomes the
         // language until setLanguage replaces it.
-        if (NothingCharMatcher.instance == null) {
-            NothingCharMatcher.instance = new NothingCharMatcher();
+        if (NothingCharMatcher.INSTANCE == null) {
+            NothingCharMatcher.INSTANCE = new NothingCharMatcher();
         }
-        language = NothingCharMatcher.instance;
+        language = NothingCharMatcher.INSTANCE;
     }
 
     public SyntaxHighlighter(HighlightListener listener) {
@@ -228,7 +228,7 @@ public class SyntaxHighlighter {
                                 break;
                             }
                             default: {
-                                DebugAssert.check(false, "Invalid state in TokenScanner");
+                                Checks.verify(false, "Invalid state in TokenScanner");
                                 break;
                             }
                         }
@@ -254,12 +254,12 @@ public class SyntaxHighlighter {
             if (!cancelled) {
                 HighlightListener listener = this.owner.listener;
                 if (listener != null) {
-                    // The listener is cast to FreeScrollingTextField.h. Any other
+                    // The listener is cast to FreeScrollingTextField.Controller. Any other
                     // HighlightListener implementation throws ClassCastException here.
-                    FreeScrollingTextField.h textField = (FreeScrollingTextField.h) listener;
+                    FreeScrollingTextField.Controller textField = (FreeScrollingTextField.Controller) listener;
                     // The finished list is handed over through post instead of being applied from
                     // this worker thread.
-                    textField.this$0.post(new TokenListUpdater(textField, this.tokens));
+                    textField.getField().post(new SpanListUpdater(textField, this.tokens));
                 }
                 // Clearing the owner's reference marks that no scan is in progress.
                 this.owner.thread = null;

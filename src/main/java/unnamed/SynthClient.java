@@ -109,13 +109,13 @@ public class SynthClient implements IBase {
                 try {
                     ToneGenerator generator = toneGenerator;
                     generator.oscillator.setFrequency(frequency);
-                    Adsr envelope = generator.envelope;
+                    EnvelopeGenerator envelope = generator.envelope;
                     if (envelope != null) {
-                        envelope.noteOn = true;
+                        envelope.mGateOn = true;
                     }
-                    Adsr filterEnvelope = generator.filterEnvelope;
+                    EnvelopeGenerator filterEnvelope = generator.filterEnvelope;
                     if (filterEnvelope != null) {
-                        filterEnvelope.noteOn = true;
+                        filterEnvelope.mGateOn = true;
                     }
                     // Duration becomes blocks of 0.0029024943310657597 s: 500 ms gives 0.5 /
                     // 0.0029025 = 172.3, rounded to 172. This thread only waits for the count to
@@ -129,13 +129,13 @@ public class SynthClient implements IBase {
                     }
                     // Note off is signalled only after the count runs out, so while it stays above
                     // 0 the note stays on and this thread keeps polling.
-                    Adsr releasedEnvelope = generator.envelope;
+                    EnvelopeGenerator releasedEnvelope = generator.envelope;
                     if (releasedEnvelope != null) {
-                        releasedEnvelope.noteOff = true;
+                        releasedEnvelope.mReleaseRequested = true;
                     }
-                    Adsr releasedFilterEnvelope = generator.filterEnvelope;
+                    EnvelopeGenerator releasedFilterEnvelope = generator.filterEnvelope;
                     if (releasedFilterEnvelope != null) {
-                        releasedFilterEnvelope.noteOff = true;
+                        releasedFilterEnvelope.mReleaseRequested = true;
                     }
                 } catch (Exception ex) {
                     if (DebugFlags.enabled)
@@ -152,7 +152,7 @@ public class SynthClient implements IBase {
 
         // Replaces the whole note list with one note of duration 2; the index is parsed with
         // rounding.
-        Note[] notes = new Note[] { new Note(AndroidUtils.parseRoundedInt(index), 2) };
+        Note[] notes = new Note[] { new Note(AndroidUtils.toRoundedInt(index), 2) };
         toneGenerator.notes = notes;
 
         osc.setFrequency(0.0D);
@@ -182,8 +182,8 @@ public class SynthClient implements IBase {
             // notes. An entry without ":" throws here, before toneGenerator.notes is changed.
             String[] noteParts = notesArray[i].split(":");
             if (DebugFlags.enabled)
-                Log.d("Nxt", StringUtils.newBuilder("Note:").append(AndroidUtils.parseRoundedInt(noteParts[0])).append(" Dur:").append(AndroidUtils.parseRoundedInt(noteParts[1])).toString());
-            notes[i] = new Note(AndroidUtils.parseRoundedInt(noteParts[0]), AndroidUtils.parseRoundedInt(noteParts[1]));
+                Log.d("Nxt", StringUtils.newBuilder("Note:").append(AndroidUtils.toRoundedInt(noteParts[0])).append(" Dur:").append(AndroidUtils.toRoundedInt(noteParts[1])).toString());
+            notes[i] = new Note(AndroidUtils.toRoundedInt(noteParts[0]), AndroidUtils.toRoundedInt(noteParts[1]));
         }
 
         this.toneGenerator.notes = notes;

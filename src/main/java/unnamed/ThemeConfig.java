@@ -45,10 +45,16 @@ public class ThemeConfig implements IBase {
 	public ButtonStyle buttonStyle = null;
 	public float[] padding = null;
 	public String sizeUnit = "sp";
+	// Colour adjustment of the dialogs and controls; null leaves their colours as they are.
 	public Padding insets = null;
 	
 	public long shadowColor = -1;
 	public long highlightColor = -1;
+
+	// Read by the loading and progress dialogs; no theme sets them.
+	public String themeOptions = null, theme = null;
+	public long progressColor = -1, textColor = -1;
+	public boolean squareCorners = false;
 	
 	public ThemeConfig(String baseTheme) {
 		this.baseTheme = baseTheme.toLowerCase(Locale.ROOT);
@@ -67,7 +73,7 @@ public class ThemeConfig implements IBase {
 			dialogBtnColor = 0xFF2E3134L;
 			headerColor = 0xFFDDDDDDL;
 			borderColor = 0xFF888888L;
-			shadowColor = 0x33AAAAAA0L;
+			shadowColor = 0x33AAAAAAL;
 			highlightColor = 0xFF0085F4L;
 			linkStyle = "underline";
 			linkColor = 0xFF2E3134L;
@@ -164,20 +170,24 @@ public class ThemeConfig implements IBase {
 		.append("baseTheme:'").append(baseTheme).append("',")
 		.append("holo:" + holoTheme + ",")
 		.append("dark:" + darkTheme + ",")
-		.append("titleHeight:" + AndroidUtils.convertDimension(ctx, titleSize, titleUnit) + ",")
-		.append("backColor:" + AndroidUtils.formatHexId(backColor) + ",")
-		.append("dialogColor:" + AndroidUtils.formatHexId(dialogColor) + ",")
-		.append("btnColor:" + (  buttonStyle != null ? AndroidUtils.formatHexId(buttonStyle.btnColor) : "null" ) + ",")
-		.append("dialogBtnColor:" + AndroidUtils.formatHexId(dialogBtnColor) + ",")
-		.append("textColor1:" + AndroidUtils.formatHexId(textColor1) + ",")
-		.append("textColor2:" + AndroidUtils.formatHexId(textColor2) + ",")
-		.append("btnTextColor:" + AndroidUtils.formatHexId(btnTextColor) + ",")
-		.append("highlightColor:" + AndroidUtils.formatHexId(highlightColor))
+		.append("titleHeight:" + AndroidUtils.toPixels(ctx, titleSize, titleUnit) + ",")
+		.append("backColor:" + AndroidUtils.formatColor(backColor) + ",")
+		.append("dialogColor:" + AndroidUtils.formatColor(dialogColor) + ",")
+		.append("btnColor:" + (  buttonStyle != null ? AndroidUtils.formatColor(buttonStyle.btnColor) : "null" ) + ",")
+		.append("dialogBtnColor:" + AndroidUtils.formatColor(dialogBtnColor) + ",")
+		.append("textColor1:" + AndroidUtils.formatColor(textColor1) + ",")
+		.append("textColor2:" + AndroidUtils.formatColor(textColor2) + ",")
+		.append("btnTextColor:" + AndroidUtils.formatColor(btnTextColor) + ",")
+		.append("highlightColor:" + AndroidUtils.formatColor(highlightColor))
 		.append("}");
 		
 		return style.toString();
 	}
 
+	/**
+	 * Four colour-adjust values. Callers pass them as (bottom, right, left, top), which
+	 * ColorMatrixUtils.createColorMatrix takes as hue, saturation, brightness and contrast.
+	 */
 	public static class Padding {
 		public Padding(int bottom, int right, int left, int top) {
 			super();

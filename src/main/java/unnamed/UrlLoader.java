@@ -15,7 +15,7 @@ public class UrlLoader implements Runnable {
 
    @Override
    public void run() {
-      // Loads path wrapped in the script's safeRunPrefix and safeRunSuffix.
-      this.script.webView.loadUrl(script.safeRunPrefix + this.path + script.safeRunSuffix);
+      // Loads path wrapped in the script's safeRunUrlPrefix and runSuffix.
+      this.script.webView.loadUrl(script.safeRunUrlPrefix + this.path + script.runSuffix);
    }
 }

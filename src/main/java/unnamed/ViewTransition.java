@@ -235,14 +235,14 @@ public final class ViewTransition implements ViewAnimationBase.Callback {
             view.setRotationY(0.0F);
             view.setRotationX(0.0F);
             effect.animateIn(view);
-            // effect.animator is read only after animateIn(view), and its duration is set before
+            // effect.animatorSet is read only after animateIn(view), and its duration is set before
             // it starts.
-            effect.animator.setDuration(effect.duration);
+            effect.animatorSet.setDuration(effect.duration);
             if (effect.callback != null) {
-               effect.animator.addListener(new ScriptAnimatorListener(effect));
+               effect.animatorSet.addListener(new ScriptAnimatorListener(effect));
             }
 
-            effect.animator.start();
+            effect.animatorSet.start();
          }
 
          // Only flip and crossfade alternate direction
@@ -349,7 +349,7 @@ public final class ViewTransition implements ViewAnimationBase.Callback {
          if (ViewTransition.this.callback != null) {
             // Quotes stay escaped for the script side: callback "OnDone" and name "Flip" give
             // OnDone(\"Flip\"), keeping the caller's case.
-            ViewTransition.this.script.fireDefaultEvent(ViewTransition.this.callback + "(\\\"" + ViewTransition.this.animationName + "\\\")");
+            ViewTransition.this.script.OnEvent(ViewTransition.this.callback + "(\\\"" + ViewTransition.this.animationName + "\\\")");
          }
 
       }
@@ -444,7 +444,7 @@ public final class ViewTransition implements ViewAnimationBase.Callback {
          }
 
          if (ViewTransition.this.callback != null) {
-            ViewTransition.this.script.fireDefaultEvent(ViewTransition.this.callback + "(\\\"" + ViewTransition.this.animationName + "\\\")");
+            ViewTransition.this.script.OnEvent(ViewTransition.this.callback + "(\\\"" + ViewTransition.this.animationName + "\\\")");
          }
 
       }
@@ -467,7 +467,7 @@ public final class ViewTransition implements ViewAnimationBase.Callback {
          }
 
          if (ViewTransition.this.callback != null) {
-            ViewTransition.this.script.fireDefaultEvent(ViewTransition.this.callback + "(\\\"" + ViewTransition.this.animationName + "\\\")");
+            ViewTransition.this.script.OnEvent(ViewTransition.this.callback + "(\\\"" + ViewTransition.this.animationName + "\\\")");
          }
 
       }
@@ -500,7 +500,7 @@ public final class ViewTransition implements ViewAnimationBase.Callback {
          }
 
          if (ViewTransition.this.callback != null) {
-            ViewTransition.this.script.fireDefaultEvent(ViewTransition.this.callback + "(\\\"" + ViewTransition.this.animationName + "\\\")");
+            ViewTransition.this.script.OnEvent(ViewTransition.this.callback + "(\\\"" + ViewTransition.this.animationName + "\\\")");
          }
 
       }

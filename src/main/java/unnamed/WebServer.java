@@ -8,20 +8,35 @@ import com.lanrino.ioioscript.IOIOScript;
 
 import java.util.HashMap;
 
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.rewrite.handler.RewriteHandler;
+import org.eclipse.jetty.rewrite.handler.RewritePatternRule;
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.HandlerCollection;
+import org.eclipse.jetty.server.handler.HandlerList;
+import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
+import org.eclipse.jetty.server.session.SessionHandler;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.LazyList;
+import org.eclipse.jetty.util.resource.Resource;
 
 public class WebServer implements IBase {
 
     public static volatile String currentPath;
     public static IEvent event;
 
-    public JettyServer server;
-    public RouteTable context;
+    public Server server;
+    public ServletContextHandler context;
     public ServerHandlerCollection _serverHandlerCollection;
     public String rootDir = null;
     public String uploadDir = null;
     public String uploadHandler = null;
-    public HandlerChain handlers = new HandlerChain();
+    public HandlerList handlers = new HandlerList();
     public String sessionKey = null;
     public String options;
     public HashMap<String, String> headers = new HashMap<String, String>();
@@ -35,20 +50,20 @@ public class WebServer implements IBase {
             String tag = "Nxt";
             Log.d(tag, "Creating Jetty server on port " + port);
         }
-        server = new JettyServer();
+        server = new Server();
 
         // Create the Connector
         SelectChannelConnector c = new SelectChannelConnector();
-        c.w = port;
-        c.Q.setMaxIdleTime(300000);
-        c.F = 300000;
+        c.setPort(port);
+        c.setMaxIdleTime(300000);
+        c.setMaxIdleTime(300000);
 
         // adds the Connector to the server
-        server.addConnectors(new ConnectorBase[]{c});
+        server.setConnectors(new Connector[]{c});
 
-        context = new RouteTable(null, null, null, null, null, null);
-        context.mode = 1;
-        context.addPath("/");
+        context = new ServletContextHandler(null, null, null, null, null, null);
+        context.setSessionHandler(new SessionHandler());
+        context.setContextPath("/");
     }
 
     @Override
@@ -60,9 +75,9 @@ public class WebServer implements IBase {
     }
 
     public void registerCallback(String route, String jsonpCallback) {
-        ServletBinding h = new ServletBinding(JsonpHandler.class);
-        h.initParams.put("callback", jsonpCallback);
-        context.addMapping(h, route);
+        ServletHolder h = new ServletHolder(JsonpHandler.class);
+        h.setInitParameter("callback", jsonpCallback);
+        context.addServlet(h, route);
     }
 
     public void disconnect(String clientId, int id) {
@@ -77,56 +92,56 @@ public class WebServer implements IBase {
         String str = "";
         for (ServerHandlerCollection.ConnectionEntry item : _serverHandlerCollection.connections) {
             if (str.length() > 0) {
-                str = StringHelper.appendSeparator(str, ",");
+                str = StringUtils.appendSeparator(str, ",");
             }
-            StringBuilder sb = StringHelper.concatBuilder(str, "{remoteAddress:\"");
+            StringBuilder sb = StringUtils.concatBuilder(str, "{remoteAddress:\"");
             sb.append(item.remoteAddress);
             sb.append("\",id:");
-            str = StringHelper.appendInt(sb, item.id, "}");
+            str = StringUtils.appendInt(sb, item.id, "}");
         }
-        return StringHelper.wrap("[", str, "]");
+        return StringUtils.wrap("[", str, "]");
     }
 
-    public void startServer() {
-        handlers.addContext(context);
+    public void startServer() throws Exception {
+        handlers.addHandler(context);
         if (!headers.isEmpty()) {
-            SecurityConstraints sc = new SecurityConstraints();
+            RewriteHandler sc = new RewriteHandler();
             for (String path : headers.keySet()) {
                 String value = this.headers.get(path);
-                HeaderMapping cm = new HeaderMapping();
-                cm.pathSpec = path;
-                cm.constraint = value;
-                sc.add(cm);
+                RewritePatternRule cm = new RewritePatternRule();
+                cm.setPattern(path);
+                cm.setReplacement(value);
+                sc.addRule(cm);
             }
-            HandlerRegistry handlerRegistry = handlers;
-            handlerRegistry.add(RegistrationUtil.createRegistration(handlerRegistry.filters, sc, ServletFilter.class));
+            HandlerCollection handlerRegistry = handlers;
+            handlerRegistry.setHandlers(LazyList.addToArray(handlerRegistry.getHandlers(), sc, Handler.class));
         }
-        StaticFileHandler defHandler = new NoCacheHandler();
+        ResourceHandler defHandler = new NoCacheHandler();
         String filePath = this.rootDir;
         if (this.rootDir == null) {
-            filePath = AndroidUtils.mapPath("/sdcard/" + IOIOScript.sdcardFolder, "");
+            filePath = AndroidUtils.mapPath("/sdcard/" + IOIOScript.appName, "");
         }
         defHandler.setResourceBase(filePath);
         if (options.indexOf("listdir") > -1) {
-            defHandler.directoriesListed = true;
+            defHandler.setDirectoriesListed(true);
         }
         if (options.indexOf("nowelcome") > -1) {
-            defHandler.welcomeFiles = new String[]{"__index__.html"};
+            defHandler.setWelcomeFiles(new String[]{"__index__.html"});
         } else {
-            defHandler.welcomeFiles = new String[]{"index.html"};
+            defHandler.setWelcomeFiles(new String[]{"index.html"});
         }
-        HandlerRegistry handlerRegistry2 = handlers;
-        handlerRegistry2.add(RegistrationUtil.createRegistration(handlerRegistry2.filters, defHandler, ServletFilter.class));
+        HandlerCollection handlerRegistry2 = handlers;
+        handlerRegistry2.setHandlers(LazyList.addToArray(handlerRegistry2.getHandlers(), defHandler, Handler.class));
         if (options.indexOf("upload") > -1) {
-            ServletBinding h = new ServletBinding(UploadServlet.class);
-            h.initParams.put("IsIDE", "no");
-            h.initParams.put("Folder", this.uploadDir);
-            h.initParams.put("OnUpload", this.uploadHandler);
-            context.addMapping(h, "/upload");
+            ServletHolder h = new ServletHolder(UploadServlet.class);
+            h.setInitParameter("IsIDE", "no");
+            h.setInitParameter("Folder", this.uploadDir);
+            h.setInitParameter("OnUpload", this.uploadHandler);
+            context.addServlet(h, "/upload");
         }
         this._serverHandlerCollection = new ServerHandlerCollection();
-        server.addHandler(this._serverHandlerCollection);
-        this._serverHandlerCollection.setHandlerList(handlers);
+        server.setHandler(this._serverHandlerCollection);
+        this._serverHandlerCollection.setHandler(handlers);
         this._serverHandlerCollection.options = options;
         _serverHandlerCollection.reflect = this._serverHandlerCollection.options.indexOf("reflect") > -1;
         // The buffer size is only changed when one of the ws_* options is given
@@ -155,7 +170,7 @@ public class WebServer implements IBase {
     }
 
     public void setRootDir(String dir) {
-        rootDir = AndroidUtils.mapPath(dir, IOIOScript.defaultFolder);
+        rootDir = AndroidUtils.mapPath(dir, IOIOScript.mainDir);
     }
 
     public void setSessionKey(String key) {
@@ -175,10 +190,10 @@ public class WebServer implements IBase {
     }
 
     public void setUploadDir(String dir) {
-        uploadDir =  AndroidUtils.mapPath(dir, IOIOScript.defaultFolder);
+        uploadDir =  AndroidUtils.mapPath(dir, IOIOScript.mainDir);
     }
 
-    public void stop(boolean end) throws InterruptedException {
+    public void stop(boolean end) throws Exception {
         if (DebugFlags.enabled) {
             String tag = "Nxt";
             Log.d(tag, "Stopping Jetty server...");
@@ -189,10 +204,10 @@ public class WebServer implements IBase {
         }
     }
 
-    public class NoCacheHandler extends StaticFileHandler {
+    public class NoCacheHandler extends ResourceHandler {
         @Override
-        public void handle(ServletResponseView response, RequestInfo request, String str) {
-            super.handle(response, request, str);
+        public void doResponseHeaders(HttpServletResponse response, Resource request, String str) {
+            super.doResponseHeaders(response, request, str);
             response.setHeader("Pragma", "no-cache");
             response.setHeader("Access-Control-Allow-Origin", "*");
         }

@@ -5,72 +5,86 @@ import android.util.Log;
 
 import com.lanrino.ioioscript.IOIOScript;
 
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.rewrite.handler.RewriteHandler;
+import org.eclipse.jetty.rewrite.handler.RewritePatternRule;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.HandlerList;
+import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.server.session.SessionHandler;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.LazyList;
+import org.eclipse.jetty.util.resource.Resource;
+
 public class WebServer2
 {
 	public String resourceBase = null;
 	public String tempBase = null;
 	public ServerHandlerCollection server;
-	public ca0 handlers = new ca0();
+	public HandlerList handlers = new HandlerList();
 
-	public q90 jetty;
+	public Server jetty;
 
 	/**
 	 * Must run once before addPath, which fails while server is null. Nothing is served until the
 	 * final start call.
 	 */
-	public void configure()
+	public void configure() throws Exception
 	{
-		ea0 res = new ea0() {
+		ResourceHandler res = new ResourceHandler() {
 			@Override
-			public void v(j40 response, fc0 request, String requestUri) {
-				super.v(response, request, requestUri);
+			public void doResponseHeaders(HttpServletResponse response, Resource request, String requestUri) {
+				super.doResponseHeaders(response, request, requestUri);
 				// Added after the superclass call, so it is set on every response that call
 				// produces.
-				response.b("Pragma", "no-cache"); // HTTP 1.0
+				response.setHeader("Pragma", "no-cache"); // HTTP 1.0
 			}
 		};
 
 		// Constraint mappings for the /edit paths
-		i80 sc = new i80();
+		RewriteHandler sc = new RewriteHandler();
 		{
-			h80 cm = new h80();
-			cm.c = "/edit";
-			cm.d = "/.edit";
-			sc.z(cm);
+			RewritePatternRule cm = new RewritePatternRule();
+			cm.setPattern("/edit");
+			cm.setReplacement("/.edit");
+			sc.addRule(cm);
 		}
 		{
-			h80 cm = new h80();
-			cm.c = "/edit/*";
-			cm.d = "/.edit";
-			sc.z(cm);
+			RewritePatternRule cm = new RewritePatternRule();
+			cm.setPattern("/edit/*");
+			cm.setReplacement("/.edit");
+			sc.addRule(cm);
 		}
 
-		handlers.z(eb0.t(handlers.o, sc, j90.class));
+		handlers.setHandlers(LazyList.addToArray(handlers.getHandlers(), sc, Handler.class));
 
 		// Files are served from the app's own folder under /sdcard, named by IOIOScript.appName.
-		res.w(AndroidUtils.mapPath("/sdcard/" + IOIOScript.appName, ""));
-		res.s = true;
-		res.q = new String[] { ".redirect.html", "index.html" };
-		handlers.z(eb0.t(handlers.o, res, j90.class));
+		res.setResourceBase(AndroidUtils.mapPath("/sdcard/" + IOIOScript.appName, ""));
+		res.setDirectoriesListed(true);
+		res.setWelcomeFiles(new String[] { ".redirect.html", "index.html" });
+		handlers.setHandlers(LazyList.addToArray(handlers.getHandlers(), res, Handler.class));
 
-		ra0 lst = new ra0(null, null, null, null, null, null);
-		lst.M = 1;
-		lst.D("/");
+		ServletContextHandler lst = new ServletContextHandler(null, null, null, null, null, null);
+		lst.setSessionHandler(new SessionHandler());
+		lst.setContextPath("/");
 
-		ta0 def = new ta0(UploadServlet.class);
-		ta0 ide = new ta0(IdeHandler.class);
+		ServletHolder def = new ServletHolder(UploadServlet.class);
+		ServletHolder ide = new ServletHolder(IdeHandler.class);
 
-		lst.F(def, "/upload");
-		def.k.put("IsIDE", "yes");
+		lst.addServlet(def, "/upload");
+		def.setInitParameter("IsIDE", "yes");
 
-		lst.F(ide, "/ide");
+		lst.addServlet(ide, "/ide");
 
-		handlers.z(eb0.t(handlers.o, lst, j90.class));
+		handlers.setHandlers(LazyList.addToArray(handlers.getHandlers(), lst, Handler.class));
 
 		server = new ServerHandlerCollection();
-		jetty.y(server);
+		jetty.setHandler(server);
 
-		server.y(handlers);
+		server.setHandler(handlers);
 
 		// Bases set before configure are applied here; later setter calls update the server
 		// directly.
@@ -93,11 +107,18 @@ public class WebServer2
 			Log.d("Nxt", "Creating Jetty server on port " + port);
 		}
 
-		jetty = new q90(port);
+		jetty = new Server(port);
 	}
 
 	public void addPath(String path) {
-		server.add(path, null, -1);
+		server.send(path, null, -1);
+	}
+
+	/**
+	 * Pushes debug and log text to every IDE connection; the same push as addPath.
+	 */
+	public void send(String text) {
+		addPath(text);
 	}
 
 	public void setTempBase(String path) {
@@ -117,7 +138,7 @@ public class WebServer2
 	/**
 	 * false only stops; true also calls destroy after the stop.
 	 */
-	public void stopServer(boolean bfinal) throws InterruptedException {
+	public void stopServer(boolean bfinal) throws Exception {
 		if (DebugFlags.enabled) {
 			Log.d("Nxt", "Stopping Jetty server...");
 		}

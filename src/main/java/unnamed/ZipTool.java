@@ -65,7 +65,7 @@ public class ZipTool implements IBase {
 
 	public void addEntry(String entryName, String filename) throws IOException {
 		String fn = AndroidUtils.mapPath(filename,
-				IOIOScript.mainDirectory);
+				IOIOScript.mainDir);
 		ZioEntry entry;
 		// The name is lower-cased so the extension checks are case-insensitive. They match
 		// anywhere in the name, so "icon.png.bak" also takes the first branch.
@@ -97,7 +97,7 @@ public class ZipTool implements IBase {
 
 	public void createZip(String filename) throws FileNotFoundException {
 		String newfn = AndroidUtils.mapPath(filename,
-				IOIOScript.mainDirectory);
+				IOIOScript.mainDir);
 		if (DebugFlags.enabled) {
 			StringUtils.debugLog("Creating zip file ", newfn, "Nxt");
 		}
@@ -113,7 +113,7 @@ public class ZipTool implements IBase {
 	 */
 	public void createDebugKeystore(String filename) {
 		String fn = AndroidUtils.mapPath(filename,
-				IOIOScript.mainDirectory);
+				IOIOScript.mainDir);
 
 		char[] keyStorePW = "android".toCharArray();
 		char[] subjectPW = "android".toCharArray();
@@ -140,7 +140,7 @@ public class ZipTool implements IBase {
 	 */
 	public void createKeystore(String filename, String password, String keySubject, String organisationUnit) {
 		String fn = AndroidUtils.mapPath(filename,
-				IOIOScript.mainDirectory);
+				IOIOScript.mainDir);
 
 		char[] keyStorePW = password.toCharArray();
 		char[] subjectPW = password.toCharArray();
@@ -163,7 +163,7 @@ public class ZipTool implements IBase {
 
 	public void extractEntry(String entry, String filename) throws IOException {
 		String fn = AndroidUtils.mapPath(filename,
-				IOIOScript.mainDirectory);
+				IOIOScript.mainDir);
 		if (DebugFlags.enabled) {
 			StringUtils.debugLog("Fetching zip entry", entry, "Nxt");
 		}
@@ -216,7 +216,7 @@ public class ZipTool implements IBase {
 	}
 
 	public void openZip(String filename) throws IOException {
-		String newfn = AndroidUtils.mapPath(filename, IOIOScript.mainDirectory);
+		String newfn = AndroidUtils.mapPath(filename, IOIOScript.mainDir);
 		if (DebugFlags.enabled) {
 			StringUtils.debugLog("Opening zip file ", newfn, "Nxt");
 		}
@@ -240,9 +240,9 @@ public class ZipTool implements IBase {
 			NoSuchAlgorithmException, CertificateException,
 			InvalidKeySpecException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		String inputFileName = AndroidUtils.mapPath(inputFn, IOIOScript.mainDirectory);
-		String outputFileName = AndroidUtils.mapPath(outputFn, IOIOScript.mainDirectory);
-		String keyStoreFileName = AndroidUtils.mapPath(keyStore, IOIOScript.mainDirectory);
+		String inputFileName = AndroidUtils.mapPath(inputFn, IOIOScript.mainDir);
+		String outputFileName = AndroidUtils.mapPath(outputFn, IOIOScript.mainDir);
+		String keyStoreFileName = AndroidUtils.mapPath(keyStore, IOIOScript.mainDir);
 
 		// With no key store path, ZipSigner signs in its "media" key mode and password is not
 		// used.
@@ -284,8 +284,8 @@ public class ZipTool implements IBase {
 
 	public void processEntry(String inputFn, String outputFn, String binDiff, String ipsDiff, String source, String type) throws IOException {
 		String inputFileName, outputFileName;
-		inputFileName = AndroidUtils.mapPath(inputFn, IOIOScript.mainDirectory);
-		outputFileName = AndroidUtils.mapPath(outputFn, IOIOScript.mainDirectory);
+		inputFileName = AndroidUtils.mapPath(inputFn, IOIOScript.mainDir);
+		outputFileName = AndroidUtils.mapPath(outputFn, IOIOScript.mainDir);
 		type = type.toLowerCase();
 		AndroidUtils.readFileBytes(inputFileName);
 		AndroidUtils.writeBytesToFile(outputFileName, null);

@@ -57,7 +57,7 @@ public class ScriptService extends Service
         try
         {	
 			//Initialise global variables.
-			if( DebugFlags.debug ) Log.d( "Nxt", "Service: Creating" );
+			if( DebugFlags.enabled ) Log.d( "Nxt", "Service: Creating" );
 	        instance = this;
 	        super.onCreate();
 	        IOIOScript.updateScreenMetrics(this);
@@ -69,24 +69,24 @@ public class ScriptService extends Service
             String pkgName = getPackageName();
             if( pkgName.indexOf("com.lanrino.androidscript")==-1 ) {
             	ChromeClient.appCommandMode = true; 
-            	DebugFlags.debug = false;
+            	DebugFlags.enabled = false;
             }
             
            	//Check if app was compiled in debug mode.
         	String s1 = AndroidUtils.readAssetText( this.getAssets(), "ops" );
-        	if( s1!=null && s1.contains("debug") ) DebugFlags.debug = true;
+        	if( s1!=null && s1.contains("debug") ) DebugFlags.enabled = true;
 
             //Get app name.
             m_engine = new ScriptEng( this, "" );
             m_appName = AndroidUtils.getAppLabel( this );
-            if( DebugFlags.debug ) Log.d( "Nxt", "App Name = " + m_appName );
+            if( DebugFlags.enabled ) Log.d( "Nxt", "App Name = " + m_appName );
             if( m_appName.equals("DroidScript") )
             {
 	            //Get current App.
 	        	SharedPreferences prefs = this.getSharedPreferences(
 	    	            "spremote", Context.MODE_MULTI_PROCESS);
 	    	    String curApp = prefs.getString("_CurApp", "");
-	    	    if( DebugFlags.debug ) Log.d( "Nxt", "Current App = " + curApp );
+	    	    if( DebugFlags.enabled ) Log.d( "Nxt", "Current App = " + curApp );
 	    	    	    	
 	    	    //Load current App's Service script.
 	    	    m_engine.loadScript( "/sdcard/DroidScript/" + curApp + "/Service.js" );
@@ -105,7 +105,7 @@ public class ScriptService extends Service
 	@Override
 	public void onDestroy()
 	{
-		if( DebugFlags.debug ) Log.d( "Nxt", "Service: Destroying" );
+		if( DebugFlags.enabled ) Log.d( "Nxt", "Service: Destroying" );
 		super.onDestroy();
 
 	    SharedPreferences prefs = this.getSharedPreferences(
@@ -135,9 +135,9 @@ public class ScriptService extends Service
 	
 	public final void scheduleRestart()
 	{
-		if( DebugFlags.debug ) Log.d( "Nxt", "Service: Forcing restart..." ); 
+		if( DebugFlags.enabled ) Log.d( "Nxt", "Service: Forcing restart..." ); 
 		int SERVICE_ID = 0;
-		PendingIntent pend = PendingIntent.getService(this, SERVICE_ID, new Intent(this, ScriptService.class), 0); 
+		PendingIntent pend = PendingIntent.getService(this, SERVICE_ID, new Intent(this, ScriptService.class), PendingIntent.FLAG_IMMUTABLE); 
 
 		//Restart service in 3 seconds.
 		AlarmManager am = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE); 
@@ -152,7 +152,7 @@ public class ScriptService extends Service
 	@Override
 	public IBinder onBind(Intent t) 
 	{
-		if( DebugFlags.debug ) Log.d( "Nxt", "Service: Binding" );
+		if( DebugFlags.enabled ) Log.d( "Nxt", "Service: Binding" );
 		return m_messenger.getBinder();
 	}
 	
@@ -161,7 +161,7 @@ public class ScriptService extends Service
 	@Override
 	public void onConfigurationChanged( Configuration newConfig )
 	{ 
-		if( DebugFlags.debug ) Log.d( "Nxt", "Service: Configuration changed" );
+		if( DebugFlags.enabled ) Log.d( "Nxt", "Service: Configuration changed" );
 		super.onConfigurationChanged(newConfig);
 		IOIOScript.updateScreenMetrics(this);
 	}	
@@ -171,7 +171,7 @@ public class ScriptService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		if( DebugFlags.debug ) Log.d( "Nxt", "Starting service" );
+		if( DebugFlags.enabled ) Log.d( "Nxt", "Starting service" );
 		if( intent == null ) return START_STICKY;
 			
 		//Check if an alarm callback was specified.
@@ -180,12 +180,12 @@ public class ScriptService extends Service
 		{
 			alarmCallback = b.getString("app_alarm");
 			alarmId = b.getInt("app_alarm_id");
-			if( alarmCallback != null && m_engine.chromeClient.ready )
+			if( alarmCallback != null && m_engine.chromeClient.scriptReady )
 			{
-				if( DebugFlags.debug ) Log.d( "Nxt", "Service Alarm callback = " + alarmCallback + 
+				if( DebugFlags.enabled ) Log.d( "Nxt", "Service Alarm callback = " + alarmCallback + 
 					" id=" + alarmId );
 				String cmd = alarmCallback + "(" + alarmId + ")";
-				m_engine.chromeClient.layoutStateRef.callScript( cmd, true);
+				m_engine.chromeClient.layoutStateRef.fireEvent( cmd, true);
 			}
 		}
 		
@@ -201,20 +201,20 @@ public class ScriptService extends Service
     	{
     		try
     		{
-    			if( DebugFlags.debug ) Log.d( "Nxt", "Service: Got messge from client: " + msg.replyTo.hashCode() );
+    			if( DebugFlags.enabled ) Log.d( "Nxt", "Service: Got messge from client: " + msg.replyTo.hashCode() );
 				Bundle data = msg.getData();
 				
 				//Get the command.
 				String cmd = "";
 				if( data.getString("cmd") != null )
 					cmd = data.getString("cmd").toLowerCase( Locale.ROOT );
-				if( DebugFlags.debug ) Log.d( "Nxt", "  cmd = " + cmd );
+				if( DebugFlags.enabled ) Log.d( "Nxt", "  cmd = " + cmd );
 									
 				//Check command.
 				if( cmd.equals("_register") )
 				{
 					//Register client.
-					if( DebugFlags.debug ) Log.d( "Nxt", "Registering client " );
+					if( DebugFlags.enabled ) Log.d( "Nxt", "Registering client " );
 					RegisteredClient client = new RegisteredClient( );
 					client.messenger = msg.replyTo;
 					m_clients.put( client.messenger.hashCode(), client );
@@ -223,24 +223,24 @@ public class ScriptService extends Service
 					m_clientName = "";
 					if( data.getString("name") != null )
 						m_clientName = data.getString("name").toLowerCase( Locale.ROOT );
-					if( DebugFlags.debug ) Log.d( "Nxt", "  Client name = " + m_clientName );
+					if( DebugFlags.enabled ) Log.d( "Nxt", "  Client name = " + m_clientName );
 					
 					//Get client file from message.
 					m_clientFile = "";
 					if( data.getString("name") != null )
 						m_clientFile = data.getString("name").toLowerCase( Locale.ROOT );
-					if( DebugFlags.debug ) Log.d( "Nxt", "  Client file = " + m_clientFile );
+					if( DebugFlags.enabled ) Log.d( "Nxt", "  Client file = " + m_clientFile );
 
 					//Get client options from message.
 					m_clientOptions = "";
 					if( data.getString("options") != null )
 						m_clientOptions = data.getString("options").toLowerCase( Locale.ROOT );
-					if( DebugFlags.debug ) Log.d( "Nxt", "  Client options = " + m_clientOptions );
+					if( DebugFlags.enabled ) Log.d( "Nxt", "  Client options = " + m_clientOptions );
 				}
 				else if( cmd.equals("_unregister") )
 				{
 					//Un-register client .
-					if( DebugFlags.debug ) Log.d( "Nxt", "Service: Un-registering client" );
+					if( DebugFlags.enabled ) Log.d( "Nxt", "Service: Un-registering client" );
 					m_clients.remove( msg.replyTo.hashCode() );
 				}
 				else if( cmd.equals("_foreground") )
@@ -258,7 +258,7 @@ public class ScriptService extends Service
     //Called by script to force service to foreground with a status bar notification.
     public void showForegroundNotification( String title, String text, String largeIcon, String smallIcon, String importance ) throws Exception
     {
-    	if( DebugFlags.debug ) Log.d( "Nxt", "Service: Setting to foreground" );
+    	if( DebugFlags.enabled ) Log.d( "Nxt", "Service: Setting to foreground" );
     	NotificationManager notifManager = (NotificationManager)getSystemService( NOTIFICATION_SERVICE );
     	String chanId = "";
     	
@@ -286,14 +286,14 @@ public class ScriptService extends Service
 	    //Set the app large icon.
 	    if( largeIcon !=null ) 
 	    {
-	    	BitmapDrawable bmp = AndroidUtils.loadBitmapDrawable(this, largeIcon, IOIOScript.mainDirectory);			
+	    	BitmapDrawable bmp = AndroidUtils.loadBitmapDrawable(this, largeIcon, IOIOScript.mainDir);			
 	        m_builder.setLargeIcon( bmp.getBitmap() );		        
 	    }
     	
 	    //Set the app small icon.
 	    if( smallIcon!=null ) 
 	    {
-	    	BitmapDrawable bmp = AndroidUtils.loadBitmapDrawable(this, smallIcon, IOIOScript.mainDirectory);			
+	    	BitmapDrawable bmp = AndroidUtils.loadBitmapDrawable(this, smallIcon, IOIOScript.mainDir);			
 	        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 	        {
 	        	//createWithBitmap
@@ -305,15 +305,15 @@ public class ScriptService extends Service
 	    //Set notification importance.
 	    importance = importance.toLowerCase( Locale.ROOT);
 	    if( importance.equals("high") ) 
-	        m_builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+	        m_builder.setPriority(Notification.PRIORITY_HIGH);
 	    else if( importance.equals("low") )  
-	        m_builder.setPriority(NotificationManager.IMPORTANCE_LOW);
+	        m_builder.setPriority(Notification.PRIORITY_LOW);
 	    else if( importance.equals("min") )  
-			   m_builder.setPriority(NotificationManager.IMPORTANCE_MIN);
+			   m_builder.setPriority(Notification.PRIORITY_MIN);
 	    else if( importance.equals("none") )  
-			   m_builder.setPriority(NotificationManager.IMPORTANCE_NONE);
+			   m_builder.setPriority(Notification.PRIORITY_MIN);
 	    else   
-	        m_builder.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
+	        m_builder.setPriority(Notification.PRIORITY_DEFAULT);
     	
 	    //Create intent (for returning to this activity).
 	    Intent intent = new Intent( );
@@ -337,13 +337,13 @@ public class ScriptService extends Service
 
 	    	//Set app file and options intent extras.
 	    	String appFile = "/sdcard/DroidScript/" + app + "/" + app + ".js";
-	    	if( DebugFlags.debug ) Log.d( "Nxt", "m_appFile = " + appFile );
+	    	if( DebugFlags.enabled ) Log.d( "Nxt", "m_appFile = " + appFile );
 	    	intent.putExtra( "app_file", appFile );
 	    	intent.putExtra( "app_options", "remote" );
 	    }
 
 	    //Create pending intent.
-	    pend = PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+	    pend = PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 	       
 	    //Set intent to pendintIntent.
 	    m_builder.setContentIntent( pend );
@@ -361,7 +361,7 @@ public class ScriptService extends Service
 		
 		//Call OnMessage in script.
 		cmd = "if(typeof OnMessage=='function') OnMessage(atob(\\\"" + cmd + "\\\"))";
-		m_engine.chromeClient.layoutStateRef.evalScript( cmd );
+		m_engine.chromeClient.layoutStateRef.fireEvent( cmd );
 	}
 
 	

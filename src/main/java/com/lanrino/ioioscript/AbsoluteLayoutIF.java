@@ -20,12 +20,13 @@ public class AbsoluteLayoutIF extends AbsoluteLayout implements IBase
 	public IOIOScript script;
 	public Context context;
 	public String id;
-	public String downEvent;
-	public String moveEvent;
-	public String upEvent;
-	public String overrideEvent;
+	public String onTouchDown;
+	public String onTouchMove;
+	public String onTouchUp;
+	public String onTouch;
+	// The child-change callback (SetOnChildChange), fired by IOIOScript.sendToParentLayout.
 	public String cancelEvent;
-	public boolean blockHidden = true;
+	public boolean touchable = true;
 	public boolean touchThrough = false;
 	public boolean touchSpy = false;
 	public boolean smartwatch;
@@ -40,11 +41,11 @@ public class AbsoluteLayoutIF extends AbsoluteLayout implements IBase
 		super(context);
 		this.context = context;
 		// In service mode the context is not an IOIOScript, so script stays null there.
-		if(!ChromeClient.serviceMode)
+		if(!ChromeClient.runningInService)
 			script = (IOIOScript)context;
 		  
 	    //Set layout based on context and save in view.
-		IOIOScript.setLayoutParamsFromSize( this, options, "Wrap" );
+		IOIOScript.setLayoutOptions( this, options, "Wrap" );
 		
 		String opt = options.toLowerCase(Locale.ROOT);
 		if (opt.indexOf("smartwatch")>-1) smartwatch = true;
@@ -66,7 +67,7 @@ public class AbsoluteLayoutIF extends AbsoluteLayout implements IBase
 			// afterwards.
 			if(touchSpy) onTouchEvent(event); //Report the event to own callbacks as well
 			
-			if(!blockHidden || getVisibility()==View.INVISIBLE || getVisibility()==View.GONE) 
+			if(!touchable || getVisibility()==View.INVISIBLE || getVisibility()==View.GONE) 
 			{
 				if(DebugFlags.enabled) Log.d("Nxt", "Blocking touch event for invisible child");
 				// Returning true consumes the event, so no child sees it.
@@ -81,10 +82,10 @@ public class AbsoluteLayoutIF extends AbsoluteLayout implements IBase
 	@Override
 	synchronized public boolean onTouchEvent( MotionEvent event ) 
 	{
-		if( overrideEvent != null || upEvent != null || moveEvent != null || downEvent != null )
+		if( onTouch != null || onTouchUp != null || onTouchMove != null || onTouchDown != null )
 		{
 			// Only plain down, move and up set a type. Any other action leaves type empty, and no
-			// callback fires, not even overrideEvent.
+			// callback fires, not even onTouch.
 			String type  = "";
 			String callback = null;
 			
@@ -92,9 +93,9 @@ public class AbsoluteLayoutIF extends AbsoluteLayout implements IBase
 			int action = event.getAction();
 	        switch(action)
 	        {
-	        	case MotionEvent.ACTION_DOWN: type = "Down"; callback=downEvent; break;
-	        	case MotionEvent.ACTION_MOVE: type = "Move"; callback=moveEvent; break;
-	        	case MotionEvent.ACTION_UP: type = "Up"; callback=upEvent; break;
+	        	case MotionEvent.ACTION_DOWN: type = "Down"; callback=onTouchDown; break;
+	        	case MotionEvent.ACTION_MOVE: type = "Move"; callback=onTouchMove; break;
+	        	case MotionEvent.ACTION_UP: type = "Up"; callback=onTouchUp; break;
 	        }
 	        
 			// Coordinates are divided by the view size: 150 in a 300-wide layout gives 0.5.
@@ -115,12 +116,12 @@ public class AbsoluteLayoutIF extends AbsoluteLayout implements IBase
 	        float screenY = rawY / IOIOScript.screenHeight;
 	        
 	        //Override callback if provided.
-	        if(overrideEvent!=null)
-	        	callback = overrideEvent;
+	        if(onTouch!=null)
+	        	callback = onTouch;
 	        
 	        //Call registered callback.
 	        if(callback!=null && type.length()>0)
-	        	 ((IOIOScript)context).callPluginFunction( id, callback, 
+	        	 ((IOIOScript)context).callObject( id, callback, 
 	        			  					"{source:_map[\\\"" + id + "\\\"],action:\\\"" + type + 
 	        			  					"\\\",count:" + cnt + ",X:" + X0 + ",Y:" + Y0 + 
 	        			  					",screenX:" + screenX + ",screenY:" + screenY +

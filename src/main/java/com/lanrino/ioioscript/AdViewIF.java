@@ -32,7 +32,7 @@ public class AdViewIF extends LinearLayout implements IBase
 		else
 			m_noAdd = false;
 		if (m_sOnStatus != null)
-			script.callPluginFunction(m_id, m_sOnStatus, "\\\"" + s + "\\\"", 0);
+			script.callObject(m_id, m_sOnStatus, "\\\"" + s + "\\\"", 0);
 	}
 	
 	/**
@@ -40,7 +40,7 @@ public class AdViewIF extends LinearLayout implements IBase
 	 */
 	public void Load() {
 		if (m_sOnStatus != null)
-			script.callPluginFunction(m_id, m_sOnStatus, "\\\"ERROR\\\"", 0);
+			script.callObject(m_id, m_sOnStatus, "\\\"ERROR\\\"", 0);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class AdViewIF extends LinearLayout implements IBase
 			// With no ad and a status callback set, a down press reports "ALTERNATIVE" and is
 			// consumed. Other actions still reach the children.
 			if (m_noAdd && m_sOnStatus!=null && event.getAction() == MotionEvent.ACTION_DOWN) {
-				script.callPluginFunction(m_id, m_sOnStatus, "\\\"ALTERNATIVE\\\"", 0);
+				script.callObject(m_id, m_sOnStatus, "\\\"ALTERNATIVE\\\"", 0);
 				return true;
 			}
 			return super.dispatchTouchEvent(event);

@@ -66,7 +66,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		caption = resolveLabel(text);
 		
 		// The default size is set first so that style branches can override it.
-		setTextSize( IOIOScript.defaultTextSize );
+		setTextSize( IOIOScript.baseTextSize );
 		setOnClickListener( this );
 		setOnLongClickListener( this );
 		
@@ -78,7 +78,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
   			setTextColor((int)ChromeClient.darkTheme.btnTextColor);
   		
 	    if(ChromeClient.darkTheme.insets!=null)
-	    	script.applyColorMatrix(this, ChromeClient.darkTheme.insets.bottom, ChromeClient.darkTheme.insets.right, ChromeClient.darkTheme.insets.left, ChromeClient.darkTheme.insets.top);
+	    	script.adjustColors(this, ChromeClient.darkTheme.insets.bottom, ChromeClient.darkTheme.insets.right, ChromeClient.darkTheme.insets.left, ChromeClient.darkTheme.insets.top);
   		  		
 		if(styleOptions.contains("nosound")) 
 			setSoundEffectsEnabled(false);
@@ -117,7 +117,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 			setTextColor(0xFF333333);
 			setShadowLayer(1, 0, 1, 0x88FFFFFF);
 			setTypeface( null, Typeface.BOLD );
-		    setTextSize(IOIOScript.defaultTextSize+4);
+		    setTextSize(IOIOScript.baseTextSize+4);
 		}
 		else if( styleOptions.indexOf("bar-dark")>-1 ) 
 		{
@@ -157,12 +157,12 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
   		
 			//Apply theme padding or a default
 			if(ChromeClient.darkTheme.padding!=null){ 
-				script.setPaddingValues(this,
+				script.setPadding(this,
 							     ChromeClient.darkTheme.padding[0], ChromeClient.darkTheme.padding[1],
 								 ChromeClient.darkTheme.padding[2], ChromeClient.darkTheme.padding[3],
 								 ChromeClient.darkTheme.sizeUnit);
 			}
-			else script.setPaddingValues(this, 15, 0, 15, 7,"dip");
+			else script.setPadding(this, 15, 0, 15, 7,"dip");
 		}
 		
 		// setEnabledState later resets alpha to 1 when enabling, overriding this.
@@ -194,11 +194,11 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		
 		//Set the default iconfont and map icon placeholders if specified
 		if(styleOptions.indexOf("fontawesome") >-1) {
-			Typeface tf = AndroidUtils.loadTypeface(context, "/android_asset/fonts/fontawesome-webfont.ttf", IOIOScript.mainDirectory);
+			Typeface tf = AndroidUtils.loadTypeface(context, "/android_asset/fonts/fontawesome-webfont.ttf", IOIOScript.mainDir);
 			if (tf != null)
 				setTypeface(tf); 	//Use as default
 			// Only the displayed text gets icon mapping; caption keeps the unmapped label.
-			text = AndroidUtils.replaceIconPlaceholders(context, text);
+			text = AndroidUtils.getStringResourceIdentifier2(context, text);
 		}
 		
 		//Enable autoscaled, shrinking auto text size
@@ -211,7 +211,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		}
 		
 	    // The image getter uses this button's paint, so inline images follow the text size.
-	    imageGetter = new HtmlImageGetter(context, getPaint(), IOIOScript.mainDirectory);
+	    imageGetter = new HtmlImageGetter(context, getPaint(), IOIOScript.mainDir);
 
 		if( styleOptions.indexOf("html")>-1 )
 			setText(Html.fromHtml(resolveLabel(text), imageGetter, tagHandler));
@@ -219,7 +219,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 			setText(resolveLabel(text));
 
 		//Set element's layout based on context and save in view.
-		IOIOScript.setLayoutParamsFromSize( this, styleOptions, "" );
+		IOIOScript.setLayoutOptions( this, styleOptions, "" );
 	
 		// The resulting pixel sizes are kept for applyTextSize.
 		Point result = script.setViewSize( this, width, height, "" );
@@ -278,11 +278,11 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
           LayerDrawable shadow;
           //Get vector drawables from resources and style them.
           shadow = (LayerDrawable) context.getResources().getDrawable(R.drawable.btn_cust_up);
-          DialogStyler.styleButton(context, shadow, fillColor, fillPrsColor, radius, 
+          DialogStyler.applyStyle(context, shadow, fillColor, fillPrsColor, radius, 
 		    		  lineColor, shadRGB, shadOp, -2, false);
           // A second copy is loaded so the pressed styling goes on its own drawable.
           LayerDrawable shad2 = (LayerDrawable) context.getResources().getDrawable(R.drawable.btn_cust_up);
-		  DialogStyler.styleButton(context, shad2, fillColor, fillPrsColor, radius, 
+		  DialogStyler.applyStyle(context, shad2, fillColor, fillPrsColor, radius, 
 				  lineColor, shadRGB, shadOp, -2, true);
 		    
   		  StateListDrawable ld = new StateListDrawable();
@@ -304,7 +304,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		caption = resolveLabel(text);
 
 		//Map FontAwesome icon range if applicable
-		if(styleOptions.indexOf("fontawesome") >-1) text = AndroidUtils.replaceIconPlaceholders(context, text);
+		if(styleOptions.indexOf("fontawesome") >-1) text = AndroidUtils.getStringResourceIdentifier2(context, text);
 		text=resolveLabel(text);
 		
 		IOIOScript instance = IOIOScript.firstInstance;
@@ -319,7 +319,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		script.extraArgument = buttonId;
 		
 		if( clickEvent != null )
-    	script.callPluginFunction( buttonId, clickEvent, "", 0 );
+    	script.callObject( buttonId, clickEvent, "", 0 );
     }	
 
 	/** Called when this button is long-pressed. */
@@ -329,7 +329,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		script.extraArgument = buttonId;
 		
 		if( longClickEvent != null )
-	    	script.callPluginFunction( buttonId, longClickEvent, "", 0 );
+	    	script.callObject( buttonId, longClickEvent, "", 0 );
 	    // Returning true consumes the long press, so onClick does not also fire.
 	    return true;
 	}	
@@ -360,7 +360,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 	/** Return a scaled text size suitable for the platform.*/
 	public float scaledTextSize(String size)
 	{ 
-		return script.getScaledTextSize(this,size);
+		return script.getTextSize(this,size);
 	}
 	
 	/** Sets the background colour.*/
@@ -405,7 +405,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 	/** Load and set a true type font from a file in the script folder */
 	public void setFontFromAsset(String folder)
 	{
-		Typeface tf = AndroidUtils.loadTypeface(context, folder, IOIOScript.mainDirectory);
+		Typeface tf = AndroidUtils.loadTypeface(context, folder, IOIOScript.mainDir);
 			if (tf != null)
 				setTypeface(tf); 
 	}
@@ -416,7 +416,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		this.caption = resolveLabel(text);
 
 		//Map FontAwesome icon range if applicable
-		if(styleOptions.indexOf("fontawesome") >-1) text = AndroidUtils.replaceIconPlaceholders(context, text);
+		if(styleOptions.indexOf("fontawesome") >-1) text = AndroidUtils.getStringResourceIdentifier2(context, text);
 		text=resolveLabel(text);
 		
 		setText(Html.fromHtml(text, imageGetter, tagHandler));
@@ -488,7 +488,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		{
 			if(DebugFlags.enabled) Log.d("Nxt","ToPixelsIn: "+size+" mode:"+units);
 			// Converts the size to pixels for fitText.
-			float tsize = IOIOScript.toDimension(context, size, units);
+			float tsize = IOIOScript.toTextPixels(context, size, units);
 			if(DebugFlags.enabled) Log.d("Nxt","ToPixelsOut: "+tsize);
 			int widthLimit = (width) - getCompoundPaddingLeft() - getCompoundPaddingRight();
 		    int heightLimit = (height) - getCompoundPaddingBottom() - getCompoundPaddingTop();
@@ -496,7 +496,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 	   	    // fitText returns early and the requested size is not applied.
 	   	    fitText(Math.max(0, widthLimit), Math.max(0, heightLimit), tsize);
 		}
-		else ((IOIOScript)context).setTextSizeWithUnit(this,size,units);
+		else ((IOIOScript)context).setTextSize(this,size,units);
 	}
 
 	@Override

@@ -471,7 +471,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 	 * callback is passed only when sound is enabled.
 	 */
 	public void takePicture(String filePath) {
-		String mappedFilePath = AndroidUtils.mapPath(filePath, IOIOScript.mainDirectory);
+		String mappedFilePath = AndroidUtils.mapPath(filePath, IOIOScript.mainDir);
 		try {
 			if (takingPicture) {
 				if(DebugFlags.enabled) Log.d("Nxt", "Already taking picture");
@@ -602,7 +602,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 	 * A null mapped directory turns automatic snapshots off.
 	 */
 	public void setSnapshot(String outputDir, String baseName, int maxFiles) {
-		String mappedOutputDir = AndroidUtils.mapPath(outputDir, IOIOScript.mainDirectory); 
+		String mappedOutputDir = AndroidUtils.mapPath(outputDir, IOIOScript.mainDir); 
 		autoSnapshot = mappedOutputDir != null; 
 		snapshotDir = mappedOutputDir; 
 		snapshotPattern = baseName; 
@@ -820,7 +820,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 		Bitmap rotatedBitmap = null;
 		try {
 			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-			int orientation = ((IOIOScript)context).getOrientation();
+			int orientation = ((IOIOScript)context).getOrientationDegrees();
 			try {
 				if (pictureRotation != -999) {
 					if(DebugFlags.enabled) Log.d("Nxt", "Rotating photo");
@@ -851,7 +851,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 				out.close();
 			}
 			if (targetBitmap != null) {
-				targetImageView.setImage(pendingPhotoPath, targetImageView.getWidth(), targetImageView.getHeight(), 0, 0, "px,resize");
+				targetImageView.loadImage(pendingPhotoPath, targetImageView.getWidth(), targetImageView.getHeight(), 0, 0, "px,resize");
 			}
 			// The path is wrapped in escaped quotes, so the event text carries \"path\".
 			if (pictureEventName != null) eventSink.OnEvent(null, pictureEventName, "\\\"" + pendingPhotoPath + "\\\"");
@@ -860,8 +860,9 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 			Log.e("Nxt", "onPictureTaken: failed", e);
 			eventSink.OnError(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 		}
-		bitmap.recycle();
-		rotatedBitmap.recycle();
+		// Both are null when the data could not be decoded.
+		if (bitmap != null) bitmap.recycle();
+		if (rotatedBitmap != null) rotatedBitmap.recycle();
 		// The camera stops the preview after takePicture, so it has to be restarted here.
 		camera.startPreview();
 		takingPicture = false;
@@ -899,7 +900,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 							argbBitmap = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
 						}
 						argbBitmap.setPixels(previewPixels, 0, previewWidth, 0, 0, previewWidth, previewHeight);
-						int orientation = ((IOIOScript)context).getOrientation();
+						int orientation = ((IOIOScript)context).getOrientationDegrees();
 						// Without rotation, frameBitmap is the reused argbBitmap, so it is
 						// overwritten on the next frame. Readers must hold frameLock.
 						frameBitmap = argbBitmap;
@@ -1019,7 +1020,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 	 * gives a limit of 2500 ms; 0 or less means no limit.
 	 */
 	public void startRecording(String filePath, float maxSeconds) throws IOException {
-		String mappedFilePath = AndroidUtils.mapPath(filePath, IOIOScript.mainDirectory);
+		String mappedFilePath = AndroidUtils.mapPath(filePath, IOIOScript.mainDir);
 		
 		camera.unlock();
 		
@@ -1031,15 +1032,15 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 			
 		CamcorderProfile camProfile;
 		
-		// For the front camera, the high quality profile is looked up for id 0, with QUALITY_LOW
-		// as the fallback.
+		// For the front camera, the high quality profile is looked up for that camera's id, with
+		// QUALITY_LOW as the fallback.
 		if (cameraIndex != frontCameraId) camProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 		else {
-		    if (CamcorderProfile.hasProfile(0, CamcorderProfile.QUALITY_HIGH)) {
-		    	camProfile = CamcorderProfile.get(0, CamcorderProfile.QUALITY_HIGH);
+		    if (CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_HIGH)) {
+		    	camProfile = CamcorderProfile.get(cameraIndex, CamcorderProfile.QUALITY_HIGH);
 		    }
 		    else {
-		    	camProfile = CamcorderProfile.get(0, CamcorderProfile.QUALITY_LOW);
+		    	camProfile = CamcorderProfile.get(cameraIndex, CamcorderProfile.QUALITY_LOW);
 		    }
 		}
 	
@@ -1180,8 +1181,8 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 			String[] pts = trackingPoints.split("\\|");
 			for (int i = 0; i < pts.length; ++i) {
 				String[] vals = pts[i].split(",");
-				float x = AndroidUtils.parseFloatSafe(vals[0]);
-				float y = AndroidUtils.parseFloatSafe(vals[1]);
+				float x = AndroidUtils.toFloat(vals[0]);
+				float y = AndroidUtils.toFloat(vals[1]);
 				trackPoints.add(new PointF(x, y)); 
 			}
 		}

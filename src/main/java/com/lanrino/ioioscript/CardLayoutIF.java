@@ -20,13 +20,13 @@ public class CardLayoutIF extends CardView implements IBase {
   public Context context;
   public IOIOScript script;
   public String elementId;
-  public ViewTransition touchDelegate;
-  public boolean childTouchable = true;
+  public ViewTransition transition;
+  public boolean touchable = true;
   public boolean smartwatch;
-  public String touchHandler;
-  public String upHandler;
-  public String moveHandler;
-  public String downHandler;
+  public String onTouch;
+  public String onTouchUp;
+  public String onTouchMove;
+  public String onTouchDown;
   public boolean touchThrough = false;
   public boolean touchSpy = false;
 
@@ -34,9 +34,9 @@ public class CardLayoutIF extends CardView implements IBase {
     super(context);
     this.context = context;
     // In a service context the context is not an IOIOScript, so script stays null there.
-    if( !ChromeClient.isServiceContext ) script = (IOIOScript) context;
+    if( !ChromeClient.runningInService ) script = (IOIOScript) context;
 
-    IOIOScript.setLayoutParamsFromSize( this, options, "Wrap" );
+    IOIOScript.setLayoutOptions( this, options, "Wrap" );
     options = options.toLowerCase();
     // Options are matched as substrings of the lowercased string, so the order of the checks
     // decides which one wins when several words appear.
@@ -48,11 +48,11 @@ public class CardLayoutIF extends CardView implements IBase {
       this.setForegroundGravity( Gravity.CENTER_HORIZONTAL );
 
     if( options.indexOf("bottom") > -1 ) 
-      this.setForegroundGravity( Gravity.BOTTOM );
+      this.setForegroundGravity( (getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.BOTTOM );
     else if( options.indexOf("vcenter") > -1 )  
-      this.setForegroundGravity( Gravity.CENTER_VERTICAL );
+      this.setForegroundGravity( (getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL );
     else 
-      this.setForegroundGravity( Gravity.TOP );
+      this.setForegroundGravity( (getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.TOP );
 
     // The smartwatch flag turns off the spying and blocking done in dispatchTouchEvent.
     if( options.indexOf("smartwatch") > -1 ) smartwatch = true;
@@ -84,7 +84,7 @@ public class CardLayoutIF extends CardView implements IBase {
 
       // Returning true consumes the event, so no child sees it while children are untouchable or
       // the layout is hidden.
-      if( !childTouchable || this.getVisibility()==View.INVISIBLE || this.getVisibility()==View.GONE ) {
+      if( !touchable || this.getVisibility()==View.INVISIBLE || this.getVisibility()==View.GONE ) {
         if(DebugFlags.enabled) Log.d("Nxt", "Blocking touch event for invisible child" );
         return true;
       }
@@ -97,7 +97,7 @@ public class CardLayoutIF extends CardView implements IBase {
   public synchronized boolean onTouchEvent( MotionEvent ev ) {
 
     //If listeners exist fire themselves.
-    if( touchHandler != null || upHandler != null || moveHandler != null || downHandler != null ) {
+    if( onTouch != null || onTouchUp != null || onTouchMove != null || onTouchDown != null ) {
       //Get event type and name.
       int action = ev.getAction();
       String actionStr = "";
@@ -105,9 +105,9 @@ public class CardLayoutIF extends CardView implements IBase {
       // Only down, up and move pick a handler; any other action leaves actionStr empty, so no call
       // is made below.
       switch (action ){
-        case MotionEvent.ACTION_DOWN: actionStr = "Down"; handler=downHandler; break;
-        case MotionEvent.ACTION_UP: actionStr = "Up"; handler=upHandler; break;
-        case MotionEvent.ACTION_MOVE: actionStr = "Move"; handler=moveHandler; break;
+        case MotionEvent.ACTION_DOWN: actionStr = "Down"; handler=onTouchDown; break;
+        case MotionEvent.ACTION_UP: actionStr = "Up"; handler=onTouchUp; break;
+        case MotionEvent.ACTION_MOVE: actionStr = "Move"; handler=onTouchMove; break;
       }
 
       //Get X,Y Coordinates in ratio to size of layout
@@ -128,15 +128,15 @@ public class CardLayoutIF extends CardView implements IBase {
       float YY = yy / IOIOScript.screenHeight;
 
       //Create params
-      if( touchHandler!=null ) handler = touchHandler;
-      // touchHandler, if set, replaces the per-action handler but still fires only for down, up
+      if( onTouch!=null ) handler = onTouch;
+      // onTouch, if set, replaces the per-action handler but still fires only for down, up
       // and move.
       if( handler != null  && actionStr.length()>0 ) {
         // Quotes are written as \" so the params arrive escaped, ready to sit inside a quoted
         // script string.
         String params = 
         "{source:_map[\\\"" + elementId + "\\\"],action:\\\"" + actionStr + "\\\",count:"+count+",X:"+x0+",Y:"+y0+",screenX:"+XX+",screenY:"+YY+",rawX:"+xx+",rawY:"+yy+",x:["+x0+","+x1+","+x2+"],y:["+y0+","+y1+","+y2+"]}";
-        ((IOIOScript) context).callPluginFunction( elementId, handler, params, 0 );
+        ((IOIOScript) context).callObject( elementId, handler, params, 0 );
       }
     }
 

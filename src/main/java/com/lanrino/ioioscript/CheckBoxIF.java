@@ -55,10 +55,10 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 
     // This filter goes on a new drawable, so it replaces any highlight tint set above.
     if( ChromeClient.darkTheme.insets != null ) {
-      int contrast = ChromeClient.darkTheme.insets.contrast;
-      int brightness = ChromeClient.darkTheme.insets.brightness;
-      int saturation = ChromeClient.darkTheme.insets.saturation;
-      int hue = ChromeClient.darkTheme.insets.hue;
+      int contrast = ChromeClient.darkTheme.insets.bottom;
+      int brightness = ChromeClient.darkTheme.insets.right;
+      int saturation = ChromeClient.darkTheme.insets.left;
+      int hue = ChromeClient.darkTheme.insets.top;
 
       Drawable d = createButtonDrawable();
       ColorMatrix m = ColorMatrixUtils.createColorMatrix( saturation, hue, brightness, contrast );
@@ -67,7 +67,7 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
     }
 
     //Set layout parameters
-    IOIOScript.setLayoutParamsFromSize( this, this.options, "" );
+    IOIOScript.setLayoutOptions( this, this.options, "" );
 
     //If disable sound effects
     if( this.options.indexOf("nosound" ) >-1 )
@@ -94,10 +94,10 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
     // the map dispatch.
     if (notifyEnabled) {
       // The sender id is stored before the handler runs.
-      script.extraOptions = elementId;
+      script.extraArgument = elementId;
       if (changeHandler != null)
-        script.callPluginFunction(elementId, changeHandler, "" + isChecked, 0);
-    IOIOScript.dispatchMapValue( this, elementId );
+        script.callObject(elementId, changeHandler, "" + isChecked, 0);
+    IOIOScript.sendToParentLayout( this, elementId );
     }
  }
 
@@ -144,11 +144,11 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
  }
 
  public String getLabel() {
-    return (String) this.getText();
+    return this.getText().toString();
  }
 
   public float getPropertyValue( String propName ) {
-    return script.getScaledTextSize( this, propName );
+    return script.getTextSize( this, propName );
   }
 
 
@@ -173,7 +173,7 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
  }
 
   public void setDimension( float value, String units )  {
-    this.script.setTextSizeWithUnit( this, value, units );
+    this.script.setTextSize( this, value, units );
   }
 
 }

@@ -26,8 +26,8 @@ public class ChromeActivity extends IOIOScript {
             if( DebugFlags.enabled ) Log.d("Nxt", "EXTRA_APP_FILE = " + mainScriptPath );
             appOptions = extras.getString("app_options");
             if( DebugFlags.enabled ) Log.d("Nxt", "EXTRA_APP_OPTIONS = " + appOptions );
-            appIntentData = extras.getString("app_intent");
-            if( DebugFlags.enabled ) Log.d("Nxt", "EXTRA_APP_INTENT = " + appIntentData );
+            appIntent = extras.getString("app_intent");
+            if( DebugFlags.enabled ) Log.d("Nxt", "EXTRA_APP_INTENT = " + appIntent );
             alarmCallbackName = extras.getString("app_alarm");
             if( DebugFlags.enabled ) Log.d("Nxt", "EXTRA_APP_ALARM = " + alarmCallbackName );
             alarmId = extras.getInt("app_alarm_id");

@@ -53,10 +53,10 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
     script = (IOIOScript) context;
     this.context = context;
 
-    IOIOScript.setLayoutParamsFromSize( this, this.options, "" );
+    IOIOScript.setLayoutOptions( this, this.options, "" );
 
     if( this.options.indexOf("nokeyboard") > -1 )
-      this.y = true;
+      this.keyboardDisabled = true;
 
     // The options string doubles as the file name, so an extension inside it picks the language.
     setLanguageByFileName( options );
@@ -80,7 +80,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
   }
 
   public boolean hasSelection() {
-    return(h.a);
+    return(controller.selecting);
   }
 
   public String getSelection() {
@@ -88,7 +88,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
   }
 
   public int getRowStart( int row ) {
-    return( g.i(row) );
+    return( document.getLineStart(row) );
   }
 
   public void highlightRow( int row ) {
@@ -96,51 +96,51 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
     if( row > -1 ) {
       setHighlightCurrentRow( true );
       int pos = getRowStart( row );
-      h.d( pos );
+      controller.moveCaret( pos );
     }
     else
       setHighlightCurrentRow( false );
   }
 
   public void setCaret( int pos ) {
-    h.d( pos );
+    controller.moveCaret( pos );
   }
 
   public String getAllText() {
-    int len = this.g.d();
-    char[] arr = g.p( 0, len-1 );
+    int len = this.document.length();
+    char[] arr = document.getChars( 0, len-1 );
     String txt = new String(arr);
     return( txt );
   }
 
   public void insertTextAt (String text, int pos) {
-    h.j(pos, 0, text, false);
+    controller.replaceText(pos, 0, text, false);
   }
 
   public void replaceRange( String text, int start, int end ) {
     // Converts the end offset to a length, e.g. start 5 and end 9 replace 4 characters.
-    h.j( start, end-start, text, false );
+    controller.replaceText( start, end-start, text, false );
   }
 
   public void replaceAll( String searchFor, String replaceWith, boolean ignoreCase, boolean regExp ) {
     // An empty search string does nothing.
     if( searchFor.length() > 0 ) {
       int pos = getCaretPosition( );
-      EditorState editor = j();
+      EditorState editor = createDocument();
       // Mode 16 is the value the replace branch in accept handles.
       currentTask = new SearchThread(16, editor, searchFor, replaceWith, pos, ignoreCase, regExp);
       currentTask.addListener(this);
-      ProgressDialogHost host = new ProgressDialogHost(context, currentTask, "Replacing\u8230", true, false);
+      ProgressDialogHost host = new ProgressDialogHost(context, currentTask, "Replacing\u2026", true, false);
       //Let the dialog follow the task and show it after a short delay.
-      ((SearchThread) host.task).addListener(host);
-      host.handler.postDelayed(host.showRunnable, 250L);
+      ((SearchThread) host.model).addListener(host);
+      host.handler.postDelayed(host.showAndPollRunnable, 250L);
       currentTask.start();
     }
   }
 
   public void replaceSelection( String text ) {
-    if( h.a ) {
-      z( text );
+    if( controller.selecting ) {
+      paste( text );
     }
     else {
       Toast.makeText( context, "No selected text to replace", Toast.LENGTH_SHORT ).show();
@@ -157,32 +157,32 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
       // 10 searches forward from 11, so the current match is not found again.
       if( direction.toLowerCase(Locale.ROOT).contains("back") ) {
         forward = false;
-        if( h.a )
+        if( controller.selecting )
           pos = getSelectionStart() - 1;
         else
           pos = getCaretPosition() - 1;
       }
       else { //Forward Search
-        if (h.a)
+        if (controller.selecting)
           pos = getSelectionStart() + 1;
         else
           pos = getCaretPosition() + 1;
       }
 
-      EditorState editor = j();
+      EditorState editor = createDocument();
       // accept handles the result and posts it to the UI thread.
       currentTask = SearchThread.createFindThread(editor, searchFor, pos, forward, ignoreCase, regExp);
       currentTask.addListener(this);
-      ProgressDialogHost host = new ProgressDialogHost(context, currentTask, "Searching\u8230", false, false);
+      ProgressDialogHost host = new ProgressDialogHost(context, currentTask, "Searching\u2026", false, false);
       //Let the dialog follow the task and show it after a short delay.
-      ((SearchThread) host.task).addListener(host);
-      host.handler.postDelayed(host.showRunnable, 250L);
+      ((SearchThread) host.model).addListener(host);
+      host.handler.postDelayed(host.showAndPollRunnable, 250L);
       currentTask.start();
     }
   }
 
   public void setMode( String mode ) {
-    z = mode;
+    inputCallback = mode;
   }
 
   public int caretOffset() {
@@ -241,7 +241,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
 
     //Set the language and re-syntax highlight.
     SyntaxHighlighter.setLanguage( lang );
-    h.b();
+    controller.determineSpans();
   }
 
   public void setThemeByName( String themeName ) {
@@ -256,11 +256,11 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
   }
 
   public void collapse( ) {
-    this.y( false );
+    this.setSoftKeyboardHidden( false );
   }
 
   public void hideKeyboard( ) {
-    this.y( true );
+    this.setSoftKeyboardHidden( true );
   }
 
   public void setNavigationByName( String navName ) {
@@ -270,7 +270,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
   }
 
   public void setKeyboardEnabled( boolean enable ) {
-    this.y = !enable;
+    this.keyboardDisabled = !enable;
   }
 
   public void selectRange(int start, int end) {
@@ -280,14 +280,14 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
       setSelectionRange(start, len);
     }
     else {
-      h.d( start );
+      controller.moveCaret( start );
     }
   }
 
   public void replaceContent( String txt )  {
-    C();
-    z( txt );
-    h.d( 0 );
+    selectAll();
+    paste( txt );
+    controller.moveCaret( 0 );
   }
 
   public void pasteText() {
@@ -296,35 +296,35 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
     // If the clipboard holds no text, the editor is left unchanged.
     if( clip != null ) {
       String pasteData = clip.toString();
-      z( pasteData );
+      paste( pasteData );
     }
   }
 
   public void pasteFromClipboard() {
     ClipboardManager clipboard = (ClipboardManager) script.getSystemService(Context.CLIPBOARD_SERVICE);
-    h.a( clipboard );
+    controller.copy( clipboard );
   }
 
   public void cutToClipboard() {
     ClipboardManager clipboard = (ClipboardManager) script.getSystemService(Context.CLIPBOARD_SERVICE);
-    h.a( clipboard );
-    h.k();
+    controller.copy( clipboard );
+    controller.deleteSelection();
   }
 
 
   public void clearSelection() {
-    C( );
+    selectAll( );
   }
 
   public void clearUndoHistory() {
-    TextBuffer buffer = j().textBuffer;
+    TextBuffer buffer = createDocument().textBuffer;
     // An empty undo manager drops all history, and the text is then marked unedited.
     buffer.undoManager = new EmptyUndoManager( buffer );
     this.setEdited(false);
   }
 
   public void setWrapped( boolean wrap ) {
-    D( wrap );
+    selectText( wrap );
   }
 
   public int selectionStartOffset() {
@@ -336,7 +336,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
   }
 
   public int getLength() {
-    return( n );
+    return( textLength );
   }
 
   /**
@@ -364,17 +364,17 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
         return;
       }
       else {
-        // "pl" and "ps" are passed to toPixelSize as "l" and "s", and the result is applied in px.
+        // "pl" and "ps" are passed to scaledTextPixels as "l" and "s", and the result is applied in px.
         if (un.contains("pl")) un = "l";
         else if (un.contains("ps")) un = "s";
         else {
-          // With no recognised unit, e.g. "", the size goes through toScaledPixels and is applied
+          // With no recognised unit, e.g. "", the size goes through scaleTextSize and is applied
           // as sp.
-          size = IOIOScript.toScaledPixels(size);
+          size = IOIOScript.scaleTextSize(size);
           this.setFontSize( TypedValue.COMPLEX_UNIT_SP, size);
           return;
         }
-        size = IOIOScript.toPixelSize(size, un);
+        size = IOIOScript.scaledTextPixels(size, un);
       }
     }
 
@@ -386,16 +386,16 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
   }
 
   @Override
-  public void w() {
+  public void onEditorFocus() {
     if( focusHandler != null )
-      script.callPluginFunction( elementId, focusHandler, "", 0 );
-    IOIOScript.dispatchMapValue( this, elementId );
+      script.callObject( elementId, focusHandler, "", 0 );
+    IOIOScript.sendToParentLayout( this, elementId );
   }
 
   @Override
-  public void x() {
+  public void onEditorBlur() {
     if( blurHandler != null )
-      script.callPluginFunction( elementId, blurHandler, "", 0 );
+      script.callObject( elementId, blurHandler, "", 0 );
   }
 
   @Override
@@ -428,9 +428,9 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
 
             if(replacements > 0) {  //If there were any replacements
               setEdited(true);
-              D( false );
+              selectText( false );
               setCaret( newCaretpos );
-              h.b();
+              controller.determineSpans();
               invalidate();
             }
 
@@ -447,8 +447,8 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
   }
 
   @Override
-  public void b( String txt )  {
+  public void onTextInput( String txt )  {
     // The handler name is the mode string last given to setMode.
-    this.script.callPluginFunction( elementId, z, txt, 0 );
+    this.script.callObject( elementId, inputCallback, txt, 0 );
   }
 }

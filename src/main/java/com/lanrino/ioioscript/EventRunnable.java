@@ -1,7 +1,7 @@
 package com.lanrino.ioioscript;
 
 /**
- * Calls the named script function with "event" as its argument, on whatever thread runs it.
+ * Runs the script text in the V8 engine, under the source name "event", on whatever thread runs it.
  */
 public class EventRunnable implements Runnable {
 
@@ -15,6 +15,6 @@ public class EventRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.outer.engine.callFunction( this.eventName, "event", 0 );
+        this.outer.v8.executeScript( this.eventName, "event", 0 );
     }
 }

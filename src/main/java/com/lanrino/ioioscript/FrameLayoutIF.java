@@ -19,12 +19,13 @@ import unnamed.DebugFlags;
  */
 public class FrameLayoutIF extends FrameLayout implements IBase
 {
-	public ViewTransition helper;
+	public ViewTransition transition;
 
 	public String elementId;
 
-	public String upHandler, downHandler, moveHandler, cancelHandler, overrideHandler;
-	public boolean consumeInvisibleTouches=true; //If cleared, touches are not passed on to child views
+	// cancelHandler holds the child-change callback (SetOnChildChange), fired by IOIOScript.sendToParentLayout.
+	public String onTouchUp, onTouchDown, onTouchMove, cancelHandler, onTouch;
+	public boolean touchable=true; //If cleared, touches are not passed on to child views
 	public boolean touchThrough = false; //If set then if invisible touch goes to next view rather than to next element
 	public boolean touchSpy=false; //If set then this layout will intercept all touches even if not visible 
 
@@ -48,7 +49,7 @@ public class FrameLayoutIF extends FrameLayout implements IBase
 		{
 			// Touches are only reported when at least one handler is set. The consume-or-pass
 			// decision below runs either way.
-			if(overrideHandler != null || upHandler != null || moveHandler != null || downHandler != null)
+			if(onTouch != null || onTouchUp != null || onTouchMove != null || onTouchDown != null)
 			{
 				String action = "";
 				String cb_func = null;
@@ -56,15 +57,15 @@ public class FrameLayoutIF extends FrameLayout implements IBase
 				{
 					case MotionEvent.ACTION_DOWN:
 						action = "Down";
-						cb_func = downHandler;
+						cb_func = onTouchDown;
 						break;
 					case MotionEvent.ACTION_MOVE:
 						action = "Move";
-						cb_func = moveHandler;
+						cb_func = onTouchMove;
 						break;
 					case MotionEvent.ACTION_UP:
 						action = "Up";
-						cb_func = upHandler;
+						cb_func = onTouchUp;
 						break;
 				}
 				
@@ -85,11 +86,11 @@ public class FrameLayoutIF extends FrameLayout implements IBase
 				float rx = xorig / IOIOScript.screenWidth;
 				float ry = yorig / IOIOScript.screenHeight;
 				// Get callback function
-				if (overrideHandler != null)
+				if (onTouch != null)
 				{
-					cb_func = overrideHandler;
+					cb_func = onTouch;
 				}
-				// Other actions leave action empty, so nothing is sent even when overrideHandler
+				// Other actions leave action empty, so nothing is sent even when onTouch
 				// is set. The quotes are written as \" so the object text can sit inside a
 				// double-quoted script string.
 				if (cb_func != null && action.length() > 0)
@@ -97,7 +98,7 @@ public class FrameLayoutIF extends FrameLayout implements IBase
 					//Pass detailed info about event in event object
 					String js = "{source:_map[\\\"" + elementId + "\\\"],action:\\\"" + action + "\\\",count:" + count + ",X:" + x1 + ",Y:" + y1 + ",screenX:" + rx + ",screenY:" + ry + ",rawX:" + xorig + ",rawY:" + yorig + ",x:[" + x1 + "," + x2 + "," + x3 + "],y:[" + y1 + "," + y2 + "," + y3 + "]}";
 	
-					((IOIOScript) context).callPluginFunction(elementId, cb_func, js, 0);
+					((IOIOScript) context).callObject(elementId, cb_func, js, 0);
 				}
 			}
 	
@@ -121,18 +122,18 @@ public class FrameLayoutIF extends FrameLayout implements IBase
 	{
 		super(ctx);
 		context = ctx;
-		// script stays null when ChromeClient.flagC is set.
-		if (!ChromeClient.flagC) script = (IOIOScript) ctx;
-		IOIOScript.setLayoutParamsFromSize(this, _args, "Wrap");
+		// script stays null when ChromeClient.runningInService is set.
+		if (!ChromeClient.runningInService) script = (IOIOScript) ctx;
+		IOIOScript.setLayoutOptions(this, _args, "Wrap");
 		//Obtain optional horizontal gravity
 		String LCargs = _args.toLowerCase(Locale.ROOT);
 		if (LCargs.indexOf("left") > -1) this.setForegroundGravity(Gravity.LEFT);
 		else if (LCargs.indexOf("right") > -1) this.setForegroundGravity(Gravity.RIGHT);
 		else setForegroundGravity(Gravity.CENTER_HORIZONTAL); //default to center horizontal
 		//Vertical alignment
-		if (LCargs.indexOf("bottom") > -1) this.setForegroundGravity(Gravity.BOTTOM);
-		else if (LCargs.indexOf("vcenter") > -1) this.setForegroundGravity(Gravity.CENTER_VERTICAL);
-		else this.setForegroundGravity(Gravity.TOP); //default
+		if (LCargs.indexOf("bottom") > -1) this.setForegroundGravity((getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.BOTTOM);
+		else if (LCargs.indexOf("vcenter") > -1) this.setForegroundGravity((getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL);
+		else this.setForegroundGravity((getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.TOP); //default, keeping the horizontal part
 		//Control interception of touches to transparent layer
 		if (LCargs.indexOf("touchthrough") > -1) touchThrough = true;
 		// Flags are matched as substrings of the lower-cased argument text.
@@ -154,8 +155,8 @@ public class FrameLayoutIF extends FrameLayout implements IBase
 		// dispatch later reaches this layout's own onTouchEvent, the handlers can fire twice.
 		if (touchSpy) onTouchEvent(ev); //hand the touch to this layout's own handler as well
 		// A hidden layout swallows the touch, so neither children nor views behind get it. With
-		// consumeInvisibleTouches cleared, touches are swallowed even while visible.
-		if (consumeInvisibleTouches && getVisibility() != View.INVISIBLE && getVisibility() != View.GONE)
+		// touchable cleared, touches are swallowed even while visible.
+		if (touchable && getVisibility() != View.INVISIBLE && getVisibility() != View.GONE)
 		{
 			return (super.dispatchTouchEvent(ev));
 		}

@@ -27,13 +27,14 @@ import unnamed.ScriptCallback;
  * GL canvas view. Script calls are turned into messages on a shared queue, and touches are
  * reported through eventListener.
  */
-public class GLViewIF extends FastCanvasView
+public class GLViewIF extends FastCanvasView implements IBase
 {
 	public String touchHandler, upHandler, moveHandler, downHandler;
 	public IEvent eventListener;
 	public EventBridge eventBridge;
 	public boolean touchEnabled = true;
 	public String label;
+	public String elementId;
 
 	/**
 	 * Static, so it is shared by every instance and replaced by each new one. It is null after
@@ -218,6 +219,12 @@ public class GLViewIF extends FastCanvasView
 		messageQueue = null;
 	}
 
+	@Override
+	public void SetId(String id)
+	{
+		this.elementId = id;
+	}
+
 	public void setTouchHandler(String funcName)
 	{
 		this.touchHandler = funcName;
@@ -291,9 +298,8 @@ public class GLViewIF extends FastCanvasView
 				}
 				if (cb_func != null && action.length() > 0)
 				{
-					String js = "{source:_map[\\\"" + null + "\\\"],action:\\\"" + action + "\\\",count:" + count + ",X:" + x1 + ",Y:" + y1 + ",x:[" + x1 + "," + x2 + "," + x3 + "],y:[" + y1 + "," + y2 + "," + y3 + "]}";
-					// This view has no element id, so the token is null.
-					this.eventListener.OnEvent(null, cb_func, js);
+					String js = "{source:_map[\\\"" + elementId + "\\\"],action:\\\"" + action + "\\\",count:" + count + ",X:" + x1 + ",Y:" + y1 + ",x:[" + x1 + "," + x2 + "," + x3 + "],y:[" + y1 + "," + y2 + "," + y3 + "]}";
+					this.eventListener.OnEvent(elementId, cb_func, js);
 				}
 			}
 		}

@@ -8,6 +8,7 @@ import android.app.DownloadManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.UiModeManager;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.SystemUpdatePolicy;
 import android.content.BroadcastReceiver;
@@ -43,6 +44,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.PermissionChecker;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -98,13 +101,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 import unnamed.DialogStyler;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
 import unnamed.ThemeConfig;
-import unnamed.ScriptDialog;
 import unnamed.PendingScript;
 import unnamed.AndroidUtils;
-import unnamed.CompatUtils;
+import unnamed.ByteCodec;
 import unnamed.UrlLoader;
 import unnamed.DebugFlags;
 import unnamed.OrientationListener;
@@ -167,7 +167,7 @@ public class IOIOScript extends Activity implements IEvent
 	public String requestCallbackName;
 	public String auxData;
 	public OrientationEventListener orientationListener;
-	public ScriptDialog scriptDialog;
+	public Dialog scriptDialog;
 	public ProgressDialog progressDialog;
 	public String menuSource;
 	public String alarmCallbackName;
@@ -243,6 +243,14 @@ public class IOIOScript extends Activity implements IEvent
 	public boolean extraFlag = false;
 	public boolean enabledFlag = true;
 	public boolean activeFlag = true;
+	// Allow web page geolocation requests (ChromeClient.onGeolocationPermissionsShowPrompt)
+	public boolean menuKeyEnabled = true;
+	// Grant web page permission requests (ChromeClient.onPermissionRequest)
+	public boolean backKeyEnabled = true;
+	// Intent of the service started by ScriptController.startService, kept to stop it
+	public Intent deviceAdminIntent;
+	// Id of the control whose callback is being fired
+	public String extraArgument;
 
 	// Receives messages from other apps (IDE side)
 	public final BroadcastReceiver ipcReceiver = new BroadcastReceiver()
@@ -256,12 +264,12 @@ public class IOIOScript extends Activity implements IEvent
 			String msg = intent.getExtras().getString("Msg");
 			if (type.compareTo("SetData") == 0) {
 				String[] values = msg.split(",");
-				if (DebugFlags.debug) Log.d("Nxt", "IPC SetData: " + values[0] + "->" + values[1]);
+				if (DebugFlags.enabled) Log.d("Nxt", "IPC SetData: " + values[0] + "->" + values[1]);
 				ipcDataMap.put(values[0], values[1]);
 			}
 			else if (type.compareTo("Debug") == 0) {
 				if (tag == null) tag = "";
-				WebServer2 eventSink = chromeClient.layoutStateRef.eventSink;
+				WebServer2 eventSink = chromeClient.layoutStateRef.webServer;
 				if (eventSink != null) eventSink.send(tag + msg);
 				if (chromeClient.pendingAction == null) return;
 
@@ -270,11 +278,11 @@ public class IOIOScript extends Activity implements IEvent
 			}
 			else if (type.compareTo("ScriptError") == 0) {
 				if (tag == null) tag = "";
-				WebServer2 eventSink = chromeClient.layoutStateRef.eventSink;
+				WebServer2 eventSink = chromeClient.layoutStateRef.webServer;
 				if (eventSink != null) eventSink.send(tag + msg);
 			}
 			else {
-				if (DebugFlags.debug) Log.d("Nxt", "DsBroadcastReceiver:  Action=" + action + " Type=" + type + " Msg=" + msg);
+				if (DebugFlags.enabled) Log.d("Nxt", "DsBroadcastReceiver:  Action=" + action + " Type=" + type + " Msg=" + msg);
 				String encodedMsg = Base64.encodeToString(msg.getBytes(), 2);
 				String encodedType = Base64.encodeToString(type.getBytes(), 2);
 				if (eventCallbackName == null) return;
@@ -292,13 +300,13 @@ public class IOIOScript extends Activity implements IEvent
 			String action = intent.getAction();
 			String type = intent.getExtras().getString("Type");
 			String msg = intent.getExtras().getString("Msg");
-			if (DebugFlags.debug) Log.d("Nxt", "AppBroadcastReceiver:  Action=" + action + " Type=" + type + " Msg=" + msg);
+			if (DebugFlags.enabled) Log.d("Nxt", "AppBroadcastReceiver:  Action=" + action + " Type=" + type + " Msg=" + msg);
 
 			if (!ChromeClient.appCommandMode) {
 				if (type.equals("Exec")) {
 					String eventParam = msg.replace("\"", "\\\"");
 					ChromeClient client = chromeClient;
-					if (client.v8Engine != null && webView == null) {
+					if (client.v8 != null && webView == null) {
 						client.scheduleScript(safeRunUrlPrefix + eventParam + runSuffix, 0);
 					}
 					else if (ChromeClient.nodeMode && webView == null) {
@@ -327,9 +335,9 @@ public class IOIOScript extends Activity implements IEvent
 	{
 		System.loadLibrary("spr-utils");
 		try {
-			CompatUtils.pointerCountMethod = MotionEvent.class.getMethod("getPointerCount");
-			CompatUtils.getXMethod = MotionEvent.class.getMethod("getX", int.class);
-			CompatUtils.getYMethod = MotionEvent.class.getMethod("getY", int.class);
+			ByteCodec.pointerCountMethod = MotionEvent.class.getMethod("getPointerCount");
+			ByteCodec.getXMethod = MotionEvent.class.getMethod("getX", int.class);
+			ByteCodec.getYMethod = MotionEvent.class.getMethod("getY", int.class);
 		}
 		catch (NoSuchMethodException e) {}
 	}
@@ -341,12 +349,12 @@ public class IOIOScript extends Activity implements IEvent
 		screenWidth = windowManager.getDefaultDisplay().getWidth();
 		int height = screenHeight = windowManager.getDefaultDisplay().getHeight();
 		int aspect = screenWidth / height;
-		if (DebugFlags.debug) Log.d("Nxt", "Screen width = " + screenWidth + "  Screen height = " + screenHeight);
+		if (DebugFlags.enabled) Log.d("Nxt", "Screen width = " + screenWidth + "  Screen height = " + screenHeight);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		windowManager.getDefaultDisplay().getMetrics(metrics);
 		screenDensity = metrics.densityDpi;
-		if (DebugFlags.debug) Log.d("Nxt", "Screen Density = " + screenDensity);
+		if (DebugFlags.enabled) Log.d("Nxt", "Screen Density = " + screenDensity);
 
 		isNexus7 = Build.MODEL.indexOf("Nexus 7") > -1;
 
@@ -354,11 +362,11 @@ public class IOIOScript extends Activity implements IEvent
 		windowManager.getDefaultDisplay().getRealSize(realSize);
 		realScreenWidth = realSize.x;
 		realScreenHeight = realSize.y;
-		if (DebugFlags.debug) Log.d("Nxt", "Real Screen width = " + realScreenWidth + "  Real Screen Height = " + realScreenHeight);
+		if (DebugFlags.enabled) Log.d("Nxt", "Real Screen width = " + realScreenWidth + "  Real Screen Height = " + realScreenHeight);
 
 		hasSoftNavBar = realScreenHeight - screenHeight > 0 || realScreenWidth - screenWidth > 0;
 		navBarOnSide = realScreenWidth > screenWidth;
-		if (DebugFlags.debug) Log.d("Nxt", "Soft Navbar = " + hasSoftNavBar);
+		if (DebugFlags.enabled) Log.d("Nxt", "Soft Navbar = " + hasSoftNavBar);
 
 		int statusId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
 		statusBarHeight = statusId > 0 ? context.getResources().getDimensionPixelSize(statusId) : 0;
@@ -368,13 +376,13 @@ public class IOIOScript extends Activity implements IEvent
 					? "navigation_bar_height" : "navigation_bar_height_landscape", "dimen", "android");
 			if (navId > 0) navBarHeight = resources.getDimensionPixelSize(navId);
 		}
-		if (DebugFlags.debug) Log.d("Nxt", "Nav bar height = " + navBarHeight);
+		if (DebugFlags.enabled) Log.d("Nxt", "Nav bar height = " + navBarHeight);
 
 		Resources resources = context.getResources();
 		int configId = resources.getIdentifier("config_showNavigationBar", "bool", "android");
 		Boolean navBarInConfig = configId > 0 && resources.getBoolean(configId);
-		if (DebugFlags.debug) Log.d("Nxt", "NavBarInConfig = " + navBarInConfig);
-		if (DebugFlags.debug) Log.d("Nxt", "Display Top = " + statusBarHeight);
+		if (DebugFlags.enabled) Log.d("Nxt", "NavBarInConfig = " + navBarInConfig);
+		if (DebugFlags.enabled) Log.d("Nxt", "Display Top = " + statusBarHeight);
 
 		int usable;
 		if (useRealSize) {
@@ -407,9 +415,9 @@ public class IOIOScript extends Activity implements IEvent
 		windowManager.getDefaultDisplay().getMetrics(inchMetrics);
 		double pow = Math.pow(screenWidth / inchMetrics.xdpi, 2.0);
 		double inches = Math.sqrt(Math.pow(screenHeight / inchMetrics.ydpi, 2.0) + pow);
-		if (DebugFlags.debug) Log.d("Nxt", "Screen inches : " + inches);
+		if (DebugFlags.enabled) Log.d("Nxt", "Screen inches : " + inches);
 		isTablet = inches > 6.5;
-		if (DebugFlags.debug) Log.d("Nxt", "IsTablet = " + isTablet);
+		if (DebugFlags.enabled) Log.d("Nxt", "IsTablet = " + isTablet);
 	}
 
 	// Pass a child's event to the callback of its parent layout
@@ -418,23 +426,23 @@ public class IOIOScript extends Activity implements IEvent
 		View parent = (View) view.getParent();
 		if (parent instanceof LinearLayoutIF) {
 			LinearLayoutIF layout = (LinearLayoutIF) parent;
-			String callback = layout.changeCallback;
+			String callback = layout.tag;
 			if (callback != null) {
-				((IOIOScript) layout.owner).callObject(layout.id, callback, "_map[\\\"" + name + "\\\"]", 0);
+				((IOIOScript) layout.ioioScript).callObject(layout.viewId, callback, "_map[\\\"" + name + "\\\"]", 0);
 			}
 		}
 		else if (parent instanceof FrameLayoutIF) {
 			FrameLayoutIF layout = (FrameLayoutIF) parent;
-			String callback = layout.changeCallback;
+			String callback = layout.cancelHandler;
 			if (callback != null) {
-				layout.owner.callObject(layout.id, callback, "_map[\\\"" + name + "\\\"]", 0);
+				layout.script.callObject(layout.elementId, callback, "_map[\\\"" + name + "\\\"]", 0);
 			}
 		}
 		else if (parent instanceof AbsoluteLayoutIF) {
 			AbsoluteLayoutIF layout = (AbsoluteLayoutIF) parent;
-			String callback = layout.changeCallback;
+			String callback = layout.cancelEvent;
 			if (callback != null) {
-				layout.owner.callObject(layout.id, callback, "_map[\\\"" + name + "\\\"]", 0);
+				layout.script.callObject(layout.id, callback, "_map[\\\"" + name + "\\\"]", 0);
 			}
 		}
 	}
@@ -451,8 +459,7 @@ public class IOIOScript extends Activity implements IEvent
 		if (file.toLowerCase().startsWith("/res")) {
 			String resName = file.substring(5);
 			String packageName = getPackageName();
-			String resPackage = packageName.indexOf("com.lanrino.androidscriptfree") == -1
-					? "com.lanrino.androidscriptfree" : packageName;
+			String resPackage = packageName;
 			view.setBackgroundResource(getResources().getIdentifier(resPackage + ":" + resName, null, null));
 			return;
 		}
@@ -502,7 +509,7 @@ public class IOIOScript extends Activity implements IEvent
 		if (lowerMode.equals("locktask")) {
 			Log.v("Nxt", "Enabling COSU mode ...");
 			if (devicePolicyManager == null) {
-				adminComponent = new ComponentName(getApplicationContext(), DeviceAdminReceiver.class);
+				adminComponent = new ComponentName(getApplicationContext(), AdminReceiver.class);
 				devicePolicyManager = (DevicePolicyManager) getSystemService("device_policy");
 			}
 			if (!devicePolicyManager.isAdminActive(adminComponent)) {
@@ -578,7 +585,7 @@ public class IOIOScript extends Activity implements IEvent
 		WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService("window");
 		if (enable) {
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-			params.type = 2010;
+			params.type = sdk >= 26 ? 2038 : 2010;
 			params.gravity = 48;
 			params.flags = 296;
 			params.width = -1;
@@ -641,14 +648,14 @@ public class IOIOScript extends Activity implements IEvent
 		try {
 			LinearLayoutIF layout = (LinearLayoutIF) chromeClient.layoutStateRef.createLayout("linear", "fillxy,touchthrough");
 			debugLayout = layout;
-			layout.activity.setPadding(layout, 0.04F, 0.02F, 0.02F, 0.04F, null);
+			layout.ioioScript.setPadding(layout, 0.04F, 0.02F, 0.02F, 0.04F, null);
 			debugLayout.setBackgroundColor(Color.parseColor("#aa000000"));
 
 			ScriptController controller = chromeClient.layoutStateRef;
 			String options = "Log," + (ChromeClient.useMonospaceLog ? "MonoSpace" : "") + ",fillxy,touchthrough";
 			TextViewIF text = debugText = new TextViewIF(controller.context, "", -1.0F, -1.0F, options);
 			debugLayout.addView(text);
-			addViewAtIndex(chromeClient.layoutStateRef.activity.mainLayout, debugLayout, -1);
+			addViewAtIndex(chromeClient.layoutStateRef.script.mainLayout, debugLayout, -1);
 		}
 		catch (Exception e) {
 			Log.e("Nxt", "Failed to create debug window", e);
@@ -659,18 +666,18 @@ public class IOIOScript extends Activity implements IEvent
 	{
 		try {
 			setVisibility(menuLayout = (LinearLayoutIF) chromeClient.layoutStateRef.createLayout("linear", "fillxy,left,menu"), "Hide");
-			boolean portrait = chromeClient.layoutStateRef.getOrientation() == "Portrait";
+			boolean portrait = chromeClient.layoutStateRef.getConfigOrientation() == "Portrait";
 			menuLeft = 0.1F;
 			float height = menuItems.size() * (portrait ? 0.06F : 0.12F);
 			menuHeight = height * (isTablet ? 0.8F : 1.0F);
 			menuWidth = isTablet ? 0.3F : 0.4F;
-			setMargins(menuList = (ListIF) chromeClient.layoutStateRef.createList(menuSource, menuWidth, menuHeight, "FillXY", ","),
+			setMargins(menuList = (ListIF) chromeClient.layoutStateRef.createListView(menuSource, menuWidth, menuHeight, "FillXY", ","),
 					menuLeft, 1.0F - menuHeight, 0.0F, 0.0F, "");
 			menuList.setBackgroundColor(Color.parseColor("#222222"));
 			menuList.setTextSize(18.0F, "");
 			menuList.autoHide = true;
 			menuLayout.addView(menuList);
-			addViewAtIndex(chromeClient.layoutStateRef.activity.mainLayout, menuLayout, -1);
+			addViewAtIndex(chromeClient.layoutStateRef.script.mainLayout, menuLayout, -1);
 		}
 		catch (Exception e) {
 			Log.e("Nxt", "Failed to create menu overlay", e);
@@ -702,8 +709,8 @@ public class IOIOScript extends Activity implements IEvent
 					builder.append(value);
 					builder.append("\n");
 				}
-				if (DebugFlags.debug) Log.i("Nxt", builder.toString());
-				if (DebugFlags.debug) Log.d("Nxt", "Joystick moved");
+				if (DebugFlags.enabled) Log.i("Nxt", builder.toString());
+				if (DebugFlags.enabled) Log.d("Nxt", "Joystick moved");
 			}
 			joystickUsed = true;
 		}
@@ -744,9 +751,9 @@ public class IOIOScript extends Activity implements IEvent
 					if (event.getRepeatCount() == 0) {
 						String name = KeyEvent.keyCodeToString(code);
 						state.keys.put(code, 1);
-						if (DebugFlags.debug) Log.i("Nxt", state.device.getName() + " - Key Down: " + name);
+						if (DebugFlags.enabled) Log.i("Nxt", state.device.getName() + " - Key Down: " + name);
 					}
-					if (DebugFlags.debug) Log.d("Nxt", "Joystick Key down");
+					if (DebugFlags.enabled) Log.d("Nxt", "Joystick Key down");
 					if (!passJoystickKeys) return true;
 				}
 			}
@@ -755,9 +762,9 @@ public class IOIOScript extends Activity implements IEvent
 					if (state.keys.indexOfKey(code) >= 0) {
 						String name = KeyEvent.keyCodeToString(code);
 						state.keys.put(code, 0);
-						if (DebugFlags.debug) Log.i("Nxt", state.device.getName() + " - Key Up: " + name);
+						if (DebugFlags.enabled) Log.i("Nxt", state.device.getName() + " - Key Up: " + name);
 					}
-					if (DebugFlags.debug) Log.d("Nxt", "Joystick Key up");
+					if (DebugFlags.enabled) Log.d("Nxt", "Joystick Key up");
 					if (!passJoystickKeys) return true;
 				}
 			}
@@ -767,14 +774,14 @@ public class IOIOScript extends Activity implements IEvent
 
 	public void applyConfigChange()
 	{
-		if (DebugFlags.debug) Log.d("Nxt", "doConfigurationChanged()");
+		if (DebugFlags.enabled) Log.d("Nxt", "doConfigurationChanged()");
 		if (powerBlocked) {
 			chromeClient.layoutStateRef.acquireWakeLock("full,unlock");
 			return;
 		}
 		updateScreenMetrics(appContext);
 		if (forcedDensity != 0) {
-			if (DebugFlags.debug) Log.d("Nxt", "resetting screen density");
+			if (DebugFlags.enabled) Log.d("Nxt", "resetting screen density");
 			setScreenDensity(forcedDensity);
 		}
 		hideMenuOverlay();
@@ -782,12 +789,12 @@ public class IOIOScript extends Activity implements IEvent
 		try {
 			CamView camView = CamView.instance;
 			if (camView != null) {
-				int rotation = camView.fixedRotation;
+				int rotation = camView.previewRotation;
 				if (rotation != -999) {
-					camView.fixedRotation = rotation;
-					camView.applyRotation(camView.cameraId, rotation);
+					camView.previewRotation = rotation;
+					camView.setDisplayOrientation(camView.camera, rotation);
 				}
-				else camView.autoRotate();
+				else camView.updateOrientation();
 			}
 		}
 		catch (Exception e) {
@@ -811,7 +818,7 @@ public class IOIOScript extends Activity implements IEvent
 		try {
 			final WebView target = useMainWebView && !forceView ? webView : view;
 			if (delay != 0) {
-				if (chromeClient.scriptReady && DebugFlags.debug) Log.d("Nxt", "Posting activity event: " + script);
+				if (chromeClient.scriptReady && DebugFlags.enabled) Log.d("Nxt", "Posting activity event: " + script);
 				Runnable routine = new Runnable()
 				{
 					@Override
@@ -820,7 +827,7 @@ public class IOIOScript extends Activity implements IEvent
 						if (chromeClient.scriptReady) {
 							try {
 								ChromeClient client = chromeClient;
-								if (client.v8Engine != null && target == null) {
+								if (client.v8 != null && target == null) {
 									client.scheduleScript(runPrefix + script + runSuffix, 0);
 								}
 								else if (ChromeClient.nodeMode && target == null) {
@@ -847,9 +854,9 @@ public class IOIOScript extends Activity implements IEvent
 				else handler.postDelayed(routine, delay);
 			}
 			else if (chromeClient.scriptReady) {
-				if (DebugFlags.debug) Log.d("Nxt", "Firing activity event " + script);
+				if (DebugFlags.enabled) Log.d("Nxt", "Firing activity event " + script);
 				ChromeClient client = chromeClient;
-				if (client.v8Engine != null && target == null) {
+				if (client.v8 != null && target == null) {
 					client.scheduleScript(runPrefix + script + runSuffix, 0);
 				}
 				else if (ChromeClient.nodeMode && target == null) {
@@ -880,7 +887,7 @@ public class IOIOScript extends Activity implements IEvent
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		try {
-			if (DebugFlags.debug) Log.d("Nxt", "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
+			if (DebugFlags.enabled) Log.d("Nxt", "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
 			String script;
 			WebView target;
 			switch (requestCode) {
@@ -903,7 +910,7 @@ public class IOIOScript extends Activity implements IEvent
 					if (intent != null) {
 						Uri data = intent.getData();
 						treeUri = data.toString();
-						if (DebugFlags.debug) Log.d("Nxt", "Tree Uri: " + treeUri);
+						if (DebugFlags.enabled) Log.d("Nxt", "Tree Uri: " + treeUri);
 						AndroidUtils.setStringPref(appContext, "_ExtUri", data.toString(), "spremote");
 						int flags = intent.getFlags() & 3;
 						getContentResolver().takePersistableUriPermission(data, flags);
@@ -949,8 +956,8 @@ public class IOIOScript extends Activity implements IEvent
 				case 78: {
 					if (intent == null) return;
 					Uri data = intent.getData();
-					if (DebugFlags.debug) Log.d("Nxt", "File Uri: " + data.toString());
-					String path = CompatUtils.getPathFromUri(this, data);
+					if (DebugFlags.enabled) Log.d("Nxt", "File Uri: " + data.toString());
+					String path = ByteCodec.getPathFromUri(this, data);
 					String file = ChromeClient.scopedStorage ? data.toString() : path;
 					String name = path.substring(path.lastIndexOf("/") + 1);
 					if (fileCallbackName == null) return;
@@ -988,9 +995,9 @@ public class IOIOScript extends Activity implements IEvent
 	@Override
 	public void onBackPressed()
 	{
-		if (DebugFlags.debug) Log.d("Nxt", "onBackPressed()");
+		if (DebugFlags.enabled) Log.d("Nxt", "onBackPressed()");
 		if (!isRunning) {
-			if (DebugFlags.debug) Log.d("Nxt", "Killing process");
+			if (DebugFlags.enabled) Log.d("Nxt", "Killing process");
 			System.runFinalization();
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
@@ -1003,7 +1010,7 @@ public class IOIOScript extends Activity implements IEvent
 				chromeClient.releaseAll();
 				super.onBackPressed();
 				if (!isChromium) {
-					if (DebugFlags.debug) Log.d("Nxt", "Finalising...");
+					if (DebugFlags.enabled) Log.d("Nxt", "Finalising...");
 					System.runFinalization();
 				}
 			}
@@ -1013,13 +1020,13 @@ public class IOIOScript extends Activity implements IEvent
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		if (DebugFlags.debug) Log.d("Nxt", "onCreate()");
+		if (DebugFlags.enabled) Log.d("Nxt", "onCreate()");
 		appContext = ChromeClient.appContext = getApplicationContext();
 		super.onCreate(savedInstanceState);
 
 		if (getPackageName().indexOf("com.lanrino.androidscript") == -1) {
 			ChromeClient.appCommandMode = true;
-			DebugFlags.debug = false;
+			DebugFlags.enabled = false;
 		}
 		requestWindowFeature(1);
 		getWindow().setFormat(-3);
@@ -1038,7 +1045,7 @@ public class IOIOScript extends Activity implements IEvent
 					catch (Exception e) {
 						autoPerms = null;
 					}
-					if (DebugFlags.debug) Log.d("Nxt", "autoPermissions: " + autoPerms);
+					if (DebugFlags.enabled) Log.d("Nxt", "autoPermissions: " + autoPerms);
 					if (autoPerms != null && autoPerms.equals("false")) autoPermissions = false;
 
 					String action;
@@ -1049,7 +1056,7 @@ public class IOIOScript extends Activity implements IEvent
 						action = null;
 					}
 					noPermsAction = action;
-					if (DebugFlags.debug) Log.d("Nxt", "noPermsAction: " + noPermsAction);
+					if (DebugFlags.enabled) Log.d("Nxt", "noPermsAction: " + noPermsAction);
 					if (noPermsAction == null) noPermsAction = "";
 				}
 			}
@@ -1072,7 +1079,7 @@ public class IOIOScript extends Activity implements IEvent
 								try {
 									PermissionInfo permissionInfo = packageManager.getPermissionInfo(permission, 0);
 									if ((permissionInfo.protectionLevel & 0xf) == 1) {
-										if (DebugFlags.debug) Log.d("Nxt", "danger perm: " + permissionInfo.name);
+										if (DebugFlags.enabled) Log.d("Nxt", "danger perm: " + permissionInfo.name);
 										if (PermissionChecker.checkSelfPermission(context, permissionInfo.name) != 0)
 											list.add(permissionInfo.name);
 									}
@@ -1087,14 +1094,14 @@ public class IOIOScript extends Activity implements IEvent
 					}
 					if (permissions.length > 0) {
 						isRunning = false;
-						PermissionRequester.requestPermissions(this, permissions, 82);
+						ActivityCompat.requestPermissions(this, permissions, 82);
 						return;
 					}
 				}
 			}
 			else if (!isRemoteApp && PermissionChecker.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 				isRunning = false;
-				PermissionRequester.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 82);
+				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 82);
 				return;
 			}
 		}
@@ -1109,7 +1116,7 @@ public class IOIOScript extends Activity implements IEvent
 			evaluateScript("if(typeof OnMenu=='function') OnMenu()", 0, webView);
 			notifyPlugins('m', 0, 0, null, null);
 			LinearLayoutIF layout = menuLayout;
-			if (layout != null) layout.playAnimation("ScaleFromBottom", null, 0);
+			if (layout != null) layout.forwardToHelper("ScaleFromBottom", null, 0);
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
@@ -1126,7 +1133,7 @@ public class IOIOScript extends Activity implements IEvent
 	@Override
 	public void onPause()
 	{
-		if (DebugFlags.debug) Log.d("Nxt", "onPause()");
+		if (DebugFlags.enabled) Log.d("Nxt", "onPause()");
 		super.onPause();
 		if (!isRunning) return;
 
@@ -1154,7 +1161,7 @@ public class IOIOScript extends Activity implements IEvent
 				Log.v("Nxt", "DS Permission: " + permissions[i] + " was " + results[i]);
 				if (results[i] == 0) continue;
 				if (noPermsAction.contains("exit")) {
-					if (DebugFlags.debug) Log.d("Nxt", "Killing process");
+					if (DebugFlags.enabled) Log.d("Nxt", "Killing process");
 					finish();
 					System.runFinalization();
 					android.os.Process.killProcess(android.os.Process.myPid());
@@ -1210,7 +1217,7 @@ public class IOIOScript extends Activity implements IEvent
 	@Override
 	public void onResume()
 	{
-		if (DebugFlags.debug) Log.d("Nxt", "onResume()");
+		if (DebugFlags.enabled) Log.d("Nxt", "onResume()");
 		super.onResume();
 		if (!isRunning) return;
 
@@ -1243,7 +1250,7 @@ public class IOIOScript extends Activity implements IEvent
 	@Override
 	public void OnEvent(String script, boolean delayed, String extra)
 	{
-		evaluateScript(script, delayed ? 1 : 0, chromeClient.defaultWebView);
+		evaluateScript(script, delayed ? 1 : 0, chromeClient.backWebView);
 	}
 
 	public static String getVisibilityName(View view)
@@ -1262,11 +1269,11 @@ public class IOIOScript extends Activity implements IEvent
 				WebViewHolder holder = it.next();
 				Object data = holder.data;
 				if (data == view) {
-					if (DebugFlags.debug) Log.d("Nxt", "Releasing object");
+					if (DebugFlags.enabled) Log.d("Nxt", "Releasing object");
 				}
 				else {
-					if (holder.parent == null || !isDescendantOf((View) data, view)) continue;
-					if (DebugFlags.debug) Log.d("Nxt", "Releasing child object");
+					if (holder.next == null || !isDescendantOf((View) data, view)) continue;
+					if (DebugFlags.enabled) Log.d("Nxt", "Releasing child object");
 				}
 				it.remove();
 			}
@@ -1374,7 +1381,7 @@ public class IOIOScript extends Activity implements IEvent
 	{
 		if (index > -1) layout.addView((View) child.data, index);
 		else layout.addView((View) child.data);
-		child.parent = parent;
+		child.next = parent;
 	}
 
 	public void setRadialGradientBackground(View view, float centerX, float centerY, float radius, String color1, String color2, String options)
@@ -1501,15 +1508,15 @@ public class IOIOScript extends Activity implements IEvent
 	@Override
 	public void OnDebug(String msg)
 	{
-		if (DebugFlags.debug) Log.d("Nxt", msg);
-		if (isRemoteApp) chromeClient.layoutStateRef.addLogLines(msg.split("\f", -1), false);
+		if (DebugFlags.enabled) Log.d("Nxt", msg);
+		if (isRemoteApp) chromeClient.layoutStateRef.debugLog(msg.split("\f", -1), false);
 	}
 
 	@Override
 	public void OnError(String msg)
 	{
-		if (DebugFlags.debug) Log.d("Nxt", msg);
-		if (isRemoteApp) chromeClient.layoutStateRef.addLogLines(msg.split("\f", -1), true);
+		if (DebugFlags.enabled) Log.d("Nxt", msg);
+		if (isRemoteApp) chromeClient.layoutStateRef.debugLog(msg.split("\f", -1), false, true);
 	}
 
 	@Override
@@ -1596,7 +1603,7 @@ public class IOIOScript extends Activity implements IEvent
 				public void run()
 				{
 					LinearLayoutIF layout = menuLayout;
-					if (layout != null) layout.playAnimation("ScaleFromBottom", null, 0);
+					if (layout != null) layout.forwardToHelper("ScaleFromBottom", null, 0);
 				}
 			});
 		}
@@ -1605,24 +1612,24 @@ public class IOIOScript extends Activity implements IEvent
 	public void startApp()
 	{
 		int sdk = Build.VERSION.SDK_INT;
-		if (DebugFlags.debug) Log.d("Nxt", "Start()");
+		if (DebugFlags.enabled) Log.d("Nxt", "Start()");
 		isChromium = Build.BRAND != null && Build.BRAND.contains("chromium")
 				&& Build.MANUFACTURER != null && Build.MANUFACTURER.contains("chromium");
-		if (DebugFlags.debug) Log.d("Nxt", "model:" + Build.MODEL);
+		if (DebugFlags.enabled) Log.d("Nxt", "model:" + Build.MODEL);
 
 		ChromeClient.isTV = ((UiModeManager) getSystemService("uimode")).getCurrentModeType() == 4;
-		if (DebugFlags.debug) Log.d("Nxt", "TV = " + ChromeClient.isTV);
+		if (DebugFlags.enabled) Log.d("Nxt", "TV = " + ChromeClient.isTV);
 
 		// Get app options from the options file
 		if (appOptions == null) appOptions = "";
 		String ops = AndroidUtils.readAssetText(getAssets(), "ops");
 		if (ops != null) appOptions = appOptions + "," + ops;
-		if (DebugFlags.debug) Log.d("Nxt", "App options = " + appOptions);
+		if (DebugFlags.enabled) Log.d("Nxt", "App options = " + appOptions);
 
 		if (appOptions.contains("nodom")) ChromeClient.noDom = true;
 		if (appOptions.contains("node")) ChromeClient.nodeMode = true;
 		if (appOptions.contains("pause")) pauseWebView = true;
-		if (appOptions.contains("debug")) DebugFlags.debug = true;
+		if (appOptions.contains("debug")) DebugFlags.enabled = true;
 		if (appOptions.contains("game")) DebugFlags.game = true;
 		if (appOptions.contains("portrait")) setRequestedOrientation(1);
 		else if (appOptions.contains("landscape")) setRequestedOrientation(0);
@@ -1630,10 +1637,10 @@ public class IOIOScript extends Activity implements IEvent
 		if (firstInstance == null) firstInstance = this;
 		currentInstance = this;
 		appName = AndroidUtils.getAppName(appContext);
-		if (DebugFlags.debug) Log.d("Nxt", "App name = " + appName);
+		if (DebugFlags.enabled) Log.d("Nxt", "App name = " + appName);
 
 		// Clear the temp dir
-		if (DebugFlags.debug) Log.d("Nxt", "Deleting temp dir" + getFilesDir() + "/tmp");
+		if (DebugFlags.enabled) Log.d("Nxt", "Deleting temp dir" + getFilesDir() + "/tmp");
 		AndroidUtils.deletePath(getFilesDir() + "/tmp", "");
 
 		// Detect scoped storage by trying to create a folder on the sdcard
@@ -1652,8 +1659,8 @@ public class IOIOScript extends Activity implements IEvent
 			}
 			AndroidUtils.setStringPref(appContext, "_Scoped", ChromeClient.scopedStorage ? "true" : "false", "spremote");
 		}
-		else ChromeClient.scopedStorage = AndroidUtils.parseBooleanSafe(scoped);
-		if (DebugFlags.debug) Log.d("Nxt", "Scoped Storage = " + ChromeClient.scopedStorage);
+		else ChromeClient.scopedStorage = AndroidUtils.toBoolean(scoped);
+		if (DebugFlags.enabled) Log.d("Nxt", "Scoped Storage = " + ChromeClient.scopedStorage);
 
 		if (ChromeClient.appCommandMode && !skipDefaultScript) {
 			mainScriptPath = (ChromeClient.nodeMode ? appContext.getDir("node", 0).getAbsolutePath() + "/" : "/assets/user/")
@@ -1690,7 +1697,7 @@ public class IOIOScript extends Activity implements IEvent
 		});
 
 		try {
-			if (DebugFlags.debug) Log.d("Nxt", "Setting hardware acceleration...");
+			if (DebugFlags.enabled) Log.d("Nxt", "Setting hardware acceleration...");
 			getWindow().setFlags(16777216, 16777216);
 		}
 		catch (Exception e) {
@@ -1704,19 +1711,20 @@ public class IOIOScript extends Activity implements IEvent
 		IntentFilter intentFilter;
 		BroadcastReceiver receiver;
 		if (!isRemoteApp && !ChromeClient.appCommandMode) {
-			if (DebugFlags.debug) Log.d("Nxt", "Registering for broadcasts from Apps: " + appName + "_DsCmd");
+			if (DebugFlags.enabled) Log.d("Nxt", "Registering for broadcasts from Apps: " + appName + "_DsCmd");
 			intentFilter = new IntentFilter(appName + "_DsCmd");
 			receiver = ipcReceiver;
 		}
 		else {
-			if (DebugFlags.debug) Log.d("Nxt", "Registering for broadcasts: " + appName + "_AppCmd");
+			if (DebugFlags.enabled) Log.d("Nxt", "Registering for broadcasts: " + appName + "_AppCmd");
 			intentFilter = new IntentFilter(appName + "_AppCmd");
 			receiver = appReceiver;
 		}
-		registerReceiver(receiver, intentFilter);
+		if (sdk >= 33) registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
+		else registerReceiver(receiver, intentFilter);
 
 		// Get views
-		if (DebugFlags.debug) Log.d("Nxt", "Finding views");
+		if (DebugFlags.enabled) Log.d("Nxt", "Finding views");
 		drawerLayout = (DrawerLayout) findViewById(com.tma.app1tma.R.id.drawer_layout);
 		leftDrawer = (FrameLayout) findViewById(com.tma.app1tma.R.id.left_drawer);
 		rightDrawer = (FrameLayout) findViewById(com.tma.app1tma.R.id.right_drawer);
@@ -1735,24 +1743,24 @@ public class IOIOScript extends Activity implements IEvent
 			}
 		});
 
-		if (DebugFlags.debug) Log.d("Nxt", "Adding drawer listener");
-		drawerLayout.b(new DrawerLayout.e()
+		if (DebugFlags.enabled) Log.d("Nxt", "Adding drawer listener");
+		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
 		{
 			@Override
-			public void a(int newState) {}
+			public void onDrawerStateChanged(int newState) {}
 
 			@Override
-			public void b(View drawerView)
+			public void onDrawerOpened(View drawerView)
 			{
 				evaluateScript("if(typeof OnDrawer=='function') OnDrawer("
 						+ (drawerView == leftDrawer ? "'Left'" : "'Right'") + ",'Open')", 250, webView);
 			}
 
 			@Override
-			public void c(View drawerView, float slideOffset) {}
+			public void onDrawerSlide(View drawerView, float slideOffset) {}
 
 			@Override
-			public void d(View drawerView)
+			public void onDrawerClosed(View drawerView)
 			{
 				evaluateScript("if(typeof OnDrawer=='function') OnDrawer("
 						+ (drawerView == leftDrawer ? "'Left'" : "'Right'") + ",'Closed')", 250, webView);
@@ -1778,33 +1786,33 @@ public class IOIOScript extends Activity implements IEvent
 
 		// Apply theme
 		try {
-			if (appOptions.contains("holo")) ChromeClient.theme = new ThemeConfig("Holo");
+			if (appOptions.contains("holo")) ChromeClient.darkTheme = new ThemeConfig("Holo");
 			if (appOptions.contains("light")) {
-				ChromeClient.theme = new ThemeConfig("Light");
+				ChromeClient.darkTheme = new ThemeConfig("Light");
 				if (appOptions.contains("mui")) {
-					ThemeConfig theme = ChromeClient.theme;
+					ThemeConfig theme = ChromeClient.darkTheme;
 					theme.dialogColor = 4294309365L;
 					theme.backColor = 4294309365L;
 				}
 			}
 			if (appOptions.contains("dark")) {
-				ChromeClient.theme = new ThemeConfig("Dark");
+				ChromeClient.darkTheme = new ThemeConfig("Dark");
 				if (appOptions.contains("mui")) {
-					ThemeConfig theme = ChromeClient.theme;
+					ThemeConfig theme = ChromeClient.darkTheme;
 					theme.dialogColor = 4279374354L;
 					theme.backColor = 4279374354L;
 				}
 			}
-			ThemeConfig theme = ChromeClient.theme;
-			String backImage = theme.backImage;
-			if (backImage != null) setRootBackgroundImage(backImage, theme.backImageOptions);
+			ThemeConfig theme = ChromeClient.darkTheme;
+			String backImage = theme.fontName;
+			if (backImage != null) setRootBackgroundImage(backImage, theme.titlePrefix);
 			else {
 				long backColor = theme.backColor;
 				if (backColor > -1L) setRootBackgroundColor((int) backColor);
 			}
 		}
 		catch (Exception e) {
-			if (DebugFlags.debug) Log.e("Nxt", "failed to set background", e);
+			if (DebugFlags.enabled) Log.e("Nxt", "failed to set background", e);
 		}
 
 		// Watch for keyboard and screen size changes
@@ -1814,7 +1822,7 @@ public class IOIOScript extends Activity implements IEvent
 			public void onGlobalLayout()
 			{
 				if (keyboardCallbackName != null) {
-					boolean shown = AndroidUtils.isKeyboardVisible(mainLayout);
+					boolean shown = AndroidUtils.isKeyboardShown(mainLayout);
 					if (shown != keyboardShown) evaluateScript(keyboardCallbackName + "(" + shown + ")", 0, webView);
 					keyboardShown = shown;
 				}
@@ -1833,11 +1841,11 @@ public class IOIOScript extends Activity implements IEvent
 
 		// Create the webview
 		if (!ChromeClient.noDom && !ChromeClient.nodeMode) {
-			if (DebugFlags.debug) Log.d("Nxt", "Creating webview");
+			if (DebugFlags.enabled) Log.d("Nxt", "Creating webview");
 			if (sdk >= 28) WebView.setDataDirectorySuffix(isRemoteApp ? "sub" : "main");
 			(webView = new WebView(this)).setLayoutParams(new AbsoluteLayout.LayoutParams(0, 0, 0, 0));
 			webView.setBackgroundColor(0);
-			if (DebugFlags.debug) Log.d("Nxt", "Adding webview");
+			if (DebugFlags.enabled) Log.d("Nxt", "Adding webview");
 			mainLayout.addView(webView);
 			statusText = new TextView(appContext);
 		}
@@ -1861,7 +1869,7 @@ public class IOIOScript extends Activity implements IEvent
 
 			if (appOptions != null && appOptions.indexOf("p5") > -1) ChromeClient.p5Mode = true;
 			if (ChromeClient.p5Mode) {
-				if (DebugFlags.debug) Log.d("Nxt", "Using p5");
+				if (DebugFlags.enabled) Log.d("Nxt", "Using p5");
 				webSettings.setLoadWithOverviewMode(true);
 				webSettings.setUseWideViewPort(true);
 				webView.setVerticalScrollBarEnabled(false);
@@ -1880,8 +1888,8 @@ public class IOIOScript extends Activity implements IEvent
 				@Override
 				public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
 				{
-					if (DebugFlags.debug) Log.d("Nxt", "Downloading file: " + url);
-					if (DebugFlags.debug) Log.d("Nxt", "  contentDisposition: " + contentDisposition);
+					if (DebugFlags.enabled) Log.d("Nxt", "Downloading file: " + url);
+					if (DebugFlags.enabled) Log.d("Nxt", "  contentDisposition: " + contentDisposition);
 					String filename = url.substring(url.lastIndexOf("/") + 1);
 					if (contentDisposition != null && contentDisposition.indexOf("=") != -1) {
 						if (!filename.contains(".")) filename = contentDisposition.split("=")[1];
@@ -1896,10 +1904,10 @@ public class IOIOScript extends Activity implements IEvent
 			});
 		}
 
-		if (DebugFlags.debug) Log.d("Nxt", "Creating ChromeClient");
+		if (DebugFlags.enabled) Log.d("Nxt", "Creating ChromeClient");
 		ChromeClient client = new ChromeClient();
 		chromeClient = client;
-		client.activity = this;
+		client.ioioScript = this;
 		client.context = this;
 		if (!ChromeClient.noDom && !ChromeClient.nodeMode) {
 			webView.setWebChromeClient(client);
@@ -1908,7 +1916,7 @@ public class IOIOScript extends Activity implements IEvent
 				evaluateJavascriptMethod = webView.getClass().getMethod("evaluateJavascript", String.class, ValueCallback.class);
 			}
 			catch (Exception e) {
-				if (DebugFlags.debug) Log.d("Nxt", "WARNING: evaluateJavascript not available");
+				if (DebugFlags.enabled) Log.d("Nxt", "WARNING: evaluateJavascript not available");
 			}
 			try {
 				if (isRemoteApp && !ChromeClient.appCommandMode) {
@@ -1916,12 +1924,12 @@ public class IOIOScript extends Activity implements IEvent
 				}
 			}
 			catch (Exception e) {
-				if (DebugFlags.debug) Log.d("Nxt", "Failed to enable remote debug");
+				if (DebugFlags.enabled) Log.d("Nxt", "Failed to enable remote debug");
 			}
 		}
 		startBackgroundThread();
 
-		if (DebugFlags.debug) Log.d("Nxt", "Initialising chromeclient");
+		if (DebugFlags.enabled) Log.d("Nxt", "Initialising chromeclient");
 		if (chromeClient.initialize(this, this, null, webView)) return;
 
 		if (!ChromeClient.noDom && !ChromeClient.nodeMode) {
@@ -1947,7 +1955,7 @@ public class IOIOScript extends Activity implements IEvent
 		boolean isNew = oldVersion < version && !isRemoteApp;
 		AndroidUtils.setFloatPref(appContext, "Version", version, appName + ".Sys");
 		ChromeClient.isNewVersion = isNew;
-		if (DebugFlags.debug) Log.d("Nxt", "New Version = " + ChromeClient.isNewVersion);
+		if (DebugFlags.enabled) Log.d("Nxt", "New Version = " + ChromeClient.isNewVersion);
 		if (ChromeClient.isNewVersion) chromeClient.layoutStateRef.extractPlugins();
 		if (ChromeClient.isNewVersion) chromeClient.layoutStateRef.extractDex();
 
@@ -1973,44 +1981,44 @@ public class IOIOScript extends Activity implements IEvent
 		chromeClient.mainFile = mainFile;
 		String title = mainFile.substring(mainFile.lastIndexOf("/") + 1);
 		mainDir = mainFile.replace(title, "").replace("/assets/", "/android_asset/");
-		if (DebugFlags.debug) Log.d("Nxt", "Main dir = " + mainDir);
+		if (DebugFlags.enabled) Log.d("Nxt", "Main dir = " + mainDir);
 
 		chromeClient.appName2 = ChromeClient.appCommandMode ? appName : title.substring(0, title.lastIndexOf("."));
 		if (AndroidUtils.assetExists(getAssets(), chromeClient.appName2 + ".html", mainDir)) {
-			if (DebugFlags.debug) Log.d("Nxt", "HTML App detected");
+			if (DebugFlags.enabled) Log.d("Nxt", "HTML App detected");
 			isHtmlApp = true;
 			pauseWebView = true;
 			mainFile = mainFile.replace(".js", ".html");
 			title = title.replace(".js", ".html");
 		}
 		if (appOptions.contains("hybrid")) {
-			if (DebugFlags.debug) Log.d("Nxt", "Hybrid App detected");
+			if (DebugFlags.enabled) Log.d("Nxt", "Hybrid App detected");
 			isHybridApp = true;
 			pauseWebView = true;
 		}
-		if (DebugFlags.debug) Log.d("Nxt", "Main file = " + mainFile);
-		if (DebugFlags.debug) Log.d("Nxt", "Main title = " + title);
-		if (DebugFlags.debug) Log.d("Nxt", "App title = " + chromeClient.appName2);
+		if (DebugFlags.enabled) Log.d("Nxt", "Main file = " + mainFile);
+		if (DebugFlags.enabled) Log.d("Nxt", "Main title = " + title);
+		if (DebugFlags.enabled) Log.d("Nxt", "App title = " + chromeClient.appName2);
 
 		if (isRemoteApp) AndroidUtils.setStringPref(appContext, "_CurApp", chromeClient.appName2, "spremote");
 		if (isRemoteApp || ChromeClient.appCommandMode) AndroidUtils.setStringPref(appContext, "_CurFile", mainScriptPath, "spremote");
 
 		prefsName = title;
-		if (DebugFlags.debug) Log.d("Nxt", "Prefs file = " + prefsName);
+		if (DebugFlags.enabled) Log.d("Nxt", "Prefs file = " + prefsName);
 
 		String baseUrl = ("file://" + mainFile.replace(title, "")).replace("/assets/", "/android_asset/");
-		if (DebugFlags.debug) Log.d("Nxt", "Main base=" + baseUrl + " Main title=" + title);
+		if (DebugFlags.enabled) Log.d("Nxt", "Main base=" + baseUrl + " Main title=" + title);
 
 		if (mainFile.startsWith("/")) {
 			if (!mainFile.startsWith("/assets") && !AndroidUtils.fileExists(mainFile, "") && !ChromeClient.nodeMode) {
-				if (DebugFlags.debug) Log.d("Nxt", "Main file does not exist " + mainFile);
+				if (DebugFlags.enabled) Log.d("Nxt", "Main file does not exist " + mainFile);
 				showAlert("Cannot find " + mainFile, "Error");
 				mainFile = appName + ".js";
 				isRemoteApp = false;
 			}
 			else mainFile = title;
 		}
-		if (DebugFlags.debug) Log.d("Nxt", "Main file = " + mainFile);
+		if (DebugFlags.enabled) Log.d("Nxt", "Main file = " + mainFile);
 
 		// Embedded spaces in asset file names are replaced with underscores
 		String scriptFile = ChromeClient.appCommandMode && baseUrl.contains("android_asset") ? mainFile.replace(" ", "_") : mainFile;
@@ -2028,12 +2036,12 @@ public class IOIOScript extends Activity implements IEvent
 			try {
 				String nodeDir = appContext.getDir("node", 0).getAbsolutePath();
 				if (ChromeClient.isNewVersion || !AndroidUtils.fileExists(nodeDir + "/node.js", "")) {
-					AndroidUtils.extractAssetDir(appContext.getAssets(), "", nodeDir, true, true, "", "", ".js");
-					AndroidUtils.extractAssetDir(appContext.getAssets(), "Libs", nodeDir, true, true, "", "", "");
+					AndroidUtils.extractAssets(appContext.getAssets(), "", nodeDir, true, true, "", "", ".js");
+					AndroidUtils.extractAssets(appContext.getAssets(), "Libs", nodeDir, true, true, "", "", "");
 					AndroidUtils.deleteFileNoContext(nodeDir + "/DroidScript.js", "");
 				}
 				if (ChromeClient.appCommandMode) {
-					AndroidUtils.extractAssetDir(appContext.getAssets(), "user", nodeDir, true, false, "", "", "");
+					AndroidUtils.extractAssets(appContext.getAssets(), "user", nodeDir, true, false, "", "", "");
 				}
 				String nodeFile = ChromeClient.appCommandMode ? nodeDir + "/" + mainFile.replace(" ", "_")
 						: AndroidUtils.mapPath(mainDir, "") + mainFile;
@@ -2091,7 +2099,7 @@ public class IOIOScript extends Activity implements IEvent
 
 	public void runScript(String script)
 	{
-		evaluateScript(script, 0, chromeClient.defaultWebView);
+		evaluateScript(script, 0, chromeClient.backWebView);
 	}
 
 	// Copy an apk file (or asset) into an install session
@@ -2125,7 +2133,7 @@ public class IOIOScript extends Activity implements IEvent
 	public boolean dispatchTouchEvent(MotionEvent event)
 	{
 		if (blockTouch) {
-			if (DebugFlags.debug) Log.d("Nxt", "blocking touch event");
+			if (DebugFlags.enabled) Log.d("Nxt", "blocking touch event");
 			return false;
 		}
 		return super.dispatchTouchEvent(event);
@@ -2133,7 +2141,7 @@ public class IOIOScript extends Activity implements IEvent
 
 	public void runScript(String script, int delay)
 	{
-		evaluateScript(script, delay, chromeClient.defaultWebView);
+		evaluateScript(script, delay, chromeClient.backWebView);
 	}
 
 	public void evaluateScript(String script, int delay, WebView view)
@@ -2150,7 +2158,7 @@ public class IOIOScript extends Activity implements IEvent
 			if (device == null) return null;
 			state = new JoystickState(device);
 			joystickStates.put(deviceId, state);
-			if (DebugFlags.debug) Log.i("Nxt", device.toString());
+			if (DebugFlags.enabled) Log.i("Nxt", device.toString());
 		}
 		return state;
 	}
@@ -2166,17 +2174,17 @@ public class IOIOScript extends Activity implements IEvent
 	{
 		WebViewHolder holder = ChromeClient.deviceMap.get(id);
 		evaluateScript("_Call('" + id + "'," + callback + ",[" + args + "])", delay,
-				holder != null ? holder.webView : chromeClient.defaultWebView);
+				holder != null ? holder.webView : chromeClient.backWebView);
 	}
 
 	public void runScript(String script, boolean delayed)
 	{
-		evaluateScript(script, delayed ? 1 : 0, chromeClient.defaultWebView);
+		evaluateScript(script, delayed ? 1 : 0, chromeClient.backWebView);
 	}
 
 	public final void notifyPlugins(char event, int requestCode, int resultCode, Intent intent, String text)
 	{
-		if (DebugFlags.debug) Log.d("Nxt", "   Sending event to plugins...");
+		if (DebugFlags.enabled) Log.d("Nxt", "   Sending event to plugins...");
 		for (String key : ChromeClient.deviceMap.keySet()) {
 			if (ChromeClient.deviceMap.get(key).data.getClass() == PluginIF.class) {
 				((PluginIF) ChromeClient.deviceMap.get(key).data).SendActivityEvent(event, requestCode, resultCode, intent, text);
@@ -2231,7 +2239,7 @@ public class IOIOScript extends Activity implements IEvent
 	@Override
 	public void onConfigurationChanged(Configuration configuration)
 	{
-		if (DebugFlags.debug) Log.d("Nxt", "onConfigurationChanged()");
+		if (DebugFlags.enabled) Log.d("Nxt", "onConfigurationChanged()");
 		if (!isRunning) {
 			super.onConfigurationChanged(configuration);
 			return;
@@ -2261,7 +2269,6 @@ public class IOIOScript extends Activity implements IEvent
 							Intent intent = new Intent("android.intent.action.VIEW",
 									Uri.parse("market://details?id=" + getPackageName()));
 							startActivity(intent);
-							throw null;
 						}
 					})
 					.setNegativeButton(com.tma.app1tma.R.string.quit_button, new DialogInterface.OnClickListener()
@@ -2270,7 +2277,6 @@ public class IOIOScript extends Activity implements IEvent
 						public void onClick(DialogInterface dialog, int which)
 						{
 							finish();
-							throw null;
 						}
 					}).create();
 		}
@@ -2280,7 +2286,7 @@ public class IOIOScript extends Activity implements IEvent
 	@Override
 	public void onDestroy()
 	{
-		if (DebugFlags.debug) Log.d("Nxt", "onDestroy()");
+		if (DebugFlags.enabled) Log.d("Nxt", "onDestroy()");
 		if (!isRunning) {
 			super.onDestroy();
 			return;
@@ -2288,7 +2294,7 @@ public class IOIOScript extends Activity implements IEvent
 		if (!isChromium) chromeClient.releaseAll();
 		super.onDestroy();
 		if (!isChromium) {
-			if (DebugFlags.debug) Log.d("Nxt", "Killing process");
+			if (DebugFlags.enabled) Log.d("Nxt", "Killing process");
 			System.runFinalization();
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
@@ -2309,7 +2315,7 @@ public class IOIOScript extends Activity implements IEvent
 	@Override
 	public void onNewIntent(Intent intent)
 	{
-		if (DebugFlags.debug) Log.d("Nxt", "*** Got intent ***");
+		if (DebugFlags.enabled) Log.d("Nxt", "*** Got intent ***");
 		if (!isRunning) return;
 
 		Bundle extras = intent.getExtras();
@@ -2318,7 +2324,7 @@ public class IOIOScript extends Activity implements IEvent
 			alarmId = extras.getInt("app_alarm_id");
 			if (alarmCallbackName != null) {
 				if (!chromeClient.appStarted) return;
-				if (DebugFlags.debug) Log.d("Nxt", "Alarm callback = " + alarmCallbackName + " id=" + alarmId);
+				if (DebugFlags.enabled) Log.d("Nxt", "Alarm callback = " + alarmCallbackName + " id=" + alarmId);
 				evaluateScript(alarmCallbackName + "(" + alarmId + ")", 250, webView);
 			}
 			intentId = extras.getString("app_intent_id");
@@ -2336,17 +2342,17 @@ public class IOIOScript extends Activity implements IEvent
 
 		if (action != null && action.equals("android.intent.action.SEND")) {
 			if (type != null) {
-				if (DebugFlags.debug) Log.d("Nxt", "Launched by 'Share via' menu type=" + type);
+				if (DebugFlags.enabled) Log.d("Nxt", "Launched by 'Share via' menu type=" + type);
 				if (type.startsWith("text/")) {
 					String text = intent.getStringExtra("android.intent.extra.TEXT");
-					if (DebugFlags.debug) Log.d("Nxt", "Shared text: " + text);
+					if (DebugFlags.enabled) Log.d("Nxt", "Shared text: " + text);
 					if (text != null) {
 						sharedTexts.add(text);
 						hasIntentData = Boolean.TRUE;
 					}
 				}
 				Uri stream = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
-				if (DebugFlags.debug) Log.d("Nxt", "Shared file uri: " + stream);
+				if (DebugFlags.enabled) Log.d("Nxt", "Shared file uri: " + stream);
 				if (stream != null) {
 					sharedUris.add(stream);
 					hasIntentData = Boolean.TRUE;
@@ -2354,10 +2360,10 @@ public class IOIOScript extends Activity implements IEvent
 			}
 		}
 		else if (action != null && action.equals("android.intent.action.VIEW")) {
-			if (DebugFlags.debug) Log.d("Nxt", "Launched by file 'View' type=" + type);
+			if (DebugFlags.enabled) Log.d("Nxt", "Launched by file 'View' type=" + type);
 			if (type != null && type.startsWith("text/")) {
 				String text = intent.getStringExtra("android.intent.extra.TEXT");
-				if (DebugFlags.debug) Log.d("Nxt", "Shared text: " + text);
+				if (DebugFlags.enabled) Log.d("Nxt", "Shared text: " + text);
 				if (text != null) {
 					sharedTexts.add(text);
 					hasIntentData = Boolean.TRUE;
@@ -2371,14 +2377,14 @@ public class IOIOScript extends Activity implements IEvent
 					cursor.moveToFirst();
 					int columnIndex = cursor.getColumnIndex("_display_name");
 					if (columnIndex >= 0) name = cursor.getString(columnIndex);
-					if (DebugFlags.debug) Log.d("Nxt", "Attachment name: " + name);
+					if (DebugFlags.enabled) Log.d("Nxt", "Attachment name: " + name);
 					if (name == null) name = "download.spk";
-					if (DebugFlags.debug) Log.d("Nxt", "Downloading temp file...");
+					if (DebugFlags.enabled) Log.d("Nxt", "Downloading temp file...");
 					String path = appContext.getDir("tmp", 0).getAbsolutePath() + "/" + name;
 					InputStream stream = getContentResolver().openInputStream(intent.getData());
 					AndroidUtils.writeStreamToFile(stream, path);
 					stream.close();
-					if (DebugFlags.debug) Log.d("Nxt", "Shared file uri: " + path);
+					if (DebugFlags.enabled) Log.d("Nxt", "Shared file uri: " + path);
 					sharedUris.add(Uri.parse(path));
 					hasIntentData = Boolean.TRUE;
 				}
@@ -2387,13 +2393,13 @@ public class IOIOScript extends Activity implements IEvent
 				}
 			}
 			if (dataString != null && dataString.startsWith("file:")) {
-				if (DebugFlags.debug) Log.d("Nxt", "Shared file: " + dataString);
+				if (DebugFlags.enabled) Log.d("Nxt", "Shared file: " + dataString);
 				sharedUris.add(Uri.parse(dataString));
 				hasIntentData = Boolean.TRUE;
 			}
 			else {
 				Uri stream = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
-				if (DebugFlags.debug) Log.d("Nxt", "Shared file uri: " + stream);
+				if (DebugFlags.enabled) Log.d("Nxt", "Shared file uri: " + stream);
 				if (stream != null) {
 					sharedUris.add(stream);
 					hasIntentData = Boolean.TRUE;
@@ -2401,11 +2407,11 @@ public class IOIOScript extends Activity implements IEvent
 			}
 		}
 		else if (action != null && action.equals("android.intent.action.SEND_MULTIPLE")) {
-			if (DebugFlags.debug) Log.d("Nxt", "Launched by 'Share via' menu (multiple)");
+			if (DebugFlags.enabled) Log.d("Nxt", "Launched by 'Share via' menu (multiple)");
 			sharedUris = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
 		}
 		else if (action != null && action.equals("IOIOScript.SESSION_API_PACKAGE_INSTALLED")) {
-			if (DebugFlags.debug) Log.d("Nxt", "Got PACKAGE_INSTALLED_ACTION");
+			if (DebugFlags.enabled) Log.d("Nxt", "Got PACKAGE_INSTALLED_ACTION");
 			int status = extras.getInt("android.content.pm.extra.STATUS");
 			extras.getString("android.content.pm.extra.STATUS_MESSAGE");
 			String packageName = extras.getString("android.content.pm.extra.PACKAGE_NAME");
@@ -2422,8 +2428,8 @@ public class IOIOScript extends Activity implements IEvent
 					case 7: statusName = "INCOMPATIBLE"; break;
 					default: statusName = ""; break;
 				}
-				if (DebugFlags.debug) Log.d("Nxt", "Install packageName: " + packageName);
-				if (DebugFlags.debug) Log.d("Nxt", "Install status: " + statusName);
+				if (DebugFlags.enabled) Log.d("Nxt", "Install packageName: " + packageName);
+				if (DebugFlags.enabled) Log.d("Nxt", "Install status: " + statusName);
 				if (packageInstallCallbackName != null) {
 					runScript(packageInstallCallbackName + "(\\\"" + packageName + "\\\",\\\"" + statusName + "\\\")");
 				}
@@ -2434,7 +2440,7 @@ public class IOIOScript extends Activity implements IEvent
 			}
 		}
 
-		if (DebugFlags.debug) Log.d("Nxt", "forwarded m_appIntent = " + appIntent);
+		if (DebugFlags.enabled) Log.d("Nxt", "forwarded m_appIntent = " + appIntent);
 		if (appIntent != null && !appIntent.equals("")) intentData = appIntent;
 		if (hasIntentData && chromeClient.scriptReady) {
 			evaluateScript("if(typeof OnData=='function') OnData(false)", 250, webView);
@@ -2451,21 +2457,21 @@ public class IOIOScript extends Activity implements IEvent
 	@Override
 	public void onRestart()
 	{
-		if (DebugFlags.debug) Log.d("Nxt", "onRestart()");
+		if (DebugFlags.enabled) Log.d("Nxt", "onRestart()");
 		super.onRestart();
 	}
 
 	@Override
 	public void onStart()
 	{
-		if (DebugFlags.debug) Log.d("Nxt", "onStart()");
+		if (DebugFlags.enabled) Log.d("Nxt", "onStart()");
 		super.onStart();
 	}
 
 	@Override
 	public void onStop()
 	{
-		if (DebugFlags.debug) Log.d("Nxt", "onStop()");
+		if (DebugFlags.enabled) Log.d("Nxt", "onStop()");
 		super.onStop();
 	}
 
@@ -2473,9 +2479,9 @@ public class IOIOScript extends Activity implements IEvent
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
 		super.onWindowFocusChanged(hasFocus);
-		if (DebugFlags.debug) Log.d("Nxt", "Window focus changed: " + hasFocus);
+		if (DebugFlags.enabled) Log.d("Nxt", "Window focus changed: " + hasFocus);
 		if (!hasFocus && powerBlocked) {
-			if (DebugFlags.debug) Log.d("Nxt", "Closing dialogs");
+			if (DebugFlags.enabled) Log.d("Nxt", "Closing dialogs");
 			sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
 		}
 	}
@@ -2484,7 +2490,7 @@ public class IOIOScript extends Activity implements IEvent
 	{
 		LinearLayoutIF layout = menuLayout;
 		if (layout != null) {
-			layout.playAnimation("ScaleToBottom", null, 0);
+			layout.forwardToHelper("ScaleToBottom", null, 0);
 			removeViewAndRelease(mainLayout, menuLayout, false);
 			menuLayout = null;
 		}
@@ -2504,7 +2510,7 @@ public class IOIOScript extends Activity implements IEvent
 				Intent intent = new Intent(appContext,
 						!ChromeClient.appCommandMode && !ChromeClient.hostedMode ? NewActivity.class : AndroidScriptFree.class);
 				intent.setAction("IOIOScript.SESSION_API_PACKAGE_INSTALLED");
-				session.commit(PendingIntent.getActivity(appContext, 0, intent, 0).getIntentSender());
+				session.commit(PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_MUTABLE).getIntentSender());
 				return;
 			}
 			catch (RuntimeException e) {
@@ -2517,7 +2523,7 @@ public class IOIOScript extends Activity implements IEvent
 
 	public void adjustColors(View view, int hue, int saturation, int brightness, int contrast)
 	{
-		ColorMatrix matrix = ColorMatrixUtils.buildColorMatrix(brightness, contrast, saturation, hue);
+		ColorMatrix matrix = ColorMatrixUtils.createColorMatrix(brightness, contrast, saturation, hue);
 		view.getBackground().setColorFilter(new ColorMatrixColorFilter(matrix));
 	}
 
@@ -2552,8 +2558,8 @@ public class IOIOScript extends Activity implements IEvent
 				builder.setTitle(title);
 				builder.setMessage(message);
 				builder.setCancelable(false);
-				String okText = ChromeClient.okText;
-				builder.setPositiveButton(okText == null ? ChromeClient.defaultOkText : okText, new DialogInterface.OnClickListener()
+				String okText = ChromeClient.customOkLabel;
+				builder.setPositiveButton(okText == null ? ChromeClient.okLabel : okText, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2567,64 +2573,64 @@ public class IOIOScript extends Activity implements IEvent
 					}
 				});
 				AlertDialog alert = builder.create();
-				boolean dimBehind = ChromeClient.theme.dimBehind;
+				boolean dimBehind = ChromeClient.darkTheme.useDefaults;
 				if (opts.contains("nodim") || !dimBehind) alert.getWindow().clearFlags(2);
 				if (opts.contains("nofocus")) alert.getWindow().addFlags(8);
 				alert.show();
 
 				if (width != 0) {
-					DialogStyler.setDialogBounds(alert, appContext, width, 0, 0, 0);
+					DialogStyler.applyWindowStyle(alert, appContext, width, 0, 0, 0);
 				}
 				else {
-					ThemeConfig.DialogBounds bounds = ChromeClient.theme.bounds;
+					ThemeConfig.Padding bounds = ChromeClient.darkTheme.insets;
 					if (bounds != null) {
-						DialogStyler.setDialogBounds(alert, appContext, bounds.width, bounds.height, bounds.left, bounds.top);
+						DialogStyler.applyWindowStyle(alert, appContext, bounds.bottom, bounds.right, bounds.left, bounds.top);
 					}
 				}
 
 				// Title style
-				long titleColor = ChromeClient.theme.titleColor;
+				long titleColor = ChromeClient.darkTheme.borderColor;
 				if (title != null) {
 					TextView titleView = (TextView) alert.findViewById(appContext.getResources()
 							.getIdentifier("android:id/alertTitle", null, null));
 					if (titleColor > -1L) titleView.setTextColor((int) titleColor);
-					ThemeConfig theme = ChromeClient.theme;
-					setTextSize(titleView, theme.titleSize, theme.titleSizeUnit);
+					ThemeConfig theme = ChromeClient.darkTheme;
+					setTextSize(titleView, theme.textSize, theme.textUnit);
 				}
-				long dividerColor = ChromeClient.theme.dividerColor;
+				long dividerColor = ChromeClient.darkTheme.rippleColor;
 				if (dividerColor > -1L && title != null) {
 					alert.findViewById(appContext.getResources()
 							.getIdentifier("android:id/titleDivider", null, null)).setBackgroundColor((int) dividerColor);
 				}
 				if (title != null && !opts.contains("old")) {
-					ThemeConfig theme = ChromeClient.theme;
-					DialogStyler.applyTitleStyle(alert, appContext, theme.titleStyle, theme.titleStyleOptions);
+					ThemeConfig theme = ChromeClient.darkTheme;
+					DialogStyler.applyTitleStyle(alert, appContext, theme.dividerWidth, theme.textSizeUnit);
 				}
 
 				// Background image or color
-				ThemeConfig theme = ChromeClient.theme;
-				if (theme.backImage != null) {
+				ThemeConfig theme = ChromeClient.darkTheme;
+				if (theme.fontName != null) {
 					try {
 						if (title != null) {
 							LinearLayout topPanel = (LinearLayout) alert.findViewById(appContext.getResources()
 									.getIdentifier("topPanel", "id", "android"));
-							DialogStyler.setBackgroundImage(appContext, topPanel, ChromeClient.theme.backImage, ChromeClient.theme.backImageOptions);
+							DialogStyler.setBackgroundImage(appContext, topPanel, ChromeClient.darkTheme.fontName, ChromeClient.darkTheme.titlePrefix);
 						}
 						LinearLayout contentPanel = (LinearLayout) alert.findViewById(appContext.getResources()
 								.getIdentifier("contentPanel", "id", "android"));
-						DialogStyler.setBackgroundImage(appContext, contentPanel, ChromeClient.theme.backImage, ChromeClient.theme.backImageOptions);
+						DialogStyler.setBackgroundImage(appContext, contentPanel, ChromeClient.darkTheme.fontName, ChromeClient.darkTheme.titlePrefix);
 						LinearLayout buttonPanel = (LinearLayout) alert.findViewById(appContext.getResources()
 								.getIdentifier("buttonPanel", "id", "android"));
-						DialogStyler.setBackgroundImage(appContext, buttonPanel, ChromeClient.theme.backImage, ChromeClient.theme.backImageOptions);
+						DialogStyler.setBackgroundImage(appContext, buttonPanel, ChromeClient.darkTheme.fontName, ChromeClient.darkTheme.titlePrefix);
 					}
 					catch (Exception e) {}
 				}
 				else {
 					long dialogColor = theme.dialogColor;
 					if (dialogColor > -1L) {
-						float radius = AndroidUtils.getCornerRadius(theme.cornerRadius, appContext);
+						float radius = AndroidUtils.dpToPx(theme.cornerRadius, appContext);
 						int color = (int) dialogColor;
-						Drawable drawable = CompatUtils.createRoundedDrawable(color, radius);
+						Drawable drawable = ByteCodec.createRoundedDrawable(color, radius);
 						alert.getWindow().setBackgroundDrawable(drawable);
 						if (title != null) {
 							((LinearLayout) alert.findViewById(appContext.getResources()
@@ -2637,20 +2643,20 @@ public class IOIOScript extends Activity implements IEvent
 					}
 				}
 
-				long messageColor = ChromeClient.theme.messageColor;
+				long messageColor = ChromeClient.darkTheme.textColor1;
 				if (messageColor > -1L) {
 					((TextView) alert.findViewById(android.R.id.message)).setTextColor((int) messageColor);
 				}
-				ThemeConfig buttonTheme = ChromeClient.theme;
-				long buttonColor = buttonTheme.buttonColor;
-				if (buttonColor > -1L || buttonTheme.buttonTextColor > -1L) {
-					DialogStyler.applyButtonColors(alert, buttonColor, buttonTheme.buttonTextColor);
+				ThemeConfig buttonTheme = ChromeClient.darkTheme;
+				long buttonColor = buttonTheme.dialogBtnColor;
+				if (buttonColor > -1L || buttonTheme.headerColor > -1L) {
+					DialogStyler.applyButtonColors(alert, buttonColor, buttonTheme.headerColor);
 				}
 
 				// Title height
-				ThemeConfig heightTheme = ChromeClient.theme;
-				float titleHeight = heightTheme.titleHeight;
-				String titleHeightUnit = heightTheme.titleHeightUnit;
+				ThemeConfig heightTheme = ChromeClient.darkTheme;
+				float titleHeight = heightTheme.titleSize;
+				String titleHeightUnit = heightTheme.titleUnit;
 				if (titleHeight > -1.0F) {
 					LinearLayout layout = (LinearLayout) alert.findViewById(appContext.getResources()
 							.getIdentifier("title_template", "id", "android"));
@@ -2666,13 +2672,13 @@ public class IOIOScript extends Activity implements IEvent
 
 	public void PostErrorMessage(String message, int lineNumber, String file, boolean local)
 	{
-		if (DebugFlags.debug) Log.d("Nxt", "Post_Error");
+		if (DebugFlags.enabled) Log.d("Nxt", "Post_Error");
 		PostErrorRunnable routine = new PostErrorRunnable(this, message, file, lineNumber, local);
 		handler.post(routine);
 	}
 
 	// Admin receiver used in kiosk mode
-	public class AdminReceiver extends DeviceAdminReceiver {}
+	public static class AdminReceiver extends DeviceAdminReceiver {}
 
 	// Transparent overlay that swallows touches on the status or nav bar
 	public class StatusBarBlocker extends ViewGroup
@@ -2718,11 +2724,11 @@ public class IOIOScript extends Activity implements IEvent
 			try {
 				ImageViewIF view = (ImageViewIF) ChromeClient.deviceMap.get(objName).data;
 				if (view.drawing) {
-					if (DebugFlags.debug) Log.d("Nxt", ">>>>>>>>> In draw, cancelling batch");
+					if (DebugFlags.enabled) Log.d("Nxt", ">>>>>>>>> In draw, cancelling batch");
 					view.postInvalidate();
 					return;
 				}
-				if (view.drawCount < view.renderCount && DebugFlags.debug) {
+				if (view.drawCount < view.renderCount && DebugFlags.enabled) {
 					Log.d("Nxt", ">>>>>>>>>>> >Batch too early!");
 				}
 
@@ -2739,12 +2745,12 @@ public class IOIOScript extends Activity implements IEvent
 						float p4;
 						float p5;
 						if (cmd != 'm') {
-							p0 = AndroidUtils.parseFloatOrDefault(params[2], 0.0F);
-							p1 = AndroidUtils.parseFloatOrDefault(params[3], 0.0F);
-							p2 = AndroidUtils.parseFloatOrDefault(params[4], 0.0F);
-							p3 = AndroidUtils.parseFloatOrDefault(params[5], 0.0F);
-							p4 = AndroidUtils.parseFloatOrDefault(params[6], 0.0F);
-							p5 = AndroidUtils.parseFloatOrDefault(params[7], 0.0F);
+							p0 = AndroidUtils.toFloat(params[2], 0.0F);
+							p1 = AndroidUtils.toFloat(params[3], 0.0F);
+							p2 = AndroidUtils.toFloat(params[4], 0.0F);
+							p3 = AndroidUtils.toFloat(params[5], 0.0F);
+							p4 = AndroidUtils.toFloat(params[6], 0.0F);
+							p5 = AndroidUtils.toFloat(params[7], 0.0F);
 						}
 						else {
 							p1 = 0.0F;
@@ -2789,7 +2795,7 @@ public class IOIOScript extends Activity implements IEvent
 		public void Clear(String objName)
 		{
 			ImageViewIF view = (ImageViewIF) ChromeClient.deviceMap.get(objName).data;
-			if (view.drawCount < view.renderCount && DebugFlags.debug) {
+			if (view.drawCount < view.renderCount && DebugFlags.enabled) {
 				Log.d("Nxt", ">>>>>>>>>>>>Clear too early!");
 			}
 			view.clearCanvas(0);

@@ -65,7 +65,7 @@ public class ImageGridIF extends GridView implements IBase, AdapterView.OnItemCl
 		{
 			showLabels = true;
 		}
-		IOIOScript.setLayoutParamsFromSize(this, this.scaleMode, "");
+		IOIOScript.setLayoutOptions(this, this.scaleMode, "");
 		
 		if (columns < 1) columns = 1;
 		if (rows < 1) rows = 1;
@@ -126,7 +126,7 @@ public class ImageGridIF extends GridView implements IBase, AdapterView.OnItemCl
 		{
 			String arg = "\\\"" + items.get(position).trim() + "\\\"";
 			if (showLabels) arg += ",\\\"" + titles.get(position) + "\\\"";
-			((IOIOScript)context).callPluginFunction(elementId, clickHandler, arg, 0);
+			((IOIOScript)context).callObject(elementId, clickHandler, arg, 0);
 		}
 	}
 	@Override
@@ -136,7 +136,7 @@ public class ImageGridIF extends GridView implements IBase, AdapterView.OnItemCl
 		{
 			String arg = "\\\"" + items.get(position).trim() + "\\\"";
 			if (showLabels) arg += ",\\\"" + titles.get(position) + "\\\"";
-			((IOIOScript)context).callPluginFunction(elementId, longClickHandler, arg, 0);
+			((IOIOScript)context).callObject(elementId, longClickHandler, arg, 0);
 		}
 		// Always returns true, so a long press never also triggers a click.
 		return(true);
@@ -187,7 +187,7 @@ public class ImageGridIF extends GridView implements IBase, AdapterView.OnItemCl
 	public final String resolvePath(String file)
 	{
 		// Convert relative paths to absolute path
-		String realPath = AndroidUtils.mapPath(file, IOIOScript.mainDirectory);
+		String realPath = AndroidUtils.mapPath(file, IOIOScript.mainDir);
 		if (realPath.startsWith("/sdcard/") || realPath.startsWith("/storage/"))
 		{
 			realPath = "file://" + realPath;

@@ -109,7 +109,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 	public synchronized boolean onTouchEvent(MotionEvent e) {
 		// Set before the enabled check, so even a disabled view records itself as the source.
 		if (script != null)
-			script.pendingExtra = elementId;
+			script.extraArgument = elementId;
 		if (!touchEnabled) {
 			longPressed = false;
 			return false;
@@ -176,7 +176,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 			}
 			if (handler != null && action.length() > 0)
 				if (script != null) {
-					script.callPluginFunction(
+					script.callObject(
 							elementId,
 							handler,
 							"{source:_map[\\\""
@@ -212,7 +212,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 									+ "]}", 0);
 				} else {
 					ChromeClient.instance.layoutStateRef
-							.sendEvent(
+							.callFunction(
 									elementId,
 									handler,
 									"{source:_map[\\\""
@@ -284,7 +284,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 		if (this.options.indexOf("fontawesome") > -1) {
 			Typeface tf = AndroidUtils.loadTypeface(context,
 					"/android_asset/fonts/fontawesome-webfont.ttf",
-					IOIOScript.mainDirectory);
+					IOIOScript.mainDir);
 			if (tf != null) {
 				paint.setTypeface(tf);
 				fontAwesome = true;
@@ -300,10 +300,10 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 	public boolean onLongClick(View v) {
 		if (longClickHandler != null) {
 			if (script != null)
-				script.callPluginFunction(elementId, longClickHandler,
+				script.callObject(elementId, longClickHandler,
 						"{source:_map[\\\"" + elementId + "\\\"]}", 0);
 			else
-				ChromeClient.instance.layoutStateRef.sendEvent(elementId,
+				ChromeClient.instance.layoutStateRef.callFunction(elementId,
 						longClickHandler, "{source:_map[\\\"" + elementId
 								+ "\\\"]}", 0);
 			longPressed = true;
@@ -529,7 +529,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 
 	public void setFont(String name) {
 		Typeface tf = AndroidUtils.loadTypeface(context, name,
-				IOIOScript.mainDirectory);
+				IOIOScript.mainDir);
 		paint.setTypeface(tf);
 	}
 
@@ -655,17 +655,17 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 		int h = bitmap.getHeight();
 		String[] parts = args.split(",", -1);
 		float[] mat = new float[9];
-		mat[0] = AndroidUtils.parseFloatSafe(parts[0]);
-		mat[1] = AndroidUtils.parseFloatSafe(parts[1]);
+		mat[0] = AndroidUtils.toFloat(parts[0]);
+		mat[1] = AndroidUtils.toFloat(parts[1]);
 		// Entries 2 and 5 are translations given as fractions of this image and scaled to pixels.
 		// args needs at least nine comma-separated values.
-		mat[2] = AndroidUtils.parseFloatSafe(parts[2]) * w;
-		mat[3] = AndroidUtils.parseFloatSafe(parts[3]);
-		mat[4] = AndroidUtils.parseFloatSafe(parts[4]);
-		mat[5] = AndroidUtils.parseFloatSafe(parts[5]) * h;
-		mat[6] = AndroidUtils.parseFloatSafe(parts[6]);
-		mat[7] = AndroidUtils.parseFloatSafe(parts[7]);
-		mat[8] = AndroidUtils.parseFloatSafe(parts[8]);
+		mat[2] = AndroidUtils.toFloat(parts[2]) * w;
+		mat[3] = AndroidUtils.toFloat(parts[3]);
+		mat[4] = AndroidUtils.toFloat(parts[4]);
+		mat[5] = AndroidUtils.toFloat(parts[5]) * h;
+		mat[6] = AndroidUtils.toFloat(parts[6]);
+		mat[7] = AndroidUtils.toFloat(parts[7]);
+		mat[8] = AndroidUtils.toFloat(parts[8]);
 		BitmapDrawable drawable = (BitmapDrawable) src.getDrawable();
 		Bitmap bitmap = drawable.getBitmap();
 		Matrix m = new Matrix();
@@ -737,7 +737,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 			// Show a 1x1 placeholder while the image loads in the background
 			renderImage(null, null, null, width, height, 1, 1, "fix", false);
 			// Counted before the loader thread starts.
-			++IOIOScript.pendingDisplayFlags;
+			++IOIOScript.pendingCount;
 			Runnable r = new AsyncImageSetter(this, src, width, height, maxW,
 					maxH, options);
 			Thread t = new Thread(r);
@@ -806,7 +806,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 					setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 					AssetManager am = context.getAssets();
 					String path = AndroidUtils.mapPath(src,
-							IOIOScript.mainDirectory);
+							IOIOScript.mainDir);
 					InputStream is;
 					// substring(15) strips the 15-character "/android_asset/" prefix to get an
 					// AssetManager path. In app command mode, spaces are also replaced by
@@ -828,7 +828,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 					recycle = true;
 				} else if (src != null) {
 					drawable = AndroidUtils.loadBitmapDrawable(context, src,
-							IOIOScript.mainDirectory);
+							IOIOScript.mainDir);
 					recycle = true;
 				} else if (load != null) {
 					drawable = (BitmapDrawable) load.getDrawable();
@@ -909,7 +909,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 			else {
 				Runnable r2 = new SetBitmapRunnable(this, result);
 				if (script != null)
-					script.mainHandler.post(r2);
+					script.handler.post(r2);
 			}
 			if (recycle)
 				source.recycle();
@@ -936,7 +936,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 			setImageMatrix(baseMatrix);
 		alpha = 1;
 		// Layout size changes only on the first load or with "rescale". A zero or negative size
-		// falls back to setLayoutParamsFromSize.
+		// falls back to setLayoutOptions.
 		if (!keepSize || options.toLowerCase(Locale.US).contains("rescale")) {
 			if (newW > 0 && newH > 0) {
 				setLayoutParams(new LinearLayout.LayoutParams((int) newW,
@@ -948,7 +948,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 							.append(Math.round(newW)).append(" NewImgHeight=")
 							.append(Math.round(newH)).toString());
 			} else if (script != null) {
-				IOIOScript.setLayoutParamsFromSize(this,
+				IOIOScript.setLayoutOptions(this,
 						options.toLowerCase(Locale.US), "");
 			}
 		}
@@ -957,7 +957,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 		if (offline) {
 			Runnable r2 = new SetBitmapRunnable(this, result);
 			if (script != null)
-				script.mainHandler.post(r2);
+				script.handler.post(r2);
 		} else {
 			canvas = createCanvas();
 			this.bitmap = getBitmapFromDrawable();
@@ -1094,7 +1094,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 
 	public void drawText(String text, float x, float y) {
 		if (fontAwesome)
-			text = AndroidUtils.replaceIconPlaceholders(context, text);
+			text = AndroidUtils.getStringResourceIdentifier2(context, text);
 		if (canvas == null)
 			canvas = createCanvas();
 		canvas.drawText(text, xToPixels(x), yToPixels(y), paint);
@@ -1132,7 +1132,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 
 	public String measureText(String text) {
 		if (fontAwesome)
-			text = AndroidUtils.replaceIconPlaceholders(context, text);
+			text = AndroidUtils.getStringResourceIdentifier2(context, text);
 		if (canvas == null)
 			canvas = createCanvas();
 		Rect bounds = new Rect();

@@ -17,21 +17,25 @@ import unnamed.DebugFlags;
 import unnamed.ViewTransition;
 
 public class LinearLayoutIF extends LinearLayout implements IBase {
-	public String viewId, tag, downScript, upScript, allTouchScript, moveScript;
+	// tag holds the child-change callback (SetOnChildChange), fired by IOIOScript.sendToParentLayout.
+	public String viewId, tag, onTouchDown, onTouchUp, onTouch, onTouchMove;
 	public ViewTransition touchHelper;
 	public Context context;
 	public IOIOScript ioioScript;
-	public boolean blockInvisibleTouch=true, smartwatch, touchThrough=false, touchSpy=false;
+	public boolean touchable=true, smartwatch, touchThrough=false, touchSpy=false;
 	public String script="";
 	public float scale=0;
 	public String label="";
 	public float cornerRadius = 0; public Path clipPath = null; public float[] cornerRadii = null;
+	// Child defaults set by SetChildMargins and SetChildTextSize, applied on AddChild.
+	public float[] childMargins = null; public String childMarginUnit = "";
+	public float childTextSize = 0; public String childTextUnit = "";
 
 	public LinearLayoutIF(Context ctx, String Size) {
 		super(ctx);
 		context = ctx;
-		if (!ChromeClient.flagC) ioioScript=(IOIOScript) context;
-		IOIOScript.setLayoutParamsFromSize(this, Size, "Wrap");
+		if (!ChromeClient.runningInService) ioioScript=(IOIOScript) context;
+		IOIOScript.setLayoutOptions(this, Size, "Wrap");
 		// Option matching below is case-insensitive because the size string is lowercased here;
 		// sizing itself already used the original string.
 		Size = Size.toLowerCase(Locale.ROOT);
@@ -77,11 +81,11 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 			if (ioioScript != null && ioioScript.menuLayout != null) {
 				float touchX = ByteCodec.getX(ev, 0) / getWidth();
 				float touchY = ByteCodec.getY(ev, 0) / getHeight();
-				// The menu occupies the bottom band of height menuHeightRatio, between
-				// menuOffsetRatio and menuOffsetRatio plus menuWidthRatio. With menuHeightRatio
+				// The menu occupies the bottom band of height menuHeight, between
+				// menuLeft and menuLeft plus menuWidth. With menuHeight
 				// 0.4, any touch with Y below 0.6 is outside it.
-				if (touchY < (1f - ioioScript.menuHeightRatio) || touchX < ioioScript.menuOffsetRatio
-						|| touchX > (ioioScript.menuOffsetRatio + ioioScript.menuWidthRatio)) {
+				if (touchY < (1f - ioioScript.menuHeight) || touchX < ioioScript.menuLeft
+						|| touchX > (ioioScript.menuLeft + ioioScript.menuWidth)) {
 					// Only the down event dismisses; other events outside the menu fall through.
 					if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 						ioioScript.hideMenuOverlay();
@@ -95,9 +99,9 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 			/* Invisible or gone layouts, and layouts with touch disabled,
 			 * swallow the touch instead of passing it to their children.
 			 */
-			 if (blockInvisibleTouch && getVisibility() != View.INVISIBLE && getVisibility() != View.GONE) {
+			 if (touchable && getVisibility() != View.INVISIBLE && getVisibility() != View.GONE) {
 			} else {
-				if(DebugFlags.debug)
+				if(DebugFlags.enabled)
 					Log.d("Nxt","Blocking touch event for invisible control");
 				return true;}
 		}
@@ -111,20 +115,20 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 	{
 		// Any action other than down, up or move leaves action empty, so no script runs, not even
 		// the all-touch script.
-		if (allTouchScript != null || upScript != null || moveScript != null || downScript != null) {
+		if (onTouch != null || onTouchUp != null || onTouchMove != null || onTouchDown != null) {
 			String action = "", script = null;
 			switch (ev.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					action = "Down";
-					script = downScript;
+					script = onTouchDown;
 					break;
 				case MotionEvent.ACTION_UP:
 					action = "Up";
-					script = upScript;
+					script = onTouchUp;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					action = "Move";
-					script = moveScript;
+					script = onTouchMove;
 					break;
 			}
 			// touch coordinates normalized to the layout size
@@ -148,9 +152,9 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 			retVal += "y:[" + y0 + "," + y1 + "," + y2 + "]";
 			retVal += "}";
 			// the all-touch script takes precedence over the per-action scripts
-			if (allTouchScript != null) script = allTouchScript;
+			if (onTouch != null) script = onTouch;
 			if (script != null && action.length() > 0) {
-				((IOIOScript) context).callPluginFunction(viewId, script, retVal, 0);
+				((IOIOScript) context).callObject(viewId, script, retVal, 0);
 			}
 		}
 		// A spying layout always consumes. Otherwise only touch-through or hidden layouts defer to

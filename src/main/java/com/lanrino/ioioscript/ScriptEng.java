@@ -71,14 +71,14 @@ public class ScriptEng extends android.webkit.WebView {
 		chromeClient.layoutStateRef.debugLogging = chromeClient.layoutStateRef.errorLogging = true;
 		
 		String scopedStorageEnabled = AndroidUtils.getStringPref(context, "_Scoped", "", "spremote");
-		ChromeClient.debugMode = AndroidUtils.parseBooleanSafe(scopedStorageEnabled);
-		if (DebugFlags.enabled) Log.d("Nxt", StringUtils.newBuilder("Scoped Storage = ").append(ChromeClient.debugMode).toString());
+		ChromeClient.scopedStorage = AndroidUtils.toBoolean(scopedStorageEnabled);
+		if (DebugFlags.enabled) Log.d("Nxt", StringUtils.newBuilder("Scoped Storage = ").append(ChromeClient.scopedStorage).toString());
 		
 		//Copies all plugin files to the internal storage
 		if (ChromeClient.isNewVersion) {
 			String srcPath = "plugins";
 			String destPath = context.getDir("Plugins", context.MODE_PRIVATE).getAbsolutePath();
-			AndroidUtils.extractAssetDir(context.getAssets(), srcPath, destPath, true, false, "", "", null); 
+			AndroidUtils.extractAssets(context.getAssets(), srcPath, destPath, true, false, "", "", null); 
 		}
 
 		//Core scripts loaded from assets
@@ -88,8 +88,8 @@ public class ScriptEng extends android.webkit.WebView {
 				"<script language='JavaScript' src='file:///android_asset/es6.js'></script>");
 
 		String title = scriptUrl.substring(scriptUrl.lastIndexOf("/") + 1);
-		IOIOScript.mainDirectory = scriptUrl.replace(title, "").replace("/assets/", "/android_asset/");
-		if (DebugFlags.enabled) Log.d("Nxt", StringUtils.newBuilder("Main base=").append(IOIOScript.mainDirectory).append(" Main title=").append(title).toString());
+		IOIOScript.mainDir = scriptUrl.replace(title, "").replace("/assets/", "/android_asset/");
+		if (DebugFlags.enabled) Log.d("Nxt", StringUtils.newBuilder("Main base=").append(IOIOScript.mainDir).append(" Main title=").append(title).toString());
 		if (title.equals("main.js")) {
 			isMain = true;
 		}
@@ -99,7 +99,7 @@ public class ScriptEng extends android.webkit.WebView {
 
 		String body = StringUtils.buildString(StringUtils.newBuilder("<body onLoad=\"_Run('OnCreate(").append(isMain ? "true" : "false").append(","),
 				!chromeClient.layoutStateRef.errorLogging ? "false" : "true", ")')\"></body></html>");
-		this.loadDataWithBaseURL(StringUtils.newBuilder("file://").append(AndroidUtils.mapPath(IOIOScript.mainDirectory, "")).toString(), StringUtils.concat(scriptText, body), "text/html",
+		this.loadDataWithBaseURL(StringUtils.newBuilder("file://").append(AndroidUtils.mapPath(IOIOScript.mainDir, "")).toString(), StringUtils.concat(scriptText, body), "text/html",
 				"UTF-8", null);
 	}
 	}

@@ -20,7 +20,7 @@ public class ScrollViewIF extends android.widget.HorizontalScrollView implements
 		options = options.toLowerCase();
 		this.options = options;
 		innerScrollView = new ScrollView(context);
-		IOIOScript.setLayoutParamsFromSize(innerScrollView, options, "");
+		IOIOScript.setLayoutOptions(innerScrollView, options, "");
 		addView(innerScrollView);
 		innerScrollView.setFadingEdgeLength(4);
 		this.setFadingEdgeLength(4);
@@ -41,7 +41,7 @@ public class ScrollViewIF extends android.widget.HorizontalScrollView implements
 		}
 		innerScrollView.setScrollContainer(false);
 		setScrollContainer(true);
-		IOIOScript.setLayoutParamsFromSize(this, options, "");
+		IOIOScript.setLayoutOptions(this, options, "");
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class SeekBarIF extends android.widget.SeekBar implements IBase, SeekBar.
 		if (ChromeClient.darkTheme.insets != null) 
 			applyColorMatrix(ChromeClient.darkTheme.insets.bottom, ChromeClient.darkTheme.insets.right + (ChromeClient.darkTheme.insets.right > -80 ? 20 : 0), ChromeClient.darkTheme.insets.left, ChromeClient.darkTheme.insets.top);
 		this.setOnSeekBarChangeListener(this);
-		IOIOScript.setLayoutParamsFromSize(this, this.options, "");
+		IOIOScript.setLayoutOptions(this, this.options, "");
 	}
 
 	public void SetOnChange(String callbackId) {
@@ -82,9 +82,9 @@ public class SeekBarIF extends android.widget.SeekBar implements IBase, SeekBar.
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (notifyEnabled && onChangeCallback != null) {
 			if (System.currentTimeMillis() - lastNotifyTime > throttleMs) {
-				ioioScript.callPluginFunction(elementId, onChangeCallback, "" + (scaleMax * progress / 1000.0f), 0);
+				ioioScript.callObject(elementId, onChangeCallback, "" + (scaleMax * progress / 1000.0f), 0);
 				lastNotifyTime = System.currentTimeMillis();
-				IOIOScript.dispatchMapValue(this, elementId);
+				IOIOScript.sendToParentLayout(this, elementId);
 			}
 		}
 	}

@@ -44,7 +44,7 @@ public class SpinnerIF extends android.widget.Spinner implements IBase, AdapterV
 			colorMatrix = ColorMatrixUtils.createColorMatrix(ChromeClient.darkTheme.insets.left, ChromeClient.darkTheme.insets.top, ChromeClient.darkTheme.insets.right, ChromeClient.darkTheme.insets.bottom);
 			this.getBackground().setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 		}
-		IOIOScript.setLayoutParamsFromSize(this, this.options, "");
+		IOIOScript.setLayoutOptions(this, this.options, "");
 		if (this.options.indexOf("nosound") > -1) this.setSoundEffectsEnabled(false);
 	}
 
@@ -93,7 +93,7 @@ public class SpinnerIF extends android.widget.Spinner implements IBase, AdapterV
 
 	public float getSelectedMetric(String metric) {
 		TextView selectedView = (TextView) getSelectedView();
-		return ioioScript.getScaledTextSize(selectedView, metric);
+		return ioioScript.getTextSize(selectedView, metric);
 	}
 
 	public void populate(String items, String delimiter, boolean replace) {
@@ -113,8 +113,8 @@ public class SpinnerIF extends android.widget.Spinner implements IBase, AdapterV
 		if (DebugFlags.enabled) Log.d("Nxt", "onItemSelected: " + id);
 		if (!suppressSelection) {
 			if (changeCallback != null) 
-				ioioScript.callPluginFunction(elementId, changeCallback, StringUtils.newBuilder("\\\"").append(((TextView) view).getText()).append("\\\",").append(position).toString(), 0);
-			IOIOScript.dispatchMapValue(this, elementId);
+				ioioScript.callObject(elementId, changeCallback, StringUtils.newBuilder("\\\"").append(((TextView) view).getText()).append("\\\",").append(position).toString(), 0);
+			IOIOScript.sendToParentLayout(this, elementId);
 		}
 		suppressSelection = false;
 	}
@@ -152,7 +152,7 @@ public class SpinnerIF extends android.widget.Spinner implements IBase, AdapterV
 			TextView textView = (TextView)view.findViewById(android.R.id.text1);
 			if (ChromeClient.darkTheme.dialogColor > -1L) {
 				int selectedColor = (int)ChromeClient.darkTheme.dialogColor;
-				int pressedColor = AndroidUtils.adjustColorBrightness(selectedColor, 0.1f);
+				int pressedColor = AndroidUtils.shadeColor(selectedColor, 0.1f);
 				StateListDrawable sd = new StateListDrawable();
 				sd.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(pressedColor));
 				sd.addState(new int[]{}, new ColorDrawable(selectedColor));
@@ -160,7 +160,7 @@ public class SpinnerIF extends android.widget.Spinner implements IBase, AdapterV
 			}
 
 			textView.setTextColor(textColor > -1L ? (int)textColor : (ChromeClient.darkTheme.textColor1 > -1L ? (int)ChromeClient.darkTheme.textColor1 : (int)Color.WHITE));
-			if (textSize > -1f) ioioScript.setTextSizeWithUnit(textView, textSize, textUnit);
+			if (textSize > -1f) ioioScript.setTextSize(textView, textSize, textUnit);
 			
 			return view;
 		}
@@ -173,7 +173,7 @@ public class SpinnerIF extends android.widget.Spinner implements IBase, AdapterV
 					
 			TextView textView = (TextView)view.findViewById(android.R.id.text1);
 			textView.setTextColor(textColor > -1L ? (int)textColor : (ChromeClient.darkTheme.textColor1 > -1L ? (int)ChromeClient.darkTheme.textColor1 : (int)Color.WHITE));
-			if (textSize > -1f) ioioScript.setTextSizeWithUnit(textView, textSize, textUnit);
+			if (textSize > -1f) ioioScript.setTextSize(textView, textSize, textUnit);
 			
 			return view;
 		}

@@ -42,7 +42,7 @@ public class SwitchIF extends android.widget.Switch implements IBase, CompoundBu
 		if (ChromeClient.darkTheme.highlightColor > -1L) this.setColorFilter3((int)ChromeClient.darkTheme.highlightColor, "SRC_IN", "nothumb", false);
 		if (ChromeClient.darkTheme.insets != null) applyColorMatrix(ChromeClient.darkTheme.insets.bottom, ChromeClient.darkTheme.insets.right + (ChromeClient.darkTheme.insets.right > -80 ? 20 : 0), ChromeClient.darkTheme.insets.left, ChromeClient.darkTheme.insets.top);
 		this.setOnCheckedChangeListener(this);
-		IOIOScript.setLayoutParamsFromSize(this, this.options, "");
+		IOIOScript.setLayoutOptions(this, this.options, "");
 		initialized = true;
 	}
 
@@ -58,9 +58,9 @@ public class SwitchIF extends android.widget.Switch implements IBase, CompoundBu
 	@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean setChecked) {
 		if (notifyEnabled) {
-			ioioScript.extraOptions = elementId;
-			if (onChangeCallback != null) ioioScript.callPluginFunction(elementId, onChangeCallback, "" + setChecked, 0);
-			IOIOScript.dispatchMapValue(this, elementId);
+			ioioScript.extraArgument = elementId;
+			if (onChangeCallback != null) ioioScript.callObject(elementId, onChangeCallback, "" + setChecked, 0);
+			IOIOScript.sendToParentLayout(this, elementId);
 		}
 	}
 
@@ -75,11 +75,11 @@ public class SwitchIF extends android.widget.Switch implements IBase, CompoundBu
 	}
 
 	public String getLabel() {
-		return (String)getText();
+		return getText().toString();
 	}
 
 	public float getScaledValue(String metric) {
-		return ioioScript.getScaledTextSize(this, metric);
+		return ioioScript.getTextSize(this, metric);
 	}
 
 	public void setCheckedSilently(boolean checked) {
@@ -114,6 +114,6 @@ public class SwitchIF extends android.widget.Switch implements IBase, CompoundBu
 	}
 
 	public void setTextSize(float size, String unit) {
-		ioioScript.setTextSizeWithUnit(this, size, unit);
+		ioioScript.setTextSize(this, size, unit);
 	}
 }

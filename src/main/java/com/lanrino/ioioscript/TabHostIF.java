@@ -28,7 +28,7 @@ public class TabHostIF extends android.widget.TabHost implements IBase, android.
 		options = options.toLowerCase();
 		this.options = options;
 		this.context = context;
-		IOIOScript.setLayoutParamsFromSize(this, options, "");
+		IOIOScript.setLayoutOptions(this, options, "");
 		rootLayout = new LinearLayout(context);
 		rootLayout.setOrientation(LinearLayout.VERTICAL);  
 
@@ -53,9 +53,7 @@ public class TabHostIF extends android.widget.TabHost implements IBase, android.
 	
 	@Override  
 	public View createTabContent(String tag) {  
-		TextView tv = new TextView(context);  
-		tv.setText("Content for tab " + tag);  
-		return tv;  
+		return tabViews.get(tag);  
 	}  
 	
 	@Override

@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -79,7 +80,7 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 		long color=ChromeClient.darkTheme.textColor1;
 		if (color>-1)
 			this.setTextColor((int)color);
-		IOIOScript.setLayoutParamsFromSize(this,styleFlags,"");
+		IOIOScript.setLayoutOptions(this,styleFlags,"");
 
 
 		Point size=((IOIOScript)context).setViewSize(this, width,height,"");
@@ -127,9 +128,9 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 
 		if (styleFlags.indexOf("fontawesome")>-1)
 		{
-			typeface=AndroidUtils.loadTypeface(context,"/android_asset/fonts/fontawesome-webfont.ttf",IOIOScript.mainDirectory);
+			typeface=AndroidUtils.loadTypeface(context,"/android_asset/fonts/fontawesome-webfont.ttf",IOIOScript.mainDir);
 			if (typeface!=null) this.setTypeface(typeface);
-			initText=AndroidUtils.replaceIconPlaceholders(context, initText);
+			initText=AndroidUtils.getStringResourceIdentifier2(context, initText);
 		}
 
 		if (styleFlags.contains("autoscale"))
@@ -156,7 +157,7 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 			textScale=4;
 		
 		//Load any images contained in HTML
-		imageGetter=new HtmlImageGetter(context_, this.getPaint(),IOIOScript.mainDirectory,textScale);
+		imageGetter=new HtmlImageGetter(context_, this.getPaint(),IOIOScript.mainDir,textScale);
 		// The initial text is parsed as HTML only with the "html" flag; setHtmlText always parses.
 		if (styleFlags.indexOf("html")>-1)
 			this.setText(Html.fromHtml(initText,this.imageGetter,tagHandler));
@@ -301,7 +302,7 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 	{
 		if (longClickAction!=null)
 		{
-			((IOIOScript)context).callPluginFunction(elementId,longClickAction,"{source:_map[\\\""+elementId+"\\\"]}",0);
+			((IOIOScript)context).callObject(elementId,longClickAction,"{source:_map[\\\""+elementId+"\\\"]}",0);
 			longPressed=true;
 		}
 		return true;
@@ -363,7 +364,7 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 			}
 			// Other actions such as cancel leave action empty, so no callback is made.
 			if (func!=null && action.length()>0)
-							((IOIOScript)context).callPluginFunction(elementId,func,
+							((IOIOScript)context).callObject(elementId,func,
 						"{source:_map[\\\""+elementId+"\\\"],"+
 						"action:\\\""+action+"\\\","+
 						"count:"+numPointers+","+
@@ -381,7 +382,7 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 	public void setIconText(String text)
 	{
 		if (styleFlags.indexOf("fontawesome")>-1)			
-			text=AndroidUtils.replaceIconPlaceholders(context, text);
+			text=AndroidUtils.getStringResourceIdentifier2(context, text);
 		this.setText(text);
 	}
 
@@ -392,7 +393,7 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 	}
 	
 	public String getHtmlText()
-	{ return Html.toHtml(this.getEditableText()); }
+	{ return Html.toHtml(new SpannableString(this.getText())); }
 
 	public int countLines()
 	{ return this.getLineCount(); }						//Lines of text
@@ -421,7 +422,7 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 	
 	public float measureText(String text)
 	{
-		return ((IOIOScript)context).getScaledTextSize(this,text);
+		return ((IOIOScript)context).getTextSize(this,text);
 	}
 
 	public void	setEllipsizeMode(String modeString)
@@ -445,7 +446,7 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 	
 	public void	setFontFile(String fontFileName)
 	{
-		typeface=AndroidUtils.loadTypeface(context, fontFileName, IOIOScript.mainDirectory);
+		typeface=AndroidUtils.loadTypeface(context, fontFileName, IOIOScript.mainDir);
 		if (typeface!=null) this.setTypeface(typeface);		
 	}
 
@@ -455,7 +456,7 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 	public void setHtmlText(String htmlText)
 	{
 		if (styleFlags.indexOf("fontawesome")>-1)			
-			htmlText=AndroidUtils.replaceIconPlaceholders(context, htmlText);
+			htmlText=AndroidUtils.getStringResourceIdentifier2(context, htmlText);
 		this.setText(Html.fromHtml(htmlText,this.imageGetter,tagHandler));
 	}
 	
@@ -562,13 +563,13 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 	{
 		if (autoSize)
 		{
-			float scaledSize=IOIOScript.toDimension(context, textSize, unitOfMeasure);
+			float scaledSize=IOIOScript.toTextPixels(context, textSize, unitOfMeasure);
 			int desiredWidth = widthPx-this.getCompoundPaddingLeft()-this.getCompoundPaddingRight();
 			int desiredHeight = heightPx-this.getCompoundPaddingBottom()-this.getCompoundPaddingTop();
 			fitTextToBox(Math.max(0,desiredWidth), Math.max(0,desiredHeight),scaledSize);
 		}
 		else
-			((IOIOScript)context).setTextSizeWithUnit(this,textSize,unitOfMeasure);
+			((IOIOScript)context).setTextSize(this,textSize,unitOfMeasure);
 	}
 
 	public void setTouchEnabled(boolean enabled)

@@ -68,7 +68,7 @@ public class ToggleButtonIF extends ToggleButton implements IBase,CompoundButton
 
 		this.setOnCheckedChangeListener(this);
 		
-		IOIOScript.setLayoutParamsFromSize(this,styleFlags,"");
+		IOIOScript.setLayoutOptions(this,styleFlags,"");
 
 	}
 	
@@ -122,10 +122,10 @@ public class ToggleButtonIF extends ToggleButton implements IBase,CompoundButton
 		{
 			// Horizontal layouts get 16 extra on the left.
 			if (!styleFlags.contains("vertical")) paddingLeft=16;
-			host.setPaddingValues(this, padding[0]+paddingLeft, padding[1], padding[2], padding[3],  ChromeClient.darkTheme.sizeUnit);
+			host.setPadding(this, padding[0]+paddingLeft, padding[1], padding[2], padding[3],  ChromeClient.darkTheme.sizeUnit);
 		}
 		else
-			host.setPaddingValues(this, 15+paddingLeft, 0, 15+paddingLeft, 7, "dip");
+			host.setPadding(this, 15+paddingLeft, 0, 15+paddingLeft, 7, "dip");
 	}
 	
 	@Override
@@ -135,8 +135,8 @@ public class ToggleButtonIF extends ToggleButton implements IBase,CompoundButton
 		{
 			// The element id is stored before the callback runs. The value is sent as "true" or
 			// "false".
-			host.pendingText=elementId;
-			host.callPluginFunction(elementId,checkedTarget,isOn+"",0);
+			host.extraArgument=elementId;
+			host.callObject(elementId,checkedTarget,isOn+"",0);
 		}		
 	}
 
@@ -153,12 +153,12 @@ public class ToggleButtonIF extends ToggleButton implements IBase,CompoundButton
 	
 	public String getLabel()
 	{
-		return (String)this.getText();
+		return this.getText().toString();
 	}
 	
 	public float measureLabel(String label)
 	{
-		return host.getScaledTextSize(this,label);
+		return host.getTextSize(this,label);
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public class ToggleButtonIF extends ToggleButton implements IBase,CompoundButton
 
 	public void scaleText(float textSize, String unitOfMeasure)
 	{
-		host.setTextSizeWithUnit(this,textSize,unitOfMeasure);
+		host.setTextSize(this,textSize,unitOfMeasure);
 	}
 	
 }

@@ -22,8 +22,8 @@ public class UserActivity extends IOIOScript
 			appOptions = extras.getString("app_options");    
 			if (DebugFlags.enabled) Log.d("Nxt", "EXTRA_APP_OPTIONS = " + appOptions);
 
-			appIntentData = extras.getString("app_intent");    
-			if (DebugFlags.enabled) Log.d("Nxt", "EXTRA_APP_INTENT = " + appIntentData);
+			appIntent = extras.getString("app_intent");    
+			if (DebugFlags.enabled) Log.d("Nxt", "EXTRA_APP_INTENT = " + appIntent);
 
 			alarmCallbackName = extras.getString("app_alarm");    
 			if (DebugFlags.enabled) Log.d("Nxt", "EXTRA_APP_ALARM = " + alarmCallbackName);

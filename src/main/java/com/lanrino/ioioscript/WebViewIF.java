@@ -93,11 +93,11 @@ public class WebViewIF extends WebView implements IBase {
             try {
                 //custom error page, to not show android default error
                 if(errorPage != null) {
-                    loadUrl("file://"+AndroidUtils.mapPath(IOIOScript.mainDirectory,"")+errorPage+"?error="+description+"&url="+failingUrl);
+                    loadUrl("file://"+AndroidUtils.mapPath(IOIOScript.mainDir,"")+errorPage+"?error="+description+"&url="+failingUrl);
                 }
             } catch(Exception ex) { ex.printStackTrace(); }
             if(errorCallback != null)
-                script.callPluginFunction(viewId,errorCallback,jsText(description)+", "+errorCode+", "+jsText(failingUrl),0);
+                script.callObject(viewId,errorCallback,jsText(description)+", "+errorCode+", "+jsText(failingUrl),0);
         }
 
         @Override
@@ -123,7 +123,7 @@ public class WebViewIF extends WebView implements IBase {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if(urlCallback != null) { //app is managing urls
-                script.callPluginFunction(viewId,urlCallback,jsText(url),0);
+                script.callObject(viewId,urlCallback,jsText(url),0);
                 return true;
             }
 
@@ -171,7 +171,7 @@ public class WebViewIF extends WebView implements IBase {
             String url =request.getUrl().toString();
 
             if(requestCallback != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
-                script.callPluginFunction(viewId,requestCallback,jsText(url)+","+jsText(request.getMethod())+","+request.isForMainFrame()+","+request.isRedirect(),0);
+                script.callObject(viewId,requestCallback,jsText(url)+","+jsText(request.getMethod())+","+request.isForMainFrame()+","+request.isRedirect(),0);
 
             //blocked urls get an empty response
             if(blockedUrls != null)
@@ -205,12 +205,12 @@ public class WebViewIF extends WebView implements IBase {
             if(consoleCallback != null) {
                 boolean isError = cmsg.messageLevel() == ConsoleMessage.MessageLevel.ERROR;
                 String msg = android.util.Base64.encodeToString(cmsg.message().getBytes(),android.util.Base64.NO_WRAP);
-                script.callPluginFunction(viewId,consoleCallback,"atob(\\\""+msg+"\\\"),"+cmsg.lineNumber()+","+jsText(cmsg.sourceId())+","+isError,0);
+                script.callObject(viewId,consoleCallback,"atob(\\\""+msg+"\\\"),"+cmsg.lineNumber()+","+jsText(cmsg.sourceId())+","+isError,0);
                 return true;
             }
             if(cmsg.messageLevel() == ConsoleMessage.MessageLevel.ERROR && errorCallback != null) {
                 String msg = android.util.Base64.encodeToString(cmsg.message().getBytes(),android.util.Base64.NO_WRAP);
-                script.callPluginFunction(viewId,errorCallback,"atob(\\\""+msg+"\\\"),"+cmsg.lineNumber()+","+jsText(cmsg.sourceId()),0);
+                script.callObject(viewId,errorCallback,"atob(\\\""+msg+"\\\"),"+cmsg.lineNumber()+","+jsText(cmsg.sourceId()),0);
                 return true;
             }
             if(cmsg.messageLevel() == ConsoleMessage.MessageLevel.ERROR && options.contains("ignoreerrors"))
@@ -252,7 +252,7 @@ public class WebViewIF extends WebView implements IBase {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             if(progressCallback != null && (!progressDone || allProgress)) {
-                script.callPluginFunction(viewId,progressCallback,""+newProgress,0);
+                script.callObject(viewId,progressCallback,""+newProgress,0);
                 if(newProgress == 100)
                     progressDone = true;
             }
@@ -266,7 +266,7 @@ public class WebViewIF extends WebView implements IBase {
         script = (IOIOScript) context;
         options = pOptions.toLowerCase(Locale.ROOT);
 
-        IOIOScript.setLayoutParamsFromSize(this, options, "");
+        IOIOScript.setLayoutOptions(this, options, "");
 
         settings = getSettings();
         settings.setJavaScriptEnabled(true);
@@ -461,7 +461,7 @@ public class WebViewIF extends WebView implements IBase {
             int pointerIds = ByteCodec.getPointerCount(event);
             if(msg.length() > 0) {
                 if(touchTarget != null) {
-                    script.callPluginFunction(viewId,touchTarget,"{source:_map[\\\""+viewId+"\\\"],action:\\\""+msg+"\\\",count:"+pointerIds+",X:"+pointer0X+",Y:"+pointer0Y+",x:["+pointer0X+","+pointer1X+","+pointer2X+"],y:["+pointer0Y+","+pointer1Y+","+pointer2Y+"]}",0);
+                    script.callObject(viewId,touchTarget,"{source:_map[\\\""+viewId+"\\\"],action:\\\""+msg+"\\\",count:"+pointerIds+",X:"+pointer0X+",Y:"+pointer0Y+",x:["+pointer0X+","+pointer1X+","+pointer2X+"],y:["+pointer0Y+","+pointer1Y+","+pointer2Y+"]}",0);
                 }
                 try {
                     if (gameView && pageFinished) {
@@ -482,7 +482,7 @@ public class WebViewIF extends WebView implements IBase {
             event.getActionMasked();
         }
 
-        if(padScroll && gestureHelper.gestureDelegate.detector.onTouchEvent(event))
+        if(padScroll && ((GestureHolder.GestureDelegateImpl) gestureHelper.gestureDelegate).detector.onTouchEvent(event))
             return true;
         return super.onTouchEvent(event);
     }
@@ -632,7 +632,7 @@ public class WebViewIF extends WebView implements IBase {
 
     public void loadHtml(String html, String url, String options) {
         options = options.toLowerCase(Locale.ROOT);
-        url = AndroidUtils.mapPath(url, IOIOScript.mainDirectory);
+        url = AndroidUtils.mapPath(url, IOIOScript.mainDir);
         if(url.indexOf("file:") == -1 && url.indexOf("http:") == -1 && url.indexOf("https:") == -1)
             url = StringUtils.concat("file://",url);
         pageFinished = false;
@@ -642,8 +642,8 @@ public class WebViewIF extends WebView implements IBase {
 
     public void loadFile(String path, String options) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         options = options.toLowerCase(Locale.ROOT);
-        String home = IOIOScript.mainDirectory;
-        if(options.contains("decrypt") && (ChromeClient.appCommandMode || ChromeClient.allowDecrypt)) {
+        String home = IOIOScript.mainDir;
+        if(options.contains("decrypt") && (ChromeClient.appCommandMode || ChromeClient.premium)) {
 
             String rawUrl = path;
             rawUrl = rawUrl.replace("file://", "");
@@ -764,7 +764,7 @@ public class WebViewIF extends WebView implements IBase {
 
     //"sync" blocks until the result is stored in syncResult, otherwise the result goes to the named callback
     public String evaluateScript(String javaScript, final String callbackName) throws InterruptedException {
-        if (callbackName == "sync") {
+        if ("sync".equals(callbackName)) {
             syncResult = null;
             CountDownLatch latch = new CountDownLatch(1);
             post(new JsEvaluator(this,javaScript,latch));
@@ -778,7 +778,7 @@ public class WebViewIF extends WebView implements IBase {
                     String result = (String)result1;
                     if (callbackName != null) {
                         String replacedWithEscaped = result.replace("\"", "\\\"");
-                        script.callPluginFunction(viewId,callbackName,replacedWithEscaped,0);
+                        script.callObject(viewId,callbackName,replacedWithEscaped,0);
                     }
                 }});
         } else {

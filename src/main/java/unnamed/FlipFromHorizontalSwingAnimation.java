@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.animation.ObjectAnimator;
+import android.view.View;
+
+/**
+ * Flips the view in about its horizontal axis and lets it swing past flat before it settles.
+ */
+public class FlipFromHorizontalSwingAnimation extends ViewAnimationBase {
+	public FlipFromHorizontalSwingAnimation() {
+		this.duration = 1000L;
+	}
+
+	@Override
+	public void animateIn(View view) {
+		this.animatorSet.playTogether(
+			ObjectAnimator.ofFloat(view, "rotationX", new float[] { 90.0F, -10.0F, 10.0F, 0.0F }),
+			ObjectAnimator.ofFloat(view, "alpha", new float[] { 0.25F, 0.5F, 0.75F, 1.0F }));
+	}
+}

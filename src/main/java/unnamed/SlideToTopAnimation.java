@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.animation.ObjectAnimator;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+/**
+ * Slides the view 250 dp up while fading it out.
+ */
+public class SlideToTopAnimation extends ViewAnimationBase {
+	@Override
+	public void animateIn(View view) {
+		DisplayMetrics metrics = view.getContext().getResources().getDisplayMetrics();
+		this.animatorSet.playTogether(
+			ObjectAnimator.ofFloat(view, "translationY", new float[] { 0.0F, -250.0F * metrics.density }),
+			ObjectAnimator.ofFloat(view, "alpha", new float[] { 1.0F, 0.0F }));
+	}
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.animation.ObjectAnimator;
+import android.view.View;
+
+/**
+ * Shrinks the view to a tenth of its size while it fades and leaves one height downwards.
+ */
+public class ZoomOutBottomAnimation extends ViewAnimationBase {
+	public ZoomOutBottomAnimation() {
+		this.duration = 1000L;
+	}
+
+	@Override
+	public void animateIn(View view) {
+		float height = view.getHeight();
+		this.animatorSet.playTogether(
+			ObjectAnimator.ofFloat(view, "alpha", new float[] { 1.0F, 1.0F, 0.0F }),
+			ObjectAnimator.ofFloat(view, "scaleX", new float[] { 1.0F, 0.475F, 0.1F }),
+			ObjectAnimator.ofFloat(view, "scaleY", new float[] { 1.0F, 0.475F, 0.1F }),
+			ObjectAnimator.ofFloat(view, "translationY", new float[] { 0.0F, -60.0F, height }));
+	}
+}
