@@ -3,18 +3,19 @@ package unnamed;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import com.google.android.material.transformation.FabTransformationBehavior;
+import android.support.design.circularreveal.CircularRevealWidget;
+import android.support.design.transformation.FabTransformationBehavior;
 
 public class CircularRevealEndListener extends AnimatorListenerAdapter {
-	public final RevealWidget widget;
+	public final CircularRevealWidget widget;
 
-	public CircularRevealEndListener(FabTransformationBehavior fabTransformationBehavior, RevealWidget revealWidget) {
+	public CircularRevealEndListener(FabTransformationBehavior fabTransformationBehavior, CircularRevealWidget revealWidget) {
 		this.widget = revealWidget;
 	}
 
 	@Override
 	public void onAnimationEnd(Animator animator) {
-		RevealWidget.RevealState revealState = this.widget.getRevealInfo();
+		CircularRevealWidget.RevealInfo revealState = this.widget.getRevealInfo();
 		revealState.radius = Float.MAX_VALUE;
 		this.widget.setRevealInfo(revealState);
 	}

@@ -4,19 +4,20 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.graphics.drawable.Drawable;
 
-import com.google.android.material.transformation.FabTransformationBehavior;
+import android.support.design.circularreveal.CircularRevealWidget;
+import android.support.design.transformation.FabTransformationBehavior;
 
 /**
  * Keeps the overlay drawable on the reveal view only while the animation runs.
  */
 public class RevealOverlayListener extends AnimatorListenerAdapter {
     public final Drawable overlayDrawable;
-    public final mp revealView;
+    public final CircularRevealWidget revealView;
 
     /**
      * The behavior argument is accepted but not stored.
      */
-    public RevealOverlayListener(FabTransformationBehavior fabTransformationBehavior, mp revealView, Drawable overlayDrawable) {
+    public RevealOverlayListener(FabTransformationBehavior fabTransformationBehavior, CircularRevealWidget revealView, Drawable overlayDrawable) {
         this.revealView = revealView;
         this.overlayDrawable = overlayDrawable;
     }

@@ -6,11 +6,13 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.design.circularreveal.CircularRevealWidget;
+import android.support.design.widget.MathUtils;
 import android.view.View;
 
 public class lp {
     public Drawable overlayDrawable;
-    public mp.e revealInfo;
+    public CircularRevealWidget.RevealInfo revealInfo;
     public final Paint scrimPaint;
     public final RevealDelegate delegate;
     public final Paint revealPaint;
@@ -46,8 +48,8 @@ public class lp {
             Rect bounds = drawable.getBounds();
             // Centres the overlay on the reveal point, e.g. point (100, 200) with 40 x 60 bounds
             // translates by (80, 170). The second translate undoes it.
-            float translationX = revealInfo.a - (bounds.width() / 2.0f);
-            float translationY = revealInfo.b - (bounds.height() / 2.0f);
+            float translationX = revealInfo.centerX - (bounds.width() / 2.0f);
+            float translationY = revealInfo.centerY - (bounds.height() / 2.0f);
             canvas.translate(translationX, translationY);
             overlayDrawable.draw(canvas);
             canvas.translate(-translationX, -translationY);
@@ -58,13 +60,13 @@ public class lp {
      * Returns a copy, with the fully revealed marker swapped for the real distance to the furthest
      * corner.
      */
-    public mp.e getCircle() {
+    public CircularRevealWidget.RevealInfo getCircle() {
         if (revealInfo == null) {
             return null;
         } else {
-            mp.e circle = new mp.e(revealInfo.a, revealInfo.b, revealInfo.c);
-            if (circle.c == Float.MAX_VALUE) {
-                circle.c = calculateMaxRadius(circle);
+            CircularRevealWidget.RevealInfo circle = new CircularRevealWidget.RevealInfo(revealInfo.centerX, revealInfo.centerY, revealInfo.radius);
+            if (circle.radius == Float.MAX_VALUE) {
+                circle.radius = calculateMaxRadius(circle);
 
             }
             return circle;
@@ -79,39 +81,39 @@ public class lp {
         return delegate.isRevealOpaque() && !isRevealed();
     }
 
-    public void setCircle(mp.e circle) {
+    public void setCircle(CircularRevealWidget.RevealInfo circle) {
         if (circle == null) {
             revealInfo = null;
         } else {
             // Once the object exists it is updated in place, so earlier getCircle copies do not
             // change.
             if (revealInfo == null) {
-                revealInfo = new mp.e(circle.a, circle.b, circle.c);
+                revealInfo = new CircularRevealWidget.RevealInfo(circle.centerX, circle.centerY, circle.radius);
             } else {
-                float centerX = circle.a;
-                float centerY = circle.b;
-                float radius = circle.c;
-                revealInfo.a = centerX;
-                revealInfo.b = centerY;
-                revealInfo.c = radius;
+                float centerX = circle.centerX;
+                float centerY = circle.centerY;
+                float radius = circle.radius;
+                revealInfo.centerX = centerX;
+                revealInfo.centerY = centerY;
+                revealInfo.radius = radius;
             }
             // A radius that reaches the furthest corner is stored as "fully revealed".
-            if (circle.c + 0.0001f >= calculateMaxRadius(circle)) {
-                revealInfo.c = Float.MAX_VALUE;
+            if (circle.radius + 0.0001f >= calculateMaxRadius(circle)) {
+                revealInfo.radius = Float.MAX_VALUE;
             }
         }
         view.invalidate();
     }
 
-    public final float calculateMaxRadius(mp.e info) {
-        return hh.p(info.a, info.b, 0.0f, 0.0f, view.getWidth(), view.getHeight());
+    public final float calculateMaxRadius(CircularRevealWidget.RevealInfo info) {
+        return MathUtils.distanceToFurthestCorner(info.centerX, info.centerY, 0.0f, 0.0f, view.getWidth(), view.getHeight());
     }
 
     /**
      * True only while a circle is set and it is not marked fully revealed.
      */
     public final boolean isRevealed() {
-        return (revealInfo == null || revealInfo.c == Float.MAX_VALUE) ? false : true;
+        return (revealInfo == null || revealInfo.radius == Float.MAX_VALUE) ? false : true;
     }
 
     public final boolean isScrimVisible() {
