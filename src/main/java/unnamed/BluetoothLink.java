@@ -75,14 +75,13 @@ public class BluetoothLink implements INetComms
             try { newSocket.close(); } catch (IOException e2) { }
             return false;
         }
-        attach(newSocket);
+        attach(newSocket, device);
         return true;
     }
 
-    /** Takes over a connected socket and its streams. */
-    public synchronized void attach(BluetoothSocket connected) throws IOException
+    /** Takes over a socket connected to the device, and its streams. */
+    public synchronized void attach(BluetoothSocket connected, BluetoothDevice device) throws IOException
     {
-        BluetoothDevice device = connected.getRemoteDevice();
         deviceName = device.getName();
         deviceAddress = device.getAddress();
         inputStream = connected.getInputStream();
@@ -316,7 +315,7 @@ public class BluetoothLink implements INetComms
                         accepted.close();
                         continue;
                     }
-                    attach(accepted);
+                    attach(accepted, accepted.getRemoteDevice());
                     BluetoothLink2 link = owner;
                     if (link != null)
                     {

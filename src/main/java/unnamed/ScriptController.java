@@ -1809,6 +1809,18 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		return bta.isEnabled();
 	}
 
+	public void discoverBtDevices(String filter, String onFound, String onComplete) {
+		BluetoothLink2.startDiscovery(context, this, filter, onFound, onComplete);
+	}
+
+	public void pairBtDevice(String address, String callback) {
+		BluetoothLink2.pairDevice(context, this, address, callback);
+	}
+
+	public void unpairBtDevice(String address, String callback) {
+		BluetoothLink2.unpairDevice(context, this, address, callback);
+	}
+
 	public void sleep(float sec, boolean async) {
 		int msecs = (int) (sec * 1000f);
 		try {
