@@ -1094,6 +1094,8 @@ public class ChromeClient extends WebChromeClient {
 		this.context = context;
 		this.ioioScript = script;
 		this.webView = webView;
+		// the script's page takes the events of objects that no page owns (ScriptController.OnEvent, runScript)
+		backWebView = webView;
 		layoutStateRef = new ScriptController(context, script, (Service)scriptService, this);
 		broadcastPrefix = AndroidUtils.getAppName(context);
 		okLabel = context.getString(android.R.string.ok);
