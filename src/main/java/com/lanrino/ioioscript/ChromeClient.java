@@ -1876,7 +1876,9 @@ public class ChromeClient extends WebChromeClient {
         int bestScore = -1;
         for (Method m : target.getClass().getMethods()) {
             Class<?>[] types = m.getParameterTypes();
-            if (m.getDeclaringClass() == Object.class || types.length != count || !m.getName().equalsIgnoreCase(name)) continue;
+            // A trailing WebView parameter that the command doesn't give is the page it came from.
+            boolean page = types.length == count + 1 && types[count] == WebView.class;
+            if (m.getDeclaringClass() == Object.class || (types.length != count && !page) || !m.getName().equalsIgnoreCase(name)) continue;
             int score = 0;
             for (int i = 0; i < count && score >= 0; i++)
                 score = !argFits(types[i], sArgs[i + 1]) ? -1 : score + (types[i].isAssignableFrom(String.class) ? 2 : 1);
@@ -1887,8 +1889,9 @@ public class ChromeClient extends WebChromeClient {
             return null;
         }
         Class<?>[] types = best.getParameterTypes();
-        Object[] args = new Object[count];
+        Object[] args = new Object[types.length];
         for (int i = 0; i < count; i++) args[i] = toArg(types[i], sArgs[i + 1]);
+        if (types.length > count) args[count] = view;
         Object ret = best.invoke(target, args);
         if (ret != null && best.getName().toLowerCase(Locale.ROOT).startsWith("create")
                 && !(ret instanceof CharSequence || ret instanceof Number || ret instanceof Boolean))
