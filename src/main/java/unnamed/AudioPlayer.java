@@ -37,7 +37,7 @@ public class AudioPlayer {
 
     public void renderLoop() {
         double[] block = new double[Voice.BLOCK_SIZE];
-        short[] pcm = new short[Voice.BLOCK_SIZE];
+        byte[] pcm = new byte[Voice.BLOCK_SIZE * 2];
         try {
             while (!released) {
                 Voice v = voice;
@@ -45,7 +45,10 @@ public class AudioPlayer {
                 else java.util.Arrays.fill(block, 0.0);
                 for (int i = 0; i < block.length; i++) {
                     double s = Math.max(-1.0, Math.min(1.0, block[i]));
-                    pcm[i] = (short) (s * 32767);
+                    short sample = (short) (s * 32767);
+                    // 16-bit samples, low byte first
+                    pcm[2 * i] = (byte) sample;
+                    pcm[2 * i + 1] = (byte) (sample >> 8);
                 }
                 track.write(pcm, 0, pcm.length);
             }

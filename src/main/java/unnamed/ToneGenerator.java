@@ -45,13 +45,15 @@ public class ToneGenerator implements Voice {
 
     @Override
     public void render(double[] buffer) {
-        boolean sounding = remainingBlocks > 0
+        // The count is read once, so a note that play() starts during this block keeps all its blocks.
+        int blocks = remainingBlocks;
+        boolean sounding = blocks > 0
                 || (env.enabled && (envelope.mGateOn || envelope.mCurEnvState != EnvelopeGenerator.EnvelopeState.STATE_IDLE));
         oscillator.gain = sounding ? 1.0 : 0.0;
         if (delay != null) delay.render(buffer);
         else env.render(buffer);
         float gain = masterGain;
         for (int i = 0; i < buffer.length; i++) buffer[i] *= gain;
-        if (remainingBlocks > 0) remainingBlocks--;
+        if (blocks > 0) remainingBlocks = blocks - 1;
     }
 }
