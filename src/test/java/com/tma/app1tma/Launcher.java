@@ -3,13 +3,21 @@ package com.tma.app1tma;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import unnamed.AndroidUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start command: runs the program in its host, Robolectric. Starts IOIOScript, sends each line of
@@ -22,6 +30,7 @@ public class Launcher {
 	@Test
 	public void run() throws Exception {
 		App app = App.start();
+		hostMedia();
 		int seen = printCalls(0);
 		String file = System.getProperty("commands", "example.cmds");
 		for (String line : Files.readAllLines(Paths.get(file))) {
@@ -30,7 +39,7 @@ public class Launcher {
 			String cmd = parts.length > 1 ? parts[1].replace("\\f", "\f") : "";
 			if (parts[0].equals("wait")) {
 				long end = System.currentTimeMillis() + (long) (Float.parseFloat(cmd) * 1000);
-				while (System.currentTimeMillis() < end) { App.idle(); Thread.sleep(50); }
+				while (System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(50); }
 			} else {
 				String answer = app.call(parts[0], cmd);
 				System.out.println("> " + parts[0] + " " + cmd.replace("\f", " | ") + "\n< " + answer);
@@ -44,6 +53,32 @@ public class Launcher {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: target/screen.png");
+	}
+
+	/** The host's microphone delivers a quiet tone in real time, and its media player knows the length of the WAV files in the app folder. */
+	private static void hostMedia() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
+				for (int i = 0; i < size; i += 2) { buf[off + i] = 0; buf[off + i + 1] = (byte) ((i & 8) == 0 ? 0x20 : 0xe0); }
+				try { Thread.sleep(size * 1000L / 16000); } catch (InterruptedException e) { }
+				return size;
+			}
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			File[] files = new File(AndroidUtils.mapPath("/sdcard/x", "")).getParentFile().listFiles();
+			for (File f : files == null ? new File[0] : files) {
+				if (!f.getName().endsWith(".wav") || !DataSource.toDataSource(f.getPath()).equals(source)) continue;
+				try (RandomAccessFile wav = new RandomAccessFile(f, "r")) {
+					wav.seek(28);
+					int byteRate = Integer.reverseBytes(wav.readInt());
+					return new ShadowMediaPlayer.MediaInfo((int) ((f.length() - 44) * 1000 / Math.max(byteRate, 1)), 0);
+				} catch (Exception e) {
+					return null;
+				}
+			}
+			return null;
+		});
 	}
 
 	private static int printCalls(int from) {
