@@ -1904,7 +1904,7 @@ public class ChromeClient extends WebChromeClient {
         }
         if (type == boolean.class || type == Boolean.class) return arg.equalsIgnoreCase("true") || arg.equalsIgnoreCase("false");
         WebViewHolder h = deviceMap.get(arg);
-        return h != null && type.isInstance(h.data);
+        return h != null && (type.isInstance(h.data) || type == WebViewHolder.class);
     }
 
     // A command argument converted to a parameter type: numbers and flags are parsed, "#n" ids
@@ -1918,6 +1918,8 @@ public class ChromeClient extends WebChromeClient {
         if (type == boolean.class || type == Boolean.class) return toBoolean(arg);
         WebViewHolder h = deviceMap.get(arg);
         if (h != null && type.isInstance(h.data)) return h.data;
+        // A holder parameter (ScrollViewIF.bindScroll) takes the registry entry itself.
+        if (h != null && type == WebViewHolder.class) return h;
         if (type.isAssignableFrom(String.class)) return toNullIfNullString(arg) == null ? null : arg;
         return null;
     }
