@@ -1906,6 +1906,18 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		return new WebServer(this, port, rootDir);
 	}
 
+	// The IDE's web server (WebServer2 on the app folder, the IDE's commands on /ide), which also
+	// takes the debug text that webServer.send pushes. Its port is the setting "ideserver.port".
+	public void startDebugServer() throws Exception {
+		webServer = new WebServer2(context, Integer.getInteger("ideserver.port", 8088));
+		webServer.configure();
+	}
+
+	public void stopDebugServer() throws Exception {
+		if (webServer != null) webServer.stopServer(true);
+		webServer = null;
+	}
+
 	public void killProcessAndWait(int pid) {
 		try {
 			if (pid != 0) {
@@ -2308,6 +2320,11 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 
 	public Object createFileDownloader(String id) {
 		return new FileDownloader(context, this, id);
+	}
+
+	// The script's cloud store (its API key): saves and loads values through the store server.
+	public Object createCloudStore(String key) {
+		return new RemoteDataStore(context, this, key);
 	}
 
 	public void extractDex() {

@@ -55,6 +55,8 @@ public class WebServer implements IBase {
         // Create the Connector
         SelectChannelConnector c = new SelectChannelConnector();
         c.setPort(port);
+        // The address to listen on is the setting "webserver.host" (all addresses when not set).
+        c.setHost(System.getProperty("webserver.host"));
         c.setMaxIdleTime(300000);
         c.setMaxIdleTime(300000);
 

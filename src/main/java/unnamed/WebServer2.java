@@ -108,6 +108,8 @@ public class WebServer2
 		}
 
 		jetty = new Server(port);
+		// The address to listen on is the setting "webserver.host" (all addresses when not set).
+		jetty.getConnectors()[0].setHost(System.getProperty("webserver.host"));
 	}
 
 	public void addPath(String path) {

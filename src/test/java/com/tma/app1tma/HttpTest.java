@@ -1,0 +1,240 @@
+package com.tma.app1tma;
+
+import static org.junit.Assert.*;
+
+import android.os.Looper;
+import android.util.Base64;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import unnamed.AndroidUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpTest {
+	HttpServer server;
+	String base;
+	// Each request the server got: "METHOD uri X-Key-header body".
+	final List<String> seen = new ArrayList<>();
+	String stored = "null";
+	final CountDownLatch slowStarted = new CountDownLatch(1), slowRelease = new CountDownLatch(1);
+
+	@Before
+	public void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+			synchronized (seen) {
+				seen.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("X-Key") + " " + body);
+			}
+			String path = ex.getRequestURI().getPath();
+			String answer = "{\"path\":\"" + path + "\"}";
+			try {
+				if (path.equals("/store/save")) stored = new JSONObject(body).get("value").toString();
+				if (path.equals("/store/load")) answer = "{\"data\":" + stored + "}";
+			} catch (Exception e) {
+				answer = e.toString();
+			}
+			if (path.equals("/slow")) {
+				ex.sendResponseHeaders(200, 8192);
+				ex.getResponseBody().write(new byte[4096]);
+				ex.getResponseBody().flush();
+				slowStarted.countDown();
+				try { slowRelease.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+				ex.getResponseBody().write(new byte[4096]);
+				ex.close();
+				return;
+			}
+			byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+			boolean head = ex.getRequestMethod().equals("HEAD");
+			ex.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, head ? -1 : out.length);
+			if (!head) ex.getResponseBody().write(out);
+			ex.close();
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void stopServer() {
+		slowRelease.countDown();
+		server.stop(0);
+	}
+
+	@Test
+	public void requestsReachServerAndCallback() throws Exception {
+		App app = App.start();
+		app.app("HttpRequest", "GET", base, "/page", "q=1", "OnGet", "X-Key=abc", "");
+		String call = waitFor("OnGet(");
+		assertTrue(call, call.contains("OnGet(false,decodeURIComponent(") && call.endsWith(",200)\")"));
+		assertEquals("{\"path\":\"/page\"}", body(call));
+		assertEquals("GET /page?q=1 abc ", seen.get(0));
+
+		app.app("HttpRequest", "POST", base, "/form", "name=Bob|age~7", "OnPost", "", "parse");
+		call = waitFor("OnPost(");
+		assertTrue(call, call.contains("OnPost(false,JSON.parse(decodeURIComponent("));
+		assertEquals("{\"path\":\"/form\"}", body(call));
+		assertTrue(seen.get(1), seen.get(1).startsWith("POST /form null ") && seen.get(1).contains("name=Bob") && seen.get(1).contains("age=7"));
+	}
+
+	// Each request type puts its parameters where the server expects them.
+	@Test
+	public void requestTypesSendTheirParts() throws Exception {
+		App app = App.start();
+		app.app("HttpRequest", "PUT", base, "/p", "a=1 2", "OnPut", "", "");
+		waitFor("OnPut(");
+		app.app("HttpRequest", "DELETE", base, "/d", "a=1", "OnDel", "", "");
+		waitFor("OnDel(");
+		app.app("HttpRequest", "json", base, "/j", "{\"a\":1}", "OnJson", "", "");
+		waitFor("OnJson(");
+		assertEquals("PUT /p null a=1+2", seen.get(0));
+		assertEquals("DELETE /d?a=1 null ", seen.get(1));
+		assertEquals("POST /j null {\"a\":1}", seen.get(2));
+	}
+
+	@Test
+	public void refusedConnectionAndMissingPageReachCallback() throws Exception {
+		App app = App.start();
+		app.app("HttpRequest", "GET", "http://127.0.0.1:" + freePort(), "/x", "", "OnRefused", "", "");
+		String call = waitFor("OnRefused(");
+		assertTrue(call, call.contains("OnRefused(true,") && call.endsWith(",0)\")"));
+		assertTrue(body(call), body(call).contains("Connection refused"));
+
+		app.app("HttpRequest", "GET", base, "/missing", "", "OnMissing", "", "");
+		call = waitFor("OnMissing(");
+		assertTrue(call, call.contains("OnMissing(false,") && call.endsWith(",404)\")"));
+	}
+
+	@Test
+	public void downloaderFetchesFilesWithEvents() throws Exception {
+		App app = App.start();
+		File dir = new File(AndroidUtils.mapPath("/sdcard/dl", ""));
+		dir.mkdirs();
+		String id = app.app("CreateFileDownloader", "");
+		app.call(id, "Dwn.SetProgressEvent\fOnFile");
+		app.call(id, "Dwn.SetSuccessEvent\fOnDone");
+		app.call(id, "Dwn.Download\f" + base + "/a.txt," + base + "/b.txt\f/sdcard/dl\f\f");
+		waitFor("OnDone");
+		List<String> files = new ArrayList<>();
+		for (String s : ScriptCalls.all()) {
+			Matcher m = Pattern.compile("_Call\\('" + id + "',OnFile,\\[\\\\\"(.*)\\\\\"\\]\\)").matcher(s);
+			if (m.find()) files.add(new String(Files.readAllBytes(new File(m.group(1)).toPath())));
+		}
+		assertEquals(List.of("{\"path\":\"/a.txt\"}", "{\"path\":\"/b.txt\"}"), files);
+		assertEquals("1.0", app.call(id, "Dwn.GetProgress"));
+		assertEquals("true", app.call(id, "Dwn.IsDone"));
+	}
+
+	// A missing file and a refused connection give error events; the other files still come.
+	@Test
+	public void downloaderReportsErrorsAndCancel() throws Exception {
+		App app = App.start();
+		new File(AndroidUtils.mapPath("/sdcard/dl", "")).mkdirs();
+		String id = app.app("CreateFileDownloader", "nodialog");
+		app.call(id, "Dwn.SetErrorEvent\fOnErr");
+		app.call(id, "Dwn.SetSuccessEvent\fOnDone");
+		app.call(id, "Dwn.Download\f" + base + "/missing.txt,http://127.0.0.1:" + freePort() + "/c.txt\f/sdcard/dl\fx.txt\f");
+		waitFor("OnDone");
+		assertTrue(ScriptCalls.joined(), ScriptCalls.joined().contains("OnErr,[\\\"404 Not Found\\\"]"));
+		assertTrue(ScriptCalls.joined(), ScriptCalls.joined().contains("OnErr,[\\\"java.net.ConnectException"));
+
+		String dl = app.app("CreateFileDownloader", "");
+		app.call(dl, "Dwn.SetCancelEvent\fOnCancel");
+		app.call(dl, "Dwn.Download\f" + base + "/slow\f/sdcard/dl\fslow.bin\f");
+		assertTrue(slowStarted.await(5, TimeUnit.SECONDS));
+		ShadowDialog.getLatestDialog().cancel(); // the back key on the progress dialog
+		App.idle();
+		slowRelease.countDown();
+		waitFor("OnCancel,[\\\"" + new File(AndroidUtils.mapPath("/sdcard/dl/slow.bin", "")).getPath() + "\\\"]");
+		assertFalse(new File(AndroidUtils.mapPath("/sdcard/dl/slow.bin", "")).exists());
+	}
+
+	@Test
+	public void cloudStoreSavesAndLoadsThroughServer() throws Exception {
+		System.setProperty("remotestore.url", base);
+		App app = App.start();
+		String id = app.app("CreateCloudStore", "K1");
+		app.call(id, "Cld.Save\fscores\f{\"top\":42}\fOnSaved\f");
+		waitFor("OnSaved(");
+		Thread.sleep(3000); // the store keeps three seconds between calls
+		app.call(id, "Cld.Load\fscores\fOnLoaded\f");
+		String call = waitFor("OnLoaded(");
+		assertTrue(call, call.contains("OnLoaded(false,JSON.parse("));
+		assertEquals("{\"data\":{\"top\":42}}", body(call));
+		assertEquals("POST /store/save null {\"key\":\"K1\",\"file\":\"scores\",\"options\":\"\",\"id\":\"_data\",\"value\":{\"top\":42}}", seen.get(0));
+		assertEquals("POST /store/load null {\"key\":\"K1\",\"file\":\"scores\",\"options\":\"\",\"id\":\"_data\"}", seen.get(1));
+	}
+
+	// A TCP peer sends a file (4-byte little-endian length, then the bytes); a notification shows it.
+	@Test
+	public void netClientDownloadsFileWithNotification() throws Exception {
+		App app = App.start();
+		try (ServerSocket peer = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			String id = app.app("CreateNetClient", "TCP");
+			app.call(id, "Net.SetConnectEvent\fOnConn");
+			app.call(id, "Net.ConnectAsync\f127.0.0.1\f" + peer.getLocalPort());
+			try (java.net.Socket s = peer.accept()) {
+				waitFor("OnConn(true)");
+				app.call(id, "Net.SetDownloadEvent\fOnGot");
+				String path = AndroidUtils.mapPath("/sdcard/got.bin", "");
+				new File(path).getParentFile().mkdirs();
+				app.call(id, "Net.DownloadFile\f" + path);
+				s.getOutputStream().write(new byte[] {5, 0, 0, 0, 'h', 'e', 'l', 'l', 'o'});
+				waitFor("OnGot(5)");
+				assertEquals("hello", new String(Files.readAllBytes(new File(path).toPath())));
+			}
+		}
+		android.app.NotificationManager nm = app.activity.getSystemService(android.app.NotificationManager.class);
+		android.app.Notification n = org.robolectric.Shadows.shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(R.layout.download, n.contentView.getLayoutId());
+	}
+
+	// Runs the main looper (its clock too, for delayed events) until a script call holds the needle.
+	static String waitFor(String needle) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			for (String s : ScriptCalls.all()) if (s.contains(needle)) return s;
+			Thread.sleep(20);
+		}
+		fail("no script call with " + needle + " in:\n" + ScriptCalls.joined());
+		return null;
+	}
+
+	// The text a callback hands over base64-encoded (atob(\"...\")).
+	static String body(String call) {
+		Matcher m = Pattern.compile("atob\\(\\\\\"([^\\\\]*)\\\\\"").matcher(call);
+		assertTrue(call, m.find());
+		return new String(Base64.decode(m.group(1), Base64.DEFAULT), StandardCharsets.UTF_8);
+	}
+
+	static int freePort() throws java.io.IOException {
+		try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+	}
+
+	static byte[] readAll(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+		return out.toByteArray();
+	}
+}
