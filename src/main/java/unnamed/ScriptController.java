@@ -1919,9 +1919,9 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	// The IDE's web server (WebServer2 on the app folder, the IDE's commands on /ide), which also
-	// takes the debug text that webServer.send pushes. Its port is the setting "ideserver.port".
-	public void startDebugServer() throws Exception {
-		webServer = new WebServer2(context, Integer.getInteger("ideserver.port", 8088));
+	// takes the debug text that webServer.send pushes, on the given port.
+	public void startDebugServer(int port) throws Exception {
+		webServer = new WebServer2(context, port);
 		webServer.configure();
 	}
 
@@ -2334,8 +2334,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		return new FileDownloader(context, this, id);
 	}
 
-	// The script's cloud store (its API key): saves and loads values through the store server.
-	public Object createCloudStore(String key) {
+	// The script's remote data store (its API key): saves and loads values through the store server.
+	public Object createRemoteDataStore(String key) {
 		return new RemoteDataStore(context, this, key);
 	}
 

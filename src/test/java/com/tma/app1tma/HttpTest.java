@@ -172,7 +172,7 @@ public class HttpTest {
 	public void cloudStoreSavesAndLoadsThroughServer() throws Exception {
 		System.setProperty("remotestore.url", base);
 		App app = App.start();
-		String id = app.app("CreateCloudStore", "K1");
+		String id = app.app("CreateRemoteDataStore", "K1");
 		app.call(id, "Cld.Save\fscores\f{\"top\":42}\fOnSaved\f");
 		waitFor("OnSaved(");
 		Thread.sleep(3000); // the store keeps three seconds between calls

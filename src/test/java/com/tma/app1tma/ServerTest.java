@@ -107,12 +107,11 @@ public class ServerTest {
 	@Test
 	public void ideServerAnswersAfterLoginAndRelaysDebugText() throws Exception {
 		int port = freePort();
-		System.setProperty("ideserver.port", "" + port);
 		App app = App.start();
 		AndroidUtils.setStringPref(app.activity, "Password", "secret", IOIOScript.prefsName);
 		File appDir = folder("/sdcard/" + IOIOScript.appName);
 		Files.write(new File(appDir, "Main.js").toPath(), "app.Alert(1)".getBytes());
-		app.app("StartDebugServer");
+		app.app("StartDebugServer", "" + port);
 		String ide = "http://127.0.0.1:" + port + "/ide?cmd=";
 		String denied = "{\"status\":\"access denied\"}\n", ok = "{\"status\":\"ok\"}\n";
 		assertEquals(denied, get(ide + "list&dir="));
@@ -136,11 +135,10 @@ public class ServerTest {
 	@Test
 	public void ideFileCommands() throws Exception {
 		int port = freePort();
-		System.setProperty("ideserver.port", "" + port);
 		App app = App.start();
 		app.activity.getSharedPreferences(IOIOScript.prefsName, 0).edit().putBoolean("UsePass", false).commit();
 		File appDir = folder("/sdcard/" + IOIOScript.appName);
-		app.app("StartDebugServer");
+		app.app("StartDebugServer", "" + port);
 		String ide = "http://127.0.0.1:" + port + "/ide?cmd=";
 		assertTrue(get(ide + "getinfo").contains("\"usepass\":false"));
 		String ok = "{\"status\":\"ok\"}\n";
