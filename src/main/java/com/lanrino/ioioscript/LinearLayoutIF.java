@@ -68,7 +68,9 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 
 	@Override
 	public void dispatchDraw(Canvas canvas) {
-		// The clip path is rebuilt in onSizeChanged whenever cornerRadius is positive.
+		// The clip path is rebuilt in onSizeChanged whenever cornerRadius is positive; a radius set
+		// after the last resize (SetCornerRadius on a shown layout) builds it here.
+		if (cornerRadius > 0 && clipPath == null) onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 		if (cornerRadius > 0) canvas.clipPath(clipPath);
 		super.dispatchDraw(canvas);
 	}
