@@ -1903,6 +1903,7 @@ public class ChromeClient extends WebChromeClient {
             try { Double.parseDouble(arg); return true; } catch (Exception e) { return false; }
         }
         if (type == boolean.class || type == Boolean.class) return arg.equalsIgnoreCase("true") || arg.equalsIgnoreCase("false");
+        if (type == ThemeConfig.class) return true;
         WebViewHolder h = deviceMap.get(arg);
         return h != null && type.isInstance(h.data);
     }
@@ -1918,6 +1919,8 @@ public class ChromeClient extends WebChromeClient {
         if (type == boolean.class || type == Boolean.class) return toBoolean(arg);
         WebViewHolder h = deviceMap.get(arg);
         if (h != null && type.isInstance(h.data)) return h.data;
+        // A dialog's theme: a theme name ("Dark", "Light", ...) gives that theme, none the app's theme.
+        if (type == ThemeConfig.class) return toNullIfNullString(arg) == null || arg.length() == 0 ? darkTheme : new ThemeConfig(arg);
         if (type.isAssignableFrom(String.class)) return toNullIfNullString(arg) == null ? null : arg;
         return null;
     }

@@ -19,6 +19,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutTest {
+	// Scripts reach the WebView through IOIOScript's event thread, which posts them to the main looper.
+	static boolean sent(String text) throws InterruptedException {
+		for (int i = 0; i < 200 && !ScriptCalls.joined().contains(text); i++) { App.idle(); Thread.sleep(10); }
+		return ScriptCalls.joined().contains(text);
+	}
+
 	static View view(String id) { return (View) ChromeClient.deviceMap.get(id).data; }
 
 	static void touch(View v) {
@@ -28,7 +34,7 @@ public class LayoutTest {
 	}
 
 	@Test
-	public void layoutTakesReordersAndRemovesChildrenAndReportsTouchAndChildChange() {
+	public void layoutTakesReordersAndRemovesChildrenAndReportsTouchAndChildChange() throws Exception {
 		App app = App.start();
 		String lay = app.app("CreateLayout", "linear", "fillxy");
 		String box = app.app("CreateCheckBox", "A", "0.3", "0.1", "");
@@ -43,8 +49,8 @@ public class LayoutTest {
 		((Button) view(box)).performClick();
 		touch(view(lay));
 		String calls = ScriptCalls.joined();
-		assertTrue(calls, calls.contains("_Call('" + lay + "',OnChange,[_map[\\\"" + box + "\\\"]])"));
-		assertTrue(calls, calls.contains("_Call('" + lay + "',OnTouch,[{source:_map[\\\"" + lay + "\\\"],action:\\\"Down\\\",count:1,"));
+		assertTrue(sent("_Call('" + lay + "',OnChange,[_map[\\\"" + box + "\\\"]])"));
+		assertTrue(sent("_Call('" + lay + "',OnTouch,[{source:_map[\\\"" + lay + "\\\"],action:\\\"Down\\\",count:1,"));
 		app.call(lay, "Lay.RemoveChild\f" + btn);
 		app.call(lay, "Lay.DestroyChild\f" + box);
 		assertEquals(0, ((LinearLayout) view(lay)).getChildCount());
@@ -53,18 +59,18 @@ public class LayoutTest {
 	}
 
 	@Test
-	public void animateEndsByCallingScriptBackWithEffectName() {
+	public void animateEndsByCallingScriptBackWithEffectName() throws Exception {
 		App app = App.start();
 		String lay = app.app("CreateLayout", "frame", "fillxy");
 		app.app("AddToLayout", lay, "");
 		app.call(lay, "Lay.Animate\fTada\fOnAnimDone\f200");
 		for (int i = 0; i < 300 && !ScriptCalls.joined().contains("OnAnimDone"); i++)
 			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-		assertTrue(ScriptCalls.joined(), ScriptCalls.joined().contains("OnAnimDone(\\\"Tada\\\")"));
+		assertTrue(sent("OnAnimDone(\\\"Tada\\\")"));
 	}
 
 	@Test
-	public void gravityAndOrientationWords() {
+	public void gravityAndOrientationWords() throws Exception {
 		App app = App.start();
 		String lay = app.app("CreateLayout", "linear", "horizontal");
 		LinearLayout l = (LinearLayout) view(lay);
@@ -81,7 +87,7 @@ public class LayoutTest {
 	}
 
 	@Test
-	public void childDefaultsAppliedOnAddChildUntilCleared() {
+	public void childDefaultsAppliedOnAddChildUntilCleared() throws Exception {
 		App app = App.start();
 		String lay = app.app("CreateLayout", "linear", "");
 		app.call(lay, "Lay.SetChildMargins\f1\f2\f3\f4\fpx");
@@ -101,7 +107,7 @@ public class LayoutTest {
 	}
 
 	@Test
-	public void cornerRadiusSetOnShownLayoutDraws() {
+	public void cornerRadiusSetOnShownLayoutDraws() throws Exception {
 		App app = App.start();
 		String lay = app.app("CreateLayout", "linear", "fillxy");
 		app.app("AddToLayout", lay, "");
@@ -111,13 +117,13 @@ public class LayoutTest {
 	}
 
 	@Test
-	public void untouchableLayoutSwallowsTouches() {
+	public void untouchableLayoutSwallowsTouches() throws Exception {
 		App app = App.start();
 		String lay = app.app("CreateLayout", "linear", "fillxy");
 		app.app("AddToLayout", lay, "");
 		app.call(lay, "Lay.SetOnTouch\fOnTouch");
 		app.call(lay, "Lay.SetTouchable\ffalse");
 		touch(view(lay));
-		assertFalse(ScriptCalls.joined().contains("OnTouch"));
+		assertFalse(sent("OnTouch"));
 	}
 }
