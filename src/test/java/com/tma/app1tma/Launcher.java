@@ -1,7 +1,11 @@
 package com.tma.app1tma;
 
 import android.graphics.Bitmap;
+import android.app.Dialog;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.WindowManager;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -48,7 +53,20 @@ public class Launcher {
 		}
 		View root = app.activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(shot));
+		Canvas canvas = new Canvas(shot);
+		root.draw(canvas);
+		// Dialogs are windows of their own: each showing one is drawn over the activity where its window sits.
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (!dialog.isShowing()) continue;
+			View view = dialog.getWindow().getDecorView();
+			WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+			if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (255 * lp.dimAmount), 0, 0, 0));
+			int save = canvas.save();
+			canvas.translate((lp.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT ? lp.x : (root.getWidth() - view.getWidth()) / 2f,
+					(lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP ? lp.y : (root.getHeight() - view.getHeight()) / 2f);
+			view.draw(canvas);
+			canvas.restoreToCount(save);
+		}
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -81,7 +99,8 @@ public class Launcher {
 		});
 	}
 
-	private static int printCalls(int from) {
+	private static int printCalls(int from) throws InterruptedException {
+		Thread.sleep(100); // script calls reach the WebView through the app's event thread
 		App.idle();
 		List<String> calls = ScriptCalls.all();
 		for (int i = from; i < calls.size(); i++) System.out.println("  script: " + calls.get(i));
