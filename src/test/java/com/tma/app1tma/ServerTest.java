@@ -4,6 +4,7 @@ import static com.tma.app1tma.HttpTest.freePort;
 import static com.tma.app1tma.HttpTest.waitFor;
 import static org.junit.Assert.*;
 
+import com.lanrino.ioioscript.DSWallpaperService;
 import com.lanrino.ioioscript.IOIOScript;
 import java.io.File;
 import java.io.InputStream;
@@ -23,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 import unnamed.AndroidUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +107,17 @@ public class ServerTest {
 		app.call(id, "Wbs.Stop\ftrue");
 	}
 
+	// The app's "kill" line, written to the local socket, reaches the wallpaper service listening there.
+	@Test
+	public void localSocketMessageReachesTheWallpaperService() throws Exception {
+		App app = App.start();
+		Robolectric.buildService(DSWallpaperService.class).create();
+		for (int i = 0; i < 100 && !LocalSockets.servers.containsKey("DsLocalSock"); i++) Thread.sleep(20);
+		app.app("StopChildProcesses", "false");
+		for (int i = 0; i < 100 && !ShadowProcess.wasKilled(android.os.Process.myPid()); i++) Thread.sleep(20);
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
 	@Test
 	public void ideServerAnswersAfterLoginAndRelaysDebugText() throws Exception {
 		int port = freePort();
@@ -124,6 +138,7 @@ public class ServerTest {
 		assertEquals("app.Alert(1)", get("http://127.0.0.1:" + port + "/Main.js"));
 
 		openSocket("http://127.0.0.1:" + port, null);
+		for (int i = 0; i < 100 && app.activity.chromeClient.layoutStateRef.webServer.server.connections.isEmpty(); i++) Thread.sleep(20);
 		android.content.Intent debug = new android.content.Intent().putExtra("Type", "Debug").putExtra("Tag", "T: ").putExtra("Msg", "hello IDE");
 		app.activity.ipcReceiver.onReceive(app.activity, debug);
 		assertEquals("T: hello IDE", wsGot.poll(5, TimeUnit.SECONDS));
