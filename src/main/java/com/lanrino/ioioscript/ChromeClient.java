@@ -1094,6 +1094,8 @@ public class ChromeClient extends WebChromeClient {
 		this.context = context;
 		this.ioioScript = script;
 		this.webView = webView;
+		// Events that name no other web view go to the one running the app's script.
+		this.backWebView = webView;
 		layoutStateRef = new ScriptController(context, script, (Service)scriptService, this);
 		broadcastPrefix = AndroidUtils.getAppName(context);
 		okLabel = context.getString(android.R.string.ok);
