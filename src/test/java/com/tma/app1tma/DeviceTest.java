@@ -304,8 +304,7 @@ public class DeviceTest {
 		App app = App.start();
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
 		assertEquals("Camera", app.app("CheckPermissions", "camera,sms"));
-		app.app("RequestPermissions", "Camera,SMS", "OnPerm", "");
-		callerIsAppPage(app);
+		app.app("RequestPermissions", "Camera,SMS", "OnPerm");
 		ShadowActivity.PermissionsRequest req = shadowOf(app.activity).getLastRequestedPermission();
 		assertEquals(83, req.requestCode);
 		assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS}, req.requestedPermissions);
@@ -313,14 +312,10 @@ public class DeviceTest {
 		assertScript("OnPerm(\\\"Camera\\\")");
 	}
 
-	/** The bridge cannot yet hand the calling web view to a WebView parameter (it passes null): set it as it would. */
-	static void callerIsAppPage(App app) { app.activity.callbackWebView = app.activity.webView; }
-
 	@Test
 	public void pickedFileReachesScript() {
 		App app = App.start();
-		app.app("PickFile", "Pick", "text/plain", "OnFile", "", "");
-		callerIsAppPage(app);
+		app.app("PickFile", "Pick", "text/plain", "OnFile", "");
 		ShadowActivity.IntentForResult started = shadowOf(app.activity).getNextStartedActivityForResult();
 		assertEquals(78, started.requestCode);
 		Intent get = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -1,7 +1,11 @@
 package com.tma.app1tma;
 
 import android.graphics.Bitmap;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -18,6 +22,7 @@ import unnamed.AndroidUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,7 +33,8 @@ import org.robolectric.shadows.util.DataSource;
  * The start command: runs the program in its host, Robolectric. Starts IOIOScript, sends each line of
  * the command file (-Dcommands=FILE; "id", a tab, the command, "\f" written as the two characters \f;
  * a line "wait", a tab, N waits N seconds; "//" starts a comment) through the bridge as the page's script
- * would, prints each answer and the script calls that the WebView received, and saves target/screen.png.
+ * would, prints each answer and the script calls that the WebView received, then the activities and
+ * services it started and the alarms it set, and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -51,6 +57,13 @@ public class Launcher {
 			}
 			seen = printCalls(seen);
 		}
+		for (Intent started; (started = shadowOf(app.activity).getNextStartedActivity()) != null; )
+			System.out.println("started activity: " + started.toUri(0)
+					+ (started.hasExtra(Intent.EXTRA_INTENT) ? " for " + started.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).toUri(0) : ""));
+		for (Intent started; (started = shadowOf(app.activity.getApplication()).getNextStartedService()) != null; )
+			System.out.println("started service: " + started.toUri(0));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.activity.getSystemService(AlarmManager.class)).getScheduledAlarms())
+			System.out.println("alarm at " + alarm.getTriggerAtMs() + ": " + shadowOf(alarm.operation).getSavedIntent().toUri(0));
 		View root = app.activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(shot);
