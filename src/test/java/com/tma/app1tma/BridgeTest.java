@@ -25,31 +25,20 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 
-	/** Idles the main looper until a script call holding part has reached a WebView (events pass a background queue). */
-	static void awaitScript(String part) throws InterruptedException {
-		for (int i = 0; i < 200 && !ScriptCalls.joined().contains(part); i++) {
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-			Thread.sleep(10);
-		}
-		assertTrue("no script call with " + part + " in:\n" + ScriptCalls.joined(), ScriptCalls.joined().contains(part));
-	}
-
-	static Object object(String id) { return ChromeClient.deviceMap.get(id).data; }
-
 	@Test
 	public void appCommandCreatesObjectsAndCommandsOnTheirIdsReachThem() {
 		App app = App.start();
 		String lay = app.app("CreateLayout", "linear", "vertical,fillxy");
 		String btn = app.app("CreateButton", "Hello", "0.5", "0.1", "");
 		assertTrue(lay.matches("#\\d+") && btn.matches("#\\d+") && !lay.equals(btn));
-		assertTrue(object(lay) instanceof LinearLayoutIF);
+		assertTrue(App.obj(lay) instanceof LinearLayoutIF);
 		app.call(btn, "Btn.SetText\fHello, world");
 		assertEquals("Hello, world", app.call(btn, "Btn.GetText"));
 		app.call(lay, "Lay.AddChild\f" + btn + "\f-1");
 		app.app("AddToLayout", lay, "");
-		View button = (View) object(btn);
-		assertSame(object(lay), button.getParent());
-		assertSame(app.activity.mainLayout, ((View) object(lay)).getParent());
+		View button = (View) App.obj(btn);
+		assertSame(App.obj(lay), button.getParent());
+		assertSame(app.activity.mainLayout, ((View) App.obj(lay)).getParent());
 	}
 
 	@Test
@@ -59,12 +48,12 @@ public class BridgeTest {
 		app.app("AddToLayout", lay, "");
 		app.call(lay, "Lay.SetOnTouch\fOnTouch");
 		App.idle();
-		View v = (View) object(lay);
+		View v = (View) App.obj(lay);
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		awaitScript("_Call('" + lay + "',OnTouch,[{source:_map[\\\"" + lay + "\\\"],action:\\\"Down\\\"");
+		App.sent("_Call('" + lay + "',OnTouch,[{source:_map[\\\"" + lay + "\\\"],action:\\\"Down\\\"");
 		app.activity.chromeClient.layoutStateRef.OnEvent("OnDone(1)");
-		awaitScript("_Run(\"OnDone(1)\")");
+		App.sent("_Run(\"OnDone(1)\")");
 	}
 
 	@Test
@@ -76,20 +65,20 @@ public class BridgeTest {
 		assertFalse(ScriptCalls.joined().contains("OnPause")); // no command yet: the script has not started
 		app.app("GetVersion");
 		app.activity.onPause();
-		awaitScript("_Run(\"if(typeof OnPause=='function') OnPause()\")");
+		App.sent("_Run(\"if(typeof OnPause=='function') OnPause()\")");
 		app.activity.onResume();
-		awaitScript("_Run(\"if(typeof OnResume=='function') OnResume()\")");
+		App.sent("_Run(\"if(typeof OnResume=='function') OnResume()\")");
 		app.activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-		awaitScript("_Run(\"if(typeof OnMenu=='function') OnMenu()\")");
+		App.sent("_Run(\"if(typeof OnMenu=='function') OnMenu()\")");
 		app.activity.onConfigurationChanged(new Configuration(app.activity.getResources().getConfiguration()));
-		awaitScript("_Run(\"if(typeof OnConfig=='function') OnConfig()\")");
+		App.sent("_Run(\"if(typeof OnConfig=='function') OnConfig()\")");
 		app.app("StartActivityIntent", "com.other", "com.other.Pick", "android.intent.action.PICK", "", "", "", "[]", "result", "OnPicked");
 		Intent asked = shadowOf(app.activity).getNextStartedActivityForResult().intent;
 		assertEquals("com.other.Pick", asked.getComponent().getClassName());
 		shadowOf(app.activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("name", "Bob"));
-		awaitScript("OnPicked(-1,");
+		App.sent("OnPicked(-1,");
 		app.activity.onBackPressed();
-		awaitScript("_Run(\"if(typeof OnBack=='function') OnBack()\")");
+		App.sent("_Run(\"if(typeof OnBack=='function') OnBack()\")");
 	}
 
 	@Test
@@ -98,7 +87,7 @@ public class BridgeTest {
 		String btn = app.app("CreateButton", "Hello", "0.5", "0.1", "");
 		ChromeClient.JsBridge bridge = app.activity.chromeClient.bridge;
 		bridge.batch(btn, "Btn.SetText\fOne|Btn.SetEnabled\ffalse");
-		ButtonIF button = (ButtonIF) object(btn);
+		ButtonIF button = (ButtonIF) App.obj(btn);
 		assertEquals("One", button.getText().toString());
 		assertFalse(button.isEnabled());
 		FutureTask<String> get = new FutureTask<>(() -> bridge.call(btn, "Btn.GetText"));

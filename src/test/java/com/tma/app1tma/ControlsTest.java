@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 import com.lanrino.ioioscript.ButtonIF;
-import com.lanrino.ioioscript.ChromeClient;
 import com.lanrino.ioioscript.EditTextIF;
 import com.lanrino.ioioscript.ListIF;
 import com.lanrino.ioioscript.ScrollViewIF;
@@ -34,15 +33,6 @@ import unnamed.SafeLinkMovementMethod;
 /** Issue 7: controls made by app commands, driven through the bridge, calling back into the script. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
-	@SuppressWarnings("unchecked")
-	static <T> T obj(String id) { return (T) ChromeClient.deviceMap.get(id).data; }
-
-	/** Waits for a script call (callbacks reach the WebView through IOIOScript's event thread). */
-	static void waitFor(String part) throws InterruptedException {
-		for (int i = 0; i < 200 && !ScriptCalls.joined().contains(part); i++) { App.idle(); Thread.sleep(10); }
-		assertTrue("no script call " + part + " in\n" + ScriptCalls.joined(), ScriptCalls.joined().contains(part));
-	}
-
 	/** Puts the controls in a full-screen layout on the app's screen, so they are laid out. */
 	static void show(App app, String... ids) {
 		String lay = app.app("CreateLayout", "linear", "vertical,fillxy");
@@ -61,7 +51,7 @@ public class ControlsTest {
 		show(app, plain, html, log);
 		assertEquals("Plain", app.call(plain, "Txt.GetPlainText"));
 		assertTrue(app.call(html, "Txt.GetHtmlText").contains("<b>B</b> <a href=\"http://x.org\">L</a>"));
-		TextViewIF h = obj(html);
+		TextViewIF h = App.obj(html);
 		assertTrue(((Spanned) h.getText()).getSpans(0, h.length(), ImageSpan.class)[0].getDrawable().getBounds().width() > 0);
 		assertTrue(h.getMovementMethod() instanceof SafeLinkMovementMethod);
 		app.call(log, "Txt.AppendLines\fnote\fred");
@@ -69,11 +59,11 @@ public class ControlsTest {
 
 		app.call(plain, "Txt.SetDownAction\fOnDown");
 		app.call(plain, "Txt.SetLongClickAction\fOnLong");
-		TextViewIF p = obj(plain);
+		TextViewIF p = App.obj(plain);
 		p.dispatchTouchEvent(down(p.getWidth() / 2f, 0));
-		waitFor("_Call('" + plain + "',OnDown,[{source:_map[\\\"" + plain + "\\\"],action:\\\"Down\\\",count:1,X:0.5,Y:0.0");
+		App.sent("_Call('" + plain + "',OnDown,[{source:_map[\\\"" + plain + "\\\"],action:\\\"Down\\\",count:1,X:0.5,Y:0.0");
 		p.performLongClick();
-		waitFor("_Call('" + plain + "',OnLong,[{source:_map[\\\"" + plain + "\\\"]}])");
+		App.sent("_Call('" + plain + "',OnLong,[{source:_map[\\\"" + plain + "\\\"]}])");
 	}
 
 	@Test
@@ -85,17 +75,17 @@ public class ControlsTest {
 		assertEquals("Bye", app.call(btn, "Btn.GetText"));
 		app.call(btn, "Btn.SetClickEvent\fOnClick");
 		app.call(btn, "Btn.SetLongClickEvent\fOnLong");
-		ButtonIF b = obj(btn);
+		ButtonIF b = App.obj(btn);
 		b.performClick();
-		waitFor("_Call('" + btn + "',OnClick,[])");
+		App.sent("_Call('" + btn + "',OnClick,[])");
 		b.performLongClick();
-		waitFor("_Call('" + btn + "',OnLong,[])");
+		App.sent("_Call('" + btn + "',OnLong,[])");
 		assertEquals(btn, app.activity.extraArgument);
 
 		String tgl = app.app("CreateToggle", "Tog", "0.5", "0.1", "");
 		app.call(tgl, "Tgl.SetCheckedTarget\fOnTog");
-		((View) obj(tgl)).performClick();
-		waitFor("_Call('" + tgl + "',OnTog,[true])");
+		((View) App.obj(tgl)).performClick();
+		App.sent("_Call('" + tgl + "',OnTog,[true])");
 		assertEquals("true", app.call(tgl, "Tgl.IsOn"));
 		assertEquals("Tog", app.call(tgl, "Tgl.GetLabel"));
 	}
@@ -109,33 +99,33 @@ public class ControlsTest {
 		String sp = app.app("CreateSpinner", "red,green,blue", "0.5", "-1", "");
 		show(app, chk, sw, sk, sp);
 		app.call(chk, "Chk.SetChangeHandler\fOnChk");
-		((View) obj(chk)).performClick();
-		waitFor("_Call('" + chk + "',OnChk,[true])");
+		((View) App.obj(chk)).performClick();
+		App.sent("_Call('" + chk + "',OnChk,[true])");
 		app.call(sw, "Swi.OnToggle\fOnSw");
-		((View) obj(sw)).performClick();
-		waitFor("_Call('" + sw + "',OnSw,[true])");
+		((View) App.obj(sw)).performClick();
+		App.sent("_Call('" + sw + "',OnSw,[true])");
 		// Each switch keeps its own track colour: highlight when on, grey when off.
-		Switch on = obj(sw), off = obj(app.app("CreateSwitch", "Off", "-1", "-1", ""));
+		Switch on = App.obj(sw), off = App.obj(app.app("CreateSwitch", "Off", "-1", "-1", ""));
 		assertNotEquals(on.getTrackDrawable().getColorFilter(), off.getTrackDrawable().getColorFilter());
 
 		app.call(sk, "Skb.SetScale\f50");
 		app.call(sk, "Skb.SetOnChange\fOnSeek");
 		app.call(sk, "Skb.SetValueSilently\f20");
 		assertEquals("20.0", app.call(sk, "Skb.GetValue"));
-		((SeekBar) obj(sk)).setProgress(500);
-		waitFor("_Call('" + sk + "',OnSeek,[25.0])");
+		((SeekBar) App.obj(sk)).setProgress(500);
+		App.sent("_Call('" + sk + "',OnSeek,[25.0])");
 
 		app.call(sp, "Spn.OnSelectItem\fOnSel");
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");  // not the shadow's call without a row
 		try {
 			app.call(sp, "Spn.SelectItem\fgreen");
 			assertEquals("green", app.call(sp, "Spn.GetSelectedText"));
-			((SpinnerIF) obj(sp)).setSelection(2);  // as the user picks "blue"
+			((SpinnerIF) App.obj(sp)).setSelection(2);  // as the user picks "blue"
 			App.idle();
 		} finally {
 			System.clearProperty("robolectric.useRealSpinnerSelection");
 		}
-		waitFor("_Call('" + sp + "',OnSel,[\\\"blue\\\",2])");
+		App.sent("_Call('" + sp + "',OnSel,[\\\"blue\\\",2])");
 
 		// Values set silently and by the script's own select make no callback.
 		app.call(chk, "Chk.SetCheckedSilently\ffalse");
@@ -152,11 +142,11 @@ public class ControlsTest {
 		app.call(ed, "Txe.SetOnChange\fOnChg");
 		app.call(ed, "Txe.SetOnEnter\fOnEnter");
 		app.call(ed, "Txe.SetInitialText\fxyz");
-		EditTextIF e = obj(ed);
+		EditTextIF e = App.obj(ed);
 		e.append("!");
-		waitFor("_Call('" + ed + "',OnChg,[])");
+		App.sent("_Call('" + ed + "',OnChg,[])");
 		e.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		waitFor("_Call('" + ed + "',OnEnter,[])");
+		App.sent("_Call('" + ed + "',OnEnter,[])");
 		assertEquals("xyz!", app.call(ed, "Txe.GetPlainText"));
 		assertEquals(1, ScriptCalls.joined().split("OnChg").length - 1);
 	}
@@ -167,15 +157,15 @@ public class ControlsTest {
 		String lst = app.app("CreateListView", "a,b,c", "0.5", "0.5", "", "");
 		show(app, lst);
 		assertEquals("a,b,c", app.call(lst, "Lst.GetList\f"));
-		ListIF l = obj(lst);
+		ListIF l = App.obj(lst);
 		assertEquals(3, l.getChildCount());
 		assertEquals("b", ((TextView) l.getChildAt(1).findViewById(R.id.toptext)).getText().toString());
 		app.call(lst, "Lst.SetOnTouch\fOnTouch");
 		app.call(lst, "Lst.SetOnLongTouch\fOnLong");
 		l.performItemClick(l.getChildAt(1), 1, 1);
-		waitFor("_Call('" + lst + "',OnTouch,[\\\"b\\\",\\\"\\\",\\\"\\\",1])");
+		App.sent("_Call('" + lst + "',OnTouch,[\\\"b\\\",\\\"\\\",\\\"\\\",1])");
 		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(2), 2, 2);
-		waitFor("_Call('" + lst + "',OnLong,[\\\"c\\\",\\\"\\\",\\\"\\\",2])");
+		App.sent("_Call('" + lst + "',OnLong,[\\\"c\\\",\\\"\\\",\\\"\\\",2])");
 	}
 
 	@Test
@@ -185,8 +175,8 @@ public class ControlsTest {
 		String txt = app.app("CreateTextView", String.join("\n", java.util.Collections.nCopies(60, "line")), "0.5", "-1", "multiline");
 		app.call(scr, "Scr.BindScroll\f" + scr + "\f" + txt + "\f-1");
 		show(app, scr);
-		ScrollViewIF s = obj(scr);
-		assertSame(s.innerScrollView, ((View) obj(txt)).getParent());
+		ScrollViewIF s = App.obj(scr);
+		assertSame(s.innerScrollView, ((View) App.obj(txt)).getParent());
 		app.call(scr, "Scr.ScrollToScaled\f0\f0.25");
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		s.innerScrollView.computeScroll();  // as the next frame does
@@ -196,7 +186,7 @@ public class ControlsTest {
 		assertEquals("One", app.call(tabs, "Tab.GetCurrentTabTag"));
 		app.call(tabs, "Tab.SetCurrentTabByTag\fTwo");
 		assertEquals("Two", app.call(tabs, "Tab.GetCurrentTabTag"));
-		TabHostIF t = obj(tabs);
+		TabHostIF t = App.obj(tabs);
 		assertEquals(android.widget.LinearLayout.VERTICAL, ((android.widget.LinearLayout) t.tabViews.get("Two")).getOrientation());
 	}
 
@@ -204,7 +194,7 @@ public class ControlsTest {
 	public void videoViewLoadsPlaysAndReportsErrors() throws Exception {
 		App app = App.start();
 		String vid = app.app("CreateVideoView", "0.5", "0.3", "");
-		ShadowVideoView v = shadowOf((VideoViewIF) obj(vid));
+		ShadowVideoView v = shadowOf((VideoViewIF) App.obj(vid));
 		app.call(vid, "Vid.SetFile\fclip.mp4");
 		assertTrue(v.getVideoPath(), v.getVideoPath().startsWith("/") && v.getVideoPath().endsWith("/clip.mp4"));
 		app.call(vid, "Vid.SetFile\fhttp://127.0.0.1/v.mp4");
@@ -215,7 +205,7 @@ public class ControlsTest {
 		assertEquals("2.5", app.call(vid, "Vid.GetLength"));
 		app.call(vid, "Vid.SetOnError\fOnErr");
 		v.getOnErrorListener().onError(null, 1, -1004);
-		waitFor("_Call('" + vid + "',OnErr,[\\\"error 1,-1004\\\"])");
+		App.sent("_Call('" + vid + "',OnErr,[\\\"error 1,-1004\\\"])");
 	}
 
 	@Test
@@ -224,28 +214,28 @@ public class ControlsTest {
 		String ad = app.app("CreateAdView", "unit", "", "0.5", "0.1", "");
 		app.call(ad, "Adv.SetOnStatus\fOnAd");
 		app.call(ad, "Adv.Load");
-		waitFor("_Call('" + ad + "',OnAd,[\\\"ERROR\\\"])");
-		((View) obj(ad)).dispatchTouchEvent(down(1, 1));
-		waitFor("_Call('" + ad + "',OnAd,[\\\"ALTERNATIVE\\\"])");
+		App.sent("_Call('" + ad + "',OnAd,[\\\"ERROR\\\"])");
+		((View) App.obj(ad)).dispatchTouchEvent(down(1, 1));
+		App.sent("_Call('" + ad + "',OnAd,[\\\"ALTERNATIVE\\\"])");
 	}
 
 	// Option words are matched as substrings, so their order of tests matters.
 	@Test
 	public void optionWordsChooseStyleGravityAndInput() {
 		App app = App.start();
-		ButtonIF barGray = obj(app.app("CreateButton", "b", "-1", "-1", "bar-gray"));
-		ButtonIF grayXs = obj(app.app("CreateButton", "b", "-1", "-1", "GrayXS"));
+		ButtonIF barGray = App.obj(app.app("CreateButton", "b", "-1", "-1", "bar-gray"));
+		ButtonIF grayXs = App.obj(app.app("CreateButton", "b", "-1", "-1", "GrayXS"));
 		assertEquals(Color.WHITE, barGray.getCurrentTextColor());
 		assertEquals(8f, grayXs.getTextSize(), 0.01);
-		TextViewIF def = obj(app.app("CreateTextView", "t", "-1", "-1", ""));
-		TextViewIF rb = obj(app.app("CreateTextView", "t", "-1", "-1", "Right,Bottom,Multiline"));
+		TextViewIF def = App.obj(app.app("CreateTextView", "t", "-1", "-1", ""));
+		TextViewIF rb = App.obj(app.app("CreateTextView", "t", "-1", "-1", "Right,Bottom,Multiline"));
 		assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.TOP, def.getGravity());
 		assertEquals(1, def.getMaxLines());
 		assertEquals(Gravity.RIGHT | Gravity.BOTTOM, rb.getGravity());
 		assertEquals(Integer.MAX_VALUE, rb.getMaxLines());
-		EditTextIF num = obj(app.app("CreateEditText", "1", "-1", "-1", "Number"));
-		EditTextIF pw = obj(app.app("CreateEditText", "x", "-1", "-1", "Password"));
-		EditTextIF ro = obj(app.app("CreateEditText", "x", "-1", "-1", "ReadOnly"));
+		EditTextIF num = App.obj(app.app("CreateEditText", "1", "-1", "-1", "Number"));
+		EditTextIF pw = App.obj(app.app("CreateEditText", "x", "-1", "-1", "Password"));
+		EditTextIF ro = App.obj(app.app("CreateEditText", "x", "-1", "-1", "ReadOnly"));
 		assertEquals(InputType.TYPE_CLASS_NUMBER, num.getInputType() & InputType.TYPE_MASK_CLASS);
 		assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, pw.getInputType() & InputType.TYPE_MASK_VARIATION);
 		assertNull(ro.getKeyListener());
@@ -255,7 +245,7 @@ public class ControlsTest {
 	public void textSizeUnits() {
 		App app = App.start();
 		String btn = app.app("CreateButton", "b", "-1", "-1", "");
-		TextView b = obj(btn);
+		TextView b = App.obj(btn);
 		app.call(btn, "Btn.ApplyTextSize\f20\fpx");
 		assertEquals(20f, b.getTextSize(), 0.01);
 		app.call(btn, "Btn.ApplyTextSize\f2\fmm");
@@ -277,11 +267,11 @@ public class ControlsTest {
 		app.call(log, "Txt.AppendLines\fgone\f");
 		app.call(log, "Txt.AppendLines\fa<b & \"é\"\fgreen,red");
 		app.call(log, "Txt.AppendLines\fx\nlast\fblue");
-		assertEquals("last", ((TextViewIF) obj(log)).logLines.get(1).replaceAll("<[^>]*>", ""));
-		assertEquals("<font face='Arial' color='#5055ff'>x</font><br>", ((TextViewIF) obj(log)).logLines.get(0));
+		assertEquals("last", ((TextViewIF) App.obj(log)).logLines.get(1).replaceAll("<[^>]*>", ""));
+		assertEquals("<font face='Arial' color='#5055ff'>x</font><br>", ((TextViewIF) App.obj(log)).logLines.get(0));
 		app.call(log, "Txt.AppendLines\fa<b & \"é\"\fgreen,red,clear");
-		assertEquals("a&lt;b&nbsp;&amp;&nbsp;&quot;&#233;&quot;", ((TextViewIF) obj(log)).logLines.get(0).replaceAll("<[^>]*>", ""));
-		assertTrue(((TextViewIF) obj(log)).logLines.get(0).contains("#dd2222"));
+		assertEquals("a&lt;b&nbsp;&amp;&nbsp;&quot;&#233;&quot;", ((TextViewIF) App.obj(log)).logLines.get(0).replaceAll("<[^>]*>", ""));
+		assertTrue(((TextViewIF) App.obj(log)).logLines.get(0).contains("#dd2222"));
 		assertEquals("a<b & \"é\"\n", app.call(log, "Txt.GetPlainText").replace('\u00a0', ' '));
 
 		String icons = app.app("CreateTextView", "", "-1", "-1", "html,fontawesome");
@@ -293,7 +283,7 @@ public class ControlsTest {
 	public void listItemsParseTitleBodyAndIconWithADelimiter() {
 		App app = App.start();
 		String lst = app.app("CreateListView", "t1:b1:folder|t2:null|t3::x.png|t4:b4:[fa-star]", "0.5", "0.5", "", "|");
-		ListIF l = obj(lst);
+		ListIF l = App.obj(lst);
 		ListRowItem folder = l.rows.get(0), noBody = l.rows.get(1), file = l.rows.get(2), glyph = l.rows.get(3);
 		assertEquals(4, l.rows.size());
 		assertEquals("b1", folder.subtext);

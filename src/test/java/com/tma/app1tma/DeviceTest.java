@@ -61,15 +61,6 @@ import unnamed.AndroidUtils;
 public class DeviceTest {
 	static Context ctx() { return RuntimeEnvironment.getApplication(); }
 
-	/** Waits (up to 2 s) for the app to hand the script a call that contains the text. */
-	static void assertScript(String text) {
-		for (int i = 0; i < 40 && !ScriptCalls.joined().contains(text); i++) {
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-			try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-		}
-		assertTrue(ScriptCalls.joined(), ScriptCalls.joined().contains(text));
-	}
-
 	@Test
 	public void sensorReadingReachesScript() {
 		App app = App.start();
@@ -80,7 +71,7 @@ public class DeviceTest {
 		app.call(id, "Sns.SetEventName\fOnAcc");
 		app.call(id, "Sns.StartListening");
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] {1, 2, 3}).setTimestamp(5000000000L).build());
-		assertScript("OnAcc(-1.0,2.0,3.0,5000)");
+		App.sent("OnAcc(-1.0,2.0,3.0,5000)");
 	}
 
 	@Test
@@ -99,7 +90,7 @@ public class DeviceTest {
 			if (i < 3) Thread.sleep(30);
 			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] {lux[i]}).setTimestamp(i * 1000000L).build());
 		}
-		assertScript("OnLight(120.0,0.0,0.0,2)");
+		App.sent("OnLight(120.0,0.0,0.0,2)");
 		String calls = ScriptCalls.joined();
 		assertTrue(calls.contains("OnLight(100.0,"));
 		assertFalse(calls.contains("OnLight(105.0,"));
@@ -119,8 +110,8 @@ public class DeviceTest {
 		fix.setLongitude(-0.1);
 		fix.setTime(1000);
 		gps.simulateLocation(fix);
-		assertScript("OnLoc({latitude:51.5,longitude:-0.1,");
-		assertScript("provider:'gps',");
+		App.sent("OnLoc({latitude:51.5,longitude:-0.1,");
+		App.sent("provider:'gps',");
 		// one degree of latitude due north; one of longitude about due east
 		assertEquals(90, Float.parseFloat(app.call(id, "Loc.BearingTo\f51.5\f0.9")), 1);
 		assertEquals(111000, Float.parseFloat(app.call(id, "Loc.DistanceTo\f52.5\f-0.1")), 1000);
@@ -133,7 +124,7 @@ public class DeviceTest {
 		app.call(id, "Phs.SetCallbackName\fOnPhone");
 		app.call(id, "Phs.StartListening");
 		shadowOf((TelephonyManager) ctx().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "+4412");
-		assertScript("OnPhone('CallState',{state:'Ringing',number:'+4412'})");
+		App.sent("OnPhone('CallState',{state:'Ringing',number:'+4412'})");
 	}
 
 	@Test
@@ -150,7 +141,7 @@ public class DeviceTest {
 		// an SMS-DELIVER from +31641600986 saying "How are you?"
 		in.putExtra("pdus", new Object[] {hex("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07")});
 		ctx().sendBroadcast(in);
-		assertScript("OnSms(\\\"+31641600986\\\",\\\"How are you?\\\")");
+		App.sent("OnSms(\\\"+31641600986\\\",\\\"How are you?\\\")");
 	}
 
 	static byte[] hex(String s) {
@@ -184,7 +175,7 @@ public class DeviceTest {
 		DSNotifyService listener = Robolectric.buildService(DSNotifyService.class).create().get();
 		Notification n = new Notification.Builder(ctx(), "c").setContentTitle("Hi").setContentText("Body").build();
 		listener.onNotificationPosted(new StatusBarNotification("com.other", "com.other", 1, null, 0, 0, 0, n, Process.myUserHandle(), 0));
-		assertScript("_Call('" + id + "',OnNotify,[\\\"com.other\\\",\\\"Hi\\\",\\\"Body\\\",\\\"\\\",\\\"Normal\\\"])");
+		App.sent("_Call('" + id + "',OnNotify,[\\\"com.other\\\",\\\"Hi\\\",\\\"Body\\\",\\\"\\\",\\\"Normal\\\"])");
 		// "StartService" makes the listener start the background service first
 		assertEquals(ScriptService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
@@ -207,7 +198,7 @@ public class DeviceTest {
 		// the running app gets the intent and calls the alarm's callback
 		app.activity.onNewIntent(started);
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-		assertScript("OnAlarm(7)");
+		App.sent("OnAlarm(7)");
 	}
 
 	@Test
@@ -220,7 +211,7 @@ public class DeviceTest {
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(ScriptService.class.getName(), start.getComponent().getClassName());
 		svc.onStartCommand(start, 0, 2);
-		assertScript("OnSvcAlarm(3)");
+		App.sent("OnSvcAlarm(3)");
 	}
 
 	@Test
@@ -230,7 +221,7 @@ public class DeviceTest {
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		ScriptCalls.clear();
 		ScriptService svc = Robolectric.buildService(ScriptService.class, start).create().startCommand(0, 1).get();
-		assertScript("src='Service.js'");
+		App.sent("src='Service.js'");
 		List<String> got = new ArrayList<>();
 		Messenger client = new Messenger(new Handler(Looper.getMainLooper(), m -> got.add(m.getData().getString("msg"))));
 		Messenger service = new Messenger(svc.onBind(start));
@@ -242,7 +233,7 @@ public class DeviceTest {
 		assertEquals(Arrays.asList("hi"), got);
 		service.send(message(client, "hello"));
 		App.idle();
-		assertScript("OnMessage(atob(\\\"aGVsbG8=\\\"))");
+		App.sent("OnMessage(atob(\\\"aGVsbG8=\\\"))");
 	}
 
 	static Message message(Messenger replyTo, String cmd) {
@@ -261,7 +252,7 @@ public class DeviceTest {
 		assertEquals(DSJobService.class.getName(), jobs.getPendingJob(0).getService().getClassName());
 		jobs.cancelAll();
 		Robolectric.buildService(DSJobService.class).create().get().onStartJob(null);
-		assertScript("src='Job.js'");
+		App.sent("src='Job.js'");
 		// "repeat" schedules the next run
 		assertEquals(5000, jobs.getPendingJob(0).getMinLatencyMillis());
 	}
@@ -295,8 +286,8 @@ public class DeviceTest {
 		assertEquals(12L, in.getLongExtra("g", 0));
 		assertEquals(1.5f, in.getFloatExtra("f", 0), 0);
 		shadowOf(app.activity).receiveResult(in, Activity.RESULT_OK, new Intent().putExtra("k", "v"));
-		assertScript("OnResult(-1,");
-		assertScript("k");
+		App.sent("OnResult(-1,");
+		App.sent("k");
 	}
 
 	@Test
@@ -309,7 +300,7 @@ public class DeviceTest {
 		assertEquals(83, req.requestCode);
 		assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS}, req.requestedPermissions);
 		app.activity.onRequestPermissionsResult(83, req.requestedPermissions, new int[] {-1, 0, 0});
-		assertScript("OnPerm(\\\"Camera\\\")");
+		App.sent("OnPerm(\\\"Camera\\\")");
 	}
 
 	@Test
@@ -321,7 +312,7 @@ public class DeviceTest {
 		Intent get = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text/plain", get.getType());
 		shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Docs/a.txt")));
-		assertScript("OnFile(\\\"/sdcard/Docs/a.txt\\\",\\\"a.txt\\\")");
+		App.sent("OnFile(\\\"/sdcard/Docs/a.txt\\\",\\\"a.txt\\\")");
 	}
 
 	@Test
@@ -362,7 +353,7 @@ public class DeviceTest {
 		app.app("SetOrientation", "Landscape", "OnOrient");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.activity.getRequestedOrientation());
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-		assertScript("OnOrient()");
+		App.sent("OnOrient()");
 		app.app("Vibrate2", "0,100,50,200");
 		assertTrue(shadowOf((Vibrator) ctx().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 		app.app("AcquireWifiLock");
@@ -375,7 +366,7 @@ public class DeviceTest {
 		String id = app.app("CreateProcess", "/bin/sh", "HOME=/tmp", "/tmp", "");
 		app.call(id, "Sys.SetInputCallback\fOnOut");
 		app.call(id, "Sys.Write\fecho hello\n");
-		assertScript("OnOut(atob(\\\"aGVsbG8K\\\"))");
+		App.sent("OnOut(atob(\\\"aGVsbG8K\\\"))");
 		app.call(id, "Sys.Terminate");
 	}
 

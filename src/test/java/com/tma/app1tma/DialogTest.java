@@ -31,12 +31,6 @@ import unnamed.ConfirmDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
-	// Scripts reach the WebView through IOIOScript's event thread, which posts them to the main looper.
-	static boolean sent(String text) throws InterruptedException {
-		for (int i = 0; i < 200 && !ScriptCalls.joined().contains(text); i++) { App.idle(); Thread.sleep(10); }
-		return ScriptCalls.joined().contains(text);
-	}
-
 	static Dialog shown() { return ShadowDialog.getLatestDialog(); }
 
 	static void click(int which) { ((AlertDialog) shown()).getButton(which).performClick(); App.idle(); }
@@ -63,7 +57,7 @@ public class DialogTest {
 		app.call(yn, "Ynd.SetPendingValue\fOnYesNo");
 		app.call(yn, "Ynd.Show");
 		click(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(sent("_Call('" + yn + "',OnYesNo,[\\\"Yes\\\"])"));
+		App.sent("_Call('" + yn + "',OnYesNo,[\\\"Yes\\\"])");
 		assertFalse(shown().isShowing());
 	}
 
@@ -75,7 +69,7 @@ public class DialogTest {
 		app.call(ch, "Lst.Show");
 		shadowOf((AlertDialog) shown()).clickOnItem(1);
 		App.idle();
-		assertTrue(sent("OnPick(\\\"Green\\\",true)"));
+		App.sent("OnPick(\\\"Green\\\",true)");
 	}
 
 	@Test
@@ -91,7 +85,7 @@ public class DialogTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		shadowOf(app.activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		App.idle();
-		assertTrue(sent("OnList(\\\"B\\\")"));
+		App.sent("OnList(\\\"B\\\")");
 	}
 
 	@Test
@@ -105,7 +99,7 @@ public class DialogTest {
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 		}
 		assertEquals("Open", app.app("GetDrawerStatus", "left"));
-		assertTrue(sent("OnDrawer('Left','Open')"));
+		App.sent("OnDrawer('Left','Open')");
 		assertEquals("Closed", app.app("GetDrawerStatus", "right"));
 	}
 
@@ -117,7 +111,7 @@ public class DialogTest {
 		App.idle();
 		app.activity.menuList.performItemClick(null, 1, 1);
 		App.idle();
-		assertTrue(sent("OnMenu(\\\"Quit\\\")"));
+		App.sent("OnMenu(\\\"Quit\\\")");
 		assertNull(app.activity.menuLayout);
 	}
 
@@ -134,7 +128,7 @@ public class DialogTest {
 		}
 		assertEquals("false", app.call(plain, "Dlg.IsShowing"));
 		assertEquals("true", app.call(fixed, "Dlg.IsShowing"));
-		assertTrue(sent("_Call('" + plain + "',OnCancel,[true])"));
+		App.sent("_Call('" + plain + "',OnCancel,[true])");
 		assertFalse(ScriptCalls.joined().contains("_Call('" + fixed + "',OnCancel"));
 	}
 

@@ -183,8 +183,7 @@ public class FilesTest {
 		assertEquals("h\u00e9", app.app("ReadAssetText", DIR + "/u.txt", "UTF-16"));
 		// ExtractAssets copies the app's "sdcard" assets to its folder, then starts the script.
 		assertEquals("true", app.app("ExtractAssets", "true"));
-		for (int i = 0; i < 100 && !ScriptCalls.joined().contains("OnStart()"); i++) sleep();
-		assertTrue(ScriptCalls.joined().contains("_Run(\"OnStart()\")"));
+		App.sent("_Run(\"OnStart()\")");
 		assertEquals("true", app.app("IsAssetAvailable", "/sdcard/App1tma"));
 		// CopyFiles extracts an asset folder; in the IDE's package "/Sys/" names the assets.
 		ChromeClient.appCommandMode = false;
@@ -297,10 +296,5 @@ public class FilesTest {
 		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	private static void sleep() {
-		try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-		App.idle();
 	}
 }

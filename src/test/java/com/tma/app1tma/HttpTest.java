@@ -2,7 +2,6 @@ package com.tma.app1tma;
 
 import static org.junit.Assert.*;
 
-import android.os.Looper;
 import android.util.Base64;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -12,7 +11,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import unnamed.AndroidUtils;
 
@@ -84,13 +81,13 @@ public class HttpTest {
 	public void requestsReachServerAndCallback() throws Exception {
 		App app = App.start();
 		app.app("HttpRequest", "GET", base, "/page", "q=1", "OnGet", "X-Key=abc", "");
-		String call = waitFor("OnGet(");
+		String call = App.sent("OnGet(");
 		assertTrue(call, call.contains("OnGet(false,decodeURIComponent(") && call.endsWith(",200)\")"));
 		assertEquals("{\"path\":\"/page\"}", body(call));
 		assertEquals("GET /page?q=1 abc ", seen.get(0));
 
 		app.app("HttpRequest", "POST", base, "/form", "name=Bob|age~7", "OnPost", "", "parse");
-		call = waitFor("OnPost(");
+		call = App.sent("OnPost(");
 		assertTrue(call, call.contains("OnPost(false,JSON.parse(decodeURIComponent("));
 		assertEquals("{\"path\":\"/form\"}", body(call));
 		assertTrue(seen.get(1), seen.get(1).startsWith("POST /form null ") && seen.get(1).contains("name=Bob") && seen.get(1).contains("age=7"));
@@ -101,11 +98,11 @@ public class HttpTest {
 	public void requestTypesSendTheirParts() throws Exception {
 		App app = App.start();
 		app.app("HttpRequest", "PUT", base, "/p", "a=1 2", "OnPut", "", "");
-		waitFor("OnPut(");
+		App.sent("OnPut(");
 		app.app("HttpRequest", "DELETE", base, "/d", "a=1", "OnDel", "", "");
-		waitFor("OnDel(");
+		App.sent("OnDel(");
 		app.app("HttpRequest", "json", base, "/j", "{\"a\":1}", "OnJson", "", "");
-		waitFor("OnJson(");
+		App.sent("OnJson(");
 		assertEquals("PUT /p null a=1+2", seen.get(0));
 		assertEquals("DELETE /d?a=1 null ", seen.get(1));
 		assertEquals("POST /j null {\"a\":1}", seen.get(2));
@@ -114,26 +111,25 @@ public class HttpTest {
 	@Test
 	public void refusedConnectionAndMissingPageReachCallback() throws Exception {
 		App app = App.start();
-		app.app("HttpRequest", "GET", "http://127.0.0.1:" + freePort(), "/x", "", "OnRefused", "", "");
-		String call = waitFor("OnRefused(");
+		app.app("HttpRequest", "GET", "http://127.0.0.1:" + App.freePort(), "/x", "", "OnRefused", "", "");
+		String call = App.sent("OnRefused(");
 		assertTrue(call, call.contains("OnRefused(true,") && call.endsWith(",0)\")"));
 		assertTrue(body(call), body(call).contains("Connection refused"));
 
 		app.app("HttpRequest", "GET", base, "/missing", "", "OnMissing", "", "");
-		call = waitFor("OnMissing(");
+		call = App.sent("OnMissing(");
 		assertTrue(call, call.contains("OnMissing(false,") && call.endsWith(",404)\")"));
 	}
 
 	@Test
 	public void downloaderFetchesFilesWithEvents() throws Exception {
 		App app = App.start();
-		File dir = new File(AndroidUtils.mapPath("/sdcard/dl", ""));
-		dir.mkdirs();
+		App.folder("/sdcard/dl");
 		String id = app.app("CreateFileDownloader", "");
 		app.call(id, "Dwn.SetProgressEvent\fOnFile");
 		app.call(id, "Dwn.SetSuccessEvent\fOnDone");
 		app.call(id, "Dwn.Download\f" + base + "/a.txt," + base + "/b.txt\f/sdcard/dl\f\f");
-		waitFor("OnDone");
+		App.sent("OnDone");
 		List<String> files = new ArrayList<>();
 		for (String s : ScriptCalls.all()) {
 			Matcher m = Pattern.compile("_Call\\('" + id + "',OnFile,\\[\\\\\"(.*)\\\\\"\\]\\)").matcher(s);
@@ -148,12 +144,12 @@ public class HttpTest {
 	@Test
 	public void downloaderReportsErrorsAndCancel() throws Exception {
 		App app = App.start();
-		new File(AndroidUtils.mapPath("/sdcard/dl", "")).mkdirs();
+		App.folder("/sdcard/dl");
 		String id = app.app("CreateFileDownloader", "nodialog");
 		app.call(id, "Dwn.SetErrorEvent\fOnErr");
 		app.call(id, "Dwn.SetSuccessEvent\fOnDone");
-		app.call(id, "Dwn.Download\f" + base + "/missing.txt,http://127.0.0.1:" + freePort() + "/c.txt\f/sdcard/dl\fx.txt\f");
-		waitFor("OnDone");
+		app.call(id, "Dwn.Download\f" + base + "/missing.txt,http://127.0.0.1:" + App.freePort() + "/c.txt\f/sdcard/dl\fx.txt\f");
+		App.sent("OnDone");
 		assertTrue(ScriptCalls.joined(), ScriptCalls.joined().contains("OnErr,[\\\"404 Not Found\\\"]"));
 		assertTrue(ScriptCalls.joined(), ScriptCalls.joined().contains("OnErr,[\\\"java.net.ConnectException"));
 
@@ -164,7 +160,7 @@ public class HttpTest {
 		ShadowDialog.getLatestDialog().cancel(); // the back key on the progress dialog
 		App.idle();
 		slowRelease.countDown();
-		waitFor("OnCancel,[\\\"" + new File(AndroidUtils.mapPath("/sdcard/dl/slow.bin", "")).getPath() + "\\\"]");
+		App.sent("OnCancel,[\\\"" + new File(AndroidUtils.mapPath("/sdcard/dl/slow.bin", "")).getPath() + "\\\"]");
 		assertFalse(new File(AndroidUtils.mapPath("/sdcard/dl/slow.bin", "")).exists());
 	}
 
@@ -174,10 +170,10 @@ public class HttpTest {
 		App app = App.start();
 		String id = app.app("CreateRemoteDataStore", "K1");
 		app.call(id, "Cld.Save\fscores\f{\"top\":42}\fOnSaved\f");
-		waitFor("OnSaved(");
+		App.sent("OnSaved(");
 		Thread.sleep(3000); // the store keeps three seconds between calls
 		app.call(id, "Cld.Load\fscores\fOnLoaded\f");
-		String call = waitFor("OnLoaded(");
+		String call = App.sent("OnLoaded(");
 		assertTrue(call, call.contains("OnLoaded(false,JSON.parse("));
 		assertEquals("{\"data\":{\"top\":42}}", body(call));
 		assertEquals("POST /store/save null {\"key\":\"K1\",\"file\":\"scores\",\"options\":\"\",\"id\":\"_data\",\"value\":{\"top\":42}}", seen.get(0));
@@ -193,13 +189,13 @@ public class HttpTest {
 			app.call(id, "Net.SetConnectEvent\fOnConn");
 			app.call(id, "Net.ConnectAsync\f127.0.0.1\f" + peer.getLocalPort());
 			try (java.net.Socket s = peer.accept()) {
-				waitFor("OnConn(true)");
+				App.sent("OnConn(true)");
 				app.call(id, "Net.SetDownloadEvent\fOnGot");
 				String path = AndroidUtils.mapPath("/sdcard/got.bin", "");
 				new File(path).getParentFile().mkdirs();
 				app.call(id, "Net.DownloadFile\f" + path);
 				s.getOutputStream().write(new byte[] {5, 0, 0, 0, 'h', 'e', 'l', 'l', 'o'});
-				waitFor("OnGot(5)");
+				App.sent("OnGot(5)");
 				assertEquals("hello", new String(Files.readAllBytes(new File(path).toPath())));
 			}
 		}
@@ -208,27 +204,11 @@ public class HttpTest {
 		assertEquals(R.layout.download, n.contentView.getLayoutId());
 	}
 
-	// Runs the main looper (its clock too, for delayed events) until a script call holds the needle.
-	static String waitFor(String needle) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			for (String s : ScriptCalls.all()) if (s.contains(needle)) return s;
-			Thread.sleep(20);
-		}
-		fail("no script call with " + needle + " in:\n" + ScriptCalls.joined());
-		return null;
-	}
-
 	// The text a callback hands over base64-encoded (atob(\"...\")).
 	static String body(String call) {
 		Matcher m = Pattern.compile("atob\\(\\\\\"([^\\\\]*)\\\\\"").matcher(call);
 		assertTrue(call, m.find());
 		return new String(Base64.decode(m.group(1), Base64.DEFAULT), StandardCharsets.UTF_8);
-	}
-
-	static int freePort() throws java.io.IOException {
-		try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
 	}
 
 	static byte[] readAll(InputStream in) throws java.io.IOException {

@@ -44,14 +44,6 @@ public class ImageTest {
 		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
-	// Script calls reach the WebView through the app's event thread: waits up to 2 s for one.
-	static String calls(String part) throws InterruptedException {
-		for (int i = 0; i < 200 && !ScriptCalls.joined().contains(part); i++) { App.idle(); Thread.sleep(10); }
-		return ScriptCalls.joined();
-	}
-
-	static Object obj(String id) { return ChromeClient.deviceMap.get(id).data; }
-
 	static IOIOScript.JsObject gfx(App app) {
 		return (IOIOScript.JsObject) shadowOf(app.activity.webView).getJavascriptInterface("_gfx");
 	}
@@ -59,7 +51,7 @@ public class ImageTest {
 	// A camera view on the shadow camera, its surface made as the window would.
 	static String camera(App app) {
 		String id = app.app("CreateCamView", "-1", "-1", "");
-		CamView cam = (CamView) obj(id);
+		CamView cam = (CamView) App.obj(id);
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(cam)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback c : holder.getCallbacks()) { c.surfaceCreated(holder); c.surfaceChanged(holder, 0, 320, 240); }
 		return id;
@@ -84,11 +76,11 @@ public class ImageTest {
 		App app = App.start();
 		String id = app.app("CreateImageView", png(Color.WHITE, 100, 100), "100", "100", "px", "0", "0");
 		app.call(id, "Img.SetDownHandler\fOnDown");
-		ImageViewIF img = (ImageViewIF) obj(id);
+		ImageViewIF img = (ImageViewIF) App.obj(id);
 		img.layout(0, 0, 100, 100);
 		img.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 25, 75, 0));
 		String down = "_Call('" + id + "',OnDown,[{source:_map[\\\"" + id + "\\\"],action:\\\"Down\\\",count:1,X:0.25,Y:0.75";
-		assertTrue(calls(down).contains(down));
+		App.sent(down);
 		// red top-left quarter, turned 90 degrees about the centre, ends top-right
 		app.call(id, "Img.SetColor\f" + Color.RED);
 		app.call(id, "Img.DrawRect\f0\f0\f0.5\f0.5");
@@ -112,7 +104,7 @@ public class ImageTest {
 		}
 		// a built app (app mode) may make one
 		String id = app.app("CreateImageView", file, "10", "10", "px,wallpaper", "0", "0");
-		assertSame(obj(id), ImageViewIF.wallpaperInstance);
+		assertSame(App.obj(id), ImageViewIF.wallpaperInstance);
 	}
 
 	@Test
@@ -121,12 +113,12 @@ public class ImageTest {
 		String second = png(Color.RED, 20, 20);
 		String id = app.app("CreateImageGrid", png(Color.WHITE, 20, 20) + "," + second, "200", "100", "2", "1", "0", "px,labels");
 		app.call(id, "Igd.SetClickHandler\fOnClick");
-		ImageGridIF grid = (ImageGridIF) obj(id);
+		ImageGridIF grid = (ImageGridIF) App.obj(id);
 		android.widget.LinearLayout cell = (android.widget.LinearLayout) grid.getAdapter().getView(1, null, grid);
 		assertEquals(new File(second).getName(), ((android.widget.TextView) cell.getChildAt(1)).getText().toString());
 		grid.performItemClick(cell, 1, 0);
 		String click = "_Call('" + id + "',OnClick,[\\\"" + second + "\\\",\\\"null\\\"])";
-		assertTrue(calls(click).contains(click));
+		App.sent(click);
 	}
 
 	@Test
@@ -136,7 +128,7 @@ public class ImageTest {
 		gfx(app).Exec("OnReady", "", "isAvailable", "");
 		gfx(app).Exec("", "", "render", "[\"d1,0,0,8,8,0,0,8,8;a0.5\"]");
 		gfx(app).Exec("", "", "noSuchAction", "[]");
-		assertTrue(calls("OnReady(true,true)").contains("OnReady(true,true)"));
+		App.sent("OnReady(true,true)");
 		assertEquals(1, GLViewIF.messageQueue.size());
 		FastCanvasMessage m = GLViewIF.messageQueue.peek();
 		assertEquals(FastCanvasMessage.Type.RENDER, m.type);
@@ -147,7 +139,7 @@ public class ImageTest {
 	public void camViewTakesPictureFile() throws Exception {
 		App app = App.start();
 		String id = camera(app);
-		CamView cam = (CamView) obj(id);
+		CamView cam = (CamView) App.obj(id);
 		app.call(id, "Cam.StartPreview");
 		assertTrue(shadowOf(cam.camera).isPreviewing());
 		File pic = File.createTempFile("pic", ".jpg");
@@ -169,7 +161,7 @@ public class ImageTest {
 	public void camPreviewFramesCopyToImageAndDetectMotion() throws Exception {
 		App app = App.start();
 		String id = camera(app);
-		CamView cam = (CamView) obj(id);
+		CamView cam = (CamView) App.obj(id);
 		String img = app.app("CreateImageView", png(Color.WHITE, 320, 240), "320", "240", "px", "0", "0");
 		app.call(id, "Cam.SetDuplicateViews\f" + img + "\f");
 		app.call(id, "Cam.SetMotionDetection\f2\f2\f1\f0\f");

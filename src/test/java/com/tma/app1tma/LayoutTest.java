@@ -11,20 +11,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import com.lanrino.ioioscript.ChromeClient;
-import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutTest {
-	// Scripts reach the WebView through IOIOScript's event thread, which posts them to the main looper.
-	static boolean sent(String text) throws InterruptedException {
-		for (int i = 0; i < 200 && !ScriptCalls.joined().contains(text); i++) { App.idle(); Thread.sleep(10); }
-		return ScriptCalls.joined().contains(text);
-	}
-
 	static View view(String id) { return (View) ChromeClient.deviceMap.get(id).data; }
 
 	static void touch(View v) {
@@ -48,9 +40,8 @@ public class LayoutTest {
 		app.call(lay, "Lay.SetOnTouch\fOnTouch");
 		((Button) view(box)).performClick();
 		touch(view(lay));
-		String calls = ScriptCalls.joined();
-		assertTrue(sent("_Call('" + lay + "',OnChange,[_map[\\\"" + box + "\\\"]])"));
-		assertTrue(sent("_Call('" + lay + "',OnTouch,[{source:_map[\\\"" + lay + "\\\"],action:\\\"Down\\\",count:1,"));
+		App.sent("_Call('" + lay + "',OnChange,[_map[\\\"" + box + "\\\"]])");
+		App.sent("_Call('" + lay + "',OnTouch,[{source:_map[\\\"" + lay + "\\\"],action:\\\"Down\\\",count:1,");
 		app.call(lay, "Lay.RemoveChild\f" + btn);
 		app.call(lay, "Lay.DestroyChild\f" + box);
 		assertEquals(0, ((LinearLayout) view(lay)).getChildCount());
@@ -64,9 +55,7 @@ public class LayoutTest {
 		String lay = app.app("CreateLayout", "frame", "fillxy");
 		app.app("AddToLayout", lay, "");
 		app.call(lay, "Lay.Animate\fTada\fOnAnimDone\f200");
-		for (int i = 0; i < 300 && !ScriptCalls.joined().contains("OnAnimDone"); i++)
-			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-		assertTrue(sent("OnAnimDone(\\\"Tada\\\")"));
+		App.sent("OnAnimDone(\\\"Tada\\\")");
 	}
 
 	@Test
@@ -124,6 +113,8 @@ public class LayoutTest {
 		app.call(lay, "Lay.SetOnTouch\fOnTouch");
 		app.call(lay, "Lay.SetTouchable\ffalse");
 		touch(view(lay));
-		assertFalse(sent("OnTouch"));
+		Thread.sleep(200); // time for an event to pass the app's event thread
+		App.idle();
+		assertFalse(ScriptCalls.joined().contains("OnTouch"));
 	}
 }

@@ -15,7 +15,6 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.util.Base64;
 import com.lanrino.ioioscript.ChromeClient;
 import com.lanrino.ioioscript.DeviceListActivity;
 import java.io.BufferedReader;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.RuntimeEnvironment;
 import unnamed.BluetoothLink2;
 import unnamed.BrickController;
 import unnamed.UsbSerialConnection;
@@ -56,7 +54,7 @@ public class LinkTest {
 			app.call(net, "Net.SetConnectEvent\fOnConnect");
 			app.call(net, "Net.ConnectAsync\f127.0.0.1\f" + server.getLocalPort());
 			Socket peer = server.accept();
-			waitFor("OnConnect(true)");
+			App.sent("OnConnect(true)");
 			app.call(net, "Net.SendText\fping\n\fUTF-8");
 			assertEquals("ping", new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine());
 			peer.getOutputStream().write("pong\n".getBytes());
@@ -78,7 +76,7 @@ public class LinkTest {
 			byte[] reply = "olleh".getBytes();
 			waitFor(() -> {
 				try { peer.send(new DatagramPacket(reply, reply.length, LOCAL, back)); } catch (Exception e) { }
-				return ScriptCalls.joined().contains("OnDatagram(atob(\\\"" + b64("olleh") + "\\\"),\\\"127.0.0.1\\\")");
+				return ScriptCalls.joined().contains("OnDatagram(atob(\\\"" + App.b64("olleh") + "\\\"),\\\"127.0.0.1\\\")");
 			}, "datagram event");
 			app.call(udp, "Net.Disconnect");
 		}
@@ -92,7 +90,7 @@ public class LinkTest {
 			app.call(net, "Net.SetConnectEvent\fOnConnect");
 			app.call(net, "Net.ConnectAsync\f127.0.0.1\f" + server.getLocalPort());
 			Socket peer = server.accept();
-			waitFor("OnConnect(true)");
+			App.sent("OnConnect(true)");
 			InputStream in = peer.getInputStream();
 			// Without "raw" a message goes out after its length, 4 bytes little-endian.
 			app.call(net, "Net.SendData\fhi\fUTF-8");
@@ -112,8 +110,8 @@ public class LinkTest {
 			app.call(net, "Net.SetFraming\fstart-end\f<\f>");
 			app.call(net, "Net.AutoReceive\f127.0.0.1\f" + server.getLocalPort() + "\fUTF-8");
 			peer.getOutputStream().write("x<ab>y<cd>".getBytes());
-			waitFor("OnData(atob(\\\"" + b64("ab") + "\\\"))");
-			waitFor("OnData(atob(\\\"" + b64("cd") + "\\\"))");
+			App.sent("OnData(atob(\\\"" + App.b64("ab") + "\\\"))");
+			App.sent("OnData(atob(\\\"" + App.b64("cd") + "\\\"))");
 			assertEquals(2, count("OnData("));
 			app.call(net, "Net.Disconnect");
 		}
@@ -127,11 +125,11 @@ public class LinkTest {
 		String net = app.app("CreateNetClient", "TCP,Raw");
 		app.call(net, "Net.SetConnectEvent\fOnConnect");
 		app.call(net, "Net.ConnectAsync\f127.0.0.1\f" + closedPort);
-		waitFor("OnConnect(false)");
+		App.sent("OnConnect(false)");
 		try (ServerSocket server = new ServerSocket(0, 1, LOCAL)) {
 			app.call(net, "Net.ConnectAsync\f127.0.0.1\f" + server.getLocalPort());
 			server.accept();
-			waitFor("OnConnect(true)");
+			App.sent("OnConnect(true)");
 			app.call(net, "Net.SetTimeout\f0.2");
 			long start = System.currentTimeMillis();
 			assertEquals("", app.call(net, "Net.ReceiveText\fUTF-8"));
@@ -149,7 +147,7 @@ public class LinkTest {
 		app.call(bt, "Bts.SetDataCallback\fOnData");
 		app.call(bt, "Bts.SetDisconnectCallback\fOnGone");
 		app.call(bt, "Bts.Connect\f" + PEER + "\f0");
-		waitFor("_Call('" + bt + "',OnConnect,[true,_map[\\\"" + bt + "\\\"]])");
+		App.sent("_Call('" + bt + "',OnConnect,[true,_map[\\\"" + bt + "\\\"]])");
 		BluetoothSocket socket = ((BluetoothLink2) ChromeClient.deviceMap.get(bt).data).connection.socket;
 		app.call(bt, "Bts.Write\fhello");
 		assertEquals("hello", new String(read(shadowOf(socket).getOutputStreamSink(), 5)));
@@ -159,9 +157,9 @@ public class LinkTest {
 		});
 		peer.start();
 		peer.join();
-		waitFor("OnData,[atob(\\\"" + b64("o") + "\\\")]");
-		waitFor("OnData,[atob(\\\"" + b64("k") + "\\\")]");
-		waitFor("OnGone,[atob(\\\"" + b64("null") + "\\\"),\\\"" + PEER + "\\\"]");
+		App.sent("OnData,[atob(\\\"" + App.b64("o") + "\\\")]");
+		App.sent("OnData,[atob(\\\"" + App.b64("k") + "\\\")]");
+		App.sent("OnGone,[atob(\\\"" + App.b64("null") + "\\\"),\\\"" + PEER + "\\\"]");
 	}
 
 	@Test
@@ -174,13 +172,13 @@ public class LinkTest {
 		app.app("DiscoverBtDevices", "", "OnFound", "OnDone");
 		app.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, robot));
 		app.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-		waitFor("OnFound,[atob(\\\"" + b64("Robot") + "\\\"),\\\"" + PEER + "\\\",false]");
-		waitFor("OnDone,[]");
+		App.sent("OnFound,[atob(\\\"" + App.b64("Robot") + "\\\"),\\\"" + PEER + "\\\",false]");
+		App.sent("OnDone,[]");
 		// Only BONDING to BONDED reports a pairing; a pairing that fails reports nothing.
 		app.app("PairBtDevice", PEER, "OnPaired");
 		bond(app, robot, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
 		bond(app, robot, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
-		waitFor("OnPaired,[atob(\\\"" + b64("Robot") + "\\\"),\\\"" + PEER + "\\\"]");
+		App.sent("OnPaired,[atob(\\\"" + App.b64("Robot") + "\\\"),\\\"" + PEER + "\\\"]");
 		assertEquals(1, count("OnPaired"));
 		// The device list keeps the paired devices whose name or address holds the filter.
 		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(robot, phone)));
@@ -192,7 +190,7 @@ public class LinkTest {
 		assertEquals(Arrays.asList(PEER), list.addresses);
 		list.onItemClick(null, null, 0, 0);
 		shadowOf(app.activity).receiveResult(started.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-		waitFor("OnSelect(\\\"Robot\\\",\\\"" + PEER + "\\\")");
+		App.sent("OnSelect(\\\"Robot\\\",\\\"" + PEER + "\\\")");
 	}
 
 	@Test
@@ -201,7 +199,7 @@ public class LinkTest {
 		String nxt = app.app("CreateBrickController");
 		app.call(nxt, "Nxt.SetOnConnect\fOnBrick");
 		assertEquals("true", app.call(nxt, "Nxt.Connect\f" + NXT));
-		waitFor("OnBrick(true,_map[\\\"" + nxt + "\\\"])");
+		App.sent("OnBrick(true,_map[\\\"" + nxt + "\\\"])");
 		BluetoothSocket socket = ((BrickController) ChromeClient.deviceMap.get(nxt).data).bluetooth.socket;
 		InputStream sent = shadowOf(socket).getOutputStreamSink();
 		app.call(nxt, "Nxt.Beep\f440\f200");
@@ -244,7 +242,7 @@ public class LinkTest {
 		app.call(nxt, "Nxt.Disconnect");
 		app.call(nxt, "Nxt.SetOnConnect\fOnBrick");
 		app.call(nxt, "Nxt.Connect\f" + NXT);
-		waitFor("OnBrick(false,_map[\\\"" + nxt + "\\\"])");
+		App.sent("OnBrick(false,_map[\\\"" + nxt + "\\\"])");
 	}
 
 	@Test
@@ -276,7 +274,7 @@ public class LinkTest {
 		app.call(usb, "Usb.SetMode\fhex");
 		app.call(usb, "Usb.ConfigureFraming\fstart-end\fAA\f55");
 		conn.readListener.onData(bytes(0x01, 0xAA, 0x10, 0x2F, 0x55));
-		waitFor("_Call('" + usb + "',OnUsb,[atob(\\\"" + b64("10,2F") + "\\\")])");
+		App.sent("_Call('" + usb + "',OnUsb,[atob(\\\"" + App.b64("10,2F") + "\\\")])");
 		assertEquals(1, count("OnUsb"));
 		app.call(usb, "Usb.StopIoManager");
 		assertEquals("true", app.call(usb, "Usb.IsClosed"));
@@ -308,10 +306,6 @@ public class LinkTest {
 	}
 
 	static int count(String text) { return ScriptCalls.joined().split(java.util.regex.Pattern.quote(text), -1).length - 1; }
-
-	static String b64(String s) { return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP); }
-
-	static void waitFor(String text) { waitFor(() -> ScriptCalls.joined().contains(text), text); }
 
 	static void waitFor(BooleanSupplier ok, String what) {
 		long end = System.currentTimeMillis() + 5000;

@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,7 +19,6 @@ import android.speech.tts.TextToSpeech;
 import com.lanrino.ioioscript.ChromeClient;
 import com.lanrino.ioioscript.ImageViewIF;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -58,11 +56,11 @@ public class MediaTest {
 		app.call(id, "Snd.SetPreparedEvent\fOnReady");
 		app.call(id, "Snd.SetCompletionEvent\fOnDone");
 		app.call(id, "Snd.SetSource\f" + wav.getPath() + "\f" + wav.getPath());
-		waitFor("_Call('" + id + "',OnReady,[])");
+		App.sent("_Call('" + id + "',OnReady,[])");
 		assertEquals("0.5", app.call(id, "Snd.GetDurationSeconds"));
 		app.call(id, "Snd.PlayFrom\f-1");
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		waitFor("_Call('" + id + "',OnDone,[])");
+		App.sent("_Call('" + id + "',OnDone,[])");
 	}
 
 	@Test
@@ -79,7 +77,7 @@ public class MediaTest {
 		assertEquals("true", app.call(id, "Snd.IsPrepared"));
 		app.call(id, "Snd.SetSource\f" + wav.getPath() + "\f/");
 		app.call(id, "Snd.SeekToSeconds\f1.5");
-		waitFor("_Call('" + id + "',OnSeek,[])");
+		App.sent("_Call('" + id + "',OnSeek,[])");
 		assertEquals("1.5", app.call(id, "Snd.GetPositionSeconds"));
 		app.call(id, "Snd.PlayFrom\f0.25");
 		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
@@ -268,14 +266,14 @@ public class MediaTest {
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals("Hello there", shadowOf(tts).getLastSpokenText());
 		shadowOf(tts).getUtteranceProgressListener().onDone("done");
-		waitFor("OnSpoken()");
+		App.sent("OnSpoken()");
 
 		String id = app.app("CreateEventSource", "");
 		app.call(id, "Stt.SetResultCallback\fOnHeard");
 		app.call(id, "Stt.StartListening");
 		App.idle();
 		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results("hello", "yellow"));
-		waitFor("_Call('" + id + "',OnHeard,[[\\\"hello\\\",\\\"yellow\\\"],false])");
+		App.sent("_Call('" + id + "',OnHeard,[[\\\"hello\\\",\\\"yellow\\\"],false])");
 	}
 
 	static Bundle results(String... words) {
@@ -300,7 +298,8 @@ public class MediaTest {
 		rec.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
 		rec.triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
 		rec.triggerOnError(SpeechRecognizer.ERROR_NETWORK);
-		String calls = waitFor(",OnErr,[\\\"\\\"]");
+		App.sent(",OnErr,[\\\"\\\"]");
+		String calls = ScriptCalls.joined();
 		assertEquals(calls.indexOf("OnHeard,[[\\\"hel\\\"],true]"), calls.lastIndexOf("OnHeard,[[\\\"hel\\\"],true]"));
 		assertTrue(calls.contains("OnHeard,[[\\\"help\\\"],false]"));
 		assertTrue(calls.contains("OnErr,[\\\"NoMatch\\\"]"));
@@ -314,7 +313,8 @@ public class MediaTest {
 		assertFalse(rec.getLastRecognizerIntent().hasExtra("android.speech.extra.PARTIAL_RESULTS"));
 		rec.triggerOnPartialResults(results("hel"));
 		rec.triggerOnResults(results("later"));
-		assertFalse(waitFor("OnPlain,[[\\\"later\\\"],false]").contains("OnPlain,[[\\\"hel"));
+		App.sent("OnPlain,[[\\\"later\\\"],false]");
+		assertFalse(ScriptCalls.joined().contains("OnPlain,[[\\\"hel"));
 	}
 
 	@Test
@@ -360,22 +360,13 @@ public class MediaTest {
 		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
 			asked.add(uri);
 			try {
-				return ParcelFileDescriptor.open(png(0xffff0000), ParcelFileDescriptor.MODE_READ_ONLY);
+				return ParcelFileDescriptor.open(new File(ImageTest.png(0xffff0000, 4, 4)), ParcelFileDescriptor.MODE_READ_ONLY);
 			} catch (Exception e) { throw new RuntimeException(e); }
 		}
 		@Override public String getType(Uri uri) { return null; }
 		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** A 4x4 picture of one colour. */
-	static File png(int color) throws java.io.IOException {
-		File f = File.createTempFile("pic", ".png");
-		Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
-		return f;
 	}
 
 	@Test
@@ -385,7 +376,7 @@ public class MediaTest {
 		String id = app.app("CreateMediaStore");
 		app.call(id, "Msb.SetMediaCallback\fOnMedia");
 		app.call(id, "Msb.QueryMediaAsync\f\f\fexternal");
-		waitFor("_Run(\"OnMedia([{id:7,title:\\\"Song\\\",albumId:\\\"3\\\",album:\\\"Blue\\\",artistId:\\\"5\\\",artist:\\\"Ann\\\","
+		App.sent("_Run(\"OnMedia([{id:7,title:\\\"Song\\\",albumId:\\\"3\\\",album:\\\"Blue\\\",artistId:\\\"5\\\",artist:\\\"Ann\\\","
 				+ "duration:\\\"180000\\\",size:\\\"4096\\\",uri:\\\"content://media/external/audio/media/7\\\"}])\")");
 	}
 
@@ -398,19 +389,12 @@ public class MediaTest {
 		assertEquals("[{id:3,album:\"Blue \\\"Moon\\\"\",artist:\"Ann\",numSongs:12,firstYear:\"1999\",lastYear:\"2001\",albumArt:\"/art/3.png\"}]",
 				app.call(id, "Msb.QueryAlbums\f\f\fInternal"));
 		assertEquals("[{id:5,artist:\"Ann\",numAlbums:2,numTracks:20}]", app.call(id, "Msb.QueryArtists\f\f\fEXTERNAL"));
-		String img = app.app("CreateImageView", png(0xffffffff).getPath(), "0.2", "0.2", "", "0", "0");
+		String img = app.app("CreateImageView", ImageTest.png(0xffffffff, 4, 4), "0.2", "0.2", "", "0", "0");
 		assertEquals("true", app.call(id, "Msb.LoadAlbumArt\f" + img + "\f-1\f3\fexternal"));
 		assertEquals("true", app.call(id, "Msb.LoadAlbumArt\f" + img + "\f7\f-1\fphone"));
 		assertEquals("false", app.call(id, "Msb.LoadAlbumArt\f" + img + "\f-1\f-1\fexternal"));
 		assertEquals(Arrays.asList("content://media/internal/audio/albums", "content://media/external/audio/artists",
 				"content://media/external/audio/albumart/3", "content://media/internal/audio/media/7/albumart"), Store.asked.stream().map(Uri::toString).collect(java.util.stream.Collectors.toList()));
 		assertEquals(0xffff0000, ((ImageViewIF) ChromeClient.deviceMap.get(img).data).bitmap.getPixel(0, 0));
-	}
-
-	/** Waits until a script call holding the text reaches the WebView (events pass a background thread); answers all calls. */
-	static String waitFor(String text) throws InterruptedException {
-		for (int i = 0; i < 500 && !ScriptCalls.joined().contains(text); i++) { App.idle(); Thread.sleep(10); }
-		assertTrue(ScriptCalls.joined(), ScriptCalls.joined().contains(text));
-		return ScriptCalls.joined();
 	}
 }

@@ -50,8 +50,8 @@ public class PlatformTest {
 		app.call(gpb, "Gpb.StartPurchaseQuery\fsubs_premium\fOnBought\fsubs");
 		app.call(gpb, "Gpb.QuerySkuDetails\fpremium,extra\fOnSkus\finapp");
 		app.call(gpb, "Gpb.QueryPurchases\fOnOwned\fsubs");
-		BridgeTest.awaitScript("_Run(\"OnSkus([])\")");
-		BridgeTest.awaitScript("_Run(\"OnOwned([])\")");
+		App.sent("_Run(\"OnSkus([])\")");
+		App.sent("_Run(\"OnOwned([])\")");
 		assertFalse(ScriptCalls.joined().contains("OnBought"));
 		assertNull(shadowOf(app.activity).getNextStartedActivity());
 		assertFalse(ChromeClient.premium);
@@ -124,6 +124,6 @@ public class PlatformTest {
 		RuntimeEnvironment.setQualifiers("+land");
 		c.configurationChange();
 		assertSame(before, c.get());
-		BridgeTest.awaitScript("OnConfig()");
+		App.sent("OnConfig()");
 	}
 }

@@ -1,7 +1,5 @@
 package com.tma.app1tma;
 
-import static com.tma.app1tma.HttpTest.freePort;
-import static com.tma.app1tma.HttpTest.waitFor;
 import static org.junit.Assert.*;
 
 import com.lanrino.ioioscript.DSWallpaperService;
@@ -48,10 +46,10 @@ public class ServerTest {
 	@Test
 	public void scriptServerServesFilesRoutesUploadsAndSockets() throws Exception {
 		App app = App.start();
-		File www = folder("/sdcard/www");
+		File www = App.folder("/sdcard/www");
 		Files.write(new File(www, "hello.txt").toPath(), "hi there".getBytes());
-		Files.write(new File(folder("/sdcard"), "up.txt").toPath(), "uploaded".getBytes());
-		String url = "http://127.0.0.1:" + freePort();
+		Files.write(new File(App.folder("/sdcard"), "up.txt").toPath(), "uploaded".getBytes());
+		String url = "http://127.0.0.1:" + App.freePort();
 		String id = app.app("CreateWebServer", url.substring(url.lastIndexOf(':') + 1), "Upload");
 		app.call(id, "Wbs.SetRootDir\f/sdcard/www");
 		app.call(id, "Wbs.SetUploadDir\f/sdcard/www");
@@ -62,13 +60,13 @@ public class ServerTest {
 		assertEquals("hi there", get(url + "/hello.txt"));
 
 		CompletableFuture<String> route = CompletableFuture.supplyAsync(() -> get(url + "/route?x=1"));
-		waitFor("OnRoute({\\\"x\\\":\\\"1\\\"},{remoteAddress:\\\"127.0.0.1\\\"})");
+		App.sent("OnRoute({\\\"x\\\":\\\"1\\\"},{remoteAddress:\\\"127.0.0.1\\\"})");
 		app.call(id, "Wbs.SetCurrentPath\f{\"y\":2}");
 		assertEquals("{\"y\":2}\n", route.get(5, TimeUnit.SECONDS));
 
 		app.app("UploadFile", url + "/upload", "/sdcard/up.txt", "file", "OnUp");
-		waitFor("OnUpload(\\\"" + new File(www, "up.txt").getPath() + "\\\",\\\"127.0.0.1\\\")");
-		waitFor("OnUp(\\\"ok\\\"");
+		App.sent("OnUpload(\\\"" + new File(www, "up.txt").getPath() + "\\\",\\\"127.0.0.1\\\")");
+		App.sent("OnUp(\\\"ok\\\"");
 		assertEquals("uploaded", new String(Files.readAllBytes(new File(www, "up.txt").toPath())));
 
 		openSocket(url, null);
@@ -88,8 +86,8 @@ public class ServerTest {
 	@Test
 	public void scriptServerRefusals() throws Exception {
 		App app = App.start();
-		folder("/sdcard/www");
-		String url = "http://127.0.0.1:" + freePort();
+		App.folder("/sdcard/www");
+		String url = "http://127.0.0.1:" + App.freePort();
 		String id = app.app("CreateWebServer", url.substring(url.lastIndexOf(':') + 1), "");
 		app.call(id, "Wbs.SetRootDir\f/sdcard/www");
 		app.call(id, "Wbs.SetSessionKey\fk1");
@@ -120,18 +118,18 @@ public class ServerTest {
 
 	@Test
 	public void ideServerAnswersAfterLoginAndRelaysDebugText() throws Exception {
-		int port = freePort();
+		int port = App.freePort();
 		App app = App.start();
 		AndroidUtils.setStringPref(app.activity, "Password", "secret", IOIOScript.prefsName);
-		File appDir = folder("/sdcard/" + IOIOScript.appName);
+		File appDir = App.folder("/sdcard/" + IOIOScript.appName);
 		Files.write(new File(appDir, "Main.js").toPath(), "app.Alert(1)".getBytes());
 		app.app("StartDebugServer", "" + port);
 		String ide = "http://127.0.0.1:" + port + "/ide?cmd=";
 		String denied = "{\"status\":\"access denied\"}\n", ok = "{\"status\":\"ok\"}\n";
 		assertEquals(denied, get(ide + "list&dir="));
-		assertEquals(denied, get(ide + "login&pass=" + b64("wrong")));
+		assertEquals(denied, get(ide + "login&pass=" + App.b64("wrong")));
 		assertEquals(denied, get(ide + "list&dir="));
-		assertEquals(ok, get(ide + "login&pass=" + b64("secret")));
+		assertEquals(ok, get(ide + "login&pass=" + App.b64("secret")));
 		String list = get(ide + "list&dir=");
 		assertTrue(list, list.startsWith("{\"status\":\"ok\", \"list\":[") && list.contains("Main.js"));
 		assertEquals("{\"status\":\"ok\", \"file\":\"app.Alert(1)\"}\n", get(ide + "get&file=Main.js"));
@@ -149,10 +147,10 @@ public class ServerTest {
 	// Without "UsePass" no login is needed. The IDE's file commands change the app folder; names with ".." are refused.
 	@Test
 	public void ideFileCommands() throws Exception {
-		int port = freePort();
+		int port = App.freePort();
 		App app = App.start();
 		app.activity.getSharedPreferences(IOIOScript.prefsName, 0).edit().putBoolean("UsePass", false).commit();
-		File appDir = folder("/sdcard/" + IOIOScript.appName);
+		File appDir = App.folder("/sdcard/" + IOIOScript.appName);
 		app.app("StartDebugServer", "" + port);
 		String ide = "http://127.0.0.1:" + port + "/ide?cmd=";
 		assertTrue(get(ide + "getinfo").contains("\"usepass\":false"));
@@ -169,8 +167,6 @@ public class ServerTest {
 		app.app("StopDebugServer");
 	}
 
-	static String b64(String s) { return android.util.Base64.encodeToString(s.getBytes(), android.util.Base64.NO_WRAP); }
-
 	WebSocket.Connection openSocket(String url, String protocol) throws Exception {
 		WebSocketClient client = wsFactory.newWebSocketClient();
 		if (protocol != null) client.setProtocol(protocol);
@@ -179,12 +175,6 @@ public class ServerTest {
 			public void onClose(int code, String message) { wsGot.add("closed"); }
 			public void onMessage(String data) { wsGot.add(data); }
 		}).get(5, TimeUnit.SECONDS);
-	}
-
-	static File folder(String path) {
-		File f = new File(AndroidUtils.mapPath(path, ""));
-		f.mkdirs();
-		return f;
 	}
 
 	// The body of a GET, the status when it is not 200, or the exception.

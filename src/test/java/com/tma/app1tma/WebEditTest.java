@@ -36,26 +36,16 @@ import unnamed.SyntaxHighlighter;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebEditTest {
-	static Object obj(String id) { return ChromeClient.deviceMap.get(id).data; }
-
 	// Creates a control with an app command and puts it on screen (posted work runs only there).
 	static String shown(App app, String... create) {
 		String id = app.app(create[0], java.util.Arrays.copyOfRange(create, 1, create.length));
-		String lay = app.app("CreateLayout", "linear", "vertical,fillxy");
-		app.call(lay, "Lay.AddChild\f" + id + "\f-1");
-		app.app("AddToLayout", lay, "");
+		ControlsTest.show(app, id);
 		return id;
-	}
-
-	// Script calls reach the WebView through the app's event thread: waits up to 2 s for one.
-	static String calls(String part) throws InterruptedException {
-		for (int i = 0; i < 200 && !ScriptCalls.joined().contains(part); i++) { App.idle(); Thread.sleep(10); }
-		return ScriptCalls.joined();
 	}
 
 	// Waits for the editor's search or highlight thread to hand its result to the UI thread.
 	static CodeEditIF done(String id) throws InterruptedException {
-		CodeEditIF ed = (CodeEditIF) obj(id);
+		CodeEditIF ed = (CodeEditIF) App.obj(id);
 		for (int i = 0; i < 200 && (ed.currentTask != null || ed.controller.highlighter.thread != null); i++) { App.idle(); Thread.sleep(10); }
 		App.idle();
 		return ed;
@@ -81,7 +71,7 @@ public class WebEditTest {
 			return client.lastResult;
 		});
 		new Thread(prompt).start();
-		WebViewIF web = (WebViewIF) obj(id);
+		WebViewIF web = (WebViewIF) App.obj(id);
 		ValueCallback<String> page = null;
 		for (int i = 0; i < 200 && page == null; i++) { Thread.sleep(10); App.idle(); page = shadowOf(web).getLastEvaluatedJavascriptCallback(); }
 		assertEquals("6*7", shadowOf(web).getLastEvaluatedJavascript());
@@ -93,7 +83,7 @@ public class WebEditTest {
 	public void webViewBlocksRewritesAndHandsOverUrls() throws Exception {
 		App app = App.start();
 		String id = app.app("CreateWebView", "1", "0.3", "usebrowser", "0");
-		WebViewIF web = (WebViewIF) obj(id);
+		WebViewIF web = (WebViewIF) App.obj(id);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		app.call(id, "Web.SetBlockedUrls\fads.example,tracker");
 		assertNull(client.shouldInterceptRequest(web, request("https://ads.example/x.js")).getData());
@@ -103,8 +93,7 @@ public class WebEditTest {
 		assertEquals("https://new.example/", shadowOf(app.activity).getNextStartedActivity().getDataString());
 		app.call(id, "Web.SetUrlCallback\fOnUrl");
 		assertTrue(client.shouldOverrideUrlLoading(web, "https://old.example/page"));
-		String url = Base64.encodeToString("https://old.example/page".getBytes(), Base64.NO_WRAP);
-		assertTrue(calls(url).contains("_Call('" + id + "',OnUrl,[atob(\\\"" + url + "\\\")])"));
+		App.sent("_Call('" + id + "',OnUrl,[atob(\\\"" + App.b64("https://old.example/page") + "\\\")])");
 		assertNull(shadowOf(app.activity).getNextStartedActivity());
 	}
 
@@ -157,11 +146,11 @@ public class WebEditTest {
 		assertEquals("public class A { int a; int b; }", app.call(id, "Edt.GetAllText"));
 		app.call(id, "Edt.SetFocusHandler\fOnFocus");
 		app.call(id, "Edt.SetBlurHandler\fOnBlur");
-		CodeEditIF ed = (CodeEditIF) obj(id);
+		CodeEditIF ed = (CodeEditIF) App.obj(id);
 		ed.requestFocus();
 		ed.clearFocus();
-		assertTrue(calls("OnBlur").contains("_Call('" + id + "',OnFocus,[])"));
-		assertTrue(ScriptCalls.joined().contains("_Call('" + id + "',OnBlur,[])"));
+		App.sent("_Call('" + id + "',OnFocus,[])");
+		App.sent("_Call('" + id + "',OnBlur,[])");
 	}
 
 	@Test
