@@ -286,8 +286,7 @@ public class DeviceTest {
 		assertEquals(12L, in.getLongExtra("g", 0));
 		assertEquals(1.5f, in.getFloatExtra("f", 0), 0);
 		shadowOf(app.activity).receiveResult(in, Activity.RESULT_OK, new Intent().putExtra("k", "v"));
-		App.sent("OnResult(-1,");
-		App.sent("k");
+		assertTrue(App.sent("OnResult(-1,").contains("k"));
 	}
 
 	@Test
