@@ -255,7 +255,7 @@ public final class NetClient implements IBase {
          cancelIntent = new Intent("android.intent.action.VIEW");
          Uri uri = Uri.parse(path);
          cancelIntent.setDataAndType(uri, "audio/*");
-         notification.contentIntent = PendingIntent.getActivity(this.context, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
+         notification.contentIntent = PendingIntent.getActivity(this.context, 0, cancelIntent, 0);
          notification.contentView.setTextViewText(R.id.message_text, "Select to play file");
          this.context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
       }
@@ -379,7 +379,7 @@ public final class NetClient implements IBase {
       final Notification notification = new Notification(icon, tickerText, when);
       Intent intent = new Intent(this.context, NotifyClickAct.class);
       intent.setAction("" + ++notificationId);
-      PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+      PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, intent, 0);
       IntentFilter intentFilter = new IntentFilter("Cancel");
       this.context.registerReceiver(this.cancelReceiver, intentFilter);
       intentFilter = new IntentFilter("Retry");

@@ -165,7 +165,7 @@ public class NotificationHelper implements IBase {
 			}
 		}
 		
-		PendingIntent pi = PendingIntent.getActivity(context, 0, addIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, addIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		return pi;
 	}
     

@@ -137,7 +137,7 @@ public class ScriptService extends Service
 	{
 		if( DebugFlags.enabled ) Log.d( "Nxt", "Service: Forcing restart..." ); 
 		int SERVICE_ID = 0;
-		PendingIntent pend = PendingIntent.getService(this, SERVICE_ID, new Intent(this, ScriptService.class), PendingIntent.FLAG_IMMUTABLE); 
+		PendingIntent pend = PendingIntent.getService(this, SERVICE_ID, new Intent(this, ScriptService.class), 0); 
 
 		//Restart service in 3 seconds.
 		AlarmManager am = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE); 
@@ -343,7 +343,7 @@ public class ScriptService extends Service
 	    }
 
 	    //Create pending intent.
-	    pend = PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
+	    pend = PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 	       
 	    //Set intent to pendintIntent.
 	    m_builder.setContentIntent( pend );

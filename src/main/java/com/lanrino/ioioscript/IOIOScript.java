@@ -1720,8 +1720,7 @@ public class IOIOScript extends Activity implements IEvent
 			intentFilter = new IntentFilter(appName + "_AppCmd");
 			receiver = appReceiver;
 		}
-		if (sdk >= 33) registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
-		else registerReceiver(receiver, intentFilter);
+		registerReceiver(receiver, intentFilter);
 
 		// Get views
 		if (DebugFlags.enabled) Log.d("Nxt", "Finding views");
@@ -2510,7 +2509,7 @@ public class IOIOScript extends Activity implements IEvent
 				Intent intent = new Intent(appContext,
 						!ChromeClient.appCommandMode && !ChromeClient.hostedMode ? NewActivity.class : AndroidScriptFree.class);
 				intent.setAction("IOIOScript.SESSION_API_PACKAGE_INSTALLED");
-				session.commit(PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_MUTABLE).getIntentSender());
+				session.commit(PendingIntent.getActivity(appContext, 0, intent, 0).getIntentSender());
 				return;
 			}
 			catch (RuntimeException e) {
