@@ -262,9 +262,7 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
             this.dialog.getWindow().addFlags(262144);
         }
         if (this.optionFlags.contains("system")) {
-            // A window type, not a flag: 2003 is TYPE_SYSTEM_ALERT, which from API 26 is
-            // TYPE_APPLICATION_OVERLAY (2038).
-            this.dialog.getWindow().setType(android.os.Build.VERSION.SDK_INT >= 26 ? 2038 : 2003);
+            this.dialog.getWindow().addFlags(2003);
         }
         if (this.optionFlags.contains("secure")) {
             // 8192 SECURE, 524288 SHOW_WHEN_LOCKED, 2097152 TURN_SCREEN_ON, 128 KEEP_SCREEN_ON,

@@ -648,7 +648,7 @@ public final class NetClient implements IBase {
                sb.append(",");
             }
 
-            sb.append(isHex ? String.format("%02X", (int)b & 255) : "0x" + Integer.toHexString(b & 255));
+            sb.append(isHex ? String.format("%02X", (int)b & 255) : "0x" + Integer.toHexString(b));
          }
 
          result = isHex ? "\"" + sb.toString() + "\"" : "[" + sb.toString() + "]";

@@ -86,7 +86,7 @@ public class PhoneStateMonitor implements IBase {
                     || c == '+' || c == '*' || c == '#' || c == '-' || c == '.' || c == ' ') {
                 sb.append(c);
             } else {
-                sb.append(String.format("\\\\u%04x", (int) c));
+                sb.append(String.format("\\u%04x", (int) c));
             }
         }
         return sb.toString();

@@ -82,10 +82,8 @@ public class ScriptDialog2 implements IBase {
         if(this.options.contains("touchoutside"))
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 
-        // "system" makes the dialog a window over other apps: a window type, set with setType
-        // (from API 26 the overlay type stands for the system alert type).
         if(this.options.contains("system")) {
-            dialog.getWindow().setType(android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            dialog.getWindow().addFlags(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
 
         if(this.options.contains("secure"))

@@ -11,7 +11,7 @@ public class TimeSettings {
     public final Long timeMillis;
 
     public TimeSettings(Long timeMillis, TimeZone timeZone) {
-        this.timeZone = timeZone;
-        this.timeMillis = timeMillis;
+        this.timeZone = null;
+        this.timeMillis = null;
     }
 }

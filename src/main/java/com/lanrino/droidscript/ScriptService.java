@@ -305,15 +305,15 @@ public class ScriptService extends Service
 	    //Set notification importance.
 	    importance = importance.toLowerCase( Locale.ROOT);
 	    if( importance.equals("high") ) 
-	        m_builder.setPriority(Notification.PRIORITY_HIGH);
+	        m_builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
 	    else if( importance.equals("low") )  
-	        m_builder.setPriority(Notification.PRIORITY_LOW);
+	        m_builder.setPriority(NotificationManager.IMPORTANCE_LOW);
 	    else if( importance.equals("min") )  
-			   m_builder.setPriority(Notification.PRIORITY_MIN);
+			   m_builder.setPriority(NotificationManager.IMPORTANCE_MIN);
 	    else if( importance.equals("none") )  
-			   m_builder.setPriority(Notification.PRIORITY_MIN);
+			   m_builder.setPriority(NotificationManager.IMPORTANCE_NONE);
 	    else   
-	        m_builder.setPriority(Notification.PRIORITY_DEFAULT);
+	        m_builder.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
     	
 	    //Create intent (for returning to this activity).
 	    Intent intent = new Intent( );

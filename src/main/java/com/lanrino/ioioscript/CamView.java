@@ -1032,15 +1032,15 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 			
 		CamcorderProfile camProfile;
 		
-		// For the front camera, the high quality profile is looked up for that camera's id, with
-		// QUALITY_LOW as the fallback.
+		// For the front camera, the high quality profile is looked up for id 0, with QUALITY_LOW
+		// as the fallback.
 		if (cameraIndex != frontCameraId) camProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 		else {
-		    if (CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_HIGH)) {
-		    	camProfile = CamcorderProfile.get(cameraIndex, CamcorderProfile.QUALITY_HIGH);
+		    if (CamcorderProfile.hasProfile(0, CamcorderProfile.QUALITY_HIGH)) {
+		    	camProfile = CamcorderProfile.get(0, CamcorderProfile.QUALITY_HIGH);
 		    }
 		    else {
-		    	camProfile = CamcorderProfile.get(cameraIndex, CamcorderProfile.QUALITY_LOW);
+		    	camProfile = CamcorderProfile.get(0, CamcorderProfile.QUALITY_LOW);
 		    }
 		}
 	

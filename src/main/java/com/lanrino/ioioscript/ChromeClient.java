@@ -1013,7 +1013,7 @@ public class ChromeClient extends WebChromeClient {
 				v8Alert(v8Arg(params, 0));
 			}
 		};
-		v8.registerJavaMethod(confirm, "confirm");
+		v8.registerJavaMethod(confirm, "");
 		JavaCallback setTimeout = new JavaCallback() {
 			@Override
 			public Object invoke(V8Object receiver, V8Array params) {

@@ -1,9 +1,6 @@
 package com.lanrino.ioioscript;
 
 import android.content.Context;
-import android.graphics.Typeface;
-import android.text.InputType;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -12,8 +9,8 @@ import android.widget.TextView;
 import java.util.Locale;
 
 /**
- * Text edit box whose style is chosen by option words. Text changes (not those made by
- * setInitialText) and the enter key are sent to script callbacks by name.
+ * Text edit box laid out by its options. Text changes (not those made by setInitialText) and the
+ * enter key are sent to script callbacks by name.
  */
 public class EditTextIF extends EditText implements IBase, TextView.OnEditorActionListener
 {
@@ -34,28 +31,6 @@ public class EditTextIF extends EditText implements IBase, TextView.OnEditorActi
 		long color=ChromeClient.darkTheme.textColor1;
 		if (color>-1)
 			this.setTextColor((int)color);
-		if (options.contains("center"))
-			this.setGravity(Gravity.CENTER);
-		else if (options.contains("right"))
-			this.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
-
-		int inputType=InputType.TYPE_CLASS_TEXT;
-		if (options.contains("number"))
-			inputType=InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL|InputType.TYPE_NUMBER_FLAG_SIGNED;
-		else if (options.contains("password"))
-			inputType|=InputType.TYPE_TEXT_VARIATION_PASSWORD;
-		else if (!options.contains("singleline"))
-			inputType|=InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-		this.setInputType(inputType);
-		if (options.contains("singleline") || options.contains("password") || options.contains("number"))
-			this.setSingleLine(true);
-		if (options.contains("readonly"))
-			this.setKeyListener(null);
-		if (options.contains("monospace"))
-			this.setTypeface(Typeface.MONOSPACE);
-		if (options.contains("bold"))
-			this.setTypeface(null,Typeface.BOLD);
-
 		IOIOScript.setLayoutOptions(this,options,"");
 		this.setOnEditorActionListener(this);
 		notifyEnabled=true;

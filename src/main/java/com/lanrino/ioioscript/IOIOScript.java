@@ -585,7 +585,7 @@ public class IOIOScript extends Activity implements IEvent
 		WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService("window");
 		if (enable) {
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-			params.type = sdk >= 26 ? 2038 : 2010;
+			params.type = 2010;
 			params.gravity = 48;
 			params.flags = 296;
 			params.width = -1;
@@ -2268,6 +2268,7 @@ public class IOIOScript extends Activity implements IEvent
 							Intent intent = new Intent("android.intent.action.VIEW",
 									Uri.parse("market://details?id=" + getPackageName()));
 							startActivity(intent);
+							throw null;
 						}
 					})
 					.setNegativeButton(com.tma.app1tma.R.string.quit_button, new DialogInterface.OnClickListener()
@@ -2276,6 +2277,7 @@ public class IOIOScript extends Activity implements IEvent
 						public void onClick(DialogInterface dialog, int which)
 						{
 							finish();
+							throw null;
 						}
 					}).create();
 		}

@@ -28,10 +28,7 @@ import unnamed.DebugFlags;
  */
 public class PluginIF implements IBase
 {
-	public Context m_context;
 	public IEvent m_listener;
-	public ChromeClient m_chromeClient;
-	public String m_options;
 	public String m_id;
 	public Class<?> m_classToLoad;
 	public Object m_plugin;
@@ -39,10 +36,7 @@ public class PluginIF implements IBase
 	public PluginIF(Context ctx, IEvent listener, ChromeClient chromeClient, String className, boolean appCommandMode, String options)
 			throws ClassNotFoundException, IllegalAccessException, InstantiationException, InvocationTargetException
 	{
-		m_context = ctx;
 		m_listener = listener;
-		m_chromeClient = chromeClient;
-		m_options = options == null ? "" : options.toLowerCase(Locale.ROOT);
 		if (DebugFlags.enabled) Log.d("Nxt", "Loading plugin " + className);
 		m_classToLoad = loadPluginClass(ctx, className, appCommandMode);
 		m_plugin = m_classToLoad.newInstance();

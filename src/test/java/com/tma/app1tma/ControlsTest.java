@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.Gravity;
@@ -233,12 +232,6 @@ public class ControlsTest {
 		assertEquals(1, def.getMaxLines());
 		assertEquals(Gravity.RIGHT | Gravity.BOTTOM, rb.getGravity());
 		assertEquals(Integer.MAX_VALUE, rb.getMaxLines());
-		EditTextIF num = App.obj(app.app("CreateEditText", "1", "-1", "-1", "Number"));
-		EditTextIF pw = App.obj(app.app("CreateEditText", "x", "-1", "-1", "Password"));
-		EditTextIF ro = App.obj(app.app("CreateEditText", "x", "-1", "-1", "ReadOnly"));
-		assertEquals(InputType.TYPE_CLASS_NUMBER, num.getInputType() & InputType.TYPE_MASK_CLASS);
-		assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, pw.getInputType() & InputType.TYPE_MASK_VARIATION);
-		assertNull(ro.getKeyListener());
 	}
 
 	@Test
