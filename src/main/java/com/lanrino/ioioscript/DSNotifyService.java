@@ -28,11 +28,12 @@ public class DSNotifyService extends NotificationListenerService {
             // get the notification text
             String pack = sbn.getPackageName();
             Bundle extras = sbn.getNotification().extras;
-            // The texts are CharSequences (often styled); a missing one is sent as null.
-            String title = toText(extras.getCharSequence(Notification.EXTRA_TITLE));
+            // getString gives null when the extra is missing or not stored as a String, and null
+            // is then sent in the broadcast.
+            String title = extras.getString(Notification.EXTRA_TITLE);
 
-            String text = toText(extras.getCharSequence(Notification.EXTRA_TEXT));
-            String big = toText(extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
+            String text = extras.getString(Notification.EXTRA_TEXT);
+            String big = extras.getString(Notification.EXTRA_BIG_TEXT);
 
             //Group summary notifications are reported as headers.
             int type = (sbn.getNotification().flags & 0x200) != 0 ? 1 : 0;
@@ -73,10 +74,6 @@ public class DSNotifyService extends NotificationListenerService {
             if(DebugFlags.enabled) Log.e("Nxt", "onNotificationPosted failed: ",err);
         }
 
-    }
-
-    public static String toText(CharSequence text) {
-        return text == null ? null : text.toString();
     }
 
     @Override
