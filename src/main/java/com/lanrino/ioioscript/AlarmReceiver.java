@@ -37,8 +37,8 @@ public class AlarmReceiver extends BroadcastReceiver
       		int alarmID = bx.getInt( "app_alarm_id" );
       		if(DebugFlags.enabled) Log.d("Nxt", "EXTRA_APP_ALARM_ID = " + alarmID);
       		
-      		// A value containing "service" selects the service path; without the extra the
-      		// activity is started.
+      		// The launch-mode check below reads alarmOps directly. A value containing "service"
+      		// selects the service path.
       		String alarmOps = bx.getString( "app_alarm_ops" );
       		if(DebugFlags.enabled) Log.d("Nxt", "EXTRA_APP_ALARM_OPTIONS = " + alarmOps);
       		
@@ -53,7 +53,7 @@ public class AlarmReceiver extends BroadcastReceiver
   			}
 			 
   			//Launch as service or activity
-  			if(alarmOps == null || !alarmOps.contains("service"))
+  			if(!alarmOps.contains("service"))
     		{
   				// With a file, NewActivity runs it; without one, the main app class opens instead.
   				launch.setClassName( context.getPackageName(), file!=null ? "com.lanrino.ioioscript.NewActivity" : 
