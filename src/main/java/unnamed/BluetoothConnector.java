@@ -32,8 +32,8 @@ public class BluetoothConnector implements Runnable {
        }
      } catch (Exception ex) {
        IEvent event = this.owner.events;
-       // An exception sends an error message and then the label with false.
-       event.OnError("Connect failed: " + ex);
+       // An exception sends a plain message and then the label with false.
+       event.OnEvent("Connect failed: " + ex);
        if (this.owner.onConnectCallback != null) {
          this.owner.events.OnEvent(this.owner.onConnectCallback + "(false,_map[\\\"" + this.owner.deviceId + "\\\"])");
        }

@@ -80,8 +80,7 @@ MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnPreparedListener {
         // The prefix checks ignore case, and substring drops the prefix by length: 5 for "/res/"
         // and "/sys/", 8 for "/assets/", 15 for "/android_asset/".
         int resId = AndroidUtils.getResourceId(this.context, file.substring(5));
-        AssetFileDescriptor afd = context.getResources().openRawResourceFd(resId);
-        this.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        this.setDataSource(context.getResources().openRawResourceFd(resId).getFileDescriptor());
     } else if (file.toLowerCase().startsWith("/sys/")) {
       AssetFileDescriptor afd = context.getAssets().openFd(file.substring(5));
       this.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

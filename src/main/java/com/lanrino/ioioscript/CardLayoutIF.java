@@ -48,11 +48,11 @@ public class CardLayoutIF extends CardView implements IBase {
       this.setForegroundGravity( Gravity.CENTER_HORIZONTAL );
 
     if( options.indexOf("bottom") > -1 ) 
-      this.setForegroundGravity( (getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.BOTTOM );
+      this.setForegroundGravity( Gravity.BOTTOM );
     else if( options.indexOf("vcenter") > -1 )  
-      this.setForegroundGravity( (getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL );
+      this.setForegroundGravity( Gravity.CENTER_VERTICAL );
     else 
-      this.setForegroundGravity( (getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.TOP );
+      this.setForegroundGravity( Gravity.TOP );
 
     // The smartwatch flag turns off the spying and blocking done in dispatchTouchEvent.
     if( options.indexOf("smartwatch") > -1 ) smartwatch = true;

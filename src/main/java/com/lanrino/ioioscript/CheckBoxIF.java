@@ -144,7 +144,7 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
  }
 
  public String getLabel() {
-    return this.getText().toString();
+    return (String) this.getText();
  }
 
   public float getPropertyValue( String propName ) {

@@ -131,9 +131,9 @@ public class FrameLayoutIF extends FrameLayout implements IBase
 		else if (LCargs.indexOf("right") > -1) this.setForegroundGravity(Gravity.RIGHT);
 		else setForegroundGravity(Gravity.CENTER_HORIZONTAL); //default to center horizontal
 		//Vertical alignment
-		if (LCargs.indexOf("bottom") > -1) this.setForegroundGravity((getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.BOTTOM);
-		else if (LCargs.indexOf("vcenter") > -1) this.setForegroundGravity((getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL);
-		else this.setForegroundGravity((getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.TOP); //default, keeping the horizontal part
+		if (LCargs.indexOf("bottom") > -1) this.setForegroundGravity(Gravity.BOTTOM);
+		else if (LCargs.indexOf("vcenter") > -1) this.setForegroundGravity(Gravity.CENTER_VERTICAL);
+		else this.setForegroundGravity(Gravity.TOP); //default
 		//Control interception of touches to transparent layer
 		if (LCargs.indexOf("touchthrough") > -1) touchThrough = true;
 		// Flags are matched as substrings of the lower-cased argument text.

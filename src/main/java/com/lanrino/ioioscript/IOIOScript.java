@@ -459,7 +459,8 @@ public class IOIOScript extends Activity implements IEvent
 		if (file.toLowerCase().startsWith("/res")) {
 			String resName = file.substring(5);
 			String packageName = getPackageName();
-			String resPackage = packageName;
+			String resPackage = packageName.indexOf("com.lanrino.androidscriptfree") == -1
+					? "com.lanrino.androidscriptfree" : packageName;
 			view.setBackgroundResource(getResources().getIdentifier(resPackage + ":" + resName, null, null));
 			return;
 		}

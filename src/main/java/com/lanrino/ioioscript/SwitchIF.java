@@ -75,7 +75,7 @@ public class SwitchIF extends android.widget.Switch implements IBase, CompoundBu
 	}
 
 	public String getLabel() {
-		return getText().toString();
+		return (String)getText();
 	}
 
 	public float getScaledValue(String metric) {

@@ -153,7 +153,7 @@ public class ToggleButtonIF extends ToggleButton implements IBase,CompoundButton
 	
 	public String getLabel()
 	{
-		return this.getText().toString();
+		return (String)this.getText();
 	}
 	
 	public float measureLabel(String label)
