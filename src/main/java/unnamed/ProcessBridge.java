@@ -36,28 +36,27 @@ public class ProcessBridge implements IBase {
       // "busybox" sets a fixed environment under the app's files directory and creates the home
       // directory first.
       if (envVars.equals("busybox")) {
-        String filesDir = context.getFilesDir().getPath();
-        new File(filesDir + "/home").mkdirs();
+        new File("/data/data/com.example.scripthost/files/home").mkdirs();
         // The working directory only affects PWD here; the process directory stays as given.
         String workDir = dir;
         if (workDir == null)
-          workDir = filesDir + "/home";
+          workDir = "/data/data/com.example.scripthost/files/home";
 
-        String home = "HOME=" + filesDir + "/home";
-        String prefix = "PREFIX=" + filesDir + "/usr";
+        String home = "HOME=" + "/data/data/com.example.scripthost/files/home";
+        String prefix = "PREFIX=" + "/data/data/com.example.scripthost/files/usr";
         String android_root = "ANDROID_ROOT=" + System.getenv("ANDROID_ROOT");
         String android_data = "ANDROID_DATA=" + System.getenv("ANDROID_DATA");
         String external_storage = "EXTERNAL_STORAGE=" + System.getenv("EXTERNAL_STORAGE");
         String pwd = "PWD=" + workDir;
         String path =
             "PATH="
-                + filesDir + "/usr"
+                + "/data/data/com.example.scripthost/files/usr"
                 + "/bin:"
-                + filesDir + "/usr"
+                + "/data/data/com.example.scripthost/files/usr"
                 + "/bin/applets";
-        String tmpdir = "TMPDIR=" + filesDir + "/usr" + "/tmp";
+        String tmpdir = "TMPDIR=" + "/data/data/com.example.scripthost/files/usr" + "/tmp";
         String ld_path =
-            "LD_LIBRARY_PATH=" + filesDir + "/usr" + "/lib";
+            "LD_LIBRARY_PATH=" + "/data/data/com.example.scripthost/files/usr" + "/lib";
         env =
             new String[] {
                 "TERM=xterm-256color",
