@@ -249,11 +249,11 @@ public class ChromeClient extends WebChromeClient {
     //                                  Dispatch Function(s)                             //
     ///////////////////////////////////////////////////////////////////////////////////////
 
-    public String dispatchViewCommand( String obId, String cmd, String[] sArgs )
+    public String dispatchViewCommand( String obId, String cmd, String[] sArgs ) throws Exception
         {
         // Routes one layout command. The target id must be in deviceMap, or h.data throws a
         // NullPointerException. Every handled command returns null except GetChildOrder, and
-        // unknown commands also return null.
+        // unknown commands go to the layout's own method or IOIOScript's helper (objectCommand).
         WebViewHolder h = deviceMap.get( obId );
         Object v = h.data;
 
@@ -640,7 +640,7 @@ public class ChromeClient extends WebChromeClient {
                 }
             }
         else
-            return null;
+            return objectCommand(obId, v, sArgs, webView);
 
         return null;
     }
@@ -1837,7 +1837,7 @@ public class ChromeClient extends WebChromeClient {
 
     // A script command: message is the object id, defaultValue the command ("Xxx.Method", then
     // each argument after a '\f'). A layout, a brick and a plugin have their own routes; any other
-    // id names an object in deviceMap, and an id not there is an app command for layoutStateRef.
+    // id names an object in deviceMap (objectCommand), and an id not there is an app command (appCommand).
     // The answer goes to lastResult and, when result is given, to result.confirm.
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
@@ -1854,8 +1854,10 @@ public class ChromeClient extends WebChromeClient {
                 ret = handleDeviceCommand(view, message, defaultValue, sArgs);
             else if (o instanceof PluginIF)
                 ret = ((PluginIF) o).SendParams(sArgs, null);
+            else if (h == null)
+                ret = appCommand(sArgs, view);
             else
-                ret = callMethod(h == null ? layoutStateRef : o, sArgs, view);
+                ret = objectCommand(message, o, sArgs, view);
         } catch (Exception e) {
             Throwable cause = (e instanceof InvocationTargetException ? e.getCause() : e);
             Log.e("Nxt", "Command failed: " + message + " " + String.valueOf(defaultValue).replace('\f', ','), cause);
@@ -1863,6 +1865,24 @@ public class ChromeClient extends WebChromeClient {
         lastResult = ret;
         if (result != null) result.confirm(ret == null ? "" : ret);
         return true;
+    }
+
+    // An app command that ScriptController lacks goes on to IOIOScript, then to ChromeClient.
+    public String appCommand(String[] sArgs, WebView view) throws Exception {
+        String ret = callMethod(layoutStateRef, sArgs, view);
+        if (ret == null && ioioScript != null) ret = callMethod(ioioScript, sArgs, view);
+        return ret != null ? ret : callMethod(this, sArgs, view);
+    }
+
+    // A command that the object lacks goes to IOIOScript's helper that takes the object (its id) first.
+    public String objectCommand(String id, Object o, String[] sArgs, WebView view) throws Exception {
+        String ret = callMethod(o, sArgs, view);
+        if (ret != null || ioioScript == null) return ret;
+        String[] args = new String[sArgs.length + 1];
+        args[0] = sArgs[0];
+        args[1] = id;
+        System.arraycopy(sArgs, 1, args, 2, sArgs.length - 1);
+        return callMethod(ioioScript, args, view);
     }
 
     // Calls target's public method named by sArgs[0] (after the '.', case aside) that takes the
@@ -1914,9 +1934,9 @@ public class ChromeClient extends WebChromeClient {
     }
 
     // A command argument converted to a parameter type: numbers and flags are parsed, "#n" ids
-    // give the registered object, and texts stay texts.
+    // give the registered object, and texts stay texts ("undefined" or "null", a left-out one, is null).
     public final Object toArg(Class<?> type, String arg) {
-        if (type == String.class || type == CharSequence.class) return arg;
+        if (type == String.class || type == CharSequence.class) return toNullIfNullString(arg);
         if (type == int.class || type == Integer.class) return parseRoundedInt(arg);
         if (type == long.class || type == Long.class) return parseLongRounded(arg);
         if (type == float.class || type == Float.class) return parseFloatValue(arg);

@@ -1583,6 +1583,16 @@ public class IOIOScript extends Activity implements IEvent
 		eventCallbackName = callback;
 	}
 
+	public void setOnKey(String callback)
+	{
+		keyCallbackName = callback;
+	}
+
+	public void setOnShowKeyboard(String callback)
+	{
+		keyboardCallbackName = callback;
+	}
+
 	public void setUserAgent(String agent)
 	{
 		webSettings.setUserAgentString(agent);

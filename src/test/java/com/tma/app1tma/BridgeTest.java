@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JsPromptResult;
+import android.widget.AbsoluteLayout;
 import com.lanrino.ioioscript.ButtonIF;
 import com.lanrino.ioioscript.ChromeClient;
 import com.lanrino.ioioscript.LinearLayoutIF;
@@ -114,5 +115,50 @@ public class BridgeTest {
 		assertEquals("", prompt(app, btn, "Btn.NoSuchMethod\f1"));
 		assertEquals("", prompt(app, "", "App.StartActivityIntent\fp\fp.A\f\f\f\f\fnot json\f\f")); // throws JSONException
 		assertNull(app.activity.chromeClient.lastResult);
+	}
+
+	@Test
+	public void aLeftOutArgumentReachesTheCodesNullBranch() {
+		App app = App.start();
+		app.app("StartActivityIntent", "com.other", "com.other.Show", "undefined", "undefined", "undefined", "undefined", "undefined", "undefined", "undefined");
+		Intent started = shadowOf(app.activity).getNextStartedActivity();
+		assertEquals("com.other.Show", started.getComponent().getClassName());
+		assertNull(started.getAction());
+		assertNull(started.getCategories());
+	}
+
+	@Test
+	public void appCommandsThatScriptControllerLacksGoOnToIOIOScriptThenChromeClient() {
+		App app = App.start();
+		assertEquals("", app.app("SetUserAgent", "MyAgent/1.0"));
+		assertEquals("MyAgent/1.0", app.activity.webView.getSettings().getUserAgentString());
+		String btn = app.app("CreateButton", "Hello", "0.5", "0.1", "");
+		assertTrue(app.app("ListObjectIds").contains("'" + btn + "'"));
+	}
+
+	@Test
+	public void aCommandTheObjectLacksGoesToIOIOScriptsHelperWithTheObjectFirst() {
+		App app = App.start();
+		String lay = app.app("CreateLayout", "absolute", "fillxy");
+		String btn = app.app("CreateButton", "Hello", "0.3", "0.1", "");
+		app.call(lay, "Lay.AddChild\f" + btn + "\f-1");
+		app.call(btn, "Btn.SetPosition\f20\f30\f100\f40\fpx");
+		AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) ((View) App.obj(btn)).getLayoutParams();
+		assertEquals(20, lp.x);
+		assertEquals(30, lp.y);
+		assertEquals("1", app.call(lay, "Lay.GetChildCount"));
+		app.call(lay, "Lay.SetVisibility\fHide");
+		assertEquals(View.INVISIBLE, ((View) App.obj(lay)).getVisibility());
+		assertEquals("Hide", app.call(lay, "Lay.GetVisibilityName"));
+	}
+
+	@Test
+	public void keyEventsReachTheScriptOnceItsCallbackIsSet() {
+		App app = App.start();
+		app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		app.app("SetOnKey", "OnKey");
+		app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
+		assertTrue(App.sent("OnKey( \\\"Down\\\",").contains("," + KeyEvent.KEYCODE_B + ","));
+		assertEquals(1, ScriptCalls.all().stream().filter(c -> c.contains("OnKey(")).count());
 	}
 }

@@ -86,7 +86,7 @@ public class PlatformTest {
 	@Test
 	public void kioskModeAsksForDeviceAdminThenLocksTheTask() {
 		App app = App.start();
-		app.activity.applyLockMode("LockTask", true, "", "");
+		app.app("ApplyLockMode", "LockTask", "true", "", "");
 		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("android.app.action.ADD_DEVICE_ADMIN", asked.getAction());
 		ActivityManager am = app.activity.getSystemService(ActivityManager.class);
@@ -95,7 +95,7 @@ public class PlatformTest {
 		DevicePolicyManager dpm = app.activity.getSystemService(DevicePolicyManager.class);
 		shadowOf(dpm).setActiveAdmin(admin);
 		shadowOf(dpm).setDeviceOwner(admin);
-		app.activity.applyLockMode("LockTask", true, "home", "");
+		app.app("ApplyLockMode", "LockTask", "true", "home", "");
 		assertArrayEquals(new String[] { app.activity.getPackageName() }, dpm.getLockTaskPackages(admin));
 		assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.getLockTaskModeState());
 	}
