@@ -2438,4 +2438,85 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			// HttpRequestTask hands the response to the script itself (onPostExecute/onCancelled).
 		}
 	}
+
+	public void renameFile(String fromFile, String toFile) {
+		AndroidUtils.renameFile(context, fromFile, toFile, IOIOScript.mainDir);
+	}
+
+	public void copyFile(String sourceFile, String destFile) throws IOException {
+		AndroidUtils.copyFile(context, sourceFile, destFile, IOIOScript.mainDir);
+	}
+
+	public void copyFiles(String srcDir, String dstDir, boolean overwrite, String filter) throws IOException {
+		AndroidUtils.copyFiles(srcDir, dstDir, overwrite, filter, IOIOScript.mainDir);
+	}
+
+	public void deletePath(String path) {
+		AndroidUtils.deletePath(path, IOIOScript.mainDir);
+	}
+
+	public long getFileSize(String fileName) throws IOException {
+		return AndroidUtils.getFileSize(context, fileName, IOIOScript.mainDir);
+	}
+
+	public long getFileLastModified(String fileName) {
+		return AndroidUtils.getFileLastModified(fileName, IOIOScript.mainDir);
+	}
+
+	public Object createLittleEndianFile(String file, String mode) throws IOException {
+		return new LittleEndianFile(AndroidUtils.mapPath(file, IOIOScript.mainDir), mode);
+	}
+
+	public void setStringPref(String key, String value) {
+		AndroidUtils.setStringPref(context, key, value, IOIOScript.prefsName);
+	}
+
+	public String getStringPref(String key, String def) {
+		return AndroidUtils.getStringPref(context, key, def, IOIOScript.prefsName);
+	}
+
+	public void setFloatPref(String key, float value) {
+		AndroidUtils.setFloatPref(context, key, value, IOIOScript.prefsName);
+	}
+
+	public float getFloatPref(String key, float def) {
+		return AndroidUtils.getFloatPref(context, key, def, IOIOScript.prefsName);
+	}
+
+	public void setBooleanPref(String key, boolean value) {
+		AndroidUtils.setBooleanPref(context, key, value, IOIOScript.prefsName);
+	}
+
+	public boolean getBoolPref(String key, boolean def) {
+		return AndroidUtils.getBoolPref(context, key, def, IOIOScript.prefsName);
+	}
+
+	public void removePref(String key) {
+		AndroidUtils.removePref(context, key, IOIOScript.prefsName);
+	}
+
+	public void clearPrefs() {
+		AndroidUtils.clearPrefs(context, IOIOScript.prefsName);
+	}
+
+	// Job 0, the one DSJobService schedules again when its options say "repeat".
+	public void scheduleJob(int delayMs, String options) {
+		AndroidUtils.scheduleJob(context, delayMs, options, 0);
+	}
+
+	public void cancelAllJobs() {
+		AndroidUtils.cancelAllJobs(context);
+	}
+
+	public String getRunningProcesses() {
+		return AndroidUtils.getRunningProcesses(context);
+	}
+
+	public String getRunningServices2() {
+		return AndroidUtils.getRunningServices2(context);
+	}
+
+	public String getPairedBluetoothDevices() {
+		return AndroidUtils.getPairedBluetoothDevices();
+	}
 }

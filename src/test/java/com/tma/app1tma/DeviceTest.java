@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -378,5 +379,18 @@ public class DeviceTest {
 		assertEquals("a\n", cc.runShell("echo a; echo b", "sh", 1, 1));
 		assertEquals("a; echo b\n", cc.runShell("echo a; echo b", "", 0, 0));
 		assertNull(cc.runShell("echo a", "sh,noread", 0, 1));
+	}
+
+	@Test
+	public void scriptSchedulesAndCancelsJobs() {
+		App app = App.start();
+		app.app("ScheduleJob", "3000", "Repeat,Charging");
+		JobScheduler jobs = (JobScheduler) ctx().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		JobInfo job = jobs.getPendingJob(0);
+		assertEquals(DSJobService.class.getName(), job.getService().getClassName());
+		assertEquals(3000, job.getMinLatencyMillis());
+		assertTrue(job.isRequireCharging());
+		app.app("CancelAllJobs");
+		assertTrue(jobs.getAllPendingJobs().isEmpty());
 	}
 }

@@ -297,4 +297,63 @@ public class FilesTest {
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
+
+	@Test
+	public void renameCopyAndDeleteFilesAndFolders() {
+		App app = App.start();
+		app.app("MakeFolder", DIR + "/src");
+		app.app("WriteAsset", DIR + "/a.txt", "hello");
+		app.app("WriteAsset", DIR + "/src/b.txt", "world!");
+		app.app("WriteAsset", DIR + "/src/c.js", "x");
+		app.app("RenameFile", DIR + "/a.txt", DIR + "/r.txt");
+		app.app("CopyFile", DIR + "/r.txt", DIR + "/s.txt");
+		app.app("CopyFiles", DIR + "/src", DIR + "/dst", "false", ".txt");
+		assertEquals("[\"dst\",\"r.txt\",\"s.txt\",\"src\"]", app.app("ListFolder", DIR, "", "0", "alphasort"));
+		assertEquals("[\"b.txt\"]", app.app("ListFolder", DIR + "/dst", "", "0", ""));
+		assertEquals("hello", app.app("ReadAsset", DIR + "/s.txt"));
+		assertEquals("6", app.app("GetFileSize", DIR + "/dst/b.txt"));
+		new File(AndroidUtils.mapPath(DIR + "/s.txt", "")).setLastModified(1000000000000L);
+		assertEquals("1000000000000", app.app("GetFileLastModified", DIR + "/s.txt"));
+		app.app("DeletePath", DIR + "/src");
+		app.app("DeletePath", DIR + "/r.txt");
+		assertEquals("[\"dst\",\"s.txt\"]", app.app("ListFolder", DIR, "", "0", "alphasort"));
+	}
+
+	@Test
+	public void littleEndianFileWritesSeeksAndReadsBack() {
+		App app = App.start();
+		app.app("MakeFolder", DIR);
+		String id = app.app("CreateLittleEndianFile", DIR + "/r.bin", "rw");
+		app.call(id, "Fil.WriteLittleEndianInt\f-2");
+		app.call(id, "Fil.WriteBytes\fabc");
+		app.call(id, "Fil.Seek\f0");
+		assertEquals("-2", app.call(id, "Fil.ReadLittleEndianInt"));
+		assertEquals("abc", app.call(id, "Fil.ReadLine"));
+		// lowest byte first: FE FF FF FF read the other way round
+		app.call(id, "Fil.Seek\f0");
+		assertEquals(String.valueOf(0xFEFFFFFF), app.call(id, "Fil.ReadInt"));
+		app.call(id, "Fil.Close");
+		assertEquals("7", app.app("GetFileSize", DIR + "/r.bin"));
+	}
+
+	@Test
+	public void savedValuesAreKeptRemovedAndCleared() {
+		App app = App.start();
+		app.app("SetStringPref", "name", "Ada");
+		app.app("SetFloatPref", "score", "42.5");
+		app.app("SetBooleanPref", "done", "true");
+		assertEquals("Ada", app.app("GetStringPref", "name", "none"));
+		assertEquals("42.5", app.app("GetFloatPref", "score", "0"));
+		assertEquals("true", app.app("GetBoolPref", "done", "false"));
+		app.app("RemovePref", "name");
+		assertEquals("none", app.app("GetStringPref", "name", "none"));
+		assertEquals("42.5", app.app("GetFloatPref", "score", "0"));
+		// the app's values clear; the program's own ("spremote") stay
+		String curFile = AndroidUtils.getStringPref(app.activity, "_CurFile", "", "spremote");
+		app.app("ClearPrefs");
+		assertEquals("-1.0", app.app("GetFloatPref", "score", "-1"));
+		assertEquals("false", app.app("GetBoolPref", "done", "false"));
+		assertNotEquals("", curFile);
+		assertEquals(curFile, AndroidUtils.getStringPref(app.activity, "_CurFile", "", "spremote"));
+	}
 }

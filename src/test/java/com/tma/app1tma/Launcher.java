@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -34,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
  * the command file (-Dcommands=FILE; "id", a tab, the command, "\f" written as the two characters \f;
  * a line "wait", a tab, N waits N seconds; "//" starts a comment) through the bridge as the page's script
  * would, prints each answer and the script calls that the WebView received, then the activities and
- * services it started and the alarms it set, and saves target/screen.png.
+ * services it started, the alarms it set and the jobs it scheduled, and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -64,6 +66,8 @@ public class Launcher {
 			System.out.println("started service: " + started.toUri(0));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.activity.getSystemService(AlarmManager.class)).getScheduledAlarms())
 			System.out.println("alarm at " + alarm.getTriggerAtMs() + ": " + shadowOf(alarm.operation).getSavedIntent().toUri(0));
+		for (JobInfo job : app.activity.getSystemService(JobScheduler.class).getAllPendingJobs())
+			System.out.println("job " + job.getId() + " after " + job.getMinLatencyMillis() + " ms: " + job.getService().getClassName());
 		View root = app.activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(shot);
