@@ -2,11 +2,14 @@ package unnamed;
 
 import com.turbomanage.httpclient.AsyncCallback;
 import com.turbomanage.httpclient.AsyncHttpClient;
+import com.turbomanage.httpclient.HttpMethod;
 import com.turbomanage.httpclient.HttpRequest;
 import com.turbomanage.httpclient.android.AsyncTaskFactory;
 
+import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.HttpURLConnection;
 
 /**
  * An HTTP client that installs a default {@link CookieManager} when no cookie handler is set.
@@ -31,5 +34,15 @@ public class CookieHttpClient extends AsyncHttpClient
      */
     public void execute(HttpRequest request, AsyncCallback callback) {
         executeAsync(request, callback);
+    }
+
+    /**
+     * A HEAD request reads its (empty) reply as the other methods do: a connection that may not read
+     * gives no status.
+     */
+    @Override
+    protected void prepareConnection(HttpURLConnection urlConnection, HttpMethod httpMethod, String contentType) throws IOException {
+        super.prepareConnection(urlConnection, httpMethod, contentType);
+        urlConnection.setDoInput(true);
     }
 }

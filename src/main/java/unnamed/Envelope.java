@@ -28,7 +28,7 @@ public class Envelope implements Voice {
     @Override
     public void render(double[] buffer) {
         if (filter != null) filter.render(buffer);
-        if (!enabled) return;
+        if (!enabled) { adsr.mGateOn = false; return; }
         for (int i = 0; i < buffer.length; i++) buffer[i] *= adsr.nextValue();
     }
 }

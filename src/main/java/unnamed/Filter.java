@@ -52,7 +52,7 @@ public class Filter implements Voice {
     @Override
     public void render(double[] buffer) {
         if (input != null) input.render(buffer);
-        if (!enabled) return;
+        if (!enabled) { adsr.mGateOn = false; return; }
         double maxHz = SAMPLE_RATE * 0.45;
         for (int i = 0; i < buffer.length; i++) {
             double env = adsr.nextValue();

@@ -44,7 +44,7 @@ public class HttpRequestTask extends AsyncTask<HttpRequest, Void, HttpResponse> 
     }
     if (handler.callbackName != null) {
       int status = res.getStatus();
-      String encoded = Base64.encodeToString(body.getBytes(), Base64.NO_WRAP);
+      String encoded = Base64.encodeToString((body != null ? body : "").getBytes(), Base64.NO_WRAP);
       // Hand the base64 encoded body back to the script, parsed as JSON when asked for.
       if (handler.options.contains("parse")) {
         handler.controller.fireEvent(handler.callbackName + "(false,JSON.parse(decodeURIComponent(escape(atob(\\\"" + encoded + "\\\"))))," + status + ")");

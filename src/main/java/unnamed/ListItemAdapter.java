@@ -75,7 +75,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 					if (p.background>0)
 		    			view.setBackgroundResource(p.background);
 					// In menu style the selected row gets a translucent highlight
-					view.setBackgroundDrawable(p.lastTime>-1? new ColorDrawable((int)p.lastTime) : (settings.menuStyle? (position == selectedPosition? new ColorDrawable(0x22888888)
+					else view.setBackgroundDrawable(p.lastTime>-1? new ColorDrawable((int)p.lastTime) : (settings.menuStyle? (position == selectedPosition? new ColorDrawable(0x22888888)
 				        	: new ColorDrawable(Color.TRANSPARENT))
 				        		: new ColorDrawable(Color.TRANSPARENT)));
 					

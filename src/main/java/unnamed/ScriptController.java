@@ -301,7 +301,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 				// axis values are returned directly when the controller has that axis
 				for (int axis = 0; axis < 10; axis++) {
 					if (key.equals("axis" + axis) && controller.axes.length > axis) {
-						return controller.axes[axis];
+						return controller.axisValues[axis];
 					}
 				}
 				if (key.startsWith("btn")) {
@@ -350,7 +350,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			builder.append("right:").append((float) keys.get(KeyEvent.KEYCODE_DPAD_RIGHT)).append(",");
 			builder.append("center:").append((float) keys.get(KeyEvent.KEYCODE_DPAD_CENTER)).append(",");
 			for (int axis = 0; axis < controller.axes.length && axis < 10; axis++) {
-				builder.append("axis").append(axis).append(":").append(controller.axes[axis]).append(",");
+				builder.append("axis").append(axis).append(":").append(controller.axisValues[axis]).append(",");
 			}
 			for (int button = 1; button <= 9; button++) {
 				builder.append("btn").append(button).append(":").append((float) keys.get(KeyEvent.KEYCODE_BUTTON_1 + button - 1)).append(",");
@@ -456,7 +456,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 				}
 			}
 		}
-		if (val.contains("usb:")) {
+		else if (val.contains("usb:")) {
 			String portNum = val.substring(4);
 			int portnum = -1;
 			try { portnum = (int) Math.round(Double.parseDouble(portNum)); } catch (Exception e) { }

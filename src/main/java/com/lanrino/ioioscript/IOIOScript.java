@@ -1627,7 +1627,7 @@ public class IOIOScript extends Activity implements IEvent
 		if (ops != null) appOptions = appOptions + "," + ops;
 		if (DebugFlags.enabled) Log.d("Nxt", "App options = " + appOptions);
 
-		if (appOptions.contains("nodom")) ChromeClient.noDom = true;
+		if (appOptions.contains("nodom")) ChromeClient.noDom = ChromeClient.forceV8 = true;
 		if (appOptions.contains("node")) ChromeClient.nodeMode = true;
 		if (appOptions.contains("pause")) pauseWebView = true;
 		if (appOptions.contains("debug")) DebugFlags.enabled = true;

@@ -3,6 +3,8 @@ package com.tma.app1tma;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -289,5 +291,17 @@ public class ControlsTest {
 		assertEquals("t1:b1:folder;t2;t3::x.png;t4:b4:\u2605", app.call(lst, "Lst.GetList\f;"));
 		app.call(lst, "Lst.SetList\fa^b\f^");
 		assertEquals("a|b", app.call(lst, "Lst.GetList\f"));
+	}
+
+	@Test
+	public void whiteListRowsKeepTheirLightBackground() {
+		App app = App.start();
+		String lst = app.app("CreateListView", "a,b", "0.5", "0.5", "white", "");
+		show(app, lst);
+		View row = ((ListIF) App.obj(lst)).getChildAt(0);
+		Bitmap b = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+		row.draw(new Canvas(b));
+		int px = b.getPixel(row.getWidth() - 2, row.getHeight() / 2);
+		assertTrue(Integer.toHexString(px), Color.alpha(px) == 255 && Color.red(px) > 0xc0);
 	}
 }

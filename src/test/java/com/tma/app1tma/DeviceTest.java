@@ -26,11 +26,14 @@ import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import com.lanrino.androidscriptfree.AndroidScriptFree;
 import com.lanrino.droidscript.ScriptService;
 import com.lanrino.ioioscript.ChromeClient;
 import com.lanrino.ioioscript.DSJobService;
 import com.lanrino.ioioscript.DSNotifyService;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -378,5 +382,29 @@ public class DeviceTest {
 		assertEquals("a\n", cc.runShell("echo a; echo b", "sh", 1, 1));
 		assertEquals("a; echo b\n", cc.runShell("echo a; echo b", "", 0, 0));
 		assertNull(cc.runShell("echo a", "sh,noread", 0, 1));
+	}
+
+	@Test
+	public void controllerAnswersItsAxisValues() throws Exception {
+		App app = App.start();
+		InputDevice pad = ShadowInputDevice.makeInputDeviceNamed("Pad");
+		Method range = InputDevice.class.getDeclaredMethod("addMotionRange", int.class, int.class, float.class, float.class, float.class, float.class, float.class);
+		range.setAccessible(true);
+		range.invoke(pad, MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0f, 0f, 0f);
+		MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0.5f, 0f, 0);
+		move.setSource(InputDevice.SOURCE_JOYSTICK);
+		shadowOf(move).setDevice(pad);
+		app.activity.dispatchGenericMotionEvent(move);
+		assertEquals("0.5", app.app("GetControllerValue", "0", "axis0"));
+		assertTrue(app.app("GetControllerState", "0").contains("axis0:0.5,"));
+	}
+
+	@Test
+	public void externalStorageRequestOpensTheFolderPickerOnly() {
+		App app = App.start();
+		app.app("RequestPermissions", "External", "OnPerm");
+		ShadowActivity.IntentForResult started = shadowOf(app.activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.getAction());
+		assertNull(shadowOf(app.activity).getLastRequestedPermission());
 	}
 }

@@ -217,4 +217,17 @@ public class HttpTest {
 		for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
 		return out.toByteArray();
 	}
+
+	@Test
+	public void headRequestCallsBackWithItsStatus() throws Exception {
+		App app = App.start();
+		app.app("HttpRequest", "HEAD", base, "/h", "", "OnHead", "", "");
+		String call = App.sent("OnHead(");
+		assertTrue(call, call.contains("OnHead(false,") && call.endsWith(",200)\")"));
+		assertEquals("HEAD /h? null ", seen.get(0));
+		// a missing page's reply to HEAD has no body at all
+		app.app("HttpRequest", "HEAD", base, "/missing", "", "OnGone", "", "");
+		call = App.sent("OnGone(");
+		assertTrue(call, call.contains("OnGone(false,") && call.endsWith(",404)\")"));
+	}
 }

@@ -397,4 +397,19 @@ public class MediaTest {
 				"content://media/external/audio/albumart/3", "content://media/internal/audio/media/7/albumart"), Store.asked.stream().map(Uri::toString).collect(java.util.stream.Collectors.toList()));
 		assertEquals(0xffff0000, ((ImageViewIF) ChromeClient.deviceMap.get(img).data).bitmap.getPixel(0, 0));
 	}
+
+	@Test
+	public void envelopeSwitchedOnAfterAToneStaysSilent() throws Exception {
+		App app = App.start();
+		listen();
+		String id = app.app("CreateSynth\fvcf,phaser,delay");
+		app.call(id, "Syn.SetWaveform\fsquare");
+		app.call(id, "Syn.PlayTone\f440\f100");
+		for (int i = 0; i < 500; i++) { synchronized (speaker) { if (speaker.size() > 34 * 64) break; } Thread.sleep(10); }
+		app.call(id, "Syn.SetEnvelopeEnabled\ffalse");  // false switches it on
+		Thread.sleep(300);
+		List<Double> s = played(id, 0);
+		assertEquals(0.0, s.get(s.size() - 1), 0);
+		assertEquals(Arrays.asList(34 * 64), runs(s));
+	}
 }
