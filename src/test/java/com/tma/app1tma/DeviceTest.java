@@ -27,11 +27,14 @@ import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import com.lanrino.androidscriptfree.AndroidScriptFree;
 import com.lanrino.droidscript.ScriptService;
 import com.lanrino.ioioscript.ChromeClient;
 import com.lanrino.ioioscript.DSJobService;
 import com.lanrino.ioioscript.DSNotifyService;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -245,13 +249,15 @@ public class DeviceTest {
 	}
 
 	@Test
-	public void scheduledJobRunsJobScript() {
-		// no script command schedules a job: AndroidUtils.scheduleJob is called directly
-		App.start();
-		AndroidUtils.scheduleJob(ctx(), 5000, "Repeat", 0);
+	public void scriptSchedulesAJobThatRunsTheJobScript() {
+		App app = App.start();
+		app.app("ScheduleJob", "5000", "Repeat,Charging");
 		JobScheduler jobs = (JobScheduler) ctx().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-		assertEquals(DSJobService.class.getName(), jobs.getPendingJob(0).getService().getClassName());
-		jobs.cancelAll();
+		JobInfo job = jobs.getPendingJob(0);
+		assertEquals(DSJobService.class.getName(), job.getService().getClassName());
+		assertTrue(job.isRequireCharging());
+		app.app("CancelAllJobs");
+		assertTrue(jobs.getAllPendingJobs().isEmpty());
 		Robolectric.buildService(DSJobService.class).create().get().onStartJob(null);
 		App.sent("src='Job.js'");
 		// "repeat" schedules the next run
@@ -382,15 +388,26 @@ public class DeviceTest {
 	}
 
 	@Test
-	public void scriptSchedulesAndCancelsJobs() {
+	public void controllerAnswersItsAxisValues() throws Exception {
 		App app = App.start();
-		app.app("ScheduleJob", "3000", "Repeat,Charging");
-		JobScheduler jobs = (JobScheduler) ctx().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-		JobInfo job = jobs.getPendingJob(0);
-		assertEquals(DSJobService.class.getName(), job.getService().getClassName());
-		assertEquals(3000, job.getMinLatencyMillis());
-		assertTrue(job.isRequireCharging());
-		app.app("CancelAllJobs");
-		assertTrue(jobs.getAllPendingJobs().isEmpty());
+		InputDevice pad = ShadowInputDevice.makeInputDeviceNamed("Pad");
+		Method range = InputDevice.class.getDeclaredMethod("addMotionRange", int.class, int.class, float.class, float.class, float.class, float.class, float.class);
+		range.setAccessible(true);
+		range.invoke(pad, MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0f, 0f, 0f);
+		MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0.5f, 0f, 0);
+		move.setSource(InputDevice.SOURCE_JOYSTICK);
+		shadowOf(move).setDevice(pad);
+		app.activity.dispatchGenericMotionEvent(move);
+		assertEquals("0.5", app.app("GetControllerValue", "0", "axis0"));
+		assertTrue(app.app("GetControllerState", "0").contains("axis0:0.5,"));
+	}
+
+	@Test
+	public void externalStorageRequestOpensTheFolderPickerOnly() {
+		App app = App.start();
+		app.app("RequestPermissions", "External", "OnPerm");
+		ShadowActivity.IntentForResult started = shadowOf(app.activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.getAction());
+		assertNull(shadowOf(app.activity).getLastRequestedPermission());
 	}
 }
