@@ -1,7 +1,7 @@
 /*
  * Stand-in for libspr-utils, the native library that IOIOScript loads.
- * It is not the product's library: GetClock mixes its argument into a number
- * that is no licence key (the licence check lets nothing pass with it), and the
+ * It is not the product's library: GetClock is a plain formula of its argument
+ * and makes no licence key (the licence check runs only outside app mode), and the
  * camera helpers do a plain NV21 conversion and block-difference motion test.
  */
 #include <jni.h>

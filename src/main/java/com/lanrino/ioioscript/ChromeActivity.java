@@ -36,6 +36,7 @@ public class ChromeActivity extends IOIOScript {
 
         //Enable app mode
         isRemoteApp = true;
+        skipDefaultScript = mainScriptPath != null;
 
         //Call base code.
         super.onCreate(savedInstanceState);

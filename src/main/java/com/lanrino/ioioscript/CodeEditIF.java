@@ -313,7 +313,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
 
 
   public void clearSelection() {
-    selectAll( );
+    selectText( false );
   }
 
   public void clearUndoHistory() {

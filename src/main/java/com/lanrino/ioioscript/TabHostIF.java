@@ -21,6 +21,8 @@ public class TabHostIF extends android.widget.TabHost implements IBase, android.
 	public String options;
 	public Context context;
 	public String tabName; 
+	public String elementId;
+	public String changeCallback;
 
 	public TabHostIF(Context context, String options) {
 		super(context);
@@ -58,12 +60,21 @@ public class TabHostIF extends android.widget.TabHost implements IBase, android.
 	
 	@Override
 	public void SetId(String id) {
-		
+		elementId = id;
+	}
+
+	public void SetOnChange(String callback) {
+		changeCallback = callback;
+	}
+
+	// Puts a layout or control of the script into the named tab's layout.
+	public void AddToTab(String name, View view) {
+		((LinearLayout) tabViews.get(name)).addView(view);
 	}
 
 	@Override  
 	public void onTabChanged(final String tabId) {
-		
+		if (changeCallback != null) ioioScript.callObject(elementId, changeCallback, "\\\"" + tabId + "\\\"", 0);
 	}
 
 }

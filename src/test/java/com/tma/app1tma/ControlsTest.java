@@ -290,4 +290,17 @@ public class ControlsTest {
 		app.call(lst, "Lst.SetList\fa^b\f^");
 		assertEquals("a|b", app.call(lst, "Lst.GetList\f"));
 	}
+
+	@Test
+	public void tabChangeReachesTheScriptAndATabHoldsAControl() {
+		App app = App.start();
+		String tabs = app.app("CreateTabHost", "One,Two", "");
+		String btn = app.app("CreateButton", "In two", "-1", "-1", "");
+		app.call(tabs, "Tab.AddToTab\fTwo\f" + btn);
+		TabHostIF t = App.obj(tabs);
+		assertSame(t.tabViews.get("Two"), ((View) App.obj(btn)).getParent());
+		app.call(tabs, "Tab.SetOnChange\fOnTab");
+		app.call(tabs, "Tab.SetCurrentTabByTag\fTwo");
+		App.sent("_Call('" + tabs + "',OnTab,[\\\"Two\\\"])");
+	}
 }

@@ -183,4 +183,16 @@ public class WebEditTest {
 		}
 		assertEquals(List.of("2", "6", "14", "2", "6", "14", "No results found"), found);
 	}
+
+	@Test
+	public void clearSelectionLeavesNoSelection() {
+		App app = App.start();
+		String id = app.app("CreateCodeEdit", "1", "0.5", "");
+		app.call(id, "Edt.ReplaceContent\fabc def");
+		app.call(id, "Edt.SelectRange\f0\f3");
+		assertEquals("abc", app.call(id, "Edt.GetSelection"));
+		app.call(id, "Edt.ClearSelection");
+		assertEquals("false", app.call(id, "Edt.HasSelection"));
+		assertEquals("", app.call(id, "Edt.GetSelection"));
+	}
 }
