@@ -304,4 +304,17 @@ public class ControlsTest {
 		int px = b.getPixel(row.getWidth() - 2, row.getHeight() / 2);
 		assertTrue(Integer.toHexString(px), Color.alpha(px) == 255 && Color.red(px) > 0xc0);
 	}
+
+	@Test
+	public void tabChangeReachesTheScriptAndATabHoldsAControl() {
+		App app = App.start();
+		String tabs = app.app("CreateTabHost", "One,Two", "");
+		String btn = app.app("CreateButton", "In two", "-1", "-1", "");
+		app.call(tabs, "Tab.AddToTab\fTwo\f" + btn);
+		TabHostIF t = App.obj(tabs);
+		assertSame(t.tabViews.get("Two"), ((View) App.obj(btn)).getParent());
+		app.call(tabs, "Tab.SetOnChange\fOnTab");
+		app.call(tabs, "Tab.SetCurrentTabByTag\fTwo");
+		App.sent("_Call('" + tabs + "',OnTab,[\\\"Two\\\"])");
+	}
 }
