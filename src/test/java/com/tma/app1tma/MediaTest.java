@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
+import unnamed.AudioPlayer;
 import unnamed.AudioRecorder;
 import unnamed.SynthClient;
 import unnamed.ToneGenerator;
@@ -188,7 +189,9 @@ public class MediaTest {
 	/** Waits until the synth has played n samples (silences counting one), then stops it and answers them. */
 	static List<Double> played(String id, int n) throws InterruptedException {
 		for (int i = 0; i < 500; i++) { synchronized (speaker) { if (speaker.size() >= n) break; } Thread.sleep(10); }
-		((SynthClient) ChromeClient.deviceMap.get(id).data).player.released = true;
+		AudioPlayer player = ((SynthClient) ChromeClient.deviceMap.get(id).data).player;
+		player.released = true;
+		player.renderThread.join(1000); // so that it writes nothing into the next test's samples
 		synchronized (speaker) { return new ArrayList<>(speaker); }
 	}
 
