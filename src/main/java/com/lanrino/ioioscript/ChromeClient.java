@@ -1007,13 +1007,7 @@ public class ChromeClient extends WebChromeClient {
 			}
 		};
 		v8.registerJavaMethod(alert, "alert");
-		JavaVoidCallback confirm = new JavaVoidCallback() {
-			@Override
-			public void invoke(V8Object receiver, V8Array params) {
-				v8Alert(v8Arg(params, 0));
-			}
-		};
-		v8.registerJavaMethod(confirm, "");
+		v8.registerJavaMethod(alert, "");
 		JavaCallback setTimeout = new JavaCallback() {
 			@Override
 			public Object invoke(V8Object receiver, V8Array params) {
@@ -1035,13 +1029,7 @@ public class ChromeClient extends WebChromeClient {
 			}
 		};
 		v8.registerJavaMethod(setInterval, "setInterval");
-		JavaVoidCallback clearInterval = new JavaVoidCallback() {
-			@Override
-			public void invoke(V8Object receiver, V8Array params) {
-				stopTimer(parseRoundedInt(v8Arg(params, 0)));
-			}
-		};
-		v8.registerJavaMethod(clearInterval, "clearInterval");
+		v8.registerJavaMethod(clearTimeout, "clearInterval");
 		var console = new Console();
 		var consoleObject = new V8Object(v8);
 		// Attach the console object to the global scope
