@@ -227,8 +227,8 @@ public class ScriptService extends Service
 					
 					//Get client file from message.
 					m_clientFile = "";
-					if( data.getString("name") != null )
-						m_clientFile = data.getString("name").toLowerCase( Locale.ROOT );
+					if( data.getString("file") != null )
+						m_clientFile = data.getString("file").toLowerCase( Locale.ROOT );
 					if( DebugFlags.enabled ) Log.d( "Nxt", "  Client file = " + m_clientFile );
 
 					//Get client options from message.
@@ -305,15 +305,15 @@ public class ScriptService extends Service
 	    //Set notification importance.
 	    importance = importance.toLowerCase( Locale.ROOT);
 	    if( importance.equals("high") ) 
-	        m_builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+	        m_builder.setPriority(Notification.PRIORITY_HIGH);
 	    else if( importance.equals("low") )  
-	        m_builder.setPriority(NotificationManager.IMPORTANCE_LOW);
+	        m_builder.setPriority(Notification.PRIORITY_LOW);
 	    else if( importance.equals("min") )  
-			   m_builder.setPriority(NotificationManager.IMPORTANCE_MIN);
+			   m_builder.setPriority(Notification.PRIORITY_MIN);
 	    else if( importance.equals("none") )  
 			   m_builder.setPriority(NotificationManager.IMPORTANCE_NONE);
 	    else   
-	        m_builder.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
+	        m_builder.setPriority(Notification.PRIORITY_DEFAULT);
     	
 	    //Create intent (for returning to this activity).
 	    Intent intent = new Intent( );
