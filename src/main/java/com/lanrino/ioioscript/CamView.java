@@ -110,6 +110,8 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 	public Object frameLock = new Object();  // Locks the shared frameBitmap variable
 	public Bitmap frameBitmap;  // The latest bitmap frame from the camera (the centralized source for all other methods)
 	public FaceDetector faceDetector;
+	private int faceDetectorWidth;
+	private int faceDetectorHeight;
 	public boolean useBitmap = false;
 	public boolean useYuv = false;  // Keeps a copy of the raw preview frame for getImage()
 	/**
@@ -397,7 +399,8 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 				// Re-trigger auto-focus every 500 ms until stopped
 				while (autoFocusRunning) {
 					if(DebugFlags.enabled) Log.d("Nxt", "Focusing...");
-					camera.autoFocus(new AutoFocusHandler(CamView.this));
+					try { camera.autoFocus(new AutoFocusHandler(CamView.this)); }
+					catch (RuntimeException e) { Log.e("Nxt", "Auto-focus failed: " + e.toString()); }
 					try { Thread.sleep(500); } 
 					catch (Exception e) {}; 
 				}
@@ -485,6 +488,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 		}
 		catch (Exception e) {
 			Log.e("Nxt", "TakePicture failed!", e);
+			takingPicture = false;
 		}
 	}
 
@@ -632,9 +636,9 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 			int b = 0;
 			int i = 0;
 			for (; i < pointSampleSize; ++i) { 
-				int x = (int) (point.x * previewWidth + i);
-				int y = (int) (point.y * previewHeight);
-				if (x < previewWidth && y < previewHeight) {
+				int x = (int) (point.x * bm.getWidth() + i);
+				int y = (int) (point.y * bm.getHeight());
+				if (x < bm.getWidth() && y < bm.getHeight()) {
 					r += bm.getPixel(x, y) & 0x000000ff;
 					g += (bm.getPixel(x, y) >> 8) & 0x000000ff;
 					b += (bm.getPixel(x, y) >> 16) & 0x000000ff;
@@ -665,8 +669,8 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 	
 	
 	/**
-	 * The detector is created once, with the first frame's size and maxFaces, and reused
-	 * afterwards. The midpoint x is mirrored (width - x). Keys are unquoted, so the result is a
+	 * The detector is created with the frame's size and maxFaces, and reused while the frame
+	 * size stays the same. The midpoint x is mirrored (width - x). Keys are unquoted, so the result is a
 	 * JavaScript literal rather than strict JSON.
 	 */
 	public String detectFaces(int maxFaces) {
@@ -686,8 +690,10 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 			Canvas canvas = new Canvas();
 			canvas.setBitmap(bitmap565);
 			canvas.drawBitmap(frameBitmap, new Matrix(), drawPaint);
-			if (faceDetector == null) {
+			if (faceDetector == null || faceDetectorWidth != bitmap565.getWidth() || faceDetectorHeight != bitmap565.getHeight()) {
 				faceDetector = new FaceDetector(bitmap565.getWidth(), bitmap565.getHeight(), maxFaces);
+				faceDetectorWidth = bitmap565.getWidth();
+				faceDetectorHeight = bitmap565.getHeight();
 			}
 			faces = new FaceDetector.Face[maxFaces]; 
 			facesFound = faceDetector.findFaces(bitmap565, faces);
@@ -808,7 +814,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 		@Override
 		public void onShutter() {
 			// Plays a sound effect as shutter sound
-			((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+			((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(AudioManager.FX_KEY_CLICK);
 		}
 	};
 
@@ -1025,6 +1031,8 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 		camera.unlock();
 		
 		mediaRecorder = new MediaRecorder();
+		boolean started = false;
+		try {
 		mediaRecorder.setCamera(camera);
 
 		mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
@@ -1032,15 +1040,15 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 			
 		CamcorderProfile camProfile;
 		
-		// For the front camera, the high quality profile is looked up for id 0, with QUALITY_LOW
+		// For the front camera, the high quality profile is looked up for its own id, with QUALITY_LOW
 		// as the fallback.
 		if (cameraIndex != frontCameraId) camProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 		else {
-		    if (CamcorderProfile.hasProfile(0, CamcorderProfile.QUALITY_HIGH)) {
-		    	camProfile = CamcorderProfile.get(0, CamcorderProfile.QUALITY_HIGH);
+		    if (CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_HIGH)) {
+		    	camProfile = CamcorderProfile.get(cameraIndex, CamcorderProfile.QUALITY_HIGH);
 		    }
 		    else {
-		    	camProfile = CamcorderProfile.get(0, CamcorderProfile.QUALITY_LOW);
+		    	camProfile = CamcorderProfile.get(cameraIndex, CamcorderProfile.QUALITY_LOW);
 		    }
 		}
 	
@@ -1059,6 +1067,14 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 		
 		mediaRecorder.prepare();
 		mediaRecorder.start();
+		started = true;
+		}
+		finally {
+			if (!started) {
+				mediaRecorder.release();
+				camera.lock();
+			}
+		}
 
 		recording = true;
 	}
@@ -1117,8 +1133,8 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 	public void surfaceCreated(SurfaceHolder holder) {
 		if(DebugFlags.enabled) Log.d("Nxt", "Camera surfaceCreated");
 		
-		// Opening is tried up to five times, 200 ms apart. Only a RuntimeException from the
-		// reflective call leads to a retry. Any other exception ends the method through the outer
+		// Opening is tried up to five times, 200 ms apart. Only a failure of the
+		// reflective open call leads to a retry. Any other exception ends the method through the outer
 		// catch, which releases the camera and leaves it null. The loop only repeats through
 		// continue; every other path returns.
 		for (int attempt = 0; ; ++attempt) {
@@ -1127,7 +1143,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 					try {
 						camera = (Camera)Class.forName("android.hardware.Camera").getMethod("open", Integer.TYPE).invoke(null, cameraIndex);  // prototype = 'public static Camera open (int cameraId)'
 					}
-					catch (RuntimeException e) {
+					catch (Exception e) {
 						Thread.sleep(200);
 						continue;
 					}
@@ -1285,7 +1301,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 				}
 				else {
 					if(DebugFlags.enabled) Log.d("Nxt", "Setting flash mode to FLASH_MODE_OFF");
-			        params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+			        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					camera.setParameters(params);
 				    camera.autoFocus(null);
 				}
