@@ -10,6 +10,7 @@ import android.view.View;
 import unnamed.ByteCodec;
 import unnamed.DebugFlags;
 import unnamed.ViewTransition;
+import java.util.Locale;
 
 /**
  * Card container that can report its touches to script handlers and can swallow touches meant for
@@ -29,6 +30,7 @@ public class CardLayoutIF extends CardView implements IBase {
   public String onTouchDown;
   public boolean touchThrough = false;
   public boolean touchSpy = false;
+  private boolean spyDispatching = false;
 
   public CardLayoutIF( Context context, String options)  {
     super(context);
@@ -37,22 +39,23 @@ public class CardLayoutIF extends CardView implements IBase {
     if( !ChromeClient.runningInService ) script = (IOIOScript) context;
 
     IOIOScript.setLayoutOptions( this, options, "Wrap" );
-    options = options.toLowerCase();
+    options = options.toLowerCase(Locale.ROOT);
     // Options are matched as substrings of the lowercased string, so the order of the checks
     // decides which one wins when several words appear.
+    int hGravity;
     if( options.indexOf("left") > -1 ) 
-      this.setForegroundGravity( Gravity.LEFT );
+      hGravity = Gravity.LEFT;
     else if( options.indexOf("right") > -1 ) 
-      this.setForegroundGravity( Gravity.RIGHT );
+      hGravity = Gravity.RIGHT;
     else
-      this.setForegroundGravity( Gravity.CENTER_HORIZONTAL );
+      hGravity = Gravity.CENTER_HORIZONTAL;
 
     if( options.indexOf("bottom") > -1 ) 
-      this.setForegroundGravity( Gravity.BOTTOM );
+      this.setForegroundGravity( hGravity | Gravity.BOTTOM );
     else if( options.indexOf("vcenter") > -1 )  
-      this.setForegroundGravity( Gravity.CENTER_VERTICAL );
+      this.setForegroundGravity( hGravity | Gravity.CENTER_VERTICAL );
     else 
-      this.setForegroundGravity( Gravity.TOP );
+      this.setForegroundGravity( hGravity | Gravity.TOP );
 
     // The smartwatch flag turns off the spying and blocking done in dispatchTouchEvent.
     if( options.indexOf("smartwatch") > -1 ) smartwatch = true;
@@ -89,12 +92,17 @@ public class CardLayoutIF extends CardView implements IBase {
         return true;
       }
     }
-    return super.dispatchTouchEvent(ev);
+    spyDispatching = touchSpy && !smartwatch;
+    try { return super.dispatchTouchEvent(ev); }
+    finally { spyDispatching = false; }
   }
 
   //Fire on up,down and move events
   @Override
   public synchronized boolean onTouchEvent( MotionEvent ev ) {
+
+    //The spy call in dispatchTouchEvent has already fired the handlers for this event.
+    if( spyDispatching ) return true;
 
     //If listeners exist fire themselves.
     if( onTouch != null || onTouchUp != null || onTouchMove != null || onTouchDown != null ) {
