@@ -240,6 +240,8 @@ public class ChromeClient extends WebChromeClient {
     //the V8 engine's timers by id.
     public final HashMap<Integer, DelayedEventRunnable> timers = new HashMap<Integer, DelayedEventRunnable>();
     public int timerCount = 0;
+    //receivers of the script's intent callbacks by action.
+    private final HashMap<String, BroadcastReceiver> intentReceivers = new HashMap<String, BroadcastReceiver>();
 
     static {
         new HashMap<>();
@@ -676,7 +678,7 @@ public class ChromeClient extends WebChromeClient {
                 boolean commandMode = ChromeClient.appCommandMode;
                 Log.d("Nxt", "[INFO] " + text);
             }
-            onConsoleMessage(new ConsoleMessage(text.toString(), null, -1, ConsoleMessage.MessageLevel.LOG));
+            onConsoleMessage(new ConsoleMessage(String.valueOf(text), null, -1, ConsoleMessage.MessageLevel.LOG));
         }
     }
 
@@ -691,7 +693,7 @@ public class ChromeClient extends WebChromeClient {
 			float rotations = Float.parseFloat(a1[2]);
 			var options = a1[3];
 			try {
-				String opts = options.toLowerCase();
+				String opts = options.toLowerCase(Locale.ROOT);
 				if (brickController.inverted)
 					power = -power;
 				int speed = rotations < 0.0F ? -power : power;
@@ -1011,7 +1013,7 @@ public class ChromeClient extends WebChromeClient {
 		JavaCallback setTimeout = new JavaCallback() {
 			@Override
 			public Object invoke(V8Object receiver, V8Array params) {
-				return startTimer(v8Code(params), parseRoundedInt(v8Arg(params, 1)), false);
+				return keepFunction(params, startTimer(v8Code(params), parseRoundedInt(v8Arg(params, 1)), false));
 			}
 		};
 		v8.registerJavaMethod(setTimeout, "setTimeout");
@@ -1025,7 +1027,7 @@ public class ChromeClient extends WebChromeClient {
 		JavaCallback setInterval = new JavaCallback() {
 			@Override
 			public Object invoke(V8Object receiver, V8Array params) {
-				return startTimer(v8Code(params), parseRoundedInt(v8Arg(params, 1)), true);
+				return keepFunction(params, startTimer(v8Code(params), parseRoundedInt(v8Arg(params, 1)), true));
 			}
 		};
 		v8.registerJavaMethod(setInterval, "setInterval");
@@ -1075,6 +1077,15 @@ public class ChromeClient extends WebChromeClient {
 	public final void stopTimer(int id) {
 		DelayedEventRunnable timer = timers.remove(id);
 		if (timer != null) handler.removeCallbacks(timer);
+		if (timer != null && timer.function != null) timer.function.release();
+	}
+
+	// Keeps a function given to a V8 timer so that it is called in its own scope.
+	private int keepFunction(V8Array params, int id) {
+		DelayedEventRunnable timer = timers.get(id);
+		if (timer != null && params.length() > 0 && params.getType(0) == V8Function.V8_FUNCTION)
+			timer.function = (V8Function) params.get(0);
+		return id;
 	}
 
 	public boolean initialize(Context context, IOIOScript script, Object scriptService, WebView webView) {
@@ -1151,7 +1162,7 @@ public class ChromeClient extends WebChromeClient {
 		premium = (licensed || subs.contains("subs_premium"));
 		if (forceV8 || (this.webView == null && scriptService == null && !headless)) initEngine();
 		bridge = new JsBridge();
-		if (!forceV8 && !headless) this.webView.addJavascriptInterface(bridge, "_bridge");
+		if (!forceV8 && !headless && this.webView != null) this.webView.addJavascriptInterface(bridge, "_bridge");
 		webBridge = new WebBridge(context, layoutStateRef);
 		CookieSyncManager.createInstance(this.context);
 		CookieSyncManager.getInstance().startSync();
@@ -1321,6 +1332,11 @@ public class ChromeClient extends WebChromeClient {
                 }
             }
 
+            for (BroadcastReceiver r : intentReceivers.values()) {
+                try { context.unregisterReceiver(r); } catch (Exception ignored) {}
+            }
+            intentReceivers.clear();
+
             // Release every registered object and drop it from the map.
             Iterator<String> iterator = deviceMap.keySet().iterator();
             while (iterator.hasNext()) {
@@ -1434,6 +1450,8 @@ public class ChromeClient extends WebChromeClient {
         };
 
         context.registerReceiver(intentReceiver, new IntentFilter(action));
+        BroadcastReceiver oldReceiver = intentReceivers.put(action, intentReceiver);
+        if (oldReceiver != null) context.unregisterReceiver(oldReceiver);
     }
 
     public void loadV8Scripts(String directory, String fileName, boolean isHtml, boolean runInitOnly, boolean isReload) {
@@ -1625,6 +1643,9 @@ public class ChromeClient extends WebChromeClient {
             Intent intent = fileChooserParams.createIntent();
             ioioScript.startActivityForResult(intent, 77);
         } catch (Exception e) {
+            Log.e("Nxt", "File chooser failed", e);
+            if (ioioScript != null) ioioScript.fileChooserCallback = null;
+            return false;
         }
         return true;
     }
@@ -1650,6 +1671,7 @@ public class ChromeClient extends WebChromeClient {
             DataOutputStream os = new DataOutputStream(proc.getOutputStream());
             os.writeBytes(cmd + "\n");
             try { if (!autoFlush) os.flush(); } catch (Exception ignored) {}
+            try { os.close(); } catch (Exception ignored) {}
         }
         // Kill the process after the timeout (in seconds)
         if (timeout>0)
@@ -1963,6 +1985,7 @@ public class ChromeClient extends WebChromeClient {
         public final String script;
         public int interval = 0;
         public int id = 0;
+        public V8Function function = null;
 
         public DelayedEventRunnable(ChromeClient client, boolean flag, String script) {
             this.client = client;
@@ -1978,11 +2001,15 @@ public class ChromeClient extends WebChromeClient {
             }
             if (interval <= 0) client.timers.remove(id);
             try {
-                client.v8.executeScript(script, "event", 0);
+                if (function != null) {
+                    Object result = function.call(null, null);
+                    if (result instanceof Releasable) ((Releasable) result).release();
+                } else client.v8.executeScript(script, "event", 0);
             } catch (Exception e) {
                 Log.e("Nxt", "V8 event failed: " + script, e);
             }
             if (interval > 0 && client.timers.containsKey(id)) client.handler.postDelayed(this, interval);
+            else if (function != null) function.release();
         }
     }
 
