@@ -302,7 +302,9 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
 
   public void pasteFromClipboard() {
     ClipboardManager clipboard = (ClipboardManager) script.getSystemService(Context.CLIPBOARD_SERVICE);
-    controller.copy( clipboard );
+    CharSequence clip = clipboard.getText();
+    if( clip != null )
+      paste( clip.toString() );
   }
 
   public void cutToClipboard() {
@@ -324,7 +326,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
   }
 
   public void setWrapped( boolean wrap ) {
-    selectText( wrap );
+    setWordWrap( wrap );
   }
 
   public int selectionStartOffset() {
