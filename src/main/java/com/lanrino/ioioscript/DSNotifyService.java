@@ -28,12 +28,11 @@ public class DSNotifyService extends NotificationListenerService {
             // get the notification text
             String pack = sbn.getPackageName();
             Bundle extras = sbn.getNotification().extras;
-            // getString gives null when the extra is missing or not stored as a String, and null
-            // is then sent in the broadcast.
-            String title = extras.getString(Notification.EXTRA_TITLE);
+            // The value is null when the extra is missing, and null is then sent in the broadcast.
+            String title = asString(extras.getCharSequence(Notification.EXTRA_TITLE));
 
-            String text = extras.getString(Notification.EXTRA_TEXT);
-            String big = extras.getString(Notification.EXTRA_BIG_TEXT);
+            String text = asString(extras.getCharSequence(Notification.EXTRA_TEXT));
+            String big = asString(extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
 
             //Group summary notifications are reported as headers.
             int type = (sbn.getNotification().flags & 0x200) != 0 ? 1 : 0;
@@ -74,6 +73,10 @@ public class DSNotifyService extends NotificationListenerService {
             if(DebugFlags.enabled) Log.e("Nxt", "onNotificationPosted failed: ",err);
         }
 
+    }
+
+    private static String asString(CharSequence cs) {
+        return cs == null ? null : cs.toString();
     }
 
     @Override
