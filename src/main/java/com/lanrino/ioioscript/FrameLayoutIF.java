@@ -30,6 +30,7 @@ public class FrameLayoutIF extends FrameLayout implements IBase
 	public boolean touchSpy=false; //If set then this layout will intercept all touches even if not visible 
 
 	public boolean smartwatch;
+	private boolean spyReported; //set while a touch already reported by touchSpy is dispatched on
 
 	public Context context;
 	public IOIOScript script;
@@ -49,7 +50,7 @@ public class FrameLayoutIF extends FrameLayout implements IBase
 		{
 			// Touches are only reported when at least one handler is set. The consume-or-pass
 			// decision below runs either way.
-			if(onTouch != null || onTouchUp != null || onTouchMove != null || onTouchDown != null)
+			if(!spyReported && (onTouch != null || onTouchUp != null || onTouchMove != null || onTouchDown != null))
 			{
 				String action = "";
 				String cb_func = null;
@@ -127,13 +128,14 @@ public class FrameLayoutIF extends FrameLayout implements IBase
 		IOIOScript.setLayoutOptions(this, _args, "Wrap");
 		//Obtain optional horizontal gravity
 		String LCargs = _args.toLowerCase(Locale.ROOT);
-		if (LCargs.indexOf("left") > -1) this.setForegroundGravity(Gravity.LEFT);
-		else if (LCargs.indexOf("right") > -1) this.setForegroundGravity(Gravity.RIGHT);
-		else setForegroundGravity(Gravity.CENTER_HORIZONTAL); //default to center horizontal
+		int hGravity;
+		if (LCargs.indexOf("left") > -1) hGravity = Gravity.LEFT;
+		else if (LCargs.indexOf("right") > -1) hGravity = Gravity.RIGHT;
+		else hGravity = Gravity.CENTER_HORIZONTAL; //default to center horizontal
 		//Vertical alignment
-		if (LCargs.indexOf("bottom") > -1) this.setForegroundGravity(Gravity.BOTTOM);
-		else if (LCargs.indexOf("vcenter") > -1) this.setForegroundGravity(Gravity.CENTER_VERTICAL);
-		else this.setForegroundGravity(Gravity.TOP); //default
+		if (LCargs.indexOf("bottom") > -1) this.setForegroundGravity(hGravity | Gravity.BOTTOM);
+		else if (LCargs.indexOf("vcenter") > -1) this.setForegroundGravity(hGravity | Gravity.CENTER_VERTICAL);
+		else this.setForegroundGravity(hGravity | Gravity.TOP); //default
 		//Control interception of touches to transparent layer
 		if (LCargs.indexOf("touchthrough") > -1) touchThrough = true;
 		// Flags are matched as substrings of the lower-cased argument text.
@@ -147,13 +149,15 @@ public class FrameLayoutIF extends FrameLayout implements IBase
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev)
 	{
+		spyReported = false;
 		// A smartwatch layout skips the spy and blocking rules entirely.
 		if(smartwatch){
 			return super.dispatchTouchEvent(ev);
 		}
 		// With touchSpy set, this layout's handlers see every touch before the children get it. If
-		// dispatch later reaches this layout's own onTouchEvent, the handlers can fire twice.
+		// dispatch later reaches this layout's own onTouchEvent, the handlers are not fired again.
 		if (touchSpy) onTouchEvent(ev); //hand the touch to this layout's own handler as well
+		spyReported = touchSpy;
 		// A hidden layout swallows the touch, so neither children nor views behind get it. With
 		// touchable cleared, touches are swallowed even while visible.
 		if (touchable && getVisibility() != View.INVISIBLE && getVisibility() != View.GONE)
