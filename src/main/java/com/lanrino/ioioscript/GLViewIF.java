@@ -185,8 +185,12 @@ public class GLViewIF extends FastCanvasView implements IBase
 		if (DebugFlags.enabled)
 			Log.d("Nxt", "!!!!!!!!!!! RELEASING !!!!!!!!!!!!!");
 		// After release, messageQueue stays null until another GLViewIF is constructed.
-		FastCanvasJNI.release();
-		messageQueue = null;
+		// Only the most recently constructed view releases the shared state.
+		if (GLViewIF.instance == this)
+		{
+			FastCanvasJNI.release();
+			messageQueue = null;
+		}
 	}
 
 	public GLViewIF(Context context, IEvent _listener, String label)
