@@ -971,9 +971,16 @@ public class IOIOScript extends Activity implements IEvent
 					Uri data = intent.getData();
 					String[] columns = {"data1", "display_name"};
 					Cursor cursor = getContentResolver().query(data, columns, null, null, null);
-					cursor.moveToFirst();
-					String name = cursor.getString(cursor.getColumnIndex("display_name"));
-					String number = cursor.getString(cursor.getColumnIndex("data1"));
+					String name;
+					String number;
+					try {
+						cursor.moveToFirst();
+						name = cursor.getString(cursor.getColumnIndex("display_name"));
+						number = cursor.getString(cursor.getColumnIndex("data1"));
+					}
+					finally {
+						cursor.close();
+					}
 					if (contactCallbackName == null) return;
 					script = contactCallbackName + "(\\\"" + name + "\\\",\\\"" + number + "\\\")";
 					target = callbackWebView;
@@ -1141,6 +1148,7 @@ public class IOIOScript extends Activity implements IEvent
 		WebView view = webView;
 		if (view != null && pauseWebView) view.onPause();
 		chromeClient.pauseResumeWebViews(true);
+		if (orientationListener != null) orientationListener.disable();
 
 		// Keep task in front when the tasks button is blocked
 		if (tasksBlocked) {
@@ -1317,7 +1325,7 @@ public class IOIOScript extends Activity implements IEvent
 	public static void setLayoutOptions(View view, String options, String defaultOptions)
 	{
 		String opts = options.toLowerCase(Locale.ROOT);
-		String defaults = defaultOptions.toLowerCase();
+		String defaults = defaultOptions.toLowerCase(Locale.ROOT);
 		if (opts.indexOf("fill") == -1 && opts.indexOf("wrap") == -1) opts = defaults;
 		view.setLayoutParams(opts.indexOf("fillxy") > -1 ? new LinearLayout.LayoutParams(-1, -1, 0.0F)
 				: opts.indexOf("fillx") > -1 ? new LinearLayout.LayoutParams(-1, -2, 0.0F)
@@ -1905,6 +1913,8 @@ public class IOIOScript extends Activity implements IEvent
 						if (!filename.contains(".")) filename = contentDisposition.split("=")[1];
 						filename = filename.replace("\"", "");
 					}
+					String scheme = Uri.parse(url).getScheme();
+					if (!"http".equals(scheme) && !"https".equals(scheme)) return;
 					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 					request.allowScanningByMediaScanner();
 					request.setNotificationVisibility(1);
@@ -2089,11 +2099,18 @@ public class IOIOScript extends Activity implements IEvent
 				public void run()
 				{
 					WindowManager windowManager = (WindowManager) getSystemService("window");
-					int width = windowManager.getDefaultDisplay().getWidth();
+					final int width = windowManager.getDefaultDisplay().getWidth();
 					int height = windowManager.getDefaultDisplay().getHeight();
 					if (width != screenWidth || height != screenHeight) {
-						applyConfigChange();
-						OnDebug("ScreenSize changed = " + width);
+						handler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								applyConfigChange();
+								OnDebug("ScreenSize changed = " + width);
+							}
+						});
 					}
 				}
 			}, 1000L, 300L, TimeUnit.MILLISECONDS);
@@ -2116,27 +2133,39 @@ public class IOIOScript extends Activity implements IEvent
 	public final void writeApkToSession(String path, PackageInstaller.Session session) throws IOException
 	{
 		OutputStream out = session.openWrite("package", 0L, -1L);
-		if (path.startsWith("/android_asset/")) {
-			InputStream in = getAssets().open(path.substring("/android_asset/".length()));
-			byte[] buffer = new byte[65536];
-			while (true) {
-				int read = in.read(buffer);
-				if (read < 0) break;
-				out.write(buffer, 0, read);
+		try {
+			if (path.startsWith("/android_asset/")) {
+				InputStream in = getAssets().open(path.substring("/android_asset/".length()));
+				try {
+					byte[] buffer = new byte[65536];
+					while (true) {
+						int read = in.read(buffer);
+						if (read < 0) break;
+						out.write(buffer, 0, read);
+					}
+				}
+				finally {
+					in.close();
+				}
 			}
-			in.close();
-		}
-		else {
-			FileInputStream in = new FileInputStream(new File(path));
-			byte[] buffer = new byte[65536];
-			while (true) {
-				int read = in.read(buffer);
-				if (read < 0) break;
-				out.write(buffer, 0, read);
+			else {
+				FileInputStream in = new FileInputStream(new File(path));
+				try {
+					byte[] buffer = new byte[65536];
+					while (true) {
+						int read = in.read(buffer);
+						if (read < 0) break;
+						out.write(buffer, 0, read);
+					}
+				}
+				finally {
+					in.close();
+				}
 			}
-			in.close();
 		}
-		out.close();
+		finally {
+			out.close();
+		}
 	}
 
 	@Override
@@ -2386,16 +2415,25 @@ public class IOIOScript extends Activity implements IEvent
 				String name = null;
 				try {
 					Cursor cursor = getContentResolver().query(intent.getData(), null, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex("_display_name");
-					if (columnIndex >= 0) name = cursor.getString(columnIndex);
+					try {
+						cursor.moveToFirst();
+						int columnIndex = cursor.getColumnIndex("_display_name");
+						if (columnIndex >= 0) name = cursor.getString(columnIndex);
+					}
+					finally {
+						cursor.close();
+					}
 					if (DebugFlags.enabled) Log.d("Nxt", "Attachment name: " + name);
 					if (name == null) name = "download.spk";
 					if (DebugFlags.enabled) Log.d("Nxt", "Downloading temp file...");
 					String path = appContext.getDir("tmp", 0).getAbsolutePath() + "/" + name;
 					InputStream stream = getContentResolver().openInputStream(intent.getData());
-					AndroidUtils.writeStreamToFile(stream, path);
-					stream.close();
+					try {
+						AndroidUtils.writeStreamToFile(stream, path);
+					}
+					finally {
+						stream.close();
+					}
 					if (DebugFlags.enabled) Log.d("Nxt", "Shared file uri: " + path);
 					sharedUris.add(Uri.parse(path));
 					hasIntentData = Boolean.TRUE;
@@ -2525,7 +2563,7 @@ public class IOIOScript extends Activity implements IEvent
 				session.commit(PendingIntent.getActivity(appContext, 0, intent, 0).getIntentSender());
 				return;
 			}
-			catch (RuntimeException e) {
+			catch (IOException | RuntimeException e) {
 				if (session != null) session.abandon();
 				throw e;
 			}
