@@ -340,7 +340,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 			if (startTime == 0)
 				startTime = now;
 			// Playback position loops over the movie length, measured from the first drawn frame.
-			int relTime = (int) ((now - startTime) % movie.duration());
+			int relTime = movie.duration() > 0 ? (int) ((now - startTime) % movie.duration()) : 0;
 			movie.setTime(relTime);
 			// The GIF frame goes into the image's own bitmap, not the view canvas
 			movie.draw(this.canvas, 0, 0);
@@ -362,7 +362,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 			long now = SystemClock.uptimeMillis();
 			if (startTime == 0)
 				startTime = now;
-			int relTime = (int) ((now - startTime) % movie.duration());
+			int relTime = movie.duration() > 0 ? (int) ((now - startTime) % movie.duration()) : 0;
 			movie.setTime(rel >= 0 ? rel : relTime);
 			movie.draw(canvas, 0, 0);
 			invalidate();
@@ -736,8 +736,10 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 		else {
 			// Show a 1x1 placeholder while the image loads in the background
 			renderImage(null, null, null, width, height, 1, 1, "fix", false);
-			// Counted before the loader thread starts.
-			++IOIOScript.pendingCount;
+			// Counted before the loader thread starts, under the lock the loader counts down with.
+			synchronized (IOIOScript.class) {
+				++IOIOScript.pendingCount;
+			}
 			Runnable r = new AsyncImageSetter(this, src, width, height, maxW,
 					maxH, options);
 			Thread t = new Thread(r);
@@ -798,8 +800,8 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 		} else {
 			BitmapDrawable drawable = null;
 			boolean recycle = false;
-			if (src != null && !options.contains("icon")) {
-				isGif = src.toLowerCase(Locale.US).contains(".gif");
+			if (!options.contains("icon")) {
+				isGif = src != null && src.toLowerCase(Locale.US).contains(".gif");
 			}
 			if (!options.contains("icon")) {
 				if (isGif) {
@@ -819,7 +821,11 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 						File f = new File(path);
 						is = new FileInputStream(f);
 					}
-					movie = Movie.decodeStream(is);
+					try {
+						movie = Movie.decodeStream(is);
+					} finally {
+						is.close();
+					}
 					// For a GIF, the view shows a blank bitmap of the movie's size, and frames are
 					// drawn into it.
 					drawable = new BitmapDrawable(Bitmap.createBitmap(
