@@ -23,6 +23,7 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 	public Context context;
 	public IOIOScript ioioScript;
 	public boolean touchable=true, smartwatch, touchThrough=false, touchSpy=false;
+	private boolean spyDispatching = false;
 	public String script="";
 	public float scale=0;
 	public String label="";
@@ -108,13 +109,17 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 				return true;}
 		}
 
-		return super.dispatchTouchEvent(ev);
+		spyDispatching = touchSpy && !smartwatch;
+		try { return super.dispatchTouchEvent(ev); }
+		finally { spyDispatching = false; }
 
 	}
 
 	@Override
 	public synchronized boolean onTouchEvent(MotionEvent ev) // handle touch events
 	{
+		// The spy call in dispatchTouchEvent has already run the scripts for this event.
+		if (spyDispatching) return true;
 		// Any action other than down, up or move leaves action empty, so no script runs, not even
 		// the all-touch script.
 		if (onTouch != null || onTouchUp != null || onTouchMove != null || onTouchDown != null) {
