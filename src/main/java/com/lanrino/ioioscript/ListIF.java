@@ -190,8 +190,14 @@ public class ListIF extends ListView implements IBase, AdapterView.OnItemClickLi
 	public String rowArgs(int position)
 	{
 		ListRowItem row=rows.get(position);
-		return "\\\""+row.text+"\\\",\\\""+(row.subtext!=null?row.subtext:"")+"\\\",\\\""
-				+(row.name!=null?row.name:"")+"\\\","+position;
+		return "\\\""+escapeArg(row.text)+"\\\",\\\""+escapeArg(row.subtext!=null?row.subtext:"")+"\\\",\\\""
+				+escapeArg(row.name!=null?row.name:"")+"\\\","+position;
+	}
+
+	private static String escapeArg(String s)
+	{
+		if (s==null) return "";
+		return s.replace("\\","\\\\\\\\").replace("\"","\\\\\\\"");
 	}
 
 	@Override
@@ -200,7 +206,7 @@ public class ListIF extends ListView implements IBase, AdapterView.OnItemClickLi
 		selectItemByIndex(position);
 		if (autoHide)
 		{
-			script.OnEvent("if(typeof OnMenu=='function') OnMenu(\\\""+rows.get(position).text+"\\\")");
+			script.OnEvent("if(typeof OnMenu=='function') OnMenu(\\\""+escapeArg(rows.get(position).text)+"\\\")");
 			script.hideMenuOverlay();
 		}
 		if (touchAction!=null)
