@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import com.tma.app1tma.R;
 
 import unnamed.ColorMatrixUtils;
+import java.util.Locale;
 
 @SuppressWarnings("deprecation")
 public class SeekBarIF extends android.widget.SeekBar implements IBase, SeekBar.OnSeekBarChangeListener {
@@ -42,7 +43,7 @@ public class SeekBarIF extends android.widget.SeekBar implements IBase, SeekBar.
 	public SeekBarIF(Context context, String options) {
 		super(context);
 		ioioScript = (IOIOScript)context;
-		this.options = options.toLowerCase();
+		this.options = options.toLowerCase(Locale.ROOT);
 		this.setMax(1000);
 
 		if (!ChromeClient.darkTheme.holoTheme && !ChromeClient.darkTheme.legacyStyle) {
@@ -96,6 +97,11 @@ public class SeekBarIF extends android.widget.SeekBar implements IBase, SeekBar.
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
+		if (notifyEnabled && onChangeCallback != null) {
+			ioioScript.callObject(elementId, onChangeCallback, "" + getValue(), 0);
+			lastNotifyTime = System.currentTimeMillis();
+			IOIOScript.sendToParentLayout(this, elementId);
+		}
 	}
 
 	public void setHint(String hint) {
