@@ -238,8 +238,9 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 				// e.g. 400px / 50px lines = 8 lines kept.
 				if (maxLines==0)
 					maxLines=getHeight() / getLineHeight();
-				// One line is dropped per line added, so the log stays at maxLines once full.
-				if (logLines.size()>maxLines)
+				// Oldest lines are dropped down to maxLines once it is known; lines logged before
+				// layout (height 0) are kept until then.
+				while (maxLines>0 && logLines.size()>maxLines)
 					logLines.remove(0);
 			}
 		}
