@@ -83,12 +83,12 @@ public class ToggleButtonIF extends ToggleButton implements IBase,CompoundButton
 		if (styleFlags.contains("custom"))
 		{
 			LayerDrawable btnActive=(LayerDrawable)context.getResources().getDrawable(styleFlags.contains("vertical")?R.drawable.btn_cust_toggle_checked_vert:R.drawable.btn_cust_toggle_checked);
-			// The mask turns the int into an unsigned value, so even 0xFFFFFFFF stays distinct
-			// from the -1L passed for the other states.
+			// The mask turns a set colour into an unsigned value; the unset marker -1 stays -1L,
+			// as passed for the other states.
 			DialogStyler.applyStyle(context,btnActive, btnColor,
 					btnPressedColor,
 					cornerRadius,
-					strokeColor,elev,alpha,touchColor & 0xFFFFFFFFL,false);
+					strokeColor,elev,alpha,touchColor == -1 ? -1L : touchColor & 0xFFFFFFFFL,false);
 	 	
 			LayerDrawable btnUp=(LayerDrawable)context.getResources().getDrawable(styleFlags.contains("vertical")?R.drawable.btn_cust_toggle_up_vert:R.drawable.btn_cust_toggle_up);
 			DialogStyler.applyStyle(context,btnUp, btnColor,
