@@ -127,7 +127,8 @@ public class WebViewIF extends WebView implements IBase {
                 return true;
             }
 
-            if(urlFrom.length() > 0 && url.contains(urlFrom) )
+            boolean replaced = urlFrom.length() > 0 && url.contains(urlFrom);
+            if(replaced)
                 url = urlTo;
 
             if(!pageFinished) {
@@ -136,8 +137,13 @@ public class WebViewIF extends WebView implements IBase {
                 redirecting = true;
             }
             pageFinished = false;
-            if(!useBrowser)
+            if(!useBrowser) {
+                if(replaced) {
+                    view.loadUrl(url);
+                    return true;
+                }
                 return false; //redirect stays in app
+            }
             try {
                 if (url.startsWith("http")) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -383,6 +389,9 @@ public class WebViewIF extends WebView implements IBase {
                     filename = filename.replace("\"", "");
                 }
 
+                String scheme = Uri.parse(url).getScheme();
+                if (!"http".equals(scheme) && !"https".equals(scheme))
+                    return;
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); //Notify client once download is completed!
@@ -554,7 +563,7 @@ public class WebViewIF extends WebView implements IBase {
         if(interval < 0) interval = 100;
         int keyCode = KeyEvent.keyCodeFromString(key);
 
-        if(basicInput) {
+        if(basicInput && inputConnection != null) {
             inputConnection.sendKeyEvent(new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, keyCode, 0, controlKey));
             Thread.sleep(interval);
             inputConnection.sendKeyEvent(new KeyEvent(0L, 0L, KeyEvent.ACTION_UP, keyCode, 0, controlKey));
@@ -755,7 +764,7 @@ public class WebViewIF extends WebView implements IBase {
     }
 
     public void setPadScroll(String options) {
-        padScroll = options.toLowerCase().contains("padscroll");
+        padScroll = options.toLowerCase(Locale.ROOT).contains("padscroll");
     }
 
     public void setUserAgent(String userAgent) {
