@@ -18,12 +18,22 @@ public class AsyncImageSetter implements Runnable {
     public void run() {
         try {
             // Polls every 10 ms until at most three renders are pending, then counts this one in.
-            while (IOIOScript.pendingValue > 3) {
+            while (true) {
+                synchronized (IOIOScript.class) {
+                    if (IOIOScript.pendingValue <= 3) {
+                        IOIOScript.pendingValue++;
+                        break;
+                    }
+                }
                 Thread.sleep(10);
             }
-            IOIOScript.pendingValue++;
-            this.imageView.renderImage(this.imageName, null, null, this.x, this.y, this.width, this.height, this.options, true);
-            IOIOScript.pendingValue--;
+            try {
+                this.imageView.renderImage(this.imageName, null, null, this.x, this.y, this.width, this.height, this.options, true);
+            } finally {
+                synchronized (IOIOScript.class) {
+                    IOIOScript.pendingValue--;
+                }
+            }
             if (this.imageView.extraData != null) {
                 // The script event fires only when the view has extraData, and only after
                 // rendering succeeded.
@@ -33,7 +43,9 @@ public class AsyncImageSetter implements Runnable {
             Log.e("Nxt", "Failed to set image async", ex);
         }
         // This sits outside the try, so it runs even when rendering failed.
-        IOIOScript.pendingCount--;
+        synchronized (IOIOScript.class) {
+            IOIOScript.pendingCount--;
+        }
     }
 
     public AsyncImageSetter(ImageViewIF imageView2, String imageName2, float x2, float y2, int width2, int height2, String options2) {
