@@ -86,6 +86,7 @@ public class AudioRecorder implements IBase {
         if (DebugFlags.enabled) {
             Log.d("Nxt", "SkipCount = " + skipCount);
         }
+        try {
         while (this.running) {
             int bytesRead = recorder.read(inBuffer, 0, bufferSize);
             if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
@@ -123,8 +124,18 @@ public class AudioRecorder implements IBase {
                 }
             }
         }
-        recorder.stop();
-        recorder.release();
+        } catch (RuntimeException e6) {
+            if (this.outputFile != null) {
+                try {
+                    this.bufferedOut.close();
+                } catch (IOException ignored) {
+                }
+            }
+            throw e6;
+        } finally {
+            recorder.stop();
+            recorder.release();
+        }
         // Flushing and closing must finish before the raw file is measured and copied below.
         if (this.outputFile != null) {
             try {
@@ -145,9 +156,8 @@ public class AudioRecorder implements IBase {
             // For mono 16-bit audio, 8000 Hz gives 16000 bytes per second.
             long byteRate = RECORDER_SAMPLERATE * 16 * 1 / 8;
             byte[] data = new byte[1024];
-            try {
-                FileInputStream inputStream = new FileInputStream(inFilename);
-                FileOutputStream fileOutputStream = new FileOutputStream(outFilename);
+            try (FileInputStream inputStream = new FileInputStream(inFilename);
+                 FileOutputStream fileOutputStream = new FileOutputStream(outFilename)) {
                 // The header needs the audio length, so it is taken from the finished raw file.
                 long totalAudioLen = inputStream.getChannel().size();
                 // The RIFF size counts everything after its own 8 bytes: 36 header bytes plus the data.
@@ -290,6 +300,7 @@ public class AudioRecorder implements IBase {
         // A thread is started only when no worker is recording; otherwise this call just resumes
         // and re-signals.
         if (!this.recording) {
+            this.recording = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -297,6 +308,8 @@ public class AudioRecorder implements IBase {
                         AudioRecorder.this.runWorker();
                     } catch (Exception e) {
                         Log.e("Nxt", "Record failed:", e);
+                    } finally {
+                        AudioRecorder.this.recording = false;
                     }
                 }
             }).start();
