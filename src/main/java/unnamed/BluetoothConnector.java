@@ -17,7 +17,7 @@ public class BluetoothConnector implements Runnable {
          Log.d("Nxt", "Connecting bluetooth...");
        }
 
-       // connecting is true only while connect() runs on the success or false-return path.
+       // connecting is true only while connect() runs.
        this.owner.connecting = true;
        boolean success = this.owner.bluetooth.connect(this.address, 0);
        this.owner.connecting = false;
@@ -31,6 +31,7 @@ public class BluetoothConnector implements Runnable {
          this.owner.events.OnEvent(this.owner.onConnectCallback + "(" + success + ",_map[\\\"" + this.owner.deviceId + "\\\"])");
        }
      } catch (Exception ex) {
+       this.owner.connecting = false;
        IEvent event = this.owner.events;
        // An exception sends a plain message and then the label with false.
        event.OnEvent("Connect failed: " + ex);
