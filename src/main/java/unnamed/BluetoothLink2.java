@@ -15,6 +15,7 @@ import com.lanrino.ioioscript.IEvent;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 import java.util.Locale;
 
 public class BluetoothLink2 implements IBase
@@ -37,6 +38,7 @@ public class BluetoothLink2 implements IBase
 
     public static String pairedCallback;
     public static boolean receiverRegistered;
+    private static boolean discoveryRegistered;
 
     public static String unpairedCallback;
     public static String filterAddress;
@@ -117,14 +119,16 @@ public class BluetoothLink2 implements IBase
 
         //REGISTER RECEIVER THAT HANDLES DISCOVERIES
         if (adapter == null)
-        {
             adapter = BluetoothAdapter.getDefaultAdapter();
 
+        if (!discoveryRegistered)
+        {
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             activity.registerReceiver(discoveryReceiver, filter);
 
             filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             activity.registerReceiver(discoveryReceiver, filter);
+            discoveryRegistered = true;
         }
 
         //START DISCOVERY
@@ -371,7 +375,7 @@ public class BluetoothLink2 implements IBase
             //convert byte to hex string
             data = String.format("%02X", b & 0xFF);
         else if (bt.textMode)
-            data = Character.toString((char) b);
+            data = Character.toString((char) (b & 0xFF));
         else //INT MODE
             data = "0x" + Integer.toHexString(b & 0xFF);
 
@@ -417,8 +421,8 @@ public class BluetoothLink2 implements IBase
 
             // The threshold counts characters of pendingData, not bytes. Text mode uses one per
             // byte. Hex mode uses two per byte plus a comma between values, so packetSize 4 gives
-            // 4*2+3 = 11 for "01,02,03,04". Int mode counts each value as four characters, the
-            // width of "0xff", plus the commas.
+            // 4*2+3 = 11 for "01,02,03,04". Int mode counts comma-separated values, since values
+            // such as "0x5" and "0xff" differ in width.
             int packetLength = bt.packetSize;
             if (!bt.textMode)
             {
@@ -431,7 +435,7 @@ public class BluetoothLink2 implements IBase
             }
 
             //once packet is complete, send data to callback
-            if (bt.pendingData.length() >= packetLength)
+            if (bt.textMode || bt.hexMode ? bt.pendingData.length() >= packetLength : bt.pendingData.split(",").length >= bt.packetSize)
             {
                 data = bt.pendingData;
                 //reset pending data
@@ -452,10 +456,10 @@ public class BluetoothLink2 implements IBase
 
             //append latest number
             bt.pendingData += data;
-            // headerBuffer collects the header characters and then every body character without
-            // commas, so its length alone tracks progress. pendingData gets the same characters
-            // with commas and still holds the header when the packet is delivered.
-            bt.headerBuffer += data;
+            // headerBuffer collects the header and then the body without commas, as two hex digits
+            // per byte in hex and int mode, so its length alone tracks progress. pendingData gets
+            // the formatted values with commas and still holds the header when the packet is delivered.
+            bt.headerBuffer += bt.textMode || bt.hexMode ? data : String.format("%02X", b & 0xFF);
 
             //if header is complete
             if (bt.headerBuffer.length() == bt.headerLength)
@@ -469,11 +473,18 @@ public class BluetoothLink2 implements IBase
                     bt.headerBuffer = bt.headerBuffer.substring(2, 4) + bt.headerBuffer.substring(0, 2);
 
                 //convert header to int, set total length of data
-                bt.remainingBytes = Integer.parseInt(bt.headerBuffer, bt.hexMode ? 16 : 10) * 2;
+                bt.remainingBytes = Integer.parseInt(bt.headerBuffer, bt.textMode ? 10 : 16) * 2;
                 if (DebugFlags.enabled) Log.d("Nxt", "dataCount:"+bt.remainingBytes);
 
                 //don't send header to clients
                 data = null;
+                //a header announcing no payload completes the packet at once
+                if (bt.remainingBytes == 0)
+                {
+                    data = bt.pendingData;
+                    bt.headerBuffer = "";
+                    bt.pendingData = "";
+                }
             }
             else if (bt.headerBuffer.length() == bt.headerLength + bt.remainingBytes)
             {
@@ -496,7 +507,7 @@ public class BluetoothLink2 implements IBase
         {
             // Payloads are Base64-encoded and wrapped in an atob call, so quotes or backslashes in
             // the data cannot break the escaped string handed to the listener.
-            String data64 = Base64.encodeToString(data.getBytes(), Base64.NO_WRAP);
+            String data64 = Base64.encodeToString(data.getBytes(Charset.forName("ISO-8859-1")), Base64.NO_WRAP);
             bt.listener.OnEvent(bt.componentId, bt.dataCallback, "atob(\\\"" + data64 + "\\\")");
         }
     }
@@ -531,11 +542,14 @@ public class BluetoothLink2 implements IBase
                     // first argument of connectCallback.
                     if (connectCallback != null) listener.OnEvent(componentId, connectCallback, connected + ",_map[\\\"" + componentId + "\\\"]");
 
-                    if (DebugFlags.enabled) Log.d("Nxt", "Starting auto-receive thread");
+                    if (connected)
+                    {
+                        if (DebugFlags.enabled) Log.d("Nxt", "Starting auto-receive thread");
                         //init buffers
                         resetBuffers();
                         //start read thread
-                    startReadThread();
+                        startReadThread();
+                    }
                 }
                 catch (Exception e)
                 {
@@ -656,6 +670,7 @@ public class BluetoothLink2 implements IBase
         }
         catch (Exception e)
         {
+            StringUtils.reportError(e, new StringBuilder("Configure failed: "), listener);
         }
     }
 
