@@ -30,11 +30,13 @@ public class BodyPart {
      * Creates the shared default factory on first use.
      */
     public final synchronized SerializerFactory getFactory() {
-        if (SerializerFactory.instance == null) {
-            SerializerFactory.instance = new DefaultSerializerFactory();
-        }
+        synchronized (SerializerFactory.class) {
+            if (SerializerFactory.instance == null) {
+                SerializerFactory.instance = new DefaultSerializerFactory();
+            }
 
-        return SerializerFactory.instance;
+            return SerializerFactory.instance;
+        }
     }
 
     public Object getContent() throws IOException {
