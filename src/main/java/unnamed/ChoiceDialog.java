@@ -262,7 +262,11 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
             this.dialog.getWindow().addFlags(262144);
         }
         if (this.optionFlags.contains("system")) {
-            this.dialog.getWindow().addFlags(2003);
+            // 2003 SYSTEM_ALERT, 2038 APPLICATION_OVERLAY from API 26; both need the overlay
+            // permission, without which the dialog stays an app dialog.
+            if (android.os.Build.VERSION.SDK_INT < 23 || android.provider.Settings.canDrawOverlays(this.context)) {
+                this.dialog.getWindow().setType(android.os.Build.VERSION.SDK_INT >= 26 ? 2038 : 2003);
+            }
         }
         if (this.optionFlags.contains("secure")) {
             // 8192 SECURE, 524288 SHOW_WHEN_LOCKED, 2097152 TURN_SCREEN_ON, 128 KEEP_SCREEN_ON,
