@@ -101,6 +101,8 @@ public final class ColorStateListCompat
 				set = ColorStateListInflaterCompat.createFromXml(r, rp, context.getTheme());
 			} catch (Exception e) {
 				Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
+			} finally {
+				rp.close();
 			}
 		}
 
