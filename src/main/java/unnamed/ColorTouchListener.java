@@ -25,6 +25,7 @@ public final class ColorTouchListener implements View.OnTouchListener {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				if (upColor > -1L) {
 					view.setBackgroundColor((int) upColor);
 				}
