@@ -53,7 +53,7 @@ public class CompoundButtonHelper {
             resId = attributes.getResourceId(StyleIds.CompoundButton_buttonCompat, 0);
             if (resId != 0) {
                try {
-                  this.view.setButtonDrawable(ColorStateListCompat.getDrawable(this.view.getContext(), resId));
+                  this.view.setButtonDrawable(this.view.getContext().getDrawable(resId));
                   skip = true;
                } catch (Resources.NotFoundException e) {
                   // fall back to android:button
@@ -64,7 +64,7 @@ public class CompoundButtonHelper {
          if (!skip && attributes.hasValue(StyleIds.CompoundButton_android_button)) {
             resId = attributes.getResourceId(StyleIds.CompoundButton_android_button, 0);
             if  (resId != 0) {
-               this.view.setButtonDrawable(ColorStateListCompat.getDrawable(this.view.getContext(), resId));
+               this.view.setButtonDrawable(this.view.getContext().getDrawable(resId));
             }
          }
 
