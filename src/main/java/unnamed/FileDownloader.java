@@ -162,8 +162,8 @@ public class FileDownloader implements IBase {
 					if (headers != null && headers.length() > 0) {
 						String[] props = headers.split("\\|");
 						for (int h = 0; h < props.length; h++) {
-							String[] keyvalue = props[h].split("=");
-							connection.setRequestProperty(keyvalue[0], keyvalue[1]);
+							String[] keyvalue = props[h].split("=", 2);
+							connection.setRequestProperty(keyvalue[0], keyvalue.length > 1 ? keyvalue[1] : "");
 						}
 					}
 
