@@ -22,7 +22,7 @@ public class FileLister {
         if(remainingDepth-- <= 0) return;
         File root = new File(dirRoot);
         File[] files = root.listFiles();
-        if(files == null) return;
+        if(files == null) { remainingDepth++; return; }
 
         //sorts only the entries of the current dir
         if(sortAlpha) Arrays.sort(files, new Comparator() {
@@ -35,11 +35,12 @@ public class FileLister {
             });
 
         for (File singleFile : files) {
+            if (remainingFiles <= 0) break;
             String fullName = singleFile.getAbsolutePath();
             String parentDir = singleFile.getParent();
             try {
                 String name = singleFile.getName();
-                if(filter == null || filter.length() == 0 || (!regex && name.toLowerCase(Locale.ROOT).contains(filter)) || (regex && name.matches(filter))) {
+                if(filter == null || filter.length() == 0 || (!regex && name.toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT))) || (regex && name.matches(filter))) {
                     if((singleFile.isFile() || !noEmpty || (noEmpty && singleFile.listFiles() != null && singleFile.listFiles().length > 0))) {
                         if((onlyDirs && singleFile.isDirectory()) || (onlyFiles && singleFile.isFile()) || (!onlyDirs && !onlyFiles)) {
                             long date = singleFile.lastModified();
