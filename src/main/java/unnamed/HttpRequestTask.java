@@ -40,7 +40,7 @@ public class HttpRequestTask extends AsyncTask<HttpRequest, Void, HttpResponse> 
     ScriptController.HttpRequestCallback handler = (ScriptController.HttpRequestCallback) callback;
     String body = res.getBody() != null ? new String(res.getBody()) : null;
     if (DebugFlags.enabled) {
-      Log.d("Nxt", body);
+      Log.d("Nxt", body != null ? body : "");
     }
     if (handler.callbackName != null) {
       int status = res.getStatus();
@@ -67,7 +67,7 @@ public class HttpRequestTask extends AsyncTask<HttpRequest, Void, HttpResponse> 
     ScriptController.HttpRequestCallback handler = (ScriptController.HttpRequestCallback) callback;
     error.printStackTrace();
     if (handler.callbackName != null) {
-      String message = Base64.encodeToString(error.getMessage().getBytes(), Base64.NO_WRAP);
+      String message = Base64.encodeToString((error.getMessage() != null ? error.getMessage() : error.toString()).getBytes(), Base64.NO_WRAP);
       handler.controller.fireEvent(handler.callbackName + "(true,decodeURIComponent(escape(atob(\\\"" + message + "\\\"))),0)");
     }
   }
