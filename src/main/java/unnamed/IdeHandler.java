@@ -25,7 +25,10 @@ public class IdeHandler extends HttpServlet
 	public void doGet( HttpServletRequest request, HttpServletResponse response ) throws IOException
 	{
 		response.setHeader( "Pragma", "no-cache" );
-		response.setHeader( "Access-Control-Allow-Origin", "*" );
+		String origin = request.getHeader( "Origin" );
+		String self = request.getScheme() + "://" + request.getHeader( "Host" );
+		if( origin != null && !origin.equals( self ) ) { response.sendError( HttpServletResponse.SC_FORBIDDEN ); return; }
+		response.setHeader( "Access-Control-Allow-Origin", self );
 		response.setContentType( "text/plain" );
 		response.setCharacterEncoding("utf-8");
 		PrintWriter out = response.getWriter();
@@ -68,13 +71,14 @@ public class IdeHandler extends HttpServlet
 			{
 				if( DebugFlags.enabled ) Log.d( "Nxt", "password mismatch" );
 				out.println("{\"status\":\"access denied\"}");
-				failedLogins++;
+				int fails;
+				synchronized( this ) { fails = ++failedLogins; }
 				//Slow down calls if we get too many incorrect logins.
-				if( failedLogins > 3 )
+				if( fails > 3 )
 				{
 					try {
 						Thread.sleep(3000);
-						failedLogins = 0;
+						synchronized( this ) { failedLogins = 0; }
 						}
 					catch( Exception e ) {}
 				}
@@ -83,7 +87,7 @@ public class IdeHandler extends HttpServlet
 
 			//Remember that this IP is authorized.
 			String ip = request.getRemoteAddr();
-			authorizedClients.put( ip, pass );
+			synchronized( this ) { authorizedClients.put( ip, pass ); }
 			out.println("{\"status\":\"ok\"}");
 			return;
 		}
@@ -93,7 +97,8 @@ public class IdeHandler extends HttpServlet
 		if ( DebugFlags.enabled) StringUtils.logTagged( "IDE client IP: ", clientIp, "Nxt" );
 
 		//Check if this device has logged in yet.
-		String loggedIn = authorizedClients.get( clientIp );
+		String loggedIn;
+		synchronized( this ) { loggedIn = authorizedClients.get( clientIp ); }
 		if (usePass && loggedIn == null)
 		{
 			out.println("{\"status\":\"access denied\"}");
@@ -232,7 +237,7 @@ public class IdeHandler extends HttpServlet
 			String srcPath = StringUtils.joinFour( StringUtils.newBuilder("/sdcard/"), IOIOScript.appName, "/", oldName );
 			String dstPath = StringUtils.joinFour( StringUtils.newBuilder("/sdcard/"), IOIOScript.appName, "/", newName );
 
-			if( newName.length()<=0 || newName.indexOf( ".." )!=-1 ) return; //return if new name is empty or contains ..
+			if( newName.length()<=0 || newName.indexOf( ".." )!=-1 || oldName.indexOf( ".." )!=-1 ) return; //return if new name is empty or either name contains ..
 			else {
 				AndroidUtils.renameFile( null, srcPath, dstPath, "");
 				if( newName.indexOf(".") > -1 ) IOIOScript.firstInstance.evaluateScript( "OnIDE( 'refresh' )", 1, IOIOScript.firstInstance.chromeClient.backWebView );
