@@ -16,7 +16,7 @@ public class IssueListException extends MessagingException {
         super(message);
     }
     public IssueListException(String message, Exception e, Address[] errors, Address[] warnings, Address[] notes) {
-        super(message, null);
+        super(message, e);
         this.errors = errors;
         this.warnings = warnings;
         this.notes = notes;
