@@ -23,8 +23,8 @@ public class JsonpHandler extends HttpServlet {
       String key = (String) entry.getKey();
       String[] value = (String[]) entry.getValue();
       if (params.length() > 0) params = StringUtils.concat(params, ",");
-      params = StringUtils.startBuilder(params, "\\\"").append(key.toString()).append("\\\":").toString();
-      params = StringUtils.startBuilder(params, "\\\"").append(value[0].toString()).append("\\\"").toString();
+      params = StringUtils.startBuilder(params, "\\\"").append(escapeScript(key.toString())).append("\\\":").toString();
+      params = StringUtils.startBuilder(params, "\\\"").append(escapeScript(value[0].toString())).append("\\\"").toString();
     }
     String remote = "remoteAddress:\\\"" + req.getRemoteAddr() + "\\\"";
     String response = getInitParameter("callback") + "({" + params + "},{" + remote + "})";
@@ -38,9 +38,19 @@ public class JsonpHandler extends HttpServlet {
           Thread.sleep(1L);
         }
       } catch (Exception ex) {}
+      writer.println(WebServer.currentPath != null ? WebServer.currentPath :"{\"status\":\"timeout\"}");
     }
-    writer.println(WebServer.currentPath != null ? WebServer.currentPath :"{\"status\":\"timeout\"}");
 
+  }
+
+  private static String escapeScript(String s) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c < 128 && Character.isLetterOrDigit(c)) sb.append(c);
+      else sb.append(String.format("\\\\u%04x", (int) c));
+    }
+    return sb.toString();
   }
 
   @Override
