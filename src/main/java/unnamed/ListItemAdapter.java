@@ -47,8 +47,8 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 		}
 
 		/**
-		 * Builds a new row view or restyles a recycled one. Any exception is logged and null is
-		 * returned instead of a view.
+		 * Builds a new row view or restyles a recycled one. Any exception is logged and the
+		 * recycled view, or an empty view, is returned.
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -84,6 +84,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 					// With an fa_icon view and hasIcon set, p.name is drawn as text in the
 					// fallback typeface, and the image view is hidden.
 					if (LEFT != null && p.hasIcon) {
+						LEFT.setVisibility(View.VISIBLE);
 						ICON.setVisibility(View.GONE);
 						LEFT.setTypeface(settings.fallbackTypeface);
 					    LEFT.setText(p.name);
@@ -107,6 +108,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 						if (LEFT != null)
 							LEFT.setVisibility(View.GONE);
 						if (ICON != null) {
+							ICON.setVisibility(View.VISIBLE);
 							if (p.icon>0)
 								ICON.setImageResource(p.icon);
 							else if (p.name!= null && p.name.indexOf(".") > -1) {
@@ -208,8 +210,9 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 		                            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 						
 						CharSequence text2 = p.subtext;
-						// A null subtext hides the bottom line; it is not made visible again here.
+						// A null subtext hides the bottom line; otherwise it is made visible again.
 						if (text2 != null) {
+							BOTTOM.setVisibility(View.VISIBLE);
 							if (settings.htmlEnabled) {
 								if (settings.secondaryStyle == null) {
 									settings.secondaryStyle = new HtmlImageGetter(settings.context, BOTTOM.getPaint(), IOIOScript.mainDir);
@@ -254,7 +257,7 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 				return view;
 			} catch (Exception e) {
 				Log.v("Nxt", "Error displaying list item: ", e);
-				return null;
+				return convertView != null ? convertView : new View(getContext());
 			}
 		}
 
