@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -19,6 +20,8 @@ public class LittleEndianFile extends RandomAccessFile {
 		int b1 = read();
 		int b2 = read();
 		int b3 = read();
+		if ((b0 | b1 | b2 | b3) < 0)
+			throw new EOFException();
 	
 		return (b3 << 24) + (b2 << 16) + (b1 << 8) + b0;
 	}
