@@ -39,6 +39,7 @@ public class LocalSocketReceiver extends Thread
                     if (DebugFlags.enabled) Log.d("Nxt", s);
                     if (this.server.listener != null)
                         this.server.listener.OnLocalSockMsg(s);
+                    receiver.close();
                 }
             }
         }
