@@ -149,15 +149,19 @@ public abstract class MailSender extends AbstractConnector {
                 // With only one address type, the transport of the first address serves all
                 // recipients.
                 protocolSender = session.getTransport(addresses[0]);
+                if (protocolSender == null) {
+                    throw new IssueListException("Sending failed", null, null, null, addresses);
+                }
                 try {
     				protocolSender.connect(null, null, null);
     			} catch (Throwable e) {
     				protocolSender.disconnect();
-    				throw null;
+    				throw e;
     			}
                 throw null;
             } else {
             	MailAddress[] vals;
+            	Exception failure = null;
                 while (groups.hasMoreElements()) {
                     v = (Vector) groups.nextElement();
                     vals = new MailAddress[v.size()];
@@ -195,14 +199,17 @@ public abstract class MailSender extends AbstractConnector {
         					}
         				}
         				protocolSender.disconnect();
-        				throw null;
+        				if (!(e instanceof Exception)) throw e;
+        				if (failure == null) failure = (Exception) e;
+        				continue;
         			}
                     throw null;
                 }
-                // Send returns normally only when no address was collected as invalid or sent.
+                // Send returns normally only when no connection failed and no address was
+                // collected as invalid or sent.
                 // Otherwise all three lists go into one exception, with empty lists passed as
                 // null.
-                if ((invalid.size() == 0) && (validSent.size() == 0)) return;
+                if ((invalid.size() == 0) && (validSent.size() == 0) && failure == null) return;
     			else {
     				MailAddress[] ir = null;
                     MailAddress[] vs = null;
@@ -219,7 +226,7 @@ public abstract class MailSender extends AbstractConnector {
                         vu = new MailAddress[validUnsent.size()];
                         validUnsent.copyInto(vu);
                     }
-                    throw new IssueListException("Sending failed", null, vu, vs, ir);
+                    throw new IssueListException("Sending failed", failure, vu, vs, ir);
     			}		
             }
         } catch (Throwable thrown) {
