@@ -17,6 +17,7 @@ import com.lanrino.ioioscript.ImageViewIF;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Random;
 
 /**
@@ -66,6 +67,7 @@ public class MediaStoreBridge implements IBase {
             if (pfd != null) {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd);
+                closeQuietly(pfd);
                 // A null image gives false even when a bitmap was decoded; a decode that yields
                 // null still reaches setBitmap.
                 if (image != null) {
@@ -83,6 +85,7 @@ public class MediaStoreBridge implements IBase {
             if (pfd != null) {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd);
+                closeQuietly(pfd);
                 if (image != null) {
                     image.setBitmap(bitmap);
                     return true;
@@ -91,6 +94,13 @@ public class MediaStoreBridge implements IBase {
         }
 
         return false;
+    }
+
+    private static void closeQuietly(ParcelFileDescriptor pfd) {
+        try {
+            pfd.close();
+        } catch (IOException ignored) {
+        }
     }
 
     //
@@ -148,6 +158,7 @@ public class MediaStoreBridge implements IBase {
                 Log.d("Nxt", "Failed to retrieve albums: cursor is null :-(");
             return "[]";
         }
+        try {
         // A null cursor and an empty result both give "[]".
         if (!cursor.moveToFirst())
         {
@@ -198,6 +209,9 @@ public class MediaStoreBridge implements IBase {
             Log.i("Nxt", "Done querying albums.");
 
         return StringUtils.concatThree("[",outputJson,"]");
+        } finally {
+            cursor.close();
+        }
     }
 
     //
@@ -246,6 +260,7 @@ public class MediaStoreBridge implements IBase {
                 Log.d("Nxt", "Failed to retrieve artists: cursor is null :-(");
             return "[]";
         }
+        try {
         if (!cursor.moveToFirst())
         {
             Log.e("Nxt", "Failed to move cursor to first row (no query results).");
@@ -284,6 +299,9 @@ public class MediaStoreBridge implements IBase {
             Log.i("Nxt", "Done querying artists.");
 
         return StringUtils.concatThree("[",outputJson,"]");
+        } finally {
+            cursor.close();
+        }
     }
 
     //
@@ -337,6 +355,7 @@ public class MediaStoreBridge implements IBase {
                 Log.d("Nxt", "Failed to retrieve music: cursor is null :-(");
             return "[]";
         }
+        try {
         if (!cursor.moveToFirst())
         {
             Log.e("Nxt", "Failed to move cursor to first row (no query results).");
@@ -386,6 +405,9 @@ public class MediaStoreBridge implements IBase {
         if (DebugFlags.enabled)
             Log.i("Nxt", "Done querying media.");
         return StringUtils.concatThree("[",outputJson,"]");
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
