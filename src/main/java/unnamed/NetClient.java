@@ -33,6 +33,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.Locale;
 
 public final class NetClient implements IBase {
@@ -94,7 +95,7 @@ public final class NetClient implements IBase {
 
       String chunk;
       if (client.hexMode) chunk = String.format("%02X", (int) b & 0xFF);
-      else if (client.textMode) chunk = Character.toString((char) b);
+      else if (client.textMode) chunk = Character.toString((char) (b & 0xFF));
       else chunk = "0x" + Integer.toHexString((int) b & 0xFF);
 
       // End-of-message delimiter detection
@@ -127,8 +128,8 @@ public final class NetClient implements IBase {
             if (client.hexMode) {
                expectedLength = client.messageSize + expectedLength; // 2 chars/byte
             } else {
-               // Each byte string is like "0x7B" = 4 chars + comma between
-               expectedLength = (4 * client.messageSize) + (client.messageSize - 1);
+               // Each byte string is like "0x7B" or "0x7" = 3 or 4 chars, so count the items instead
+               expectedLength = client.pendingText.split(",").length >= client.messageSize ? client.pendingText.length() : Integer.MAX_VALUE;
             }
          }
 
@@ -141,7 +142,7 @@ public final class NetClient implements IBase {
       }
 
       if (chunk != null && client.receiveEvent != null) {
-         String encoded = android.util.Base64.encodeToString(chunk.getBytes(), android.util.Base64.NO_WRAP);
+         String encoded = android.util.Base64.encodeToString(chunk.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), android.util.Base64.NO_WRAP);
          client.eventListener.OnEvent(client.receiveEvent + "(atob(\\\"" + encoded + "\\\"))");
       }
    }
@@ -240,6 +241,7 @@ public final class NetClient implements IBase {
 
          this.framingConfigured = true;
       } catch (Exception e) {
+         this.eventListener.OnError("SetFraming failed: " + e);
       }
 
    }
@@ -253,7 +255,7 @@ public final class NetClient implements IBase {
       Intent cancelIntent;
       if (progress == 100) {
          cancelIntent = new Intent("android.intent.action.VIEW");
-         Uri uri = Uri.parse(path);
+         Uri uri = Uri.fromFile(new File(path));
          cancelIntent.setDataAndType(uri, "audio/*");
          notification.contentIntent = PendingIntent.getActivity(this.context, 0, cancelIntent, 0);
          notification.contentView.setTextViewText(R.id.message_text, "Select to play file");
@@ -323,6 +325,13 @@ public final class NetClient implements IBase {
 
    public void clearPending() {
       this.pendingText = "";
+   }
+
+   private void unregisterCancelReceiver() {
+      try {
+         this.context.unregisterReceiver(this.cancelReceiver);
+      } catch (IllegalArgumentException e) {
+      }
    }
 
    public boolean connectAsync(final String host, final int port) {
@@ -409,10 +418,12 @@ public final class NetClient implements IBase {
                   NetClient.this.eventListener.OnEvent(NetClient.this.downloadEvent + "(" + bytesRead + ")");
                }
 
+               NetClient.this.unregisterCancelReceiver();
                client.disconnect();
             } catch (Exception e) {
                Log.e("Nxt", "File download failed: ", e);
                NetClient.this.notificationManager.cancel(id);
+               NetClient.this.unregisterCancelReceiver();
                client.disconnect();
                if (NetClient.this.downloadEvent != null) {
                   if (NetClient.this.cancelState == 1) {
@@ -462,11 +473,11 @@ public final class NetClient implements IBase {
             return 1024;
          }
 
-         if (spec.contains("2k")) {
+         if (spec.contains("2k") && !spec.contains("32k")) {
             return 2048;
          }
 
-         if (spec.contains("4k")) {
+         if (spec.contains("4k") && !spec.contains("64k")) {
             return 4096;
          }
 
@@ -532,6 +543,8 @@ public final class NetClient implements IBase {
                Log.d("Nxt", "INVALID MESSAGE SIZE");
             }
 
+            this.comms.SetTimeout(timeout);
+            f.delete();
             return 0;
          }
 
@@ -545,7 +558,7 @@ public final class NetClient implements IBase {
             this.comms.Receive(data, chunkSize);
             totalBytes += chunkSize;
             remaining -= chunkSize;
-            this.progress = totalBytes * 100 / messageSize;
+            this.progress = (int)((long)totalBytes * 100 / messageSize);
             if (DebugFlags.enabled) {
                Log.d("Nxt", "Progress = " + this.progress + "%");
             }
@@ -648,7 +661,7 @@ public final class NetClient implements IBase {
                sb.append(",");
             }
 
-            sb.append(isHex ? String.format("%02X", (int)b & 255) : "0x" + Integer.toHexString(b));
+            sb.append(isHex ? String.format("%02X", (int)b & 255) : "0x" + Integer.toHexString((int)b & 255));
          }
 
          result = isHex ? "\"" + sb.toString() + "\"" : "[" + sb.toString() + "]";
@@ -670,13 +683,15 @@ public final class NetClient implements IBase {
 
          this.receiveSocket.setSoTimeout(timeout);
          this.receiveSocket.receive(this.receivePacket);
-         String data = new String(this.receivePacket.getData(), 0, this.receivePacket.getLength());
-         return new String(data.getBytes(), charset);
+         String data = new String(this.receivePacket.getData(), 0, this.receivePacket.getLength(), charset);
+         return data;
       } catch (SocketTimeoutException e) {
          return null;
       } catch (Exception e) {
          Log.e("Nxt", "Datagram receive failed", e);
-         this.receiveSocket.close();
+         if (this.receiveSocket != null) {
+            this.receiveSocket.close();
+         }
          this.receiveSocket = null;
       }
 
@@ -694,12 +709,14 @@ public final class NetClient implements IBase {
 
          this.receiveSocket.setSoTimeout(timeout);
          this.receiveSocket.receive(this.receivePacket);
-         return this.receivePacket.getData();
+         return Arrays.copyOf(this.receivePacket.getData(), this.receivePacket.getLength());
       } catch (SocketTimeoutException e) {
          return null;
       } catch (Exception e) {
          Log.e("Nxt", "Datagram receive failed", e);
-         this.receiveSocket.close();
+         if (this.receiveSocket != null) {
+            this.receiveSocket.close();
+         }
          this.receiveSocket = null;
       }
 
@@ -887,7 +904,10 @@ public final class NetClient implements IBase {
 
    public void sendDatagram(String bytes, String charset, String host, int port, String bufferSize) throws IOException {
       String params = bufferSize.toLowerCase();
-      if (this.sendSocket == null || host != this.lastHost || port != this.lastPort) {
+      if (this.sendSocket == null || !host.equals(this.lastHost) || port != this.lastPort) {
+         if (this.sendSocket != null) {
+            this.sendSocket.close();
+         }
          this.sendSocket = new DatagramSocket();
          if (host.indexOf(".255") > -1) {
             this.sendSocket.setBroadcast(true);
@@ -911,7 +931,7 @@ public final class NetClient implements IBase {
          this.sendPacket.setData(byteArray, 0, byteArray.length);
       } else {
          byte[] data;
-         if (charset == "") {
+         if ("".equals(charset)) {
             data = bytes.getBytes();
          } else {
             data = bytes.getBytes(charset);
@@ -929,7 +949,7 @@ public final class NetClient implements IBase {
          if (this.lengthPrefixed) {
             byte[] buffer = new byte[4];
             byte[] bytes;
-            if (charset == "") {
+            if ("".equals(charset)) {
                bytes = data.getBytes();
             } else {
                bytes = data.getBytes(charset);
@@ -944,7 +964,7 @@ public final class NetClient implements IBase {
             System.arraycopy(buffer, 0, sendBuffer, 0, buffer.length);
             System.arraycopy(bytes, 0, sendBuffer, buffer.length, bytes.length);
          } else {
-            if (charset == "") {
+            if ("".equals(charset)) {
                sendBuffer = data.getBytes();
             } else {
                sendBuffer = data.getBytes(charset);
