@@ -209,6 +209,11 @@ public class NotificationHelper implements IBase {
     	if(DebugFlags.enabled) Log.d("Nxt", "Registering for OnNotify broadcasts");
     	
     	IntentFilter iFilter = new IntentFilter(ChromeClient.instance.broadcastPrefix + "_OnNotify");
+    	try {
+    		context.unregisterReceiver(notifyReceiver);
+    	} catch (IllegalArgumentException e) {
+    		// Not registered yet.
+    	}
     	context.registerReceiver(notifyReceiver, iFilter);
     	
     	if (options.contains("checkperms")) {
