@@ -142,7 +142,10 @@ public class PhoneStateMonitor implements IBase {
         }
 
         public void onCellLocationChanged(CellLocation location) {
-            // Assumes a GSM location, and only cell id and area code are reported.
+            // Only GSM locations are handled, and only cell id and area code are reported.
+            if (!(location instanceof GsmCellLocation)) {
+                return;
+            }
             GsmCellLocation locationGsm = (GsmCellLocation) location;
 
             int cellId = locationGsm.getCid();
