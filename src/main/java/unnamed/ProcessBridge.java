@@ -109,7 +109,7 @@ public class ProcessBridge implements IBase {
         for (String tmp : env) {
           // Entries are added to the inherited environment. An entry without "=" throws
           // ArrayIndexOutOfBoundsException.
-          String[] pair = tmp.split("=");
+          String[] pair = tmp.split("=", 2);
           envTmp.put(pair[0], pair[1]);
         }
       }
@@ -207,11 +207,11 @@ public class ProcessBridge implements IBase {
     StringBuilder bldr = new StringBuilder();
     String line;
     if (shouldWait) {
-      while (((line = stderrReader.readLine()) != null) && limit-- > 0) {
+      while (limit-- > 0 && ((line = stderrReader.readLine()) != null)) {
         bldr.append(line + "\n");
       }
     } else {
-      while (stderrReader.ready() && ((line = stderrReader.readLine()) != null) && limit-- > 0) {
+      while (stderrReader.ready() && limit-- > 0 && ((line = stderrReader.readLine()) != null)) {
         bldr.append(line + "\n");
       }
     }
@@ -235,11 +235,11 @@ public class ProcessBridge implements IBase {
     StringBuilder bldr = new StringBuilder();
     String line;
     if (shouldWait) {
-      while (((line = stdoutReader.readLine()) != null) && limit-- > 0) {
+      while (limit-- > 0 && ((line = stdoutReader.readLine()) != null)) {
         bldr.append(line + "\n");
       }
     } else {
-      while (stdoutReader.ready() && ((line = stdoutReader.readLine()) != null) && limit-- > 0) {
+      while (stdoutReader.ready() && limit-- > 0 && ((line = stdoutReader.readLine()) != null)) {
         bldr.append(line + "\n");
       }
     }
@@ -258,7 +258,8 @@ public class ProcessBridge implements IBase {
 
     try {
       if (!ChromeClient.autoFlush) stdin.flush();
-    } catch (Exception ignore) {
+    } catch (IOException e) {
+      throw e;
     }
   }
 
