@@ -41,7 +41,14 @@ public class QueryParams implements Map
 				builder.append("&");
 			}
 
-			builder.append(key);
+			try
+			{
+				builder.append(URLEncoder.encode(key, "UTF-8"));
+			}
+			catch (UnsupportedEncodingException e)
+			{
+				e.printStackTrace();
+			}
 
 			String value = map.get(key);
 			if (value != null)
