@@ -74,7 +74,7 @@ public class QuotedPrintableInputStream extends FilterInputStream {
       } else {
         if (c == 13) {
           int c2 = in.read(); /* next character is a LF */
-          if (c2 != 10) {
+          if (c2 != 10 && c2 != -1) {
             ((PushbackInputStream) in).unread(c2);
           }
           return read(); /* skip these and keep going */
@@ -86,7 +86,12 @@ public class QuotedPrintableInputStream extends FilterInputStream {
         }
       }
       hexBuffer[0] = (byte) c;
-      hexBuffer[1] = (byte) in.read();
+      int next = in.read();
+      if (next == -1) {
+        ((PushbackInputStream) in).unread(c);
+        return (int) '=';
+      }
+      hexBuffer[1] = (byte) next;
       try {
         // For example, "=3D" decodes to 0x3D.
         return ASCIIUtility.parseInt(hexBuffer, 0, 2, 16);
