@@ -619,9 +619,9 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 				for (int i = 0; i < tvpairs.length; i++) {
 					String delim = "=";
 					if (tvpairs[i].contains("~")) { delim = "~"; }
-					String[] pair = tvpairs[i].split(delim);
+					String[] pair = tvpairs[i].split(delim, 2);
 					String name = pair[0];
-					String value = pair[1];
+					String value = pair.length > 1 ? pair[1] : "";
 					params.put(name, value);
 				}
 			}
@@ -631,9 +631,9 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			for (int i = 0; i < tvpairs.length; i++) {
 				String delim = "=";
 				if (tvpairs[i].contains("~")) { delim = "~"; }
-				String[] pair = tvpairs[i].split(delim);
+				String[] pair = tvpairs[i].split(delim, 2);
 				String name = pair[0];
-				String value = pair[1];
+				String value = pair.length > 1 ? pair[1] : "";
 				hc.addHeader(name, value);
 			}
 		}
@@ -767,8 +767,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			String wallPid = AndroidUtils.getStringPref(context, "_PID_Wall", "", "spremote");
 			if (wallPid != null) {
 				if (DebugFlags.enabled) Log.d("Nxt", "Stopping wallpaper service " + wallPid);
+				LocalSocket socket = new LocalSocket();
 				try {
-					LocalSocket socket = new LocalSocket();
 					socket.connect(new LocalSocketAddress("DsLocalSock"));
 					if (DebugFlags.enabled) Log.d("Nxt", "kill");
 					socket.getOutputStream().write("kill".getBytes());
@@ -776,6 +776,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 					socket.close();
 				} catch (Exception e) {
 					Log.e("Nxt", "LocalSockServ send error: ", e);
+					try { socket.close(); } catch (IOException e2) { }
 				}
 			}
 		}
@@ -810,7 +811,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 				for (int i = 0; i < files.length && count < limit; i++) {
 					String name = files[i];
 					String lower = name.toLowerCase(Locale.ROOT);
-					if ((filter == null || filter.length() == 0 || !regex && lower.contains(filter) || regex && name.matches(filter))
+					if ((filter == null || filter.length() == 0 || !regex && lower.contains(filter.toLowerCase(Locale.ROOT)) || regex && name.matches(filter))
 							&& (!filesOnly || name.contains(".")) && (!foldersOnly || !name.contains("."))) {
 						if (noEmpty && !name.contains(".") && assets.list(realPath.substring(15) + "/" + name).length == 0) {
 							continue;
@@ -976,7 +977,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			encryptAndSave(file, str, "encrypt", null);
 		}
 		else {
-			data = data.replaceAll(oldTerm, newTerm);
+			data = data.replace(oldTerm, newTerm);
 			encryptAndSave(file, data, options, null);
 		}
 	}
@@ -1239,7 +1240,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 
 	public String getClipboardText() {
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-		return clipboard.getText().toString();
+		CharSequence clipText = clipboard.getText();
+		return clipText != null ? clipText.toString() : "";
 	}
 
 	public void setClipboardText(String text)
@@ -1629,6 +1631,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			ttsLocale = locale;
 			ttsVoice = voiceName;
 			if (DebugFlags.enabled) Log.d("Nxt", "Creating Text-To-Speech engine");
+			if (tts != null) { tts.shutdown(); }
 			tts = (voiceName.length() == 0 ? new TextToSpeech(context, this) : new TextToSpeech(context, this, voiceName));
 			tts.setPitch(pitch);
 			tts.setSpeechRate(rate);
@@ -1762,7 +1765,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 					status = "error";
 				}
 				if (callback != null) {
-					fireEvent(callback + "(\\\"" + status + "\\\",\\\"" + path + "\\\",\\\"" + response + "\\\")");
+					String respb64 = Base64.encodeToString(response.getBytes(), Base64.NO_WRAP);
+					fireEvent(callback + "(\\\"" + status + "\\\",\\\"" + path + "\\\",decodeURIComponent(escape(atob(\\\"" + respb64 + "\\\"))))");
 				}
 			}
 		}).start();
@@ -2133,7 +2137,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			dl = script.drawerLayout;
 			dw = script.leftDrawer;
 		}
-		dl.openDrawer(dw);
+		if (dl.isDrawerOpen(dw)) { dl.closeDrawer(dw); }
+		else { dl.openDrawer(dw); }
 	}
 
 	@Override
@@ -2231,9 +2236,11 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		if (type.equals("notification")) { maskType = RingtoneManager.TYPE_NOTIFICATION; }
 		else if (type.equals("ringtone")) { maskType = RingtoneManager.TYPE_RINGTONE; }
 		else if (type.equals("alarm")) { maskType = RingtoneManager.TYPE_ALARM; }
-		else if (ringtone != null) {
-			ringtone.stop();
-			ringtone = null;
+		else {
+			if (ringtone != null) {
+				ringtone.stop();
+				ringtone = null;
+			}
 			return;
 		}
 		Uri notification = RingtoneManager.getDefaultUri(maskType);
