@@ -57,7 +57,7 @@ public class ScriptDialog2 implements IBase {
 		// The context must be an IOIOScript, or this cast throws.
 		this.script = (IOIOScript) context;
         // Lower-casing once makes every option test below case-insensitive.
-        this.options = options.toLowerCase();
+        this.options = options.toLowerCase(Locale.ROOT);
 		this.settings = settings;
 		dialog = new Dialog(context, R.style.Dialog);
 		if (this.options.indexOf("nocancel") > -1) {
@@ -83,7 +83,9 @@ public class ScriptDialog2 implements IBase {
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 
         if(this.options.contains("system")) {
-            dialog.getWindow().addFlags(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // A window type, not a flag: APPLICATION_OVERLAY from API 26; both need the overlay permission.
+            if (android.os.Build.VERSION.SDK_INT < 23 || android.provider.Settings.canDrawOverlays(context))
+                dialog.getWindow().setType(android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
 
         if(this.options.contains("secure"))
@@ -302,7 +304,7 @@ public class ScriptDialog2 implements IBase {
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		// With "px" the values are pixels. Otherwise they are fractions of the usable screen, so x
 		// = 0.25 at width 1080 gives 270. A value of -1 or below leaves that attribute unchanged.
-		if (unit.contains("px")) {
+		if (unit.toLowerCase(Locale.ROOT).contains("px")) {
 			if (x > -1)
 				lp.x = (int) x;
 			if (y > -1)
@@ -360,7 +362,7 @@ public class ScriptDialog2 implements IBase {
 				"android");
 		TextView tv = (TextView) dialog.findViewById(resource);
 		if (tv != null) {
-			String opts = options.toLowerCase();
+			String opts = options.toLowerCase(Locale.ROOT);
 			if (opts.indexOf("left") > -1)
 				tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			else if (opts.indexOf("right") > -1)
