@@ -80,19 +80,24 @@ MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnPreparedListener {
         // The prefix checks ignore case, and substring drops the prefix by length: 5 for "/res/"
         // and "/sys/", 8 for "/assets/", 15 for "/android_asset/".
         int resId = AndroidUtils.getResourceId(this.context, file.substring(5));
-        this.setDataSource(context.getResources().openRawResourceFd(resId).getFileDescriptor());
+        AssetFileDescriptor afd = context.getResources().openRawResourceFd(resId);
+        this.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
     } else if (file.toLowerCase().startsWith("/sys/")) {
       AssetFileDescriptor afd = context.getAssets().openFd(file.substring(5));
       this.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      afd.close();
     } else if (file.toLowerCase().startsWith("/assets/")) {
       // Spaces become underscores before the asset lookup.
       file = file.replace(" ", "_");
       AssetFileDescriptor afd = context.getAssets().openFd(file.substring(8));
       this.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      afd.close();
     } else if (file.toLowerCase().startsWith("/android_asset/")) {
       file = file.replace(" ", "_");
       AssetFileDescriptor afd = context.getAssets().openFd(file.substring(15));
       this.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());    
+      afd.close();
     } else if (file.toLowerCase().startsWith("content:") 
               || file.toLowerCase().startsWith("http") 
               || file.toLowerCase().startsWith("rtsp")) {
