@@ -24,6 +24,7 @@ public class SensorStreamer implements IBase, SensorEventListener {
 	public float lastY = 0;
 	public float lastZ = 0;
 	public float lastTimestamp = 0;
+	private long lastTimestampMs = 0;
 	public float reportedX = 0;
 	public float reportedY = 0;
 	public float reportedZ = 0;
@@ -92,7 +93,7 @@ public class SensorStreamer implements IBase, SensorEventListener {
 	 * Format is "[timestamp,x,y,z]".
 	 */
 	public String describeValues() {
-		return StringUtils.toBuilder("[").append(lastTimestamp).
+		return StringUtils.toBuilder("[").append(lastTimestampMs).
 			append(",").append(lastX).
 			append(",").append(lastY).
 			append(",").append(lastZ).append("]").toString();
@@ -269,6 +270,7 @@ public class SensorStreamer implements IBase, SensorEventListener {
 		lastX = x;
 		lastY = y;
 		lastZ = z;
-		lastTimestamp = (event.timestamp / 1000000);
+		lastTimestampMs = event.timestamp / 1000000;
+		lastTimestamp = lastTimestampMs;
 	}
 }
