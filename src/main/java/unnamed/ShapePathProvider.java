@@ -262,8 +262,8 @@ public class ShapePathProvider {
         RectF bounds = new RectF();
         edgePath.computeBounds(bounds, true);
         this.overlapPath.computeBounds(bounds, true);
-        edgePath.op(this.overlapPath, Path.Op.INTERSECT);
-        edgePath.computeBounds(bounds, true);
+        this.overlapPath.op(edgePath, Path.Op.INTERSECT);
+        this.overlapPath.computeBounds(bounds, true);
         // This returns true when the intersection has non-empty bounds.
         return !bounds.isEmpty() || bounds.width() > 1.0F && bounds.height() > 1.0F;
     }
