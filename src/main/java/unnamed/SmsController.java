@@ -20,6 +20,8 @@ public class SmsController implements IBase {
 	public String sendStatusPrefix;
 	public String receiveEventName;
 	public IEvent event;
+	private boolean statusReceiversRegistered;
+	private boolean smsReceiverRegistered;
 
 	public SmsController(Context context, IEvent activity) {
 		this.context = context;
@@ -34,6 +36,8 @@ public class SmsController implements IBase {
 		Intent intent = new Intent("SMS_SENT");
 		PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, intent, 0);
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(this.context, 0, new Intent("SMS_DELIVERED"), 0);
+		if (!statusReceiversRegistered) {
+		statusReceiversRegistered = true;
 		this.context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context receiverContext, Intent receivedIntent) {
@@ -77,6 +81,7 @@ public class SmsController implements IBase {
 				}
 			}
 		}, new IntentFilter("SMS_DELIVERED"));
+		}
 		SmsManager sms = SmsManager.getDefault();
 		if (message.length() > 160 || flags.toLowerCase().contains("multipart")) {
 			ArrayList<PendingIntent> sentIntents = new ArrayList<>(), deliverIntents = new ArrayList<>();
@@ -95,11 +100,14 @@ public class SmsController implements IBase {
 
 	public void setReceiveEvent(String name) {
 		receiveEventName = name;
-		if (name.compareTo("null") == 0 || name.compareTo("") == 0) context.unregisterReceiver(smsReceiver);
-		else {
+		if (name.compareTo("null") == 0 || name.compareTo("") == 0) {
+			if (smsReceiverRegistered) context.unregisterReceiver(smsReceiver);
+			smsReceiverRegistered = false;
+		} else {
 			IntentFilter smsIntentFilter = new IntentFilter();
 			smsIntentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
 			context.registerReceiver(smsReceiver, smsIntentFilter, android.Manifest.permission.BROADCAST_SMS, null);
+			smsReceiverRegistered = true;
 		}
 	}
 
@@ -111,15 +119,16 @@ public class SmsController implements IBase {
 				Object[] pdus = (Object[]) bundle.get("pdus");
 				SmsMessage[] messages = new SmsMessage[pdus.length];
 				String strMessage = "";
+				String sender = null;
 				for (int i = 0; i < messages.length; i++) {
 					messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-					String sender = messages[i].getOriginatingAddress();
+					sender = messages[i].getOriginatingAddress();
 					if (sender != null) sender = ByteCodec.escape(sender).replace("\\", "\\\\\\");
 					strMessage += messages[i].getMessageBody().toString();
-					if (receiveEventName != null) {
-						strMessage = ByteCodec.escape(strMessage).replace("\\", "\\\\\\");
-						event.OnEvent(receiveEventName + "(\\\"" + sender + "\\\",\\\"" + strMessage + "\\\")");
-					}
+				}
+				if (receiveEventName != null) {
+					strMessage = ByteCodec.escape(strMessage).replace("\\", "\\\\\\");
+					event.OnEvent(receiveEventName + "(\\\"" + sender + "\\\",\\\"" + strMessage + "\\\")");
 				}
 			}
 		}
