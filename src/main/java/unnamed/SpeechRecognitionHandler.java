@@ -13,6 +13,7 @@ import com.lanrino.ioioscript.IBase;
 import com.lanrino.ioioscript.IEvent;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Wraps SpeechRecognizer for script callers: results, errors and readiness go out through event
@@ -42,7 +43,7 @@ public final class SpeechRecognitionHandler implements IBase, RecognitionListene
         this.event = eventReceiver;
 
         // Lowercased so the "nobeep" and "partial" substring checks ignore case.
-        this.options = options.toLowerCase();
+        this.options = options.toLowerCase(Locale.ROOT);
         this.recognizer = SpeechRecognizer.createSpeechRecognizer(context);
         this.recognizer.setRecognitionListener(this);
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -90,11 +91,11 @@ public final class SpeechRecognitionHandler implements IBase, RecognitionListene
 
         ArrayList<String> sList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
-        // Skips a delivery whose top result equals the previous one, so repeated partials are not
-        // sent twice; onBeginningOfSpeech resets this.
+        // Skips a partial delivery whose top result equals the previous one, so repeated partials
+        // are not sent twice; onBeginningOfSpeech resets this.
         if (sList.size() > 0) {
             String newResult = sList.get(0);
-            if (lastResult.equals(newResult)) {
+            if (partial && lastResult.equals(newResult)) {
                 return;
             } else {
                 lastResult = newResult;
