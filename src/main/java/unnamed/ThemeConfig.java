@@ -73,7 +73,7 @@ public class ThemeConfig implements IBase {
 			dialogBtnColor = 0xFF2E3134L;
 			headerColor = 0xFFDDDDDDL;
 			borderColor = 0xFF888888L;
-			shadowColor = 0x33AAAAAA0L;
+			shadowColor = 0x33AAAAAAL;
 			highlightColor = 0xFF0085F4L;
 			linkStyle = "underline";
 			linkColor = 0xFF2E3134L;
