@@ -11,7 +11,7 @@ public class TimeSettings {
     public final Long timeMillis;
 
     public TimeSettings(Long timeMillis, TimeZone timeZone) {
-        this.timeZone = null;
-        this.timeMillis = null;
+        this.timeZone = timeZone;
+        this.timeMillis = timeMillis;
     }
 }
