@@ -53,7 +53,7 @@ public class UploadServlet extends HttpServlet {
 					IOIOScript.firstInstance.evaluateScript("OnIDE( 'refresh' )", 1, IOIOScript.firstInstance.chromeClient.backWebView);
 				}
 				else if (onUpload != null) {
-					WebServer.event.OnEvent(onUpload + "(\\\"" + file.getPath() + "\\\",\\\"" + request.getRemoteAddr() + "\\\")");
+					WebServer.event.OnEvent(onUpload + "(\\\"" + file.getPath().replace("\\", "\\\\\\\\").replace("\"", "\\\\\\\"") + "\\\",\\\"" + request.getRemoteAddr() + "\\\")");
 				}
 			}
 			out.println("{\"status\":\"ok\"}");
