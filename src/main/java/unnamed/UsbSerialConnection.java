@@ -15,6 +15,7 @@ import com.lanrino.ioioscript.IEvent;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -130,7 +131,16 @@ public class UsbSerialConnection implements IBase {
         } else {
             parity2 = parity;
         }
-        port.setParameters(baudRate2, dataBits2, stopBits2, parity2);
+        try {
+            port.setParameters(baudRate2, dataBits2, stopBits2, parity2);
+        } catch (IOException | RuntimeException e) {
+            try {
+                port.close();
+            } catch (IOException ignored) {
+            }
+            connection.close();
+            throw e;
+        }
 
         startIoManager();
     }
@@ -228,6 +238,7 @@ public class UsbSerialConnection implements IBase {
             }
             this.ioManager = null;
         }
+        this.executor.shutdown();
         this.port.close();
         this.port = null;
     }
@@ -303,7 +314,7 @@ public class UsbSerialConnection implements IBase {
     /**
      * Markers must match the tokens processByte builds. Int mode turns a decimal argument into
      * "0x" plus lowercase hex, so "13" becomes "0xd". Hex mode compares against two uppercase
-     * digits such as "0D". A parse failure is swallowed, and any setting already changed before it
+     * digits such as "0D". A parse failure is reported, and any setting already changed before it
      * stays changed.
      */
     public void configureFraming(String framingMode, String start, String end) {
@@ -337,7 +348,7 @@ public class UsbSerialConnection implements IBase {
                 this.startMarker = null;
             }
         } catch (Exception ex) {
-            return;
+            this.eventListener.OnError("ConfigureFraming failed: " + ex);
         }
     }
 
@@ -359,7 +370,7 @@ public class UsbSerialConnection implements IBase {
             StringBuilder sb = new StringBuilder();
             value = sb.append(String.format("%02X", Integer.valueOf(b & 255))).toString();
         } else if (self.textMode) {
-            value = Character.toString((char) b);
+            value = new String(new byte[]{b}, Charset.forName(self.charset));
         } else {
             StringBuilder sb2 = new StringBuilder();
             value = sb2.append("0x").append(Integer.toHexString(b & 255)).toString();
@@ -386,14 +397,19 @@ public class UsbSerialConnection implements IBase {
             }
             self.pendingData += value;
             int expected;
+            int have = self.pendingData.length();
             if (self.textMode) {
                 expected = self.packetSize;
-            } else {
+            } else if (self.hexMode) {
                 // Counts characters, not bytes: the token widths plus packetSize - 1 commas. In
                 // hex mode a packetSize of 3 gives 3*2+2 = 8, which is the length of "0A,FF,10".
                 expected = (self.hexMode ? (self.packetSize * 2) : (self.packetSize * 4)) + self.packetSize - 1;
+            } else {
+                // Int tokens are three or four characters wide, so count tokens instead.
+                expected = self.packetSize;
+                have = self.pendingData.split(",").length;
             }
-            if (self.pendingData.length() >= expected) {
+            if (have >= expected) {
                 toEmit = self.pendingData;
                 self.pendingData = "";
             }
