@@ -116,7 +116,7 @@ public final class ViewTransition implements ViewAnimationBase.Callback {
          } else if (animationName.equals("fadein")) {
             fadeAnimate(view, duration, 0.0F, 1.0F);
          } else {
-            // Names not matched above are made visible and played by a ViewAnimationBase effect.
+            // Names not matched above are made visible and, if known, played by a ViewAnimationBase effect.
             view.setVisibility(0);
             String effectName = animationName.toLowerCase(Locale.ROOT);
             ViewAnimationBase effect = null;
@@ -212,6 +212,10 @@ public final class ViewTransition implements ViewAnimationBase.Callback {
                effect = new ZoomOutRightAnimation();
             } else if (effectName.equals("zoomoutleft")) {
                effect = new ExitAnimation();
+            }
+
+            if (effect == null) {
+               return;
             }
 
             // Zero or negative duration keeps the effect's own duration.
