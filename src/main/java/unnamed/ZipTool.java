@@ -169,22 +169,28 @@ public class ZipTool implements IBase {
 		}
 		ZioEntry ze = input.getEntry(entry);
 		InputStream in = ze.getInputStream();
-		if (DebugFlags.enabled) {
-			StringUtils.debugLog("Creating new file", fn, "Nxt");
+		try {
+			if (DebugFlags.enabled) {
+				StringUtils.debugLog("Creating new file", fn, "Nxt");
+			}
+			OutputStream out = new FileOutputStream(fn);
+			try {
+				if (DebugFlags.enabled) {
+					Log.d("Nxt", "Writing file...");
+				}
+				// Copies in 1024-byte chunks until read returns -1 at end of stream.
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+				}
+				out.flush();
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		OutputStream out = new FileOutputStream(fn);
-		if (DebugFlags.enabled) {
-			Log.d("Nxt", "Writing file...");
-		}
-		// Copies in 1024-byte chunks until read returns -1 at end of stream.
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
-		}
-		out.flush();
-		out.close();
-		in.close();
 	}
 
 	/**
@@ -221,6 +227,10 @@ public class ZipTool implements IBase {
 			StringUtils.debugLog("Opening zip file ", newfn, "Nxt");
 		}
 		// Replaces any previously opened input. count is only used for the debug log.
+		if (input != null) {
+			input.close();
+			input = null;
+		}
 		input = ZipInput.read(newfn);
 		int count = input.getEntries().size();
 		if (DebugFlags.enabled) {
