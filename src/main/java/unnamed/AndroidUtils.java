@@ -2246,10 +2246,9 @@ public class AndroidUtils {
             if (matchedFiles >= deepX ) break; //No need for more
             String curFileName = files[i].getName();
             String curFileNamelc = curFileName.toLowerCase(Locale.ROOT);
-            // The plain filter is a substring test on the lower-cased name, so it only matches
-            // when given in lower case. With Gimix set, the filter is a regex that must match the
-            // whole name in its original case.
-            if (filter == null || filter.length() == 0 || (!Gimix && curFileNamelc.contains( filter )) || (Gimix && curFileName.matches( filter ))) {
+            // The plain filter is a substring test on the lower-cased name and filter. With Gimix
+            // set, the filter is a regex that must match the whole name in its original case.
+            if (filter == null || filter.length() == 0 || (!Gimix && curFileNamelc.contains( filter.toLowerCase(Locale.ROOT) )) || (Gimix && curFileName.matches( filter ))) {
                 if (!OnlyFiles || !files[i].isDirectory()) {
                     if ((!OnlyDirectories && !SubApplicationsNotExternal) || files[i].isDirectory()) {
                         // With hasSubNotExternal or SubApplicationsNotExternal set, empty folders

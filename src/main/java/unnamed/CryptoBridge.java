@@ -15,6 +15,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
+import java.util.Locale;
 
 public class CryptoBridge implements IBase {
 	public IEvent event;
@@ -54,7 +55,7 @@ public class CryptoBridge implements IBase {
 		if (method == null) method = "MD5";
 		MessageDigest md = MessageDigest.getInstance(method);
 		md.update(str.getBytes());
-		if (opts.toLowerCase().contains("wrap")) return Base64.encodeToString(md.digest(), Base64.DEFAULT);
+		if (opts.toLowerCase(Locale.ROOT).contains("wrap")) return Base64.encodeToString(md.digest(), Base64.DEFAULT);
 		else return Base64.encodeToString(md.digest(), Base64.NO_WRAP);
 	}
 }

@@ -7,6 +7,7 @@ import com.lanrino.ioioscript.IEvent;
 import com.lanrino.ioioscript.IOIOScript;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -43,7 +44,7 @@ public class WebServer implements IBase {
 
     public WebServer(IEvent event2, int port, String options2) {
         event = event2;
-        options = options2.toLowerCase();
+        options = options2.toLowerCase(Locale.ROOT);
 
         // Create the Jetty server
         if (DebugFlags.enabled) {

@@ -29,6 +29,7 @@ public class AbsoluteLayoutIF extends AbsoluteLayout implements IBase
 	public boolean touchable = true;
 	public boolean touchThrough = false;
 	public boolean touchSpy = false;
+	private boolean spyDispatching = false;
 	public boolean smartwatch;
 	public ViewTransition transition;
 	
@@ -75,13 +76,17 @@ public class AbsoluteLayoutIF extends AbsoluteLayout implements IBase
 			}
 		}
 		
-		return super.dispatchTouchEvent(event);
+		spyDispatching = touchSpy && !smartwatch;
+		try { return super.dispatchTouchEvent(event); }
+		finally { spyDispatching = false; }
 	}
 	
 	/** Fires callbacks for touch events if defined.*/
 	@Override
 	synchronized public boolean onTouchEvent( MotionEvent event ) 
 	{
+		//The spy call in dispatchTouchEvent has already fired the callbacks for this event.
+		if(spyDispatching) return true;
 		if( onTouch != null || onTouchUp != null || onTouchMove != null || onTouchDown != null )
 		{
 			// Only plain down, move and up set a type. Any other action leaves type empty, and no

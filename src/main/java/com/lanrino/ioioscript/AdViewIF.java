@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import unnamed.DebugFlags;
 import unnamed.StringUtils;
+import java.util.Locale;
 
 /** Implements AdView advertising banner links.
  * @see android.view.View
@@ -71,7 +72,7 @@ public class AdViewIF extends LinearLayout implements IBase
 		super(context);
 		script = (IOIOScript)context;
 		
-		String opts = options.toLowerCase();
+		String opts = options.toLowerCase(Locale.ROOT);
 		
 	    // Size is a fraction of the usable area: 0.5 × 1000 gives 500 px, truncated by the cast.
 	    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( (int)(width*IOIOScript.usableWidth), (int)(height*IOIOScript.usableHeight) );

@@ -31,7 +31,7 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
   public CheckBoxIF( Context context, String options )  {
     super(context);
     script = (IOIOScript) context;
-    this.options = options.toLowerCase();
+    this.options = options.toLowerCase(Locale.ROOT);
     this.context = context;
 
     //Set callback function

@@ -7,6 +7,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 
 import unnamed.WebViewHolder;
+import java.util.Locale;
 
 public class ScrollViewIF extends android.widget.HorizontalScrollView implements IBase {
 	public String options;
@@ -17,7 +18,7 @@ public class ScrollViewIF extends android.widget.HorizontalScrollView implements
 	public ScrollViewIF(Context context, String options) {
 		super(context);
 		ioioScript = (IOIOScript)context;
-		options = options.toLowerCase();
+		options = options.toLowerCase(Locale.ROOT);
 		this.options = options;
 		innerScrollView = new ScrollView(context);
 		IOIOScript.setLayoutOptions(innerScrollView, options, "");

@@ -19,6 +19,7 @@ import unnamed.AndroidUtils;
 import unnamed.ColorMatrixUtils;
 import unnamed.DebugFlags;
 import unnamed.StringUtils;
+import java.util.Locale;
 
 public class SpinnerIF extends android.widget.Spinner implements IBase, AdapterView.OnItemSelectedListener {
 	public IOIOScript ioioScript;
@@ -37,7 +38,7 @@ public class SpinnerIF extends android.widget.Spinner implements IBase, AdapterV
 		super(context);
 		ioioScript = (IOIOScript)context;
 		this.context = context;
-		this.options = options.toLowerCase();
+		this.options = options.toLowerCase(Locale.ROOT);
 		populate(items, ",", true);
 		this.setOnItemSelectedListener(this);
 		if (ChromeClient.darkTheme.insets != null) {

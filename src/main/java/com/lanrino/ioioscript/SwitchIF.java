@@ -10,6 +10,7 @@ import android.widget.Switch;
 import com.tma.app1tma.R;
 
 import unnamed.ColorMatrixUtils;
+import java.util.Locale;
 
 @SuppressWarnings("deprecation")
 public class SwitchIF extends android.widget.Switch implements IBase, CompoundButton.OnCheckedChangeListener {
@@ -23,7 +24,7 @@ public class SwitchIF extends android.widget.Switch implements IBase, CompoundBu
 	public SwitchIF(Context context, String text, String options) {
 		super(context);
 		ioioScript = (IOIOScript)context;
-		this.options = options.toLowerCase();
+		this.options = options.toLowerCase(Locale.ROOT);
 		// Use a custom button style if we're not in "Holo" mode
 		if (!ChromeClient.darkTheme.holoTheme) {
 			this.setShowText(false);

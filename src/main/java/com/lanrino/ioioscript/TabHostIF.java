@@ -9,6 +9,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 @SuppressWarnings("deprecation")
 public class TabHostIF extends android.widget.TabHost implements IBase, android.widget.TabHost.TabContentFactory, android.widget.TabHost.OnTabChangeListener {
@@ -27,7 +28,7 @@ public class TabHostIF extends android.widget.TabHost implements IBase, android.
 	public TabHostIF(Context context, String options) {
 		super(context);
 		ioioScript = (IOIOScript)context;
-		options = options.toLowerCase();
+		options = options.toLowerCase(Locale.ROOT);
 		this.options = options;
 		this.context = context;
 		IOIOScript.setLayoutOptions(this, options, "");
