@@ -136,6 +136,17 @@ public class ControlsTest {
 	}
 
 	@Test
+	public void logTextViewKeepsLinesAddedBeforeItIsLaidOut() {
+		App app = App.start();
+		String log = app.app("CreateTextView", "", "0.5", "0.3", "log");
+		// Lines logged before the screen is laid out (the text view still 0 high) stay in the log.
+		app.call(log, "Txt.AppendLines\fstarting\f");
+		show(app, log);
+		app.call(log, "Txt.AppendLines\fready\f");
+		assertEquals("starting\nready\n", app.call(log, "Txt.GetPlainText"));
+	}
+
+	@Test
 	public void textEditReportsTypedChangesAndEnter() throws Exception {
 		App app = App.start();
 		String ed = app.app("CreateEditText", "abc", "0.5", "-1", "");

@@ -149,6 +149,20 @@ public class DeviceTest {
 		App.sent("OnSms(\\\"+31641600986\\\",\\\"How are you?\\\")");
 	}
 
+	@Test
+	public void smsInTwoPartsReachesScriptOnceWhole() {
+		App app = App.start();
+		String id = app.app("CreateSmsController");
+		app.call(id, "Sms.SetReceiveEvent\fOnSms");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BROADCAST_SMS);
+		Intent in = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		byte[] part = hex("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07");
+		in.putExtra("pdus", new Object[] {part, part});   // a long SMS comes in parts
+		ctx().sendBroadcast(in);
+		App.sent("OnSms(\\\"+31641600986\\\",\\\"How are you?How are you?\\\")");
+		assertFalse(ScriptCalls.joined().contains("\\\"How are you?\\\")"));
+	}
+
 	static byte[] hex(String s) {
 		byte[] b = new byte[s.length() / 2];
 		for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
@@ -379,12 +393,32 @@ public class DeviceTest {
 	@Test
 	public void runShellRules() throws Exception {
 		ChromeClient cc = App.start().activity.chromeClient;
-		// through "sh" the command is a script line, read until the line limit or the timeout ends the
-		// shell; with no interpreter it is the program and its words
+		// through "sh" the command is a script line, read until the line limit or the shell ends;
+		// with no interpreter it is the program and its words
 		assertEquals("a\nb\n", cc.runShell("echo a; echo b", "sh", 0, 1));
 		assertEquals("a\n", cc.runShell("echo a; echo b", "sh", 1, 1));
 		assertEquals("a; echo b\n", cc.runShell("echo a; echo b", "", 0, 0));
 		assertNull(cc.runShell("echo a", "sh,noread", 0, 1));
+	}
+
+	@Test
+	public void shellEndsWhenTheCommandIsDone() {
+		App app = App.start();
+		long start = System.currentTimeMillis();
+		// "sh" reads the script line, then the end of its input, and ends without waiting for the timeout
+		assertEquals("a\n", app.app("RunShell", "echo a", "sh", "0", "5"));
+		assertTrue(System.currentTimeMillis() - start < 3000);
+	}
+
+	@Test
+	public void intentCallbackSetAgainReplacesTheOldOne() {
+		App app = App.start();
+		app.app("RegisterIntentCallback", "OnFirst", "com.tma.TEST");
+		app.app("RegisterIntentCallback", "OnSecond", "com.tma.TEST");
+		ctx().sendBroadcast(new Intent("com.tma.TEST"));
+		App.idle();
+		App.sent("OnSecond(");
+		assertFalse(ScriptCalls.joined().contains("OnFirst("));
 	}
 
 	@Test

@@ -230,4 +230,22 @@ public class HttpTest {
 		call = App.sent("OnGone(");
 		assertTrue(call, call.contains("OnGone(false,") && call.endsWith(",404)\")"));
 	}
+
+	// An upload's answer reaches the callback whole, quotes and all.
+	@Test
+	public void uploadAnswerWithQuotesReachesCallback() throws Exception {
+		App app = App.start();
+		Files.write(new File(App.folder("/sdcard"), "up.txt").toPath(), "data".getBytes());
+		app.app("UploadFile", base + "/up", "/sdcard/up.txt", "file", "OnUp");
+		assertEquals("{\"path\":\"/up\"}", body(App.sent("OnUp(")));
+	}
+
+	// A parameter or header with an empty value is sent as empty, not dropped with the request.
+	@Test
+	public void emptyParameterAndHeaderValuesAreSent() throws Exception {
+		App app = App.start();
+		app.app("HttpRequest", "GET", base, "/e", "q=|n=2", "OnEmpty", "X-Key=", "");
+		App.sent("OnEmpty(");
+		assertEquals("GET /e?q=&n=2  ", seen.get(0));
+	}
 }

@@ -122,6 +122,21 @@ public class ImageTest {
 	}
 
 	@Test
+	public void asyncImagesStillLoadAfterSomeFailed() throws Exception {
+		App app = App.start();
+		// four images whose files are missing fail in the loader thread
+		for (int i = 0; i < 4; i++) app.app("CreateImageView", "/sdcard/missing" + i + ".png", "40", "40", "px,async", "0", "0");
+		long end = System.currentTimeMillis() + 10000;
+		while (IOIOScript.pendingCount > 0 && System.currentTimeMillis() < end) Thread.sleep(10);
+		String id = app.app("CreateImageView", png(Color.RED, 20, 20), "40", "40", "px,async", "0", "0");
+		ImageViewIF img = (ImageViewIF) App.obj(id);
+		// the 1x1 placeholder until the loader has put in the picture
+		end = System.currentTimeMillis() + 10000;
+		while (((android.graphics.drawable.BitmapDrawable) img.getDrawable()).getBitmap().getWidth() == 1 && System.currentTimeMillis() < end) { App.idle(); Thread.sleep(10); }
+		assertEquals("[255,0,0]", app.call(id, "Img.GetPixelColor\f10\f10"));
+	}
+
+	@Test
 	public void glViewQueuesRenderForItsRendererAndAnswersAvailability() throws Exception {
 		App app = App.start();
 		app.app("CreateGLView", "-1", "-1", "");
@@ -174,5 +189,36 @@ public class ImageTest {
 		Arrays.fill(frame, 0, 320 * 120, (byte) 200);
 		shadowOf(cam.camera).invokePreviewCallback(frame);
 		assertArrayEquals(new int[] { 124, 124, 0, 0 }, cam.motionBlocks);
+	}
+
+	@Test
+	public void glViewMadeBeforeTheOldOneIsRemovedStillTakesCommands() throws Exception {
+		App app = App.start();
+		String lay = app.app("CreateLayout", "linear", "fillxy");
+		String oldGl = app.app("CreateGLView", "-1", "-1", "");
+		app.call(lay, "Lay.AddChild\f" + oldGl + "\f-1");
+		app.app("AddToLayout", lay, "");
+		// The app swaps in a new GL view: made first, then the old one taken away.
+		String newGl = app.app("CreateGLView", "-1", "-1", "");
+		app.call(lay, "Lay.RemoveChild\f" + oldGl);
+		app.call(lay, "Lay.AddChild\f" + newGl + "\f-1");
+		gfx(app).Exec("", "", "render", "[\"a0.5\"]");
+		assertNotNull(GLViewIF.messageQueue);
+		assertEquals(1, GLViewIF.messageQueue.size());
+		assertEquals("a0.5", GLViewIF.messageQueue.peek().drawCommands);
+	}
+
+	@Test
+	public void camPointTrackingInPortraitReportsPointsNearTheRightSide() throws Exception {
+		App app = App.start();
+		String id = camera(app);
+		CamView cam = (CamView) App.obj(id);
+		app.call(id, "Cam.SetPointTracking\f0.9,0.5\fOnPoints\f1\f0");
+		// a pure red NV21 frame (Y 76, V 255, U 85); the portrait screen turns it to 240x320
+		byte[] frame = new byte[320 * 240 * 3 / 2];
+		Arrays.fill(frame, 0, 320 * 240, (byte) 76);
+		for (int i = 320 * 240; i < frame.length; i += 2) { frame[i] = (byte) 255; frame[i + 1] = (byte) 85; }
+		shadowOf(cam.camera).invokePreviewCallback(frame);
+		App.sent("OnPoints([[254,1,0]])");
 	}
 }

@@ -117,4 +117,21 @@ public class LayoutTest {
 		App.idle();
 		assertFalse(ScriptCalls.joined().contains("OnTouch"));
 	}
+
+	// A touch-spy layout reports a touch that no child takes once, not twice.
+	@Test
+	public void touchSpyLayoutReportsEachTouchOnce() throws Exception {
+		App app = App.start();
+		for (String type : new String[] { "linear", "frame", "card", "absolute" }) {
+			ScriptCalls.clear();
+			String lay = app.app("CreateLayout", type, "fillxy,touchspy");
+			app.app("AddToLayout", lay, "");
+			app.call(lay, "Lay.SetOnTouch\fOnTouch");
+			touch(view(lay));
+			App.sent("_Call('" + lay + "',OnTouch,");
+			Thread.sleep(200); // time for a second event to pass the app's event thread
+			App.idle();
+			assertEquals(type, 1, ScriptCalls.joined().split("OnTouch,", -1).length - 1);
+		}
+	}
 }

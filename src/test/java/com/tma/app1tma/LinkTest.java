@@ -117,6 +117,27 @@ public class LinkTest {
 		}
 	}
 
+	// Int mode, fixed size 2: a value below 0x10 ("0x1") is shorter than "0xff", and each message still holds two bytes.
+	@Test
+	public void tcpIntModeFixedSizeFramingCountsBytes() throws Exception {
+		App app = App.start();
+		try (ServerSocket server = new ServerSocket(0, 1, LOCAL)) {
+			String net = app.app("CreateNetClient", "TCP");
+			app.call(net, "Net.SetConnectEvent\fOnConnect");
+			app.call(net, "Net.ConnectAsync\f127.0.0.1\f" + server.getLocalPort());
+			Socket peer = server.accept();
+			App.sent("OnConnect(true)");
+			app.call(net, "Net.SetReceiveEvent\fOnData");
+			app.call(net, "Net.SetDataMode\fint");
+			app.call(net, "Net.SetFraming\fsize\f2\f");
+			app.call(net, "Net.AutoReceive\f127.0.0.1\f" + server.getLocalPort() + "\fUTF-8");
+			peer.getOutputStream().write(bytes(1, 2, 3, 255));
+			App.sent("OnData(atob(\\\"" + App.b64("0x1,0x2") + "\\\"))");
+			App.sent("OnData(atob(\\\"" + App.b64("0x3,0xff") + "\\\"))");
+			app.call(net, "Net.Disconnect");
+		}
+	}
+
 	@Test
 	public void tcpRefusedConnectionAndReceiveTimeout() throws Exception {
 		App app = App.start();

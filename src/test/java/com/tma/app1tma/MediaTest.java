@@ -321,6 +321,20 @@ public class MediaTest {
 	}
 
 	@Test
+	public void partialRecognitionStillSendsTheFinalResult() throws Exception {
+		App app = App.start();
+		String id = app.app("CreateEventSource", "Partial");
+		app.call(id, "Stt.SetResultCallback\fOnHeard");
+		app.call(id, "Stt.StartListening");
+		App.idle();
+		ShadowSpeechRecognizer rec = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+		rec.triggerOnPartialResults(results("help me"));
+		rec.triggerOnResults(results("help me"));   // the final result is usually the last partial
+		App.sent("OnHeard,[[\\\"help me\\\"],true]");
+		App.sent("OnHeard,[[\\\"help me\\\"],false]");
+	}
+
+	@Test
 	public void ttsSpeaksAgainAtOnceAndListsItsEngines() throws Exception {
 		App app = App.start();
 		ResolveInfo engine = new ResolveInfo();
