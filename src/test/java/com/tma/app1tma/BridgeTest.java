@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 5: script commands reach native objects through ChromeClient's bridge, and native events reach the script. */
+/** Script commands reach native objects through ChromeClient's bridge, and native events reach the script. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 

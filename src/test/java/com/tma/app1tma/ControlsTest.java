@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import unnamed.ListRowItem;
 import unnamed.SafeLinkMovementMethod;
 
-/** Issue 7: controls made by app commands, driven through the bridge, calling back into the script. */
+/** Controls made by app commands, driven through the bridge, calling back into the script. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 	/** Puts the controls in a full-screen layout on the app's screen, so they are laid out. */

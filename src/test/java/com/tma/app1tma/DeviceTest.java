@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 import unnamed.AndroidUtils;
 
-/** Issue 16: device services reached from script commands (sensors, location, phone and SMS, notifications,
+/** Device services reached from script commands (sensors, location, phone and SMS, notifications,
  * alarms, service and jobs, intents and permissions, settings, processes). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import unnamed.AndroidUtils;
 
-/** Files, folders, zip, encryption and data from script commands (issue 11). */
+/** Files, folders, zip, encryption and data from script commands. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 	// The app's folder: "/sdcard" maps to Robolectric's external storage (a temp folder).

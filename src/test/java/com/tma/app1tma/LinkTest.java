@@ -39,7 +39,7 @@ import unnamed.BluetoothLink2;
 import unnamed.BrickController;
 import unnamed.UsbSerialConnection;
 
-/** Issue 14: TCP/UDP client, Bluetooth serial, the NXT brick and USB serial from script commands. */
+/** TCP/UDP client, Bluetooth serial, the NXT brick and USB serial from script commands. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 	static final InetAddress LOCAL = InetAddress.getLoopbackAddress();

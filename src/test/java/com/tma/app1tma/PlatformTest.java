@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 17: billing and the premium gates, plugins, kiosk mode and the activities that start the app with extras. */
+/** Billing and the premium gates, plugins, kiosk mode and the activities that start the app with extras. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 
