@@ -473,7 +473,7 @@ public class IOIOScript extends Activity implements IEvent
 		if (opts.contains("fill") || opts.contains("wrap")) setLayoutOptions(view, opts, "");
 
 		ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-		if (layoutParams == null) layoutParams = new LinearLayout.LayoutParams(-2, -2);
+		if (layoutParams == null) layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		if (opts.contains("px") || opts.contains("sp") || opts.contains("dip") || opts.contains("dp")
 				|| opts.contains("mm") || opts.contains("pt")) {
@@ -596,8 +596,8 @@ public class IOIOScript extends Activity implements IEvent
 			if (lowerMode.contains("status")) {
 				Log.v("Nxt", "Blocking Status bar");
 				statusBarBlocker = new StatusBarBlocker(this);
-				if (lowerOptions.contains("white")) statusBarBlocker.setBackgroundColor(-1);
-				else if (lowerOptions.contains("black")) statusBarBlocker.setBackgroundColor(-16777216);
+				if (lowerOptions.contains("white")) statusBarBlocker.setBackgroundColor(Color.WHITE);
+				else if (lowerOptions.contains("black")) statusBarBlocker.setBackgroundColor(Color.BLACK);
 				windowManager.addView(statusBarBlocker, params);
 			}
 			if (lowerMode.contains("nav") && hasSoftNavBar) {
@@ -612,8 +612,8 @@ public class IOIOScript extends Activity implements IEvent
 					params.height = navBarHeight;
 				}
 				navBarBlocker = new StatusBarBlocker(this);
-				if (lowerOptions.contains("white")) navBarBlocker.setBackgroundColor(-1);
-				else if (lowerOptions.contains("black")) navBarBlocker.setBackgroundColor(-16777216);
+				if (lowerOptions.contains("white")) navBarBlocker.setBackgroundColor(Color.WHITE);
+				else if (lowerOptions.contains("black")) navBarBlocker.setBackgroundColor(Color.BLACK);
 				windowManager.addView(navBarBlocker, params);
 			}
 			if (lowerMode.contains("power")) {
@@ -1264,8 +1264,8 @@ public class IOIOScript extends Activity implements IEvent
 
 	public static String getVisibilityName(View view)
 	{
-		if (view.getVisibility() == 4) return "Hide";
-		if (view.getVisibility() == 8) return "Gone";
+		if (view.getVisibility() == View.INVISIBLE) return "Hide";
+		if (view.getVisibility() == View.GONE) return "Gone";
 		return "Show";
 	}
 
@@ -1327,10 +1327,10 @@ public class IOIOScript extends Activity implements IEvent
 		String opts = options.toLowerCase(Locale.ROOT);
 		String defaults = defaultOptions.toLowerCase(Locale.ROOT);
 		if (opts.indexOf("fill") == -1 && opts.indexOf("wrap") == -1) opts = defaults;
-		view.setLayoutParams(opts.indexOf("fillxy") > -1 ? new LinearLayout.LayoutParams(-1, -1, 0.0F)
-				: opts.indexOf("fillx") > -1 ? new LinearLayout.LayoutParams(-1, -2, 0.0F)
-				: opts.indexOf("filly") > -1 ? new LinearLayout.LayoutParams(-2, -1, 0.0F)
-				: new LinearLayout.LayoutParams(-2, -2));
+		view.setLayoutParams(opts.indexOf("fillxy") > -1 ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0.0F)
+				: opts.indexOf("fillx") > -1 ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F)
+				: opts.indexOf("filly") > -1 ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0.0F)
+				: new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	public static void setTextColor(TextView view, int color)
@@ -1340,7 +1340,7 @@ public class IOIOScript extends Activity implements IEvent
 
 	public static void setVisibility(View view, String mode)
 	{
-		view.setVisibility(mode.compareToIgnoreCase("hide") == 0 ? 4 : mode.compareToIgnoreCase("gone") == 0 ? 8 : 0);
+		view.setVisibility(mode.compareToIgnoreCase("hide") == 0 ? View.INVISIBLE : mode.compareToIgnoreCase("gone") == 0 ? View.GONE : View.VISIBLE);
 	}
 
 	// Scale a text size to suit the screen density
@@ -1862,7 +1862,7 @@ public class IOIOScript extends Activity implements IEvent
 			if (DebugFlags.enabled) Log.d("Nxt", "Creating webview");
 			if (sdk >= 28) WebView.setDataDirectorySuffix(isRemoteApp ? "sub" : "main");
 			(webView = new WebView(this)).setLayoutParams(new AbsoluteLayout.LayoutParams(0, 0, 0, 0));
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			if (DebugFlags.enabled) Log.d("Nxt", "Adding webview");
 			mainLayout.addView(webView);
 			statusText = new TextView(appContext);
@@ -1895,7 +1895,7 @@ public class IOIOScript extends Activity implements IEvent
 			}
 			if (appOptions.contains("usebrowser")) openInBrowser = true;
 
-			webView.setLayerType(2, null);
+			webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			webView.clearHistory();
 			webView.clearFormData();
 			webView.clearCache(true);
