@@ -26,6 +26,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -53,6 +54,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
@@ -64,6 +66,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -586,12 +589,12 @@ public class IOIOScript extends Activity implements IEvent
 		WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService("window");
 		if (enable) {
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-			params.type = 2010;
-			params.gravity = 48;
-			params.flags = 296;
-			params.width = -1;
+			params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+			params.gravity = Gravity.TOP;
+			params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+			params.width = WindowManager.LayoutParams.MATCH_PARENT;
 			params.height = displayTop;
-			params.format = -2;
+			params.format = PixelFormat.TRANSPARENT;
 
 			if (lowerMode.contains("status")) {
 				Log.v("Nxt", "Blocking Status bar");
@@ -605,7 +608,7 @@ public class IOIOScript extends Activity implements IEvent
 				if (lowerMode.contains("navright")) {
 					params.x = screenWidth - navBarHeight;
 					params.width = navBarHeight;
-					params.height = -1;
+					params.height = WindowManager.LayoutParams.MATCH_PARENT;
 				}
 				else {
 					params.y = screenHeight - navBarHeight;
@@ -1036,8 +1039,8 @@ public class IOIOScript extends Activity implements IEvent
 			ChromeClient.appCommandMode = true;
 			DebugFlags.enabled = false;
 		}
-		requestWindowFeature(1);
-		getWindow().setFormat(-3);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
 		// Read permission settings from build file
 		String[] permissions = null;
@@ -1717,13 +1720,13 @@ public class IOIOScript extends Activity implements IEvent
 
 		try {
 			if (DebugFlags.enabled) Log.d("Nxt", "Setting hardware acceleration...");
-			getWindow().setFlags(16777216, 16777216);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		catch (Exception e) {
 			Log.e("Nxt", "Could not activate Hardware acceleration!", e);
 		}
-		getWindow().addFlags(32);
-		getWindow().setGravity(51);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+		getWindow().setGravity(Gravity.TOP | Gravity.LEFT);
 		setContentView(com.tma.app1tma.R.layout.main);
 
 		// Register for broadcasts
@@ -2272,7 +2275,7 @@ public class IOIOScript extends Activity implements IEvent
 	public void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		getWindow().setFormat(1);
+		getWindow().setFormat(PixelFormat.RGBA_8888);
 	}
 
 	@Override
@@ -2624,8 +2627,8 @@ public class IOIOScript extends Activity implements IEvent
 				});
 				AlertDialog alert = builder.create();
 				boolean dimBehind = ChromeClient.darkTheme.useDefaults;
-				if (opts.contains("nodim") || !dimBehind) alert.getWindow().clearFlags(2);
-				if (opts.contains("nofocus")) alert.getWindow().addFlags(8);
+				if (opts.contains("nodim") || !dimBehind) alert.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+				if (opts.contains("nofocus")) alert.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 				alert.show();
 
 				if (width != 0) {
