@@ -692,7 +692,7 @@ public class IOIOScript extends Activity implements IEvent
 	public boolean dispatchGenericMotionEvent(MotionEvent event)
 	{
 		// Joystick move events
-		if ((event.getSource() & 0x10) != 0 && event.getAction() == 2) {
+		if ((event.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0 && event.getAction() == MotionEvent.ACTION_MOVE) {
 			JoystickState state = getJoystickState(event);
 			if (state != null) {
 				StringBuilder builder = new StringBuilder();
@@ -733,10 +733,10 @@ public class IOIOScript extends Activity implements IEvent
 					+ (event.isAltPressed() ? "Alt" : "") + (event.isFunctionPressed() ? "Func" : "")
 					+ (event.isCapsLockOn() ? "Caps" : "") + (event.isNumLockOn() ? "Num" : "")
 					+ (event.isMetaPressed() ? "Meta" : "") + (event.isSymPressed() ? "Sym" : "");
-			if (action == 0) {
+			if (action == KeyEvent.ACTION_DOWN) {
 				evaluateScript(keyCallbackName + "( \\\"Down\\\",\\\"" + keyName + "\\\"," + keyCode + ",\\\"" + modifiers + "\\\")", 0, webView);
 			}
-			else if (action == 1) {
+			else if (action == KeyEvent.ACTION_UP) {
 				evaluateScript(keyCallbackName + "( \\\"Up\\\",\\\"" + keyName + "\\\"," + keyCode + ",\\\"" + modifiers + "\\\")", 0, webView);
 			}
 		}
@@ -749,8 +749,8 @@ public class IOIOScript extends Activity implements IEvent
 			int action = event.getAction();
 			int code = event.getKeyCode();
 			// D-pad keys count as gamepad keys
-			boolean gamepadKey = (code >= 19 && code <= 23) || KeyEvent.isGamepadButton(code);
-			if (action == 0) {
+			boolean gamepadKey = (code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_CENTER) || KeyEvent.isGamepadButton(code);
+			if (action == KeyEvent.ACTION_DOWN) {
 				if (gamepadKey) {
 					if (event.getRepeatCount() == 0) {
 						String name = KeyEvent.keyCodeToString(code);
@@ -761,7 +761,7 @@ public class IOIOScript extends Activity implements IEvent
 					if (!passJoystickKeys) return true;
 				}
 			}
-			else if (action == 1) {
+			else if (action == KeyEvent.ACTION_UP) {
 				if (gamepadKey) {
 					if (state.keys.indexOfKey(code) >= 0) {
 						String name = KeyEvent.keyCodeToString(code);
@@ -1123,7 +1123,7 @@ public class IOIOScript extends Activity implements IEvent
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
 		if (!isRunning) return super.onKeyUp(keyCode, event);
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			evaluateScript("if(typeof OnMenu=='function') OnMenu()", 0, webView);
 			notifyPlugins('m', 0, 0, null, null);
 			LinearLayoutIF layout = menuLayout;
@@ -2348,7 +2348,7 @@ public class IOIOScript extends Activity implements IEvent
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		if (!isRunning) return super.onKeyDown(keyCode, event);
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (menuLayout == null && menuItems.size() > 0) createMenuOverlay();
 			else hideMenuOverlay();
 			return true;
