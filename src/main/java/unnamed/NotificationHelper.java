@@ -111,7 +111,7 @@ public class NotificationHelper implements IBase {
 		if (this.options.indexOf("ongoing") > -1)
 			builder.setOngoing(true);
 		
-		if (sdk < 26)
+		if (sdk < android.os.Build.VERSION_CODES.O)
 		{
 			
 			if (this.options.contains("novibrate")) {

@@ -527,7 +527,7 @@ public class IOIOScript extends Activity implements IEvent
 			}
 
 			Log.d("Nxt", "Setting COSU policy...");
-			if (sdk >= 28) {
+			if (sdk >= Build.VERSION_CODES.P) {
 				int features = lowerOptions.contains("power") ? 16 : 0;
 				if (lowerOptions.contains("home")) features |= 4;
 				if (lowerOptions.contains("notifications")) features |= 2;
@@ -536,7 +536,7 @@ public class IOIOScript extends Activity implements IEvent
 				if (lowerOptions.contains("keyguard")) features |= 0x20;
 				devicePolicyManager.setLockTaskFeatures(adminComponent, features);
 			}
-			if (lowerOptions.contains("status") || sdk < 28)
+			if (lowerOptions.contains("status") || sdk < Build.VERSION_CODES.P)
 				devicePolicyManager.setStatusBarDisabled(adminComponent, enable);
 
 			devicePolicyManager.setGlobalSetting(adminComponent, "stay_on_while_plugged_in",
@@ -577,7 +577,7 @@ public class IOIOScript extends Activity implements IEvent
 			}
 		}
 
-		if (!lowerOptions.contains("noperms") && sdk >= 23 && !Settings.canDrawOverlays(this)) {
+		if (!lowerOptions.contains("noperms") && sdk >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
 			pendingLockMode = lowerMode;
 			pendingLockEnable = enable;
 			pendingLockOptions = lowerOptions;
@@ -1077,7 +1077,7 @@ public class IOIOScript extends Activity implements IEvent
 		}
 
 		// Check runtime permissions
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ChromeClient.appCommandMode) {
 				if (autoPermissions) {
 					Context context = appContext;
@@ -1692,7 +1692,7 @@ public class IOIOScript extends Activity implements IEvent
 		if (!ChromeClient.appCommandMode) AndroidUtils.fileExists("/sdcard/" + appName + "/tester", mainDir);
 
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-		if (sdk >= 24) {
+		if (sdk >= Build.VERSION_CODES.N) {
 			try {
 				StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
 			}
@@ -1863,7 +1863,7 @@ public class IOIOScript extends Activity implements IEvent
 		// Create the webview
 		if (!ChromeClient.noDom && !ChromeClient.nodeMode) {
 			if (DebugFlags.enabled) Log.d("Nxt", "Creating webview");
-			if (sdk >= 28) WebView.setDataDirectorySuffix(isRemoteApp ? "sub" : "main");
+			if (sdk >= Build.VERSION_CODES.P) WebView.setDataDirectorySuffix(isRemoteApp ? "sub" : "main");
 			(webView = new WebView(this)).setLayoutParams(new AbsoluteLayout.LayoutParams(0, 0, 0, 0));
 			webView.setBackgroundColor(Color.TRANSPARENT);
 			if (DebugFlags.enabled) Log.d("Nxt", "Adding webview");
@@ -2555,7 +2555,7 @@ public class IOIOScript extends Activity implements IEvent
 		String opts = options.toLowerCase(Locale.ROOT);
 		String path = AndroidUtils.mapPath(file, mainDir);
 		PackageInstaller.Session session = null;
-		if (!opts.contains("external") && Build.VERSION.SDK_INT >= 23) {
+		if (!opts.contains("external") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				PackageInstaller packageInstaller = getPackageManager().getPackageInstaller();
 				session = packageInstaller.openSession(packageInstaller.createSession(new PackageInstaller.SessionParams(1)));
