@@ -276,7 +276,7 @@ public class IOIOScript extends Activity implements IEvent
 				if (eventSink != null) eventSink.send(tag + msg);
 				if (chromeClient.pendingAction == null) return;
 
-				String encodedMsg = Base64.encodeToString((tag + msg).getBytes(), 2);
+				String encodedMsg = Base64.encodeToString((tag + msg).getBytes(), Base64.NO_WRAP);
 				evaluateScript(chromeClient.pendingAction + "(atob(\\\"" + encodedMsg + "\\\"))", 0, webView);
 			}
 			else if (type.compareTo("ScriptError") == 0) {
@@ -286,8 +286,8 @@ public class IOIOScript extends Activity implements IEvent
 			}
 			else {
 				if (DebugFlags.enabled) Log.d("Nxt", "DsBroadcastReceiver:  Action=" + action + " Type=" + type + " Msg=" + msg);
-				String encodedMsg = Base64.encodeToString(msg.getBytes(), 2);
-				String encodedType = Base64.encodeToString(type.getBytes(), 2);
+				String encodedMsg = Base64.encodeToString(msg.getBytes(), Base64.NO_WRAP);
+				String encodedType = Base64.encodeToString(type.getBytes(), Base64.NO_WRAP);
 				if (eventCallbackName == null) return;
 				evaluateScript(eventCallbackName + "(atob(\\\"" + encodedType + "\\\"), atob(\\\"" + encodedMsg + "\\\"))", 0, webView);
 			}
@@ -327,8 +327,8 @@ public class IOIOScript extends Activity implements IEvent
 			}
 
 			if (eventCallbackName != null) {
-				String encodedType = Base64.encodeToString(String.valueOf(type).getBytes(), 2);
-				String encodedMsg = Base64.encodeToString(String.valueOf(msg).getBytes(), 2);
+				String encodedType = Base64.encodeToString(String.valueOf(type).getBytes(), Base64.NO_WRAP);
+				String encodedMsg = Base64.encodeToString(String.valueOf(msg).getBytes(), Base64.NO_WRAP);
 				evaluateScript(eventCallbackName + "(atob(\\\"" + encodedType + "\\\"), atob(\\\"" + encodedMsg + "\\\"))", 0, webView);
 			}
 		}
@@ -519,7 +519,7 @@ public class IOIOScript extends Activity implements IEvent
 			if (!devicePolicyManager.isAdminActive(adminComponent)) {
 				Log.v("Nxt", "Enabling device Admin...");
 				Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-				intent.setFlags(268435456);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("android.app.extra.DEVICE_ADMIN", adminComponent);
 				intent.putExtra("android.app.extra.ADD_EXPLANATION", "Enable Kiosk mode");
 				appContext.startActivity(intent);
@@ -528,12 +528,12 @@ public class IOIOScript extends Activity implements IEvent
 
 			Log.d("Nxt", "Setting COSU policy...");
 			if (sdk >= Build.VERSION_CODES.P) {
-				int features = lowerOptions.contains("power") ? 16 : 0;
-				if (lowerOptions.contains("home")) features |= 4;
-				if (lowerOptions.contains("notifications")) features |= 2;
-				if (lowerOptions.contains("overview")) features |= 8;
-				if (lowerOptions.contains("info")) features |= 1;
-				if (lowerOptions.contains("keyguard")) features |= 0x20;
+				int features = lowerOptions.contains("power") ? DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS : DevicePolicyManager.LOCK_TASK_FEATURE_NONE;
+				if (lowerOptions.contains("home")) features |= DevicePolicyManager.LOCK_TASK_FEATURE_HOME;
+				if (lowerOptions.contains("notifications")) features |= DevicePolicyManager.LOCK_TASK_FEATURE_NOTIFICATIONS;
+				if (lowerOptions.contains("overview")) features |= DevicePolicyManager.LOCK_TASK_FEATURE_OVERVIEW;
+				if (lowerOptions.contains("info")) features |= DevicePolicyManager.LOCK_TASK_FEATURE_SYSTEM_INFO;
+				if (lowerOptions.contains("keyguard")) features |= DevicePolicyManager.LOCK_TASK_FEATURE_KEYGUARD;
 				devicePolicyManager.setLockTaskFeatures(adminComponent, features);
 			}
 			if (lowerOptions.contains("status") || sdk < Build.VERSION_CODES.P)
@@ -898,7 +898,7 @@ public class IOIOScript extends Activity implements IEvent
 				case 0:
 					return;
 				case 1: {
-					if (resultCode != -1) return;
+					if (resultCode != RESULT_OK) return;
 					String address = intent.getExtras().getString("device_address");
 					String name = intent.getExtras().getString("device_name");
 					if (deviceCallbackName == null) return;
@@ -916,7 +916,7 @@ public class IOIOScript extends Activity implements IEvent
 						treeUri = data.toString();
 						if (DebugFlags.enabled) Log.d("Nxt", "Tree Uri: " + treeUri);
 						AndroidUtils.setStringPref(appContext, "_ExtUri", data.toString(), "spremote");
-						int flags = intent.getFlags() & 3;
+						int flags = intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						getContentResolver().takePersistableUriPermission(data, flags);
 					}
 					if (requestCallbackName == null) return;
@@ -935,7 +935,7 @@ public class IOIOScript extends Activity implements IEvent
 					break;
 				}
 				case 71: {
-					if (intent == null || resultCode != -1) return;
+					if (intent == null || resultCode != RESULT_OK) return;
 					String account = intent.getStringExtra("authAccount");
 					if (accountCallbackName == null) return;
 					script = accountCallbackName + "(\\\"" + account + "\\\")";
@@ -943,7 +943,7 @@ public class IOIOScript extends Activity implements IEvent
 					break;
 				}
 				case 99: {
-					if (resultCode != -1) return;
+					if (resultCode != RESULT_OK) return;
 					String result = intent.getExtras().getString("string_result");
 					if (stringResultCallbackName == null) return;
 					script = stringResultCallbackName + "(\\\"" + result + "\\\")";
@@ -1084,14 +1084,14 @@ public class IOIOScript extends Activity implements IEvent
 					try {
 						ArrayList<String> list = new ArrayList<>();
 						PackageManager packageManager = context.getPackageManager();
-						String[] requestedPermissions = packageManager.getPackageInfo(context.getPackageName(), 4096).requestedPermissions;
+						String[] requestedPermissions = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 						if (requestedPermissions != null) {
 							for (String permission : requestedPermissions) {
 								try {
 									PermissionInfo permissionInfo = packageManager.getPermissionInfo(permission, 0);
-									if ((permissionInfo.protectionLevel & 0xf) == 1) {
+									if ((permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
 										if (DebugFlags.enabled) Log.d("Nxt", "danger perm: " + permissionInfo.name);
-										if (PermissionChecker.checkSelfPermission(context, permissionInfo.name) != 0)
+										if (PermissionChecker.checkSelfPermission(context, permissionInfo.name) != PermissionChecker.PERMISSION_GRANTED)
 											list.add(permissionInfo.name);
 									}
 								}
@@ -1110,7 +1110,7 @@ public class IOIOScript extends Activity implements IEvent
 					}
 				}
 			}
-			else if (!isRemoteApp && PermissionChecker.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			else if (!isRemoteApp && PermissionChecker.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PermissionChecker.PERMISSION_GRANTED) {
 				isRunning = false;
 				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 82);
 				return;
@@ -1171,7 +1171,7 @@ public class IOIOScript extends Activity implements IEvent
 			boolean failed = false;
 			for (int i = 0; i < results.length; i++) {
 				Log.v("Nxt", "DS Permission: " + permissions[i] + " was " + results[i]);
-				if (results[i] == 0) continue;
+				if (results[i] == PackageManager.PERMISSION_GRANTED) continue;
 				if (noPermsAction.contains("exit")) {
 					if (DebugFlags.enabled) Log.d("Nxt", "Killing process");
 					finish();
@@ -1195,7 +1195,7 @@ public class IOIOScript extends Activity implements IEvent
 			String denied = "";
 			for (int i = 0; i < results.length; i++) {
 				Log.v("Nxt", "DS Permission: " + permissions[i] + " was " + results[i]);
-				if (results[i] != 0) {
+				if (results[i] != PackageManager.PERMISSION_GRANTED) {
 					String permission = permissions[i];
 					String group = "SMS";
 					if (permission.equals("android.permission.WRITE_EXTERNAL_STORAGE")) group = "Storage";
