@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
@@ -375,7 +376,7 @@ public class IOIOScript extends Activity implements IEvent
 		statusBarHeight = statusId > 0 ? context.getResources().getDimensionPixelSize(statusId) : 0;
 		if (hasSoftNavBar) {
 			Resources resources = context.getResources();
-			int navId = resources.getIdentifier(resources.getConfiguration().orientation == 1
+			int navId = resources.getIdentifier(resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
 					? "navigation_bar_height" : "navigation_bar_height_landscape", "dimen", "android");
 			if (navId > 0) navBarHeight = resources.getDimensionPixelSize(navId);
 		}
@@ -1411,7 +1412,7 @@ public class IOIOScript extends Activity implements IEvent
 
 		GradientDrawable drawable = new GradientDrawable(orientation,
 				new int[]{Color.parseColor(color1), Color.parseColor(color2)});
-		drawable.setGradientType(1);
+		drawable.setGradientType(GradientDrawable.RADIAL_GRADIENT);
 		drawable.setGradientRadius((int) (radius * usableWidth));
 		drawable.setGradientCenter(centerX, centerY);
 		drawable.setDither(true);
@@ -1490,19 +1491,19 @@ public class IOIOScript extends Activity implements IEvent
 		String unit = options.toLowerCase(Locale.ROOT);
 		if (!unit.contains("px")) {
 			if (unit.contains("sp")) {
-				view.setTextSize(2, size);
+				view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 				return;
 			}
 			if (unit.contains("dip") || unit.contains("dp")) {
-				view.setTextSize(1, size);
+				view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
 				return;
 			}
 			if (unit.contains("mm")) {
-				view.setTextSize(5, size);
+				view.setTextSize(TypedValue.COMPLEX_UNIT_MM, size);
 				return;
 			}
 			if (unit.contains("pt")) {
-				view.setTextSize(3, size);
+				view.setTextSize(TypedValue.COMPLEX_UNIT_PT, size);
 				return;
 			}
 			String side;
@@ -1514,7 +1515,7 @@ public class IOIOScript extends Activity implements IEvent
 			}
 			size = scaledTextPixels(size, side);
 		}
-		view.setTextSize(0, size);
+		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 	}
 
 	@Override
@@ -1639,7 +1640,7 @@ public class IOIOScript extends Activity implements IEvent
 				&& Build.MANUFACTURER != null && Build.MANUFACTURER.contains("chromium");
 		if (DebugFlags.enabled) Log.d("Nxt", "model:" + Build.MODEL);
 
-		ChromeClient.isTV = ((UiModeManager) getSystemService("uimode")).getCurrentModeType() == 4;
+		ChromeClient.isTV = ((UiModeManager) getSystemService("uimode")).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
 		if (DebugFlags.enabled) Log.d("Nxt", "TV = " + ChromeClient.isTV);
 
 		// Get app options from the options file
@@ -1653,8 +1654,8 @@ public class IOIOScript extends Activity implements IEvent
 		if (appOptions.contains("pause")) pauseWebView = true;
 		if (appOptions.contains("debug")) DebugFlags.enabled = true;
 		if (appOptions.contains("game")) DebugFlags.game = true;
-		if (appOptions.contains("portrait")) setRequestedOrientation(1);
-		else if (appOptions.contains("landscape")) setRequestedOrientation(0);
+		if (appOptions.contains("portrait")) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		else if (appOptions.contains("landscape")) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 		if (firstInstance == null) firstInstance = this;
 		currentInstance = this;
@@ -1685,7 +1686,7 @@ public class IOIOScript extends Activity implements IEvent
 		if (DebugFlags.enabled) Log.d("Nxt", "Scoped Storage = " + ChromeClient.scopedStorage);
 
 		if (ChromeClient.appCommandMode && !skipDefaultScript) {
-			mainScriptPath = (ChromeClient.nodeMode ? appContext.getDir("node", 0).getAbsolutePath() + "/" : "/assets/user/")
+			mainScriptPath = (ChromeClient.nodeMode ? appContext.getDir("node", MODE_PRIVATE).getAbsolutePath() + "/" : "/assets/user/")
 					+ appName + ".js";
 		}
 		getPackageName().indexOf("com.lanrino.droidscriptj");
@@ -1757,10 +1758,10 @@ public class IOIOScript extends Activity implements IEvent
 			@Override
 			public void run()
 			{
-				drawerLayout.setDrawerLockMode(1, leftDrawer);
-				drawerLayout.setDrawerLockMode(1, rightDrawer);
-				drawerLayout.setDrawerShadow(getResources().getDrawable(com.tma.app1tma.R.drawable.shadow_left), 3);
-				drawerLayout.setDrawerShadow(getResources().getDrawable(com.tma.app1tma.R.drawable.shadow_right), 5);
+				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, leftDrawer);
+				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightDrawer);
+				drawerLayout.setDrawerShadow(getResources().getDrawable(com.tma.app1tma.R.drawable.shadow_left), Gravity.LEFT);
+				drawerLayout.setDrawerShadow(getResources().getDrawable(com.tma.app1tma.R.drawable.shadow_right), Gravity.RIGHT);
 			}
 		});
 
@@ -1886,7 +1887,7 @@ public class IOIOScript extends Activity implements IEvent
 			webSettings.setAllowFileAccessFromFileURLs(true);
 			webSettings.setAllowUniversalAccessFromFileURLs(true);
 			webSettings.setMediaPlaybackRequiresUserGesture(false);
-			webSettings.setMixedContentMode(0);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
 			if (appOptions != null && appOptions.indexOf("p5") > -1) ChromeClient.p5Mode = true;
 			if (ChromeClient.p5Mode) {
@@ -1920,7 +1921,7 @@ public class IOIOScript extends Activity implements IEvent
 					if (!"http".equals(scheme) && !"https".equals(scheme)) return;
 					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 					request.allowScanningByMediaScanner();
-					request.setNotificationVisibility(1);
+					request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 					((DownloadManager) getSystemService("download")).enqueue(request);
 				}
@@ -2057,7 +2058,7 @@ public class IOIOScript extends Activity implements IEvent
 		}
 		else if (ChromeClient.nodeMode) {
 			try {
-				String nodeDir = appContext.getDir("node", 0).getAbsolutePath();
+				String nodeDir = appContext.getDir("node", MODE_PRIVATE).getAbsolutePath();
 				if (ChromeClient.isNewVersion || !AndroidUtils.fileExists(nodeDir + "/node.js", "")) {
 					AndroidUtils.extractAssets(appContext.getAssets(), "", nodeDir, true, true, "", "", ".js");
 					AndroidUtils.extractAssets(appContext.getAssets(), "Libs", nodeDir, true, true, "", "", "");
@@ -2429,7 +2430,7 @@ public class IOIOScript extends Activity implements IEvent
 					if (DebugFlags.enabled) Log.d("Nxt", "Attachment name: " + name);
 					if (name == null) name = "download.spk";
 					if (DebugFlags.enabled) Log.d("Nxt", "Downloading temp file...");
-					String path = appContext.getDir("tmp", 0).getAbsolutePath() + "/" + name;
+					String path = appContext.getDir("tmp", MODE_PRIVATE).getAbsolutePath() + "/" + name;
 					InputStream stream = getContentResolver().openInputStream(intent.getData());
 					try {
 						AndroidUtils.writeStreamToFile(stream, path);
@@ -2558,7 +2559,7 @@ public class IOIOScript extends Activity implements IEvent
 		if (!opts.contains("external") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				PackageInstaller packageInstaller = getPackageManager().getPackageInstaller();
-				session = packageInstaller.openSession(packageInstaller.createSession(new PackageInstaller.SessionParams(1)));
+				session = packageInstaller.openSession(packageInstaller.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)));
 				writeApkToSession(path, session);
 				Intent intent = new Intent(appContext,
 						!ChromeClient.appCommandMode && !ChromeClient.hostedMode ? NewActivity.class : AndroidScriptFree.class);
@@ -2767,7 +2768,7 @@ public class IOIOScript extends Activity implements IEvent
 		public void SetLineWidth(String objName, float width)
 		{
 			ImageViewIF view = (ImageViewIF) ChromeClient.deviceMap.get(objName).data;
-			float pixels = TypedValue.applyDimension(1, width, view.getResources().getDisplayMetrics());
+			float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, view.getResources().getDisplayMetrics());
 			view.paint.setStrokeWidth(pixels);
 		}
 
