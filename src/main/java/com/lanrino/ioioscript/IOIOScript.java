@@ -432,7 +432,7 @@ public class IOIOScript extends Activity implements IEvent
 			LinearLayoutIF layout = (LinearLayoutIF) parent;
 			String callback = layout.tag;
 			if (callback != null) {
-				((IOIOScript) layout.ioioScript).callObject(layout.viewId, callback, "_map[\\\"" + name + "\\\"]", 0);
+				layout.ioioScript.callObject(layout.viewId, callback, "_map[\\\"" + name + "\\\"]", 0);
 			}
 		}
 		else if (parent instanceof FrameLayoutIF) {
@@ -2396,7 +2396,7 @@ public class IOIOScript extends Activity implements IEvent
 						hasIntentData = Boolean.TRUE;
 					}
 				}
-				Uri stream = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+				Uri stream = intent.getParcelableExtra("android.intent.extra.STREAM");
 				if (DebugFlags.enabled) Log.d("Nxt", "Shared file uri: " + stream);
 				if (stream != null) {
 					sharedUris.add(stream);
@@ -2452,7 +2452,7 @@ public class IOIOScript extends Activity implements IEvent
 				hasIntentData = Boolean.TRUE;
 			}
 			else {
-				Uri stream = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+				Uri stream = intent.getParcelableExtra("android.intent.extra.STREAM");
 				if (DebugFlags.enabled) Log.d("Nxt", "Shared file uri: " + stream);
 				if (stream != null) {
 					sharedUris.add(stream);
