@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Process;
@@ -72,12 +73,12 @@ public class AudioRecorder implements IBase {
             }
             this.dataOut = new DataOutputStream(this.bufferedOut);
         }
-        Process.setThreadPriority(-19);
-        int bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, 2, 2);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+        int bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (DebugFlags.enabled) {
             Log.d("Nxt", "BuffSize = " + bufferSize);
         }
-        AudioRecord recorder = new AudioRecord(this.audioSource, this.sampleRate, 2, 2, bufferSize);
+        AudioRecord recorder = new AudioRecord(this.audioSource, this.sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         byte[] inBuffer = new byte[bufferSize];
         recorder.startRecording();
 
@@ -259,7 +260,7 @@ public class AudioRecorder implements IBase {
             this.wavFilePath = wavFilePath2;
             // The raw data always goes to rec.raw in the app's "audio" directory, and each
             // recording overwrites it. fileName only sets the WAV destination.
-            this.outputFile = new File(this.context.getDir("audio", 0).getAbsolutePath() + "/rec.raw");
+            this.outputFile = new File(this.context.getDir("audio", Context.MODE_PRIVATE).getAbsolutePath() + "/rec.raw");
             return;
         }
         // A null name turns off both file outputs; levels still work.
