@@ -68,8 +68,8 @@ public class AudioRecorder implements IBase {
             }
             try {
                 this.bufferedOut = new BufferedOutputStream(new FileOutputStream(this.outputFile));
-            } catch (FileNotFoundException e2) {
-                throw new IllegalStateException("Cannot Open File", e2);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException("Cannot Open File", e);
             }
             this.dataOut = new DataOutputStream(this.bufferedOut);
         }
@@ -110,10 +110,10 @@ public class AudioRecorder implements IBase {
                 if (!this.paused) {
                     if (skipCount <= 0) {
                         if (this.outputFile != null) {
-                            for (int i2 = 0; i2 < bytesRead; i2++) {
+                            for (int i = 0; i < bytesRead; i++) {
                                 try {
-                                    this.dataOut.writeByte(inBuffer[i2]);
-                                } catch (Exception e3) {
+                                    this.dataOut.writeByte(inBuffer[i]);
+                                } catch (Exception e) {
                                     throw new IllegalStateException("dataOutputStreamInstance.writeShort(curVal)");
                                 }
                             }
@@ -125,14 +125,14 @@ public class AudioRecorder implements IBase {
                 }
             }
         }
-        } catch (RuntimeException e6) {
+        } catch (RuntimeException e) {
             if (this.outputFile != null) {
                 try {
                     this.bufferedOut.close();
                 } catch (IOException ignored) {
                 }
             }
-            throw e6;
+            throw e;
         } finally {
             recorder.stop();
             recorder.release();
@@ -142,7 +142,7 @@ public class AudioRecorder implements IBase {
             try {
                 this.bufferedOut.flush();
                 this.bufferedOut.close();
-            } catch (IOException e4) {
+            } catch (IOException e) {
                 throw new IllegalStateException("Cannot close buffered writer.");
             }
         }
@@ -176,8 +176,8 @@ public class AudioRecorder implements IBase {
                 }
                 inputStream.close();
                 fileOutputStream.close();
-            } catch (IOException e5) {
-                e5.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         this.recording = false;
@@ -193,9 +193,9 @@ public class AudioRecorder implements IBase {
         this.id = id;
     }
 
-    public AudioRecorder(Context context2, IEvent eventListener2) {
-        this.context = context2;
-        this.eventListener = eventListener2;
+    public AudioRecorder(Context context, IEvent eventListener) {
+        this.context = context;
+        this.eventListener = eventListener;
         this.paused = false;
     }
 
@@ -253,11 +253,11 @@ public class AudioRecorder implements IBase {
 
     public void setOutputFile(String fileName, String rootName) {
         if (fileName != null) {
-            String wavFilePath2 = AndroidUtils.mapPath(fileName, rootName);
+            String wavFilePath = AndroidUtils.mapPath(fileName, rootName);
             if (DebugFlags.enabled) {
-                StringUtils.logMessage("  Wav File = ", wavFilePath2, "Nxt");
+                StringUtils.logMessage("  Wav File = ", wavFilePath, "Nxt");
             }
-            this.wavFilePath = wavFilePath2;
+            this.wavFilePath = wavFilePath;
             // The raw data always goes to rec.raw in the app's "audio" directory, and each
             // recording overwrites it. fileName only sets the WAV destination.
             this.outputFile = new File(this.context.getDir("audio", Context.MODE_PRIVATE).getAbsolutePath() + "/rec.raw");
@@ -268,14 +268,14 @@ public class AudioRecorder implements IBase {
         this.wavFilePath = null;
     }
 
-    public void setSampleRate(int sampleRate2) {
-        this.sampleRate = sampleRate2;
+    public void setSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
     }
 
-    public void setAudioSource(String audioSource2) {
+    public void setAudioSource(String sourceName) {
         // Matching ignores case, and unknown names fall back to VOICE_RECOGNITION, the field's
         // default.
-        String source = audioSource2.toLowerCase(Locale.ROOT);
+        String source = sourceName.toLowerCase(Locale.ROOT);
         if (source.equals("default")) {
             this.audioSource = MediaRecorder.AudioSource.DEFAULT;
             return;
@@ -331,9 +331,9 @@ public class AudioRecorder implements IBase {
         outFileStream.write(header, 0, 44);
     }
 
-    public void setRunning(boolean onOff) {
+    public void setRunning(boolean running) {
         synchronized (this.lock) {
-            this.running = onOff;
+            this.running = running;
             // notify is needed only when switching on, to wake a worker waiting in runWorker.
             // Holding the lock means the wakeup cannot be missed.
             if (this.running) {
