@@ -152,10 +152,9 @@ public class AudioRecorder implements IBase {
             }
             String inFilename = this.outputFile.toString();
             String outFilename = this.wavFilePath;
-            long RECORDER_SAMPLERATE = this.sampleRate;
-            long longSampleRate = RECORDER_SAMPLERATE;
+            long longSampleRate = this.sampleRate;
             // For mono 16-bit audio, 8000 Hz gives 16000 bytes per second.
-            long byteRate = RECORDER_SAMPLERATE * 16 * 1 / 8;
+            long byteRate = longSampleRate * 16 * 1 / 8;
             byte[] data = new byte[1024];
             try (FileInputStream inputStream = new FileInputStream(inFilename);
                  FileOutputStream fileOutputStream = new FileOutputStream(outFilename)) {
