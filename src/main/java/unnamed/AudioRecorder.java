@@ -230,7 +230,7 @@ public class AudioRecorder implements IBase {
                 maxVal = buf[i];
             }
         }
-        return ((float) maxVal) / 32768.0f;
+        return maxVal / 32768.0f;
     }
 
     public float getRms() {
@@ -241,9 +241,9 @@ public class AudioRecorder implements IBase {
         short[] buf = this.buffer;
         long bufAvg = 0;
         for (int i = 0; i < buf.length; i++) {
-            bufAvg = (long) (((double) bufAvg) + Math.pow((double) buf[i], 2.0d));
+            bufAvg = (long) (bufAvg + Math.pow(buf[i], 2.0d));
         }
-        return ((float) Math.sqrt((double) (bufAvg / ((long) buf.length)))) / 32768.0f;
+        return ((float) Math.sqrt(bufAvg / buf.length)) / 32768.0f;
     }
 
     public void pause() {
