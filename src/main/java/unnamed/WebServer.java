@@ -42,9 +42,9 @@ public class WebServer implements IBase {
     public String options;
     public HashMap<String, String> headers = new HashMap<String, String>();
 
-    public WebServer(IEvent event2, int port, String options2) {
-        event = event2;
-        options = options2.toLowerCase(Locale.ROOT);
+    public WebServer(IEvent eventListener, int port, String options) {
+        event = eventListener;
+        this.options = options.toLowerCase(Locale.ROOT);
 
         // Create the Jetty server
         if (DebugFlags.enabled) {
@@ -70,7 +70,7 @@ public class WebServer implements IBase {
     }
 
     @Override
-    public void SetId(String str) {
+    public void SetId(String id) {
     }
 
     public void addHeader(String header, String value) {
@@ -168,8 +168,8 @@ public class WebServer implements IBase {
         server.start();
     }
 
-    public void sendMessage(String message, String str2, int id) {
-        _serverHandlerCollection.send(message, str2, id);
+    public void sendMessage(String message, String clientIp, int id) {
+        _serverHandlerCollection.send(message, clientIp, id);
     }
 
     public void setRootDir(String dir) {
@@ -209,8 +209,8 @@ public class WebServer implements IBase {
 
     public class NoCacheHandler extends ResourceHandler {
         @Override
-        public void doResponseHeaders(HttpServletResponse response, Resource request, String str) {
-            super.doResponseHeaders(response, request, str);
+        public void doResponseHeaders(HttpServletResponse response, Resource resource, String mimeType) {
+            super.doResponseHeaders(response, resource, mimeType);
             response.setHeader("Pragma", "no-cache");
             response.setHeader("Access-Control-Allow-Origin", "*");
         }
