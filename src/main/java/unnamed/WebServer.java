@@ -16,7 +16,6 @@ import org.eclipse.jetty.rewrite.handler.RewritePatternRule;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.handler.HandlerCollection;
 import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
@@ -48,8 +47,7 @@ public class WebServer implements IBase {
 
         // Create the Jetty server
         if (DebugFlags.enabled) {
-            String tag = "Nxt";
-            Log.d(tag, "Creating Jetty server on port " + port);
+            Log.d("Nxt", "Creating Jetty server on port " + port);
         }
         server = new Server();
 
@@ -116,8 +114,7 @@ public class WebServer implements IBase {
                 cm.setReplacement(value);
                 sc.addRule(cm);
             }
-            HandlerCollection handlerRegistry = handlers;
-            handlerRegistry.setHandlers(LazyList.addToArray(handlerRegistry.getHandlers(), sc, Handler.class));
+            handlers.setHandlers(LazyList.addToArray(handlers.getHandlers(), sc, Handler.class));
         }
         ResourceHandler defHandler = new NoCacheHandler();
         String filePath = this.rootDir;
@@ -133,8 +130,7 @@ public class WebServer implements IBase {
         } else {
             defHandler.setWelcomeFiles(new String[]{"index.html"});
         }
-        HandlerCollection handlerRegistry2 = handlers;
-        handlerRegistry2.setHandlers(LazyList.addToArray(handlerRegistry2.getHandlers(), defHandler, Handler.class));
+        handlers.setHandlers(LazyList.addToArray(handlers.getHandlers(), defHandler, Handler.class));
         if (options.indexOf("upload") > -1) {
             ServletHolder h = new ServletHolder(UploadServlet.class);
             h.setInitParameter("IsIDE", "no");
@@ -198,8 +194,7 @@ public class WebServer implements IBase {
 
     public void stop(boolean end) throws Exception {
         if (DebugFlags.enabled) {
-            String tag = "Nxt";
-            Log.d(tag, "Stopping Jetty server...");
+            Log.d("Nxt", "Stopping Jetty server...");
         }
         server.stop();
         if (end) {
