@@ -193,9 +193,8 @@ public class UsbSerialConnection implements IBase {
      * stale-frame reset.
      */
     public void setTimeout(int timeout) {
-        int i = timeout;
-        this.ioManager.timeoutMillis = i;
-        this.timeoutMillis = (long) i;
+        this.ioManager.timeoutMillis = timeout;
+        this.timeoutMillis = (long) timeout;
     }
 
     /**
@@ -290,8 +289,7 @@ public class UsbSerialConnection implements IBase {
             byte[] data = new byte[arr.length];
             int i = 0;
             while (i < arr.length) {
-                String s2 = arr[i];
-                data[i] = (byte) Integer.parseInt(s2, this.hexMode ? 16 : 10);
+                data[i] = (byte) Integer.parseInt(arr[i], this.hexMode ? 16 : 10);
                 i++;
             }
             IoManager manager = this.ioManager;
