@@ -194,7 +194,7 @@ public class UsbSerialConnection implements IBase {
      */
     public void setTimeout(int timeout) {
         this.ioManager.timeoutMillis = timeout;
-        this.timeoutMillis = (long) timeout;
+        this.timeoutMillis = timeout;
     }
 
     /**
