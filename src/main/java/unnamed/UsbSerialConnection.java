@@ -206,10 +206,10 @@ public class UsbSerialConnection implements IBase {
             if (DebugFlags.enabled) {
                 Log.d("Nxt", "Starting io manager ..");
             }
-            IoManager ioManager2 = new IoManager(this.port, this.readListener);
-            this.ioManager = ioManager2;
-            synchronized (ioManager2.readBufferLock) {
-                ioManager2.readBuffer = ByteBuffer.allocate(this.readBufferSize);
+            IoManager newManager = new IoManager(this.port, this.readListener);
+            this.ioManager = newManager;
+            synchronized (newManager.readBufferLock) {
+                newManager.readBuffer = ByteBuffer.allocate(this.readBufferSize);
             }
             IoManager manager = this.ioManager;
             synchronized (manager.writeBuffer) {
@@ -279,10 +279,10 @@ public class UsbSerialConnection implements IBase {
 
     /**
      * In hex or int mode the content is a comma-separated list, such as "0A,FF" in hex or "10,255"
-     * in int, and each value is cast down to one byte. charset2 only applies to text; when it is
+     * in int, and each value is cast down to one byte. charsetName only applies to text; when it is
      * null the platform default charset is used.
      */
-    public void write(String content, String charset2) throws UnsupportedEncodingException {
+    public void write(String content, String charsetName) throws UnsupportedEncodingException {
         byte[] result;
         if (this.hexMode || this.intMode) {
             String[] arr = content.split(",");
@@ -298,10 +298,10 @@ public class UsbSerialConnection implements IBase {
             }
             return;
         }
-        if (charset2 == null) {
+        if (charsetName == null) {
             result = content.getBytes();
         } else {
-            result = content.getBytes(charset2);
+            result = content.getBytes(charsetName);
         }
         IoManager manager = this.ioManager;
         synchronized (manager.writeBuffer) {
