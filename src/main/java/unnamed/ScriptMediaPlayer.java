@@ -163,16 +163,16 @@ MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnPreparedListener {
     /**
      * Takes seconds: 1.5 becomes seekTo(1500) milliseconds.
      */
-    public void seekToSeconds(float positionMs) {
-        this.seekTo((int) (positionMs * 1000));
+    public void seekToSeconds(float seconds) {
+        this.seekTo((int) (seconds * 1000));
     }
     
-    public void playFrom(float positionMs) {
+    public void playFrom(float seconds) {
         try {
             // A value of -1 or below plays from the current position without seeking. Failures of
             // seek or start go to OnError instead of propagating.
-            if (positionMs > -1)
-              this.seekTo((int) (positionMs * 1000));
+            if (seconds > -1)
+              this.seekTo((int) (seconds * 1000));
             this.start();
           } catch (Exception e) {
             eventHandler.OnError("Play failed: " + e.toString());
