@@ -26,9 +26,9 @@ public final class ActivityResult implements Parcelable {
 
    public String toString() {
       StringBuilder builder = StringUtils.newBuilder("ActivityResult{resultCode=");
-      int i = this.resultCode;
-      String resultCode = (i == -1) ? "RESULT_OK" : ((i == 0) ? "RESULT_CANCELED" : String.valueOf(i));
-      return builder.append(resultCode).append(", data=").append(this.data).append('}').toString();
+      int code = this.resultCode;
+      String codeName = (code == -1) ? "RESULT_OK" : ((code == 0) ? "RESULT_CANCELED" : String.valueOf(code));
+      return builder.append(codeName).append(", data=").append(this.data).append('}').toString();
    }
 
    public void writeToParcel(Parcel parcel, int flags) {
