@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -27,7 +28,7 @@ public final class ActivityResult implements Parcelable {
    public String toString() {
       StringBuilder builder = StringUtils.newBuilder("ActivityResult{resultCode=");
       int code = this.resultCode;
-      String codeName = (code == -1) ? "RESULT_OK" : ((code == 0) ? "RESULT_CANCELED" : String.valueOf(code));
+      String codeName = (code == Activity.RESULT_OK) ? "RESULT_OK" : ((code == Activity.RESULT_CANCELED) ? "RESULT_CANCELED" : String.valueOf(code));
       return builder.append(codeName).append(", data=").append(this.data).append('}').toString();
    }
 
