@@ -32,9 +32,8 @@ public class SmsController implements IBase {
 	public void SetId(String id) {}
 
 	public void sendSms(String smsNumber, String message, String flags) {
-		Context context = this.context;
 		Intent intent = new Intent("SMS_SENT");
-		PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent sentPI = PendingIntent.getBroadcast(this.context, 0, intent, 0);
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(this.context, 0, new Intent("SMS_DELIVERED"), 0);
 		if (!statusReceiversRegistered) {
 		statusReceiversRegistered = true;

@@ -25,9 +25,8 @@ public final class TypefaceCallbackWrapper extends FontRequestCallback {
    */
   @Override
   public final void onTypefaceRequestFailed(int reason) {
-    Typeface typeface = this.typeface;
     if (!this.cancelled) {
-      this.callback.onTypefaceReady(typeface);
+      this.callback.onTypefaceReady(this.typeface);
     }
   }
 

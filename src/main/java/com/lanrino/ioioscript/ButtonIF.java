@@ -307,7 +307,6 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		if(styleOptions.indexOf("fontawesome") >-1) text = AndroidUtils.getStringResourceIdentifier2(context, text);
 		text=resolveLabel(text);
 		
-		IOIOScript instance = IOIOScript.firstInstance;
 		setText(text);
 	}
 	
