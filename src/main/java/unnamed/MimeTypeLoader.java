@@ -135,11 +135,11 @@ public class MimeTypeLoader
 				return;
 
 			// The first token is the type
-			String nCount = tokenizer.nextToken();
+			String type = tokenizer.nextToken();
 			// A line holding only a type adds nothing.
 			while (tokenizer.hasMoreTokens()) {
 				String token = tokenizer.nextToken();
-				MimeType entry = new MimeType(nCount, token);
+				MimeType entry = new MimeType(type, token);
 				types.put(token, entry);
 
 				if (DebugLogger.isLoggable())

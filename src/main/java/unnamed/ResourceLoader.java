@@ -11,9 +11,9 @@ public class ResourceLoader implements PrivilegedExceptionAction {
     public final String name;
     public final Class type;
 
-    public ResourceLoader(Class clazz, String str) {
-        this.type = clazz;
-        this.name = str;
+    public ResourceLoader(Class type, String name) {
+        this.type = type;
+        this.name = name;
     }
     @Override
     public Object run() {
