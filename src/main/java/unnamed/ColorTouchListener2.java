@@ -23,7 +23,7 @@ public final class ColorTouchListener2 implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        int n;
+        int color;
         switch (motionEvent.getAction()) {
             default:
                 // Other actions, including ACTION_CANCEL, leave the background as it is.
@@ -32,16 +32,16 @@ public final class ColorTouchListener2 implements View.OnTouchListener {
                 // A negative releaseColor turns off the press colour as well.
                 if (this.releaseColor <= -1L)
                     return false;
-                n = this.pressColor;
+                color = this.pressColor;
                 break;
             case MotionEvent.ACTION_UP:
                 long releaseColor = this.releaseColor;
                 if (releaseColor <= -1L)
                     return false;
                 // Keeps the low 32 bits, e.g. 0xFF000000L becomes -16777216, opaque black.
-                n = (int) releaseColor;
+                color = (int) releaseColor;
         }
-        view.setBackgroundColor(n);
+        view.setBackgroundColor(color);
         // Never consumes the event, so click and other listeners still receive it.
         return false;
     }
