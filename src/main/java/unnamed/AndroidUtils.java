@@ -2219,14 +2219,14 @@ public class AndroidUtils {
     }
 
     //Get list of files as a delimited string.
-    public static String listFiles2(String fileName, String filter, String sep, Boolean Quechr, int deepXsub, String curDir, boolean SortExternal,
-                                    boolean RetrunAbsolute, boolean Gimix, boolean OnlyFiles, boolean OnlyDirectories, boolean hasSubNotExternal, boolean SubApplicationsNotExternal) {
+    public static String listFiles2(String fileName, String filter, String sep, Boolean quote, int limit, String curDir, boolean alphaSort,
+                                    boolean fullPath, boolean regex, boolean OnlyFiles, boolean OnlyDirectories, boolean noEmpty, boolean appsOnly) {
         fileName = mapPath(fileName, curDir);
         File curFile = new File(fileName);
 
         File[] files = curFile.listFiles();
         if (files == null) return "";
-        if (SortExternal) {
+        if (alphaSort) {
             Arrays.sort( files, new Comparator <Object> () {
                 @Override
                 public int compare ( Object aObj1, Object aObj2) {
@@ -2237,26 +2237,26 @@ public class AndroidUtils {
             } );
         }
         // A limit of 0 means no limit, using 1000000 as the cap.
-        int deepX = (deepXsub == 0 ? 1000000 : deepXsub);
+        int maxMatches = (limit == 0 ? 1000000 : limit);
 
         int matchedFiles = 0; //Num of matched Files
         String output = "";
 
         for (int i=0; i<curFile.listFiles().length; i++) {
-            if (matchedFiles >= deepX ) break; //No need for more
+            if (matchedFiles >= maxMatches ) break; //No need for more
             String curFileName = files[i].getName();
             String curFileNamelc = curFileName.toLowerCase(Locale.ROOT);
-            // The plain filter is a substring test on the lower-cased name and filter. With Gimix
+            // The plain filter is a substring test on the lower-cased name and filter. With regex
             // set, the filter is a regex that must match the whole name in its original case.
-            if (filter == null || filter.length() == 0 || (!Gimix && curFileNamelc.contains( filter.toLowerCase(Locale.ROOT) )) || (Gimix && curFileName.matches( filter ))) {
+            if (filter == null || filter.length() == 0 || (!regex && curFileNamelc.contains( filter.toLowerCase(Locale.ROOT) )) || (regex && curFileName.matches( filter ))) {
                 if (!OnlyFiles || !files[i].isDirectory()) {
-                    if ((!OnlyDirectories && !SubApplicationsNotExternal) || files[i].isDirectory()) {
-                        // With hasSubNotExternal or SubApplicationsNotExternal set, empty folders
+                    if ((!OnlyDirectories && !appsOnly) || files[i].isDirectory()) {
+                        // With noEmpty or appsOnly set, empty folders
                         // are skipped.
-                        if ((hasSubNotExternal || SubApplicationsNotExternal) && files[i].isDirectory()) {
+                        if ((noEmpty || appsOnly) && files[i].isDirectory()) {
                             String[] dirContents = files[i].list();
                             if (dirContents.length == 0) continue;
-                            if (SubApplicationsNotExternal) {
+                            if (appsOnly) {
                                 //Skip all non Web Applications.
                                 List<String> contents = Arrays.asList( dirContents );
                                 // A folder counts as an app only if it holds "<name>.js" or
@@ -2264,9 +2264,9 @@ public class AndroidUtils {
                                 if (!contents.contains( curFileName+".js" ) && !contents.contains( curFileName+".html" )) continue;
                             }
                         }
-                        if (RetrunAbsolute) curFileName = StringUtils.concat(fileName, "/", curFileName);
+                        if (fullPath) curFileName = StringUtils.concat(fileName, "/", curFileName);
 
-                        output = StringUtils.builderOf(output).append(output != "" ? sep : "").append(Quechr ? "\"" : "").append(ByteCodec.escape(curFileName)).append(Quechr ? "\"" : "").toString();
+                        output = StringUtils.builderOf(output).append(output != "" ? sep : "").append(quote ? "\"" : "").append(ByteCodec.escape(curFileName)).append(quote ? "\"" : "").toString();
                         matchedFiles++;
                     }
                 }
