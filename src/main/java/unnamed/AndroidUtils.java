@@ -944,14 +944,14 @@ public class AndroidUtils {
                 if (ChromeClient.appCommandMode) filePath = filePath.replace(" ", "_");
 
                 InputStream inputStream = ctx.getAssets().open(filePath.substring(15));
-                BitmapDrawable bitmap = new BitmapDrawable(inputStream);
-                Bitmap drawable = bitmap.getBitmap();
+                BitmapDrawable drawable = new BitmapDrawable(inputStream);
+                Bitmap bitmap = drawable.getBitmap();
                 inputStream.close();
-                thumbNail = ThumbnailUtils.extractThumbnail(drawable, width, height);
+                thumbNail = ThumbnailUtils.extractThumbnail(bitmap, width, height);
             } 
             else if (filePath2.startsWith("/res/")) {
-                Bitmap drawable = BitmapFactory.decodeResource(ctx.getResources(), getResourceId(ctx, filePath.substring(5)));
-                BitmapDrawable scaledDrawable = new BitmapDrawable(drawable);
+                Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), getResourceId(ctx, filePath.substring(5)));
+                BitmapDrawable scaledDrawable = new BitmapDrawable(bitmap);
                 thumbNail = ThumbnailUtils.extractThumbnail(scaledDrawable.getBitmap(), width, height);
             } 
             else {
@@ -984,8 +984,8 @@ public class AndroidUtils {
         BitmapDrawable bd = null;
         String file2 = file.toLowerCase(Locale.ROOT);
         if (file2.startsWith("/res/")) {
-            Bitmap drawable = BitmapFactory.decodeResource(ctx.getResources(), getResourceId(ctx, file.substring(5)));
-            bd = new BitmapDrawable(drawable);
+            Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), getResourceId(ctx, file.substring(5)));
+            bd = new BitmapDrawable(bitmap);
         } else if (file2.startsWith("/assets/")) {
             if (ChromeClient.appCommandMode) file = file.replace(" ", "_");
             InputStream inputStream = ctx.getAssets().open(file.substring(8));
@@ -1006,8 +1006,8 @@ public class AndroidUtils {
                 inputStream.close();
             } else if(file.startsWith("content:")) {
                 ParcelFileDescriptor parcelFD = ctx.getContentResolver().openFileDescriptor(Uri.parse(file), "r");
-                Bitmap drawable = BitmapFactory.decodeFileDescriptor(parcelFD.getFileDescriptor());
-                bd = new BitmapDrawable(drawable);
+                Bitmap bitmap = BitmapFactory.decodeFileDescriptor(parcelFD.getFileDescriptor());
+                bd = new BitmapDrawable(bitmap);
                 parcelFD.close();
             }
             else {
