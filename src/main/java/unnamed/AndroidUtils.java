@@ -934,12 +934,12 @@ public class AndroidUtils {
         filePath = mapPath(filePath, curDir);
 
         Bitmap thumbNail = null;
-        String filePath2 = filePath.toLowerCase(Locale.ROOT);
+        String lowerPath = filePath.toLowerCase(Locale.ROOT);
         // Videos are recognised by ".mp4" or ".3gp" anywhere in the lower-cased path.
-        if (filePath2.contains(".mp4") || filePath2.contains(".3gp")) {
+        if (lowerPath.contains(".mp4") || lowerPath.contains(".3gp")) {
             thumbNail = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MICRO_KIND);
         } else {
-            if (filePath2.startsWith("/android_asset/")) {
+            if (lowerPath.startsWith("/android_asset/")) {
                 //case sensitivity fix for loading assets in unpacked APKs.
                 if (ChromeClient.appCommandMode) filePath = filePath.replace(" ", "_");
 
@@ -949,7 +949,7 @@ public class AndroidUtils {
                 inputStream.close();
                 thumbNail = ThumbnailUtils.extractThumbnail(bitmap, width, height);
             } 
-            else if (filePath2.startsWith("/res/")) {
+            else if (lowerPath.startsWith("/res/")) {
                 Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), getResourceId(ctx, filePath.substring(5)));
                 BitmapDrawable scaledDrawable = new BitmapDrawable(bitmap);
                 thumbNail = ThumbnailUtils.extractThumbnail(scaledDrawable.getBitmap(), width, height);
@@ -982,25 +982,25 @@ public class AndroidUtils {
         file = mapPath(file, curDir);
 
         BitmapDrawable bd = null;
-        String file2 = file.toLowerCase(Locale.ROOT);
-        if (file2.startsWith("/res/")) {
+        String lowerFile = file.toLowerCase(Locale.ROOT);
+        if (lowerFile.startsWith("/res/")) {
             Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), getResourceId(ctx, file.substring(5)));
             bd = new BitmapDrawable(bitmap);
-        } else if (file2.startsWith("/assets/")) {
+        } else if (lowerFile.startsWith("/assets/")) {
             if (ChromeClient.appCommandMode) file = file.replace(" ", "_");
             InputStream inputStream = ctx.getAssets().open(file.substring(8));
             bd = new BitmapDrawable(inputStream);
             inputStream.close();
         } else {
-            if (file2.startsWith("/android_asset/")) {
+            if (lowerFile.startsWith("/android_asset/")) {
                 //case sensitivity fix for loading assets in unpacked APKs.
                 if (ChromeClient.appCommandMode) file = file.replace(" ", "_");
 
                 InputStream inputStream = ctx.getAssets().open(file.substring(15));
                 bd = new BitmapDrawable(inputStream);
                 inputStream.close();
-            } else if (file2.startsWith("/sys/")) {
-                if (file2.startsWith("/sys/img")) file = file.replace("Back.png", "Back.jpg"); //fix jpg used for background.
+            } else if (lowerFile.startsWith("/sys/")) {
+                if (lowerFile.startsWith("/sys/img")) file = file.replace("Back.png", "Back.jpg"); //fix jpg used for background.
                 InputStream inputStream = ctx.getAssets().open(file.substring(5));
                 bd = new BitmapDrawable(inputStream);
                 inputStream.close();
@@ -2585,15 +2585,15 @@ public class AndroidUtils {
     //Returns the content URI of an image or video file in the media store.
     public static Uri getMediaContentUri(Context ctx, String file, String curDir) {
         String filePath = mapPath(file, curDir);
-        String filePath2 = filePath.toLowerCase(Locale.ROOT);
+        String lowerPath = filePath.toLowerCase(Locale.ROOT);
         String absolutePath = new File(filePath).getAbsolutePath();
         String baseUri;
         Cursor cursor;
-        if (filePath2.contains(".jpg") || filePath2.contains(".png")) {
+        if (lowerPath.contains(".jpg") || lowerPath.contains(".png")) {
             cursor = ctx.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
                     "_data=? ", new String[]{absolutePath}, null);
             baseUri = "content://media/external/images/media";
-        } else if (filePath2.contains(".mp4") || filePath2.contains(".mpg")) {
+        } else if (lowerPath.contains(".mp4") || lowerPath.contains(".mpg")) {
             cursor = ctx.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
                     "_data=? ", new String[]{absolutePath}, null);
             baseUri = "content://media/external/video/media";
