@@ -376,8 +376,7 @@ public class AndroidUtils {
             if (parent.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File target, String filename) {
-                    boolean accept = filename.equals(targetFileObj.getName());
-                    return accept;
+                    return filename.equals(targetFileObj.getName());
                 }
             }).length > 0) return true;
         } catch (Exception e) {
@@ -502,8 +501,7 @@ public class AndroidUtils {
             }
 
             //Convert to string.
-            String csv = builder2.toString();
-            return csv;
+            return builder2.toString();
         }
     }
 
@@ -779,8 +777,7 @@ public class AndroidUtils {
                 if (!success) return false;
             }
         }
-        boolean success = fileOrDirectory.delete();
-        return success;
+        return fileOrDirectory.delete();
     }
 
     //Creates a folder, through the storage access framework on external SD cards.
@@ -1155,8 +1152,7 @@ public class AndroidUtils {
 
     //Returns the path held in the EXTERNAL_STORAGE environment variable.
     public static String getExternalStorageEnv() {
-        String path = System.getenv("EXTERNAL_STORAGE");
-        return path;
+        return System.getenv("EXTERNAL_STORAGE");
     }
 
 
@@ -1258,8 +1254,7 @@ public class AndroidUtils {
             ai = pm.getApplicationInfo(ctx.getApplicationInfo().packageName, 0);
         } catch (Exception e) {
         }
-        final String applicationName = (String)(ai != null ? pm.getApplicationLabel(ai) : "Unknown");
-        return applicationName;
+        return (String)(ai != null ? pm.getApplicationLabel(ai) : "Unknown");
     }
 
     //Returns the name of the app as it shows up to users.
@@ -1270,8 +1265,7 @@ public class AndroidUtils {
             ai = pm.getApplicationInfo(ctx.getApplicationInfo().packageName, 0);
         } catch (Exception e) {
         }
-        final String applicationLabel = (String)(ai != null ? pm.getApplicationLabel(ai) : "Unknown");
-        return applicationLabel;
+        return (String)(ai != null ? pm.getApplicationLabel(ai) : "Unknown");
     }
 
     public static boolean isPackageInstalled(Context ctx, String packagename) {
