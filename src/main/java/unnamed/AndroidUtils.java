@@ -1960,7 +1960,7 @@ public class AndroidUtils {
         setStringPref(ctx, "_JobSvc_options", opts, "spremote");
         ComponentName service = new ComponentName(ctx, DSJobService.class);
         JobInfo.Builder builder = new JobInfo.Builder(jobId, service);
-        if (DebugFlags.enabled && Build.VERSION.SDK_INT >= 24)
+        if (DebugFlags.enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             Log.d("Nxt", StringUtils.builderOf("  MinJobPeriod: ").append(JobInfo.getMinPeriodMillis()).toString());
         long delay = delayMs;
         if (opts.contains("periodic")) {
@@ -2040,16 +2040,16 @@ public class AndroidUtils {
                             builder.append(",capabilities:\\\"" + result.capabilities + "\\\"");
                             builder.append(",level:" + result.level);
                             builder.append(",frequency:" + result.frequency);
-                            if(Build.VERSION.SDK_INT >= 23)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 builder.append(StringUtils.builderOf(",centerFreq0:").append(result.centerFreq0).toString());
-                            if(Build.VERSION.SDK_INT >= 23)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 builder.append(StringUtils.builderOf(",centerFreq1:").append(result.centerFreq1).toString());
-                            if(Build.VERSION.SDK_INT >= 23)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 builder.append(StringUtils.builderOf(",channelWidth:").append(result.channelWidth).toString());
-                            if(Build.VERSION.SDK_INT >= 23)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 builder.append(StringUtils.builderOf(",operatorFriendlyName:\\\"").append((Object) result.operatorFriendlyName).append("\\\"").toString());
                             builder.append(StringUtils.builderOf(",timestamp:").append(result.timestamp).toString());
-                            if(Build.VERSION.SDK_INT >= 23)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 builder.append(StringUtils.builderOf(",venueName:\\\"").append((Object) result.venueName).append("\\\"}").toString());
                             else
                                 builder.append("}");
@@ -2136,7 +2136,7 @@ public class AndroidUtils {
 
             // These private TextView fields are reached by reflection, and the field name differs
             // from API 28 on. Any failure is swallowed and leaves the default cursor.
-            Field field2 = editor.getClass().getDeclaredField(Build.VERSION.SDK_INT >= 28 ? "mDrawableForCursor" : "mCursorDrawable");
+            Field field2 = editor.getClass().getDeclaredField(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? "mDrawableForCursor" : "mCursorDrawable");
             field2.setAccessible(true);
             Drawable[] drawables = new Drawable[2];
             Resources res = editBox.getContext().getResources();
