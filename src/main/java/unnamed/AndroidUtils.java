@@ -2439,11 +2439,11 @@ public class AndroidUtils {
     
     //Generate key input events on a given UI component.
     //Only the last matching meta state in the list below is used.
-    public static void simulateKey(final View view, String keyCode1, String metaStates, int pressHoldMS)  throws InterruptedException {
+    public static void simulateKey(final View view, String keyName, String metaStates, int pressHoldMS)  throws InterruptedException {
         if(view == null)
             return;
 
-        if (DebugFlags.enabled) StringUtils.logValue("SimulateKey: keyName=", keyCode1, "Nxt");
+        if (DebugFlags.enabled) StringUtils.logValue("SimulateKey: keyName=", keyName, "Nxt");
 
         String metaStateString = metaStates.toUpperCase(Locale.ROOT);
         int metaS = 0;
@@ -2463,16 +2463,16 @@ public class AndroidUtils {
         if(metaStateString.contains("SYM_ON")) metaS = KeyEvent.META_SYM_ON;
 
         // Key names are upper-cased and prefixed, so "enter" looks up KEYCODE_ENTER.
-        String keyCodeString = StringUtils.builderOf("KEYCODE_").append(keyCode1.toUpperCase(Locale.ROOT)).toString();
+        String keyCodeString = StringUtils.builderOf("KEYCODE_").append(keyName.toUpperCase(Locale.ROOT)).toString();
         // A negative hold time means 100 ms, and 0 is kept. The sleep blocks the calling thread
         // between the down and up events.
         if(pressHoldMS < 0) pressHoldMS = 100;
         int keyCode = KeyEvent.keyCodeFromString(keyCodeString);
-        KeyEvent keyEvent1 =  new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, metaS);
-        view.dispatchKeyEvent(keyEvent1);
+        KeyEvent downEvent =  new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, metaS);
+        view.dispatchKeyEvent(downEvent);
         Thread.sleep(pressHoldMS);
-        KeyEvent keyEvent2 =  new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, metaS);
-        view.dispatchKeyEvent(keyEvent2);
+        KeyEvent upEvent =  new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, metaS);
+        view.dispatchKeyEvent(upEvent);
     }
 
     public static void setMockLocation(Context ctx, double latitude, double longitude, float accuracy, float speed) {
@@ -2557,19 +2557,19 @@ public class AndroidUtils {
         while( matcher.find() ) {
             // A tag such as "[fa-arrow-up]" looks up the string resource "fa_arrow_up". If the
             // lookup fails, the tag is replaced by "fa-arrow-up" without the brackets.
-            String resIdString = matcher.group( 1 ).replace( "-", "_" );
-            String className = ctx.getPackageName();
-            String resIdString2 = null;
+            String resourceName = matcher.group( 1 ).replace( "-", "_" );
+            String resourcePackage = ctx.getPackageName();
+            String resourceText = null;
             try {
                 String packageName = ctx.getPackageName();
                 if( packageName.indexOf("com.lanrino.androidscriptfree") != -1 )
-                    className = packageName;
-                resIdString2 = ctx.getString( ctx.getResources().getIdentifier(resIdString, "string", className) );
+                    resourcePackage = packageName;
+                resourceText = ctx.getString( ctx.getResources().getIdentifier(resourceName, "string", resourcePackage) );
             } catch (Exception e) {
             }
 
-            if( resIdString2 != null )
-                matcher.appendReplacement( sb, resIdString2  );
+            if( resourceText != null )
+                matcher.appendReplacement( sb, resourceText  );
             else matcher.appendReplacement( sb, matcher.group(1)  );
         }
         matcher.appendTail(sb);
