@@ -24,9 +24,9 @@ public class OverlayHost implements IBase {
     public void SetId(String id) {
     }
 
-    public OverlayHost(Context ctx, String permissionMode2) {
+    public OverlayHost(Context ctx, String permissionMode) {
         this.context = ctx;
-        this.permissionMode = permissionMode2.toLowerCase(Locale.ROOT);
+        this.permissionMode = permissionMode.toLowerCase(Locale.ROOT);
         this.windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         // A mode containing "noperms" skips the request. Otherwise, on API 23+ without overlay
         // permission, the settings screen opens and construction continues without waiting.
