@@ -48,13 +48,13 @@ public class AsyncImageSetter implements Runnable {
         }
     }
 
-    public AsyncImageSetter(ImageViewIF imageView2, String imageName2, float x2, float y2, int width2, int height2, String options2) {
-        this.imageView = imageView2;
-        this.imageName = imageName2;
-        this.x = x2;
-        this.y = y2;
-        this.width = width2;
-        this.height = height2;
-        this.options = options2;
+    public AsyncImageSetter(ImageViewIF imageView, String imageName, float x, float y, int width, int height, String options) {
+        this.imageView = imageView;
+        this.imageName = imageName;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.options = options;
     }
 }
