@@ -29,9 +29,9 @@ public abstract class HttpClientBase {
     public int connectTimeout = 2000;
     public int readTimeout = 8000;
 
-    public HttpClientBase(String baseUrl2, ResponseReader bodyReader2) {
-        this.baseUrl = baseUrl2;
-        this.bodyReader = bodyReader2;
+    public HttpClientBase(String baseUrl, ResponseReader bodyReader) {
+        this.baseUrl = baseUrl;
+        this.bodyReader = bodyReader;
     }
 
     /**
