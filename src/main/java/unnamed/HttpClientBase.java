@@ -95,8 +95,7 @@ public abstract class HttpClientBase {
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException(fullUrl + " is not a valid URL", e);
         }
-        ResponseReader responseReader = this.bodyReader;
-        Objects.requireNonNull(responseReader);
+        Objects.requireNonNull(this.bodyReader);
         return (HttpURLConnection) new URL(fullUrl).openConnection();
     }
 
@@ -112,8 +111,7 @@ public abstract class HttpClientBase {
     public void prepareConnection(HttpURLConnection conn, HttpMethod method, String contentType) throws ProtocolException {
         conn.setConnectTimeout(this.connectTimeout);
         conn.setReadTimeout(this.readTimeout);
-        ResponseReader responseReader = this.bodyReader;
-        Objects.requireNonNull(responseReader);
+        Objects.requireNonNull(this.bodyReader);
         conn.setRequestMethod(method.toString());
         conn.setDoOutput(method.getDoOutput());
         conn.setDoInput(method.getDoInput());
@@ -144,8 +142,7 @@ public abstract class HttpClientBase {
     public HttpResponse readResponse(HttpURLConnection conn) throws IOException {
         InputStream in = null;
         try {
-            ResponseReader responseReader = this.bodyReader;
-            Objects.requireNonNull(responseReader);
+            Objects.requireNonNull(this.bodyReader);
             in = conn.getInputStream();
             return new HttpResponse(conn, in != null ? this.bodyReader.readAll(in) : null);
         } finally {
@@ -165,12 +162,10 @@ public abstract class HttpClientBase {
     public int writeBody(HttpURLConnection conn, byte[] body) throws IOException {
         OutputStream out = null;
         try {
-            ResponseReader responseReader = this.bodyReader;
-            Objects.requireNonNull(responseReader);
+            Objects.requireNonNull(this.bodyReader);
             out = conn.getOutputStream();
             if (out != null) {
-                ResponseReader responseReader2 = this.bodyReader;
-                Objects.requireNonNull(responseReader2);
+                Objects.requireNonNull(this.bodyReader);
                 out.write(body);
             }
             return conn.getResponseCode();
