@@ -33,8 +33,8 @@ public class RippleColors {
 
 	public static ColorStateList ensureNonTransparentDefault(ColorStateList colorStateList) {
 		if (colorStateList != null) {
-			int i = Build.VERSION.SDK_INT;
-			if (i >= 22 && i <= 27 && Color.alpha(colorStateList.getDefaultColor()) == 0 && Color.alpha(colorStateList.getColorForState(STATE_ENABLED_PRESSED, 0)) != 0)
+			int sdkInt = Build.VERSION.SDK_INT;
+			if (sdkInt >= 22 && sdkInt <= 27 && Color.alpha(colorStateList.getDefaultColor()) == 0 && Color.alpha(colorStateList.getColorForState(STATE_ENABLED_PRESSED, 0)) != 0)
 				Log.w(LOG_TAG, "Use a non-transparent color for the default color as it will be used to finish ripple animations.");
 			return colorStateList;
 		} else return ColorStateList.valueOf(0);
