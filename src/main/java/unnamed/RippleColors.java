@@ -34,7 +34,7 @@ public class RippleColors {
 	public static ColorStateList ensureNonTransparentDefault(ColorStateList colorStateList) {
 		if (colorStateList != null) {
 			int sdkInt = Build.VERSION.SDK_INT;
-			if (sdkInt >= 22 && sdkInt <= 27 && Color.alpha(colorStateList.getDefaultColor()) == 0 && Color.alpha(colorStateList.getColorForState(STATE_ENABLED_PRESSED, 0)) != 0)
+			if (sdkInt >= Build.VERSION_CODES.LOLLIPOP_MR1 && sdkInt <= Build.VERSION_CODES.O_MR1 && Color.alpha(colorStateList.getDefaultColor()) == 0 && Color.alpha(colorStateList.getColorForState(STATE_ENABLED_PRESSED, 0)) != 0)
 				Log.w(LOG_TAG, "Use a non-transparent color for the default color as it will be used to finish ripple animations.");
 			return colorStateList;
 		} else return ColorStateList.valueOf(0);
