@@ -21,8 +21,7 @@ public class ProgressDialogHost extends ProgressDialog
         public void run() {
           if (determinate) {
             int progress = 0;
-            // The model must be a ProgressSource when determinate, or this cast throws.
-            progress += ((ProgressSource) model).getProgress();
+            progress += model.getProgress();
             setProgress(progress);
             handler.postDelayed(pollRunnable, 250L);
           }
@@ -37,7 +36,7 @@ public class ProgressDialogHost extends ProgressDialog
         @Override
         public void run() {
           int progress = 0;
-          progress += ((ProgressSource) model).getProgress();
+          progress += model.getProgress();
           setProgress(progress);
           // Reposts itself, so polling continues until onCancel or accept removes it.
           handler.postDelayed(pollRunnable, 250L);
@@ -102,7 +101,7 @@ public class ProgressDialogHost extends ProgressDialog
     if (cancelable) {
       setButton(
           DialogInterface.BUTTON_NEGATIVE,
-          (CharSequence) this.context.getString(android.R.string.cancel),
+          this.context.getString(android.R.string.cancel),
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
