@@ -48,7 +48,7 @@ public class ProgressDialogHost extends ProgressDialog
   public boolean determinate;
 
   @Override
-  public void onCancel(DialogInterface i) {
+  public void onCancel(DialogInterface dialog) {
     handler.removeCallbacks(showAndPollRunnable);
     handler.removeCallbacks(pollRunnable);
   }
