@@ -64,9 +64,7 @@ public class ProgressDialogHost extends ProgressDialog
     // thread that has one.
     this.handler = new Handler();
 
-    boolean indeterminate;
-    indeterminate = !determinate;
-    setIndeterminate(indeterminate);
+    setIndeterminate(!determinate);
 
     this.determinate = determinate;
 
