@@ -89,7 +89,7 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 
   //Handle on click (also used for check box!)
   @Override
-  public void onCheckedChanged(CompoundButton CompoundButton, boolean isChecked ) {
+  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked ) {
     // notifyEnabled is false only inside setCheckedSilently, which suppresses both the handler and
     // the map dispatch.
     if (notifyEnabled) {
