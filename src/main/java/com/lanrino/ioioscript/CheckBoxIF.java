@@ -83,7 +83,6 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 
   //Set Text label.
   public void setLabel( String label )  {
-    IOIOScript script = IOIOScript.firstInstance;
     this.setText(label);
   }
 
