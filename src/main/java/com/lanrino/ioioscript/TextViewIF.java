@@ -177,14 +177,14 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 			logLines.clear();
 		if (text.length()>0)
 		{
-			String[] words=text.split("\n");
-			for (int pos=0;pos<words.length;pos++)
+			String[] lines=text.split("\n");
+			for (int pos=0;pos<lines.length;pos++)
 			{
-				sb=new StringBuffer(words[pos].length());
-				int len=words[pos].length();
+				sb=new StringBuffer(lines[pos].length());
+				int len=lines[pos].length();
 				for (int i=0;i<len;i++)
 				{
-					char c=words[pos].charAt(i);
+					char c=lines[pos].charAt(i);
 					switch (c)
 					{
 					case '<': 
@@ -257,8 +257,8 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 	public final void fitTextToBox(int desiredWidth,int desiredHeight,float size)
 	{	if (!(size>0)) size=this.getPaint().getTextSize();
 
-	CharSequence t = this.getText();
-	if (t == null || t.length() == 0)
+	CharSequence text = this.getText();
+	if (text == null || text.length() == 0)
 		return;
 	// Before layout the box is 0x0, so fitting waits for a real size.
 	if (desiredWidth == 0 || desiredHeight == 0)
@@ -267,7 +267,7 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 	Rect bounds;
 	do
 	{
-		bounds=AndroidUtils.measureText(t,this.getPaint(),desiredWidth,size,singleLine);
+		bounds=AndroidUtils.measureText(text,this.getPaint(),desiredWidth,size,singleLine);
 		// && binds tighter than ||, so width is only checked for single-line text, while height is
 		// always checked.
 		if (singleLine && bounds.width() > desiredWidth || bounds.height() > desiredHeight)
@@ -280,13 +280,13 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 
 	if (autoSizeFill)
 	{
-		bounds=AndroidUtils.measureText(t,this.getPaint(),desiredWidth,size,singleLine);	
+		bounds=AndroidUtils.measureText(text,this.getPaint(),desiredWidth,size,singleLine);	
 		// Grows only while both dimensions still have more than 2px slack.
 		while (bounds.width()<desiredWidth-2 && bounds.height()<desiredHeight-2
 				&& size<maxTextSize)
 		{
 			size=Math.min(size+1, maxTextSize);
-			bounds=AndroidUtils.measureText(t,this.getPaint(),desiredWidth,size,singleLine);	
+			bounds=AndroidUtils.measureText(text,this.getPaint(),desiredWidth,size,singleLine);	
 		};
 	}
 
@@ -299,7 +299,7 @@ public class TextViewIF extends TextView implements IBase,View.OnLongClickListen
 	 * Returns true to consume the long press. The flag lets the following Up event be skipped.
 	 */
 	@Override
-	public boolean onLongClick(View arg0) 
+	public boolean onLongClick(View view) 
 	{
 		if (longClickAction!=null)
 		{
