@@ -44,17 +44,17 @@ public class GLViewIF extends FastCanvasView implements IBase
 	public static GLViewIF instance;
 
 	/**
-	 * t is the callback id and sArgs is the text of a JSON array, where empty means no arguments.
+	 * callbackId is the callback id and sArgs is the text of a JSON array, where empty means no arguments.
 	 * Only loadTexture and capture keep the callback for a later reply. isAvailable and capture's
 	 * directory failure reply at once, and unknown actions are ignored without a reply.
 	 */
-	public void execute(String t, String action, String sArgs) throws JSONException
+	public void execute(String callbackId, String action, String sArgs) throws JSONException
 	{
 		if (DebugFlags.enabled)
 			Log.d("Nxt", "Execute:" + action + " " + sArgs);
 
 		// Used to report results back to the caller
-		ScriptCallback callbackContext = new ScriptCallback(t, eventBridge);
+		ScriptCallback callbackContext = new ScriptCallback(callbackId, eventBridge);
 				
 		JSONArray args; 
 		if (sArgs.length() > 0) args= new JSONArray(sArgs);
