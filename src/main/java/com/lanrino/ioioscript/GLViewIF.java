@@ -107,10 +107,8 @@ public class GLViewIF extends FastCanvasView implements IBase
 				else if (action.equals("setOrtho"))
 				{
 					message = new FastCanvasMessage(FastCanvasMessage.Type.SET_ORTHO);
-					int w = args.getInt(0);
-					int h = args.getInt(1);
-					message.width = w;
-					message.height = h;
+					message.width = args.getInt(0);
+					message.height = args.getInt(1);
 					if (DebugFlags.enabled)
 						Log.i("Nxt", "FastCanvas queueing setOrtho, width=" + message.width + ", height=" + message.height);
 				} 
