@@ -131,8 +131,8 @@ public class lp {
         this.view = view;
         view.setWillNotDraw(false);
         revealPath = new Path();
-        revealPaint = new Paint(7);
-        scrimPaint = new Paint(1);
-        scrimPaint.setColor(0);
+        revealPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
+        scrimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        scrimPaint.setColor(Color.TRANSPARENT);
     }
 }
