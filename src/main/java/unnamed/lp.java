@@ -90,12 +90,9 @@ public class lp {
             if (revealInfo == null) {
                 revealInfo = new CircularRevealWidget.RevealInfo(circle.centerX, circle.centerY, circle.radius);
             } else {
-                float centerX = circle.centerX;
-                float centerY = circle.centerY;
-                float radius = circle.radius;
-                revealInfo.centerX = centerX;
-                revealInfo.centerY = centerY;
-                revealInfo.radius = radius;
+                revealInfo.centerX = circle.centerX;
+                revealInfo.centerY = circle.centerY;
+                revealInfo.radius = circle.radius;
             }
             // A radius that reaches the furthest corner is stored as "fully revealed".
             if (circle.radius + 0.0001f >= calculateMaxRadius(circle)) {
