@@ -18,9 +18,9 @@ public class ExtendableSavedState extends SavedStateBase {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int n) {
-		parcel.writeParcelable(superState, n);
-		n = this.states.size;
+	public void writeToParcel(Parcel parcel, int flags) {
+		parcel.writeParcelable(superState, flags);
+		int n = this.states.size;
 		parcel.writeInt(n);
 		String[] keys = new String[n];
 		Bundle[] bundles = new Bundle[n];
