@@ -38,8 +38,8 @@ public class CardViewApi21Impl implements CardViewDelegate {
         float shadowSize = getCardBackground(cardView).shadowSize;
         // Offsets are rounded up, e.g. 3.2 becomes 4. The same value goes to the first and third
         // arguments, and the scaled one to the second and fourth.
-        int ceil = (int) Math.ceil(ShadowHelper.computeShadowOffset(radius, shadowSize, cardViewImpl.a()));
-        int ceil2 = (int) Math.ceil(ShadowHelper.computeScaledShadowOffset(radius, shadowSize, cardViewImpl.a()));
-        cardViewImpl.b(ceil, ceil2, ceil, ceil2);
+        int offset = (int) Math.ceil(ShadowHelper.computeShadowOffset(radius, shadowSize, cardViewImpl.a()));
+        int scaledOffset = (int) Math.ceil(ShadowHelper.computeScaledShadowOffset(radius, shadowSize, cardViewImpl.a()));
+        cardViewImpl.b(offset, scaledOffset, offset, scaledOffset);
     }
 }
