@@ -20,9 +20,9 @@ public class TabViewLayoutListener implements View.OnLayoutChangeListener {
             tabView.e(this.view);
     }
 
-    public TabViewLayoutListener(TabLayout.TabView tabView, View badgeDrawable) {
+    public TabViewLayoutListener(TabLayout.TabView tabView, View view) {
         this.tabView = tabView;
-        this.view = badgeDrawable;
+        this.view = view;
     }
 
 }
