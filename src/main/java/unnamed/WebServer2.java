@@ -44,22 +44,22 @@ public class WebServer2
 			}
 		};
 
-		// Constraint mappings for the /edit paths
-		RewriteHandler sc = new RewriteHandler();
+		// Rewrite rules for the /edit paths
+		RewriteHandler rewriteHandler = new RewriteHandler();
 		{
-			RewritePatternRule cm = new RewritePatternRule();
-			cm.setPattern("/edit");
-			cm.setReplacement("/.edit");
-			sc.addRule(cm);
+			RewritePatternRule rule = new RewritePatternRule();
+			rule.setPattern("/edit");
+			rule.setReplacement("/.edit");
+			rewriteHandler.addRule(rule);
 		}
 		{
-			RewritePatternRule cm = new RewritePatternRule();
-			cm.setPattern("/edit/*");
-			cm.setReplacement("/.edit");
-			sc.addRule(cm);
+			RewritePatternRule rule = new RewritePatternRule();
+			rule.setPattern("/edit/*");
+			rule.setReplacement("/.edit");
+			rewriteHandler.addRule(rule);
 		}
 
-		handlers.setHandlers(LazyList.addToArray(handlers.getHandlers(), sc, Handler.class));
+		handlers.setHandlers(LazyList.addToArray(handlers.getHandlers(), rewriteHandler, Handler.class));
 
 		// Files are served from the app's own folder under /sdcard, named by IOIOScript.appName.
 		res.setResourceBase(AndroidUtils.mapPath("/sdcard/" + IOIOScript.appName, ""));
