@@ -178,13 +178,9 @@ public class ShapePathProvider {
             this.tmpVertices[0] = this.cornerPaths[adjacent].a;
             this.tmpVertices[1] = this.cornerPaths[adjacent].b;
             this.cornerTransforms[adjacent].mapPoints(this.tmpVertices);
-            float v1 = this.vertices[0];
-            float v2 = this.tmpVertices[0];
-            float v3 = this.vertices[1];
-            float v4 = this.tmpVertices[1];
             // This is the gap between corner i's end and corner i+1's start, less 0.001 and
             // floored at 0. With a width of 100 and 10-unit corners, it is 80 - 0.001 = 79.999.
-            float sideLength = Math.max((float)Math.hypot((double)(v1 - v2), (double)(v3 - v4)) - 0.001F, 0.0F);
+            float sideLength = Math.max((float)Math.hypot((double)(this.vertices[0] - this.tmpVertices[0]), (double)(this.vertices[1] - this.tmpVertices[1])) - 0.001F, 0.0F);
             this.vertices[0] = this.cornerPaths[opposite].c;
             this.vertices[1] = this.cornerPaths[opposite].d;
             this.cornerTransforms[opposite].mapPoints(this.vertices);
