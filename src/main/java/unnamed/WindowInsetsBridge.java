@@ -9,8 +9,8 @@ public final class WindowInsetsBridge implements gb {
     public final wr insetsHandler;
     public final xr insetsPadding;
 
-    public WindowInsetsBridge(wr insets, xr padding) {
-        this.insetsHandler = insets;
+    public WindowInsetsBridge(wr insetsHandler, xr padding) {
+        this.insetsHandler = insetsHandler;
         this.insetsPadding = padding;
     }
 
