@@ -1197,20 +1197,20 @@ public class AndroidUtils {
 
     //Returns a list of paired BT Devices
     public static String getPairedBluetoothDevices() {
-        StringBuilder builder2 = new StringBuilder("");
-        builder2.append("[");
+        StringBuilder builder = new StringBuilder("");
+        builder.append("[");
         if (DebugFlags.enabled) Log.d("Nxt", "Finding paired BT devices...");
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
         for (BluetoothDevice device : pairedDevices) {
             // The builder already holds "[", so the comma starts with the second device.
-            if(builder2.length() > 1) builder2.append(",");
-            builder2.append("{");
-            builder2.append("name:\"" + device.getName() + "\",");
-            builder2.append("address:\"" + device.getAddress() + "\"");
-            builder2.append("}");
+            if(builder.length() > 1) builder.append(",");
+            builder.append("{");
+            builder.append("name:\"" + device.getName() + "\",");
+            builder.append("address:\"" + device.getAddress() + "\"");
+            builder.append("}");
         }
-        return builder2.append("]").toString();
+        return builder.append("]").toString();
     }
 
     //Returns the connection state of the given Bluetooth profile.
