@@ -983,13 +983,13 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	@Override
-	public void OnEvent(String event, boolean fireNow) {
-		fireEventInternal(event, fireNow ? 1 : 0, chromeClient.backWebView, true);
+	public void OnEvent(String event, boolean delayed) {
+		fireEventInternal(event, delayed ? 1 : 0, chromeClient.backWebView, true);
 	}
 
 	@Override
-	public void OnEvent(String id, boolean fireNow, String broadcastTarget) {
-		fireEventInternal(id, fireNow ? 1 : 0, (WebViewIF) ChromeClient.deviceMap.get(broadcastTarget).data, true);
+	public void OnEvent(String event, boolean delayed, String broadcastTarget) {
+		fireEventInternal(event, delayed ? 1 : 0, (WebViewIF) ChromeClient.deviceMap.get(broadcastTarget).data, true);
 	}
 
 	public static void fireServiceEvent(String event, boolean delayed) {

@@ -8,12 +8,12 @@ import android.webkit.WebView;
  */
 public interface IEvent
 {
-	public void OnEvent(String args, boolean _downsampling);
+	public void OnEvent(String script, boolean delayed);
 	public void OnEvent(String message); 
-	public void OnEvent(String token, String cb, String response);
-	public void OnEvent(String token, int cb, WebView view, boolean response);
-	public void OnEvent(String token, String cb, String response, int fromThread);
-	public void OnEvent(String token, boolean response, String html);
+	public void OnEvent(String id, String callback, String args);
+	public void OnEvent(String script, int delay, WebView view, boolean fireNow);
+	public void OnEvent(String id, String callback, String args, int delay);
+	public void OnEvent(String script, boolean delayed, String target);
 	public void OnError(String text);
 	public void OnDebug(String text);
 }
