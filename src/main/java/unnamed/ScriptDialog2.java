@@ -192,10 +192,8 @@ public class ScriptDialog2 implements IBase {
 		container.addView(view);
 	}
 
-	public void applyTheme(int topBarColor, int bottomBarColor, int backgroundColor, int textColor) {
-		// The argument order differs from this method's parameters: background, text, bottom bar,
-		// then top bar.
-		ColorMatrix colorMatrix = ColorMatrixUtils.createColorMatrix(backgroundColor, textColor, bottomBarColor, topBarColor);
+	public void applyTheme(int hue, int saturation, int brightness, int contrast) {
+		ColorMatrix colorMatrix = ColorMatrixUtils.createColorMatrix(brightness, contrast, saturation, hue);
 		int resource = context.getResources()
 				.getIdentifier("title", "id", "android");
 		TextView tv = (TextView) dialog.findViewById(resource);

@@ -58,8 +58,8 @@ public class SpinnerIF extends android.widget.Spinner implements IBase, AdapterV
 		this.changeCallback = changeCallback;
 	}
 
-	public void applyColorMatrix(int saturation, int contrast, int brightness, int hue) {
-		colorMatrix = ColorMatrixUtils.createColorMatrix(brightness, hue, contrast, saturation);
+	public void applyColorMatrix(int hue, int saturation, int brightness, int contrast) {
+		colorMatrix = ColorMatrixUtils.createColorMatrix(brightness, contrast, saturation, hue);
 		this.getBackground().setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 	}
 

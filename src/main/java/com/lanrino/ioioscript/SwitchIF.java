@@ -65,8 +65,8 @@ public class SwitchIF extends android.widget.Switch implements IBase, CompoundBu
 		}
 	}
 
-	public void applyColorMatrix(int saturation, int contrast, int brightness, int hue) {
-		ColorMatrix mat = ColorMatrixUtils.createColorMatrix(brightness, hue, contrast, saturation);
+	public void applyColorMatrix(int hue, int saturation, int brightness, int contrast) {
+		ColorMatrix mat = ColorMatrixUtils.createColorMatrix(brightness, contrast, saturation, hue);
 		this.getTrackDrawable().setColorFilter(new ColorMatrixColorFilter(mat));
 		this.getThumbDrawable().setColorFilter(new ColorMatrixColorFilter(mat));
 	}
