@@ -39,7 +39,7 @@ public class MenuAdapter extends BaseAdapter {
             final ArrayList<MenuItemImpl> items = menu.getNonActionItems();
             final int count = items.size();
             for (int i = 0; i < count; i++) {
-                final MenuItemImpl item = (MenuItemImpl)items.get(i);
+                final MenuItemImpl item = items.get(i);
                 if (item == expandedItem) {
                     checkedItemPosition = i;
                     return;

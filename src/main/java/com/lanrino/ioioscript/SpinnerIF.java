@@ -78,7 +78,7 @@ public class SpinnerIF extends android.widget.Spinner implements IBase, AdapterV
 	public int indexOf(String s) {
 		int count = adapter.getCount();
 		for (int i = 0; i < count; i++) {
-			if (((String)adapter.getItem(i)).compareTo(s) == 0) {
+			if (adapter.getItem(i).compareTo(s) == 0) {
 				return i;
 			}
 		}
@@ -160,7 +160,7 @@ public class SpinnerIF extends android.widget.Spinner implements IBase, AdapterV
 				view.setBackgroundDrawable(sd);
 			}
 
-			textView.setTextColor(textColor > -1L ? (int)textColor : (ChromeClient.darkTheme.textColor1 > -1L ? (int)ChromeClient.darkTheme.textColor1 : (int)Color.WHITE));
+			textView.setTextColor(textColor > -1L ? (int)textColor : (ChromeClient.darkTheme.textColor1 > -1L ? (int)ChromeClient.darkTheme.textColor1 : Color.WHITE));
 			if (textSize > -1f) ioioScript.setTextSize(textView, textSize, textUnit);
 			
 			return view;
@@ -173,7 +173,7 @@ public class SpinnerIF extends android.widget.Spinner implements IBase, AdapterV
 			View view = super.getView(position, convertView, parent);
 					
 			TextView textView = (TextView)view.findViewById(android.R.id.text1);
-			textView.setTextColor(textColor > -1L ? (int)textColor : (ChromeClient.darkTheme.textColor1 > -1L ? (int)ChromeClient.darkTheme.textColor1 : (int)Color.WHITE));
+			textView.setTextColor(textColor > -1L ? (int)textColor : (ChromeClient.darkTheme.textColor1 > -1L ? (int)ChromeClient.darkTheme.textColor1 : Color.WHITE));
 			if (textSize > -1f) ioioScript.setTextSize(textView, textSize, textUnit);
 			
 			return view;
