@@ -996,15 +996,15 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		instance.fireEventInternal(event, delayed ? 1 : 0, ChromeClient.instance.webView, true);
 	}
 
-	public Object createImageGrid(String name, float width, float height, int options, int options2, int options3, String options4) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-		if (options4.indexOf("px") == -1) {
+	public Object createImageGrid(String list, float width, float height, int columns, int rows, int cacheMb, String options) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+		if (options.indexOf("px") == -1) {
 			width = IOIOScript.usableWidth * width;
 			height = IOIOScript.usableHeight * height;
 		}
 		LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		if (width > -1.0F) { sp.width = (int) width; }
 		if (height > -1.0F) { sp.height = (int) height; }
-		GridView gv = new ImageGridIF(context, name, width, height, options, options2, options3, options4);
+		GridView gv = new ImageGridIF(context, list, width, height, columns, rows, cacheMb, options);
 		gv.setLayoutParams(sp);
 		return gv;
 	}
@@ -1142,12 +1142,12 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		}
 	}
 
-	public Object createChoiceDialog(String name, String message, String html, ThemeConfig opts) throws Exception {
-		ChoiceDialog dlg2c = new ChoiceDialog(context, name, message, opts, html);
-		if (html.toLowerCase(Locale.ROOT).contains("shownow")) {
-			dlg2c.show();
+	public Object createChoiceDialog(String title, String items, String options, ThemeConfig settings) throws Exception {
+		ChoiceDialog dialog = new ChoiceDialog(context, title, items, settings, options);
+		if (options.toLowerCase(Locale.ROOT).contains("shownow")) {
+			dialog.show();
 		}
-		return dlg2c;
+		return dialog;
 	}
 
 	public void callFunction(String id, String func, String params, int delay) {
@@ -1156,8 +1156,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 				entry != null ? entry.webView : chromeClient.backWebView, true);
 	}
 
-	public Object createListDialog(String name, String params, String opts) {
-		ListViewLauncher dialog = new ListViewLauncher(context, name, params, opts);
+	public Object createListDialog(String list, String title, String opts) {
+		ListViewLauncher dialog = new ListViewLauncher(context, list, title, opts);
 		if (opts.toLowerCase(Locale.ROOT).contains("shownow")) {
 			dialog.openListView();
 		}
@@ -1594,8 +1594,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		script.startService(script.deviceAdminIntent);
 	}
 
-	public Object createSpinner(String options, float width, float height, String options2) {
-		SpinnerIF sp = new SpinnerIF(context, options, options2);
+	public Object createSpinner(String items, float width, float height, String options) {
+		SpinnerIF sp = new SpinnerIF(context, items, options);
 		script.setViewSize(sp, width, height, "");
 		return sp;
 	}
@@ -1608,8 +1608,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		script.stopService(script.deviceAdminIntent);
 	}
 
-	public Object createSwitch(String options, float width, float height, String options2) {
-		SwitchIF sw = new SwitchIF(context, options, options2);
+	public Object createSwitch(String text, float width, float height, String options) {
+		SwitchIF sw = new SwitchIF(context, text, options);
 		script.setViewSize(sw, width, height, "");
 		return sw;
 	}
@@ -1695,8 +1695,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		}
 	}
 
-	public Object createProcess(String name, String exeName, String exeOpts, String script) throws IOException {
-		return new ProcessBridge(context, this, name, exeName, exeOpts, script);
+	public Object createProcess(String command, String envVars, String dir, String format) throws IOException {
+		return new ProcessBridge(context, this, command, envVars, dir, format);
 	}
 
 	public void unlockDrawer(String side) {
@@ -1977,8 +1977,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		script.startActivityForResult(j, 78);
 	}
 
-	public Object createWebView(float width, float height, String options, int accel) {
-		WebView wv = new WebViewIF(context, options, accel);
+	public Object createWebView(float width, float height, String options, int initialScale) {
+		WebView wv = new WebViewIF(context, options, initialScale);
 		if (width > -1.0F && height > -1.0F) {
 			wv.setLayoutParams(new LinearLayout.LayoutParams((int) (width * IOIOScript.usableWidth), (int) (height * IOIOScript.usableHeight)));
 		}
@@ -2329,8 +2329,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		return null;
 	}
 
-	public Object createScriptDialog(String name, String layout, ThemeConfig lightTheme) throws Exception {
-		return new ScriptDialog2(context, this, name, layout, lightTheme);
+	public Object createScriptDialog(String title, String options, ThemeConfig settings) throws Exception {
+		return new ScriptDialog2(context, this, title, options, settings);
 	}
 
 	public String readAssetText(String fileName, String charSet) throws IOException {
@@ -2416,8 +2416,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		AndroidUtils.writeText(context, fileName, text, IOIOScript.mainDir);
 	}
 
-	public Object createImageView(String name, float width, float height, String options, int accel, int options2) throws Exception {
-		return new ImageViewIF(context, script, name, width, height, options, accel, options2);
+	public Object createImageView(String file, float width, float height, String options, int maxWidth, int maxHeight) throws Exception {
+		return new ImageViewIF(context, script, file, width, height, options, maxWidth, maxHeight);
 	}
 
 	public boolean assetExists(String fileName) {
