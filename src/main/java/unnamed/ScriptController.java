@@ -460,7 +460,6 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			String portNum = val.substring(4);
 			int portnum = -1;
 			try { portnum = (int) Math.round(Double.parseDouble(portNum)); } catch (Exception e) { }
-			Context context = this.context;
 			if (DebugFlags.enabled) {
 				Log.d("Nxt", "Getting USB permission...");
 			}
@@ -850,7 +849,6 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		if (path.contains("file://")) {
 			path = (path.replace("file://", ""));
 		}
-		Context context = this.context;
 		File file = new File(path);
 		Uri uri = Uri.fromFile(file);
 		String resType = null;
@@ -1020,7 +1018,6 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, text);
 		intent.setType("multipart/*");
-		Context context = this.context;
 		if (title != null) {
 			context.startActivity(Intent.createChooser(intent, title));
 		}
@@ -1034,7 +1031,6 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
 		intent.setType("image/jpeg");
-		Context context = this.context;
 		if (title != null) {
 			context.startActivity(Intent.createChooser(intent, title));
 		}
@@ -1173,7 +1169,6 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		intent.putExtra(Intent.EXTRA_TEXT, txt);
 		intent.putExtra(Intent.EXTRA_SUBJECT, calltitle);
 		intent.setType("text/plain");
-		Context context = this.context;
 		if (title != null) {
 			context.startActivity(Intent.createChooser(intent, title));
 		}
@@ -1445,8 +1440,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			script.createDebugOverlay();
 		}
 		else {
-			String value2 = (value ? "show" : "hide");
-			IOIOScript.setVisibility(debugLayout, value2);
+			IOIOScript.setVisibility(debugLayout, (value ? "show" : "hide"));
 		}
 	}
 
@@ -2204,7 +2198,6 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		if (type != null) {
 			intent.setDataAndType(uri, type);
 		}
-		Context context = this.context;
 		if (title != null) {
 			context.startActivity(Intent.createChooser(intent, title));
 		}
