@@ -88,7 +88,6 @@ public class BluetoothLink2 implements IBase
         }
         catch (Exception e)
         {
-            IEvent listener = this.listener;
             StringUtils.reportError(e, new StringBuilder("IsEnabled failed: "), listener);
         }
         return false;
@@ -553,7 +552,6 @@ public class BluetoothLink2 implements IBase
                 }
                 catch (Exception e)
                 {
-                    IEvent listener = BluetoothLink2.this.listener;
                     StringUtils.reportError(e, new StringBuilder("Connect failed: "), listener);
                     if (connectCallback != null)
                         BluetoothLink2.this.listener.OnEvent(componentId, connectCallback, "false,_map[\\\"" + componentId + "\\\"]");
@@ -587,7 +585,6 @@ public class BluetoothLink2 implements IBase
         }
         catch (Exception e)
         {
-            IEvent listener = this.listener;
             StringUtils.reportError(e, new StringBuilder("IsPaired failed: "), listener);
         }
         return false;

@@ -18,8 +18,7 @@ public class NothingCharMatcher extends CharPredicate {
   }
 
   public NothingCharMatcher() {
-    String[] none = EMPTY_STRINGS;
-    this.setKeywords(none);
+    this.setKeywords(EMPTY_STRINGS);
     this.operators = this.buildCharSet(EMPTY_CHARS);
   }
 

@@ -242,8 +242,6 @@ public class ScriptDialog2 implements IBase {
 	}
 
   public void setBackgroundImage(String uri, String options) throws Exception {
-		Context context = this.context;
-		Dialog dialog = this.dialog;
     BitmapDrawable drawable;
 		// With "repeat" the image is tiled in both directions. Otherwise the drawable's default
 		// mode is used.

@@ -18,11 +18,9 @@ public class SpanListUpdater implements Runnable {
     public void run() {
         FreeScrollingTextField field = this.owner.getField();
         EditorState editorState = field.document;
-        List newSpans = this.spans;
-        Spans spanHolder = editorState.spans;
         // The list reference is swapped, not copied, so later changes to the passed list appear on
         // the next redraw.
-        spanHolder.list = newSpans;
+        editorState.spans.list = this.spans;
         field.invalidate();
     }
 }
