@@ -133,7 +133,7 @@ public class DialogStyler {
 			if (pressed) drawable.setLayerInset(face, 0, elevationPx, 0, 0);
 			else drawable.setLayerInset(face, 0, 0, 0, elevationPx);
 		}
-		if (rippleColor > -1 && Build.VERSION.SDK_INT >= 23)
+		if (rippleColor > -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			drawable.setDrawable(face, new RippleDrawable(ColorStateList.valueOf((int) rippleColor), top, null));
 	}
 }

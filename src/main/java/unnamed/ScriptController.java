@@ -56,6 +56,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1288,7 +1289,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 
 	public String getDisplayOrientation() {
 		int rotation = script.getWindowManager().getDefaultDisplay().getOrientation();
-		return (rotation == 1) ? "Landscape" : "Portrait";
+		return (rotation == Surface.ROTATION_90) ? "Landscape" : "Portrait";
 	}
 
 	public Object createBrickController() {

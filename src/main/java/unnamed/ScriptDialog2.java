@@ -84,8 +84,8 @@ public class ScriptDialog2 implements IBase {
 
         if(this.options.contains("system")) {
             // A window type, not a flag: APPLICATION_OVERLAY from API 26; both need the overlay permission.
-            if (android.os.Build.VERSION.SDK_INT < 23 || android.provider.Settings.canDrawOverlays(context))
-                dialog.getWindow().setType(android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || android.provider.Settings.canDrawOverlays(context))
+                dialog.getWindow().setType(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
 
         if(this.options.contains("secure"))

@@ -65,7 +65,7 @@ public final class ls<S extends ProgressIndicatorBase> extends is {
         }
         final float a = h.a(this.f.getContentResolver());
         if (b) {
-            if (b3 || (Build.VERSION.SDK_INT <= 21 && a > 0.0f)) {
+            if (b3 || (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP && a > 0.0f)) {
                 this.animations.f();
             }
         }

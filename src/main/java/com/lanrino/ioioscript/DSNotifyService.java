@@ -35,7 +35,7 @@ public class DSNotifyService extends NotificationListenerService {
             String big = asString(extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
 
             //Group summary notifications are reported as headers.
-            int type = (sbn.getNotification().flags & 0x200) != 0 ? 1 : 0;
+            int type = (sbn.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) != 0 ? 1 : 0;
             if(DebugFlags.enabled) Log.d("Nxt", "NotificationPosted:" +sbn.getId() + "\t " +pack );
             Hashtable<String, Typeface> fontMap = AndroidUtils.typefaceCache;
 
