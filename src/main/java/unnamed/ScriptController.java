@@ -253,16 +253,16 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			msgbundle.putString("cmd", "msg");
 			msgbundle.putString("msg", txt);
 			ScriptService s = ScriptService.instance;
-			for (ScriptService.RegisteredClient rc2 : s.m_clients.values()) {
-				Messenger msngr2 = rc2.messenger;
+			for (ScriptService.RegisteredClient client : s.m_clients.values()) {
+				Messenger messenger = client.messenger;
 				try {
 					if (DebugFlags.enabled) Log.d("Nxt", "Sending message to client");
-					Message msg2 = Message.obtain(null, 0, 0, 0);
-					msg2.setData(msgbundle);
-					msngr2.send(msg2);
+					Message msg = Message.obtain(null, 0, 0, 0);
+					msg.setData(msgbundle);
+					messenger.send(msg);
 				} catch (RemoteException e) {
 					if (DebugFlags.enabled) Log.d("Nxt", "Removing dead client");
-					s.m_clients.remove(Integer.valueOf(msngr2.hashCode()));
+					s.m_clients.remove(Integer.valueOf(messenger.hashCode()));
 				}
 			}
 		}
@@ -483,36 +483,36 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			if (version < Build.VERSION_CODES.M) {
 				return;
 			}
-			ArrayList<String> a2 = new ArrayList<String>();
+			ArrayList<String> permissions = new ArrayList<String>();
 			String vals[] = val.split(",");
 			for (int i = 0; i < vals.length; i++) {
 				String pname;
 				if (vals[i].equals("storage")) { pname = Manifest.permission.WRITE_EXTERNAL_STORAGE; }
 				else if (vals[i].equals("media")) { pname = Manifest.permission.ACCESS_MEDIA_LOCATION; }
 				else if (vals[i].equals("camera")) { pname = Manifest.permission.CAMERA; }
-				else if (vals[i].equals("sms")) { a2.add(Manifest.permission.SEND_SMS); pname = Manifest.permission.RECEIVE_SMS; }
+				else if (vals[i].equals("sms")) { permissions.add(Manifest.permission.SEND_SMS); pname = Manifest.permission.RECEIVE_SMS; }
 				else if (vals[i].equals("location")) { pname = Manifest.permission.ACCESS_FINE_LOCATION; }
 				else if (vals[i].equals("contacts")) { pname = Manifest.permission.READ_CONTACTS; }
 				else if (vals[i].equals("record")) { pname = Manifest.permission.RECORD_AUDIO; }
 				else if (vals[i].equals("body")) { pname = Manifest.permission.BODY_SENSORS; }
-				else if (vals[i].equals("phone")) { a2.add(Manifest.permission.CALL_PHONE); a2.add(Manifest.permission.READ_PHONE_STATE); pname = Manifest.permission.ACCESS_COARSE_LOCATION; }
+				else if (vals[i].equals("phone")) { permissions.add(Manifest.permission.CALL_PHONE); permissions.add(Manifest.permission.READ_PHONE_STATE); pname = Manifest.permission.ACCESS_COARSE_LOCATION; }
 				else if (vals[i].equals("accounts")) { pname = Manifest.permission.GET_ACCOUNTS; }
-				else if (vals[i].equals("calendar")) { a2.add(Manifest.permission.READ_CALENDAR); pname = Manifest.permission.WRITE_CALENDAR; }
+				else if (vals[i].equals("calendar")) { permissions.add(Manifest.permission.READ_CALENDAR); pname = Manifest.permission.WRITE_CALENDAR; }
 				else { continue; }
-				a2.add(pname);
+				permissions.add(pname);
 			}
 			script.requestCallbackName = callback;
 			script.callbackWebView = webView;
-			vals = a2.toArray(new String[0]);
+			vals = permissions.toArray(new String[0]);
 			ActivityCompat.requestPermissions(script, vals, 83);
 		}
 	}
 
 	public void createShortcut(String title, String icon, String file, String pinOrIntent) throws Exception {
-		String icon2 = AndroidUtils.mapPath(icon, IOIOScript.mainDir);
+		String iconPath = AndroidUtils.mapPath(icon, IOIOScript.mainDir);
 		Bitmap bmp = null;
-		if (icon2 != null) {
-			bmp = AndroidUtils.loadBitmapDrawable(context, icon2, IOIOScript.mainDir).getBitmap();
+		if (iconPath != null) {
+			bmp = AndroidUtils.loadBitmapDrawable(context, iconPath, IOIOScript.mainDir).getBitmap();
 		}
 		Context appctx = context;
 		String options = pinOrIntent.toLowerCase(Locale.ROOT);
@@ -943,9 +943,9 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		}
 		else {
 			if (script.isRemoteApp && !src.startsWith("/")) {
-				String file2 = AndroidUtils.mapPath("/sdcard/" + IOIOScript.appName + "/" + chromeClient.appName2 + "/" + src, "");
-				String dst2 = AndroidUtils.mapPath(dst, "");
-				AndroidUtils.copyRecursive(new File(file2), new File(dst2), overwrite, filter);
+				String srcPath = AndroidUtils.mapPath("/sdcard/" + IOIOScript.appName + "/" + chromeClient.appName2 + "/" + src, "");
+				String dstPath = AndroidUtils.mapPath(dst, "");
+				AndroidUtils.copyRecursive(new File(srcPath), new File(dstPath), overwrite, filter);
 				return;
 			}
 			else {
@@ -1272,11 +1272,11 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		try {
 			Field mDraggerField = script.drawerLayout.getClass().getDeclaredField(leftDrawer ? "mLeftDragger" : "mRightDragger");
 			mDraggerField.setAccessible(true);
-			ViewDragHelper vdh = (ViewDragHelper) mDraggerField.get(script.drawerLayout);
-			Field mEdgeSizeField = vdh.getClass().getDeclaredField("mEdgeSize");
+			ViewDragHelper dragHelper = (ViewDragHelper) mDraggerField.get(script.drawerLayout);
+			Field mEdgeSizeField = dragHelper.getClass().getDeclaredField("mEdgeSize");
 			mEdgeSizeField.setAccessible(true);
-			mEdgeSizeField.getInt(vdh);
-			mEdgeSizeField.setInt(vdh, (int) width);
+			mEdgeSizeField.getInt(dragHelper);
+			mEdgeSizeField.setInt(dragHelper, (int) width);
 		}
 		catch (Exception ex) {
 			Log.e("Nxt", "Failed to set drawer drag width!", ex);
@@ -1495,13 +1495,13 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	}
 
 	public void showProgress(String text, float max, String options) {
-		boolean lightTheme2 = ((ChromeClient.darkTheme.theme != null)
+		boolean lightTheme = ((ChromeClient.darkTheme.theme != null)
 				? options + "," + ChromeClient.darkTheme.theme
 				: options).toLowerCase(Locale.ROOT).contains("light");
 		if (script.progressDialog != null) {
 			script.progressDialog.dismiss();
 		}
-		if (lightTheme2) {
+		if (lightTheme) {
 			script.progressDialog = new ProgressDialog(script, AlertDialog.THEME_HOLO_LIGHT);
 		}
 		else {
@@ -1652,7 +1652,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		if (wakeLock != null) { wakeLock.release(); }
 		wakeLock = null;
 		if (DebugFlags.enabled) Log.d("Nxt", "Changing screen timeout");
-		final int oldval = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+		final int oldTimeout = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
 		Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 1000);  // in milliseconds
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
@@ -1662,7 +1662,7 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 					@Override
 					public void run() {
 						if (DebugFlags.enabled) Log.d("Nxt", "Restoring screen timeout");
-						Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, oldval);
+						Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, oldTimeout);
 					}
 				};
 				handler.post(task);
@@ -1902,14 +1902,14 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	public void pickContact(String type, String callback, WebView webView) {
 		if (type == null || type.length() == 0) { type = "vnd.android.cursor.dir/phone_v2"; }
 		type = type.toLowerCase(Locale.ROOT);
-		String type2 = "";
-		if (type.equals("phone")) { type2 = "vnd.android.cursor.dir/phone_v2"; }
-		else if (type.equals("email")) { type2 = "vnd.android.cursor.dir/email_v2"; }
-		else { type2 = type; }
+		String mimeType = "";
+		if (type.equals("phone")) { mimeType = "vnd.android.cursor.dir/phone_v2"; }
+		else if (type.equals("email")) { mimeType = "vnd.android.cursor.dir/email_v2"; }
+		else { mimeType = type; }
 		script.contactCallbackName = callback;
 		script.callbackWebView = webView;
 		Intent i = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));
-		i.setType(type2);
+		i.setType(mimeType);
 		script.startActivityForResult(i, 79);
 	}
 
@@ -1959,8 +1959,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		if (mimeType == null || mimeType.length() == 0) { mimeType = "*/*"; }
 		script.fileCallbackName = callback;
 		script.callbackWebView = webView;
-		boolean sak = ChromeClient.scopedStorage;
-		Intent intent = new Intent((sak ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT));
+		boolean scopedStorage = ChromeClient.scopedStorage;
+		Intent intent = new Intent((scopedStorage ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT));
 		if (initialUri == null) {
 			intent.setType(mimeType);
 		}
@@ -1968,8 +1968,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			intent.setDataAndType(Uri.parse(initialUri), mimeType);
 		}
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
-		Intent j = Intent.createChooser(intent, title);
-		script.startActivityForResult(j, 78);
+		Intent chooser = Intent.createChooser(intent, title);
+		script.startActivityForResult(chooser, 78);
 	}
 
 	public Object createWebView(float width, float height, String options, int initialScale) {
@@ -2081,40 +2081,40 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		if (!errorLogging && !debugLogging && !internal) {
 			return;
 		}
-		String txt2 = "";
+		String message = "";
 		if (!noQuotes) {
 			for (int i = lineReplace; i < text.length; i++) {
 				if (i > (lineReplace + 1)) {
-					txt2 = txt2 + ", ";
+					message = message + ", ";
 				}
-				String txt3 = text[i].replace("undefined", "");
+				String arg = text[i].replace("undefined", "");
 				if (i == lineReplace) {
-					txt3 = txt3.replace("(", "( ");
-					txt2 = txt2 + ((txt3.length() > 96) ? txt3.substring(0, 96) + "..." : txt3);
+					arg = arg.replace("(", "( ");
+					message = message + ((arg.length() > 96) ? arg.substring(0, 96) + "..." : arg);
 				} else {
-					txt2 = txt2 + ((txt3.length() > 32) ? txt3.substring(0, 32) + "..." : txt3);
+					message = message + ((arg.length() > 32) ? arg.substring(0, 32) + "..." : arg);
 				}
 			}
 			if (!errorLog) {
-				txt2 = txt2 + " )";
+				message = message + " )";
 			}
 		}
 		else {
-			txt2 = text[0];
+			message = text[0];
 		}
 		if (chromeClient.pendingAction != null) {
-			String txtb64 = Base64.encodeToString(txt2.getBytes(), Base64.NO_WRAP);
+			String txtb64 = Base64.encodeToString(message.getBytes(), Base64.NO_WRAP);
 			fireEvent(chromeClient.pendingAction + "(atob(\\\"" + txtb64 + "\\\"))");
 		}
 		if (debugLogging || internal) {
-			chromeClient.broadcastMessage("Debug", txt2, false);
+			chromeClient.broadcastMessage("Debug", message, false);
 		}
 		if (script != null && script.debugLayout != null) {
-			final String txt4 = txt2;
+			final String finalMessage = message;
 			Runnable task = new Runnable() {  //need to run in UI thread
 				@Override
 				public void run() {
-					script.debugText.appendLines(txt4, noQuotes ? "red" : "");
+					script.debugText.appendLines(finalMessage, noQuotes ? "red" : "");
 				}
 			};
 			script.handler.post(task);
@@ -2237,8 +2237,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 			}
 			return;
 		}
-		Uri notification = RingtoneManager.getDefaultUri(maskType);
-		ringtone = RingtoneManager.getRingtone(context, notification);
+		Uri ringtoneUri = RingtoneManager.getDefaultUri(maskType);
+		ringtone = RingtoneManager.getRingtone(context, ringtoneUri);
 		ringtone.play();
 	}
 
@@ -2364,8 +2364,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 	public void extractPlugins() {
 		boolean silent = ChromeClient.silentExtract;
 		if (!silent) { showLoadingDialog("", "", ChromeClient.darkTheme); }
-		String dexpath = context.getDir("Plugins", Context.MODE_PRIVATE).getAbsolutePath();
-		AndroidUtils.extractAssets(context.getAssets(), "plugins", dexpath, true, false, "", ChromeClient.doEvents ? "doevents" : "", null);
+		String pluginsPath = context.getDir("Plugins", Context.MODE_PRIVATE).getAbsolutePath();
+		AndroidUtils.extractAssets(context.getAssets(), "plugins", pluginsPath, true, false, "", ChromeClient.doEvents ? "doevents" : "", null);
 		if (!silent) { dismissDialog(); }
 	}
 
