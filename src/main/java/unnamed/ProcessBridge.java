@@ -105,12 +105,12 @@ public class ProcessBridge implements IBase {
         pb.directory(envDir);
 
       if (env != null) {
-        Map<String, String> envTmp = pb.environment();
-        for (String tmp : env) {
+        Map<String, String> environment = pb.environment();
+        for (String entry : env) {
           // Entries are added to the inherited environment. An entry without "=" throws
           // ArrayIndexOutOfBoundsException.
-          String[] pair = tmp.split("=", 2);
-          envTmp.put(pair[0], pair[1]);
+          String[] pair = entry.split("=", 2);
+          environment.put(pair[0], pair[1]);
         }
       }
       this.process = pb.start();
@@ -123,7 +123,7 @@ public class ProcessBridge implements IBase {
   }
 
   @Override
-  public void SetId(String ignore_me) {}
+  public void SetId(String id) {}
 
   /**
    * Volatile, so terminate on another thread stops the receive loop.
@@ -193,11 +193,11 @@ public class ProcessBridge implements IBase {
   public Process process;
 
   /**
-   * A limit of 0 means no line limit. Only "nowait" in separatorChars matters, in any case.
+   * A limit of 0 means no line limit. Only "nowait" in options matters, in any case.
    * Waiting mode reads until the stream closes, and each line gets a trailing "\n".
    */
-  public String readError(int limit, String separatorChars) throws IOException {
-    boolean shouldWait = !separatorChars.toLowerCase(Locale.ROOT).contains("nowait");
+  public String readError(int limit, String options) throws IOException {
+    boolean shouldWait = !options.toLowerCase(Locale.ROOT).contains("nowait");
     if (limit == 0)
       limit = Integer.MAX_VALUE;
 
@@ -222,8 +222,8 @@ public class ProcessBridge implements IBase {
   /**
    * Same rules as readError, applied to stdout.
    */
-  public String readOutput(int limit, String separatorChars) throws IOException {
-    boolean shouldWait = !separatorChars.toLowerCase(Locale.ROOT).contains("nowait");
+  public String readOutput(int limit, String options) throws IOException {
+    boolean shouldWait = !options.toLowerCase(Locale.ROOT).contains("nowait");
 
     if (limit == 0)
       limit = Integer.MAX_VALUE;
@@ -278,8 +278,8 @@ public class ProcessBridge implements IBase {
    * The reader is created here so the receive thread can see it. The thread is started only if not
    * already receiving.
    */
-  public void setErrorCallback(String ecb) {
-    errorCallback = ecb;
+  public void setErrorCallback(String callback) {
+    errorCallback = callback;
 
     if (stderrReader == null)
       stderrReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -288,8 +288,8 @@ public class ProcessBridge implements IBase {
       startAutoReceive();
   }
 
-  public void setInputCallback(String icb) {
-    inputCallback = icb;
+  public void setInputCallback(String callback) {
+    inputCallback = callback;
 
     if (stdoutReader == null)
       stdoutReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
