@@ -91,10 +91,10 @@ public class BaseDialog extends Dialog implements CallbackHandler {
     }
 
     @Override
-    public void onShow(ActionMode2 animator) {}
+    public void onShow(ActionMode2 actionMode) {}
 
     @Override
-    public void onHide(ActionMode2 animator) {}
+    public void onHide(ActionMode2 actionMode) {}
 
     @Override
     public void invalidateOptionsMenu() {

@@ -4,9 +4,9 @@ import android.support.v7.view.ActionMode;
 
 public interface CallbackHandler {
 
-    void onShow(ActionMode actionMode2);
+    void onShow(ActionMode actionMode);
 
-    void onHide(ActionMode actionMode2);
+    void onHide(ActionMode actionMode);
 
-    ActionMode createAnimator(ActionMode.Callback config);
+    ActionMode createAnimator(ActionMode.Callback callback);
 }

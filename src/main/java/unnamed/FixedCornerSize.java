@@ -11,8 +11,8 @@ public final class FixedCornerSize implements RectFractionMeasurer {
 
     public final float cornerSize;
 
-    public FixedCornerSize(float f) {
-        this.cornerSize = f;
+    public FixedCornerSize(float cornerSize) {
+        this.cornerSize = cornerSize;
     }
 
     @Override

@@ -5,5 +5,5 @@ import android.content.Intent;
 
 public abstract class ResultContract<I, O> {
     @SuppressLint("UnknownNullness")
-    public abstract O parseResult(int i, Intent intent);
+    public abstract O parseResult(int resultCode, Intent intent);
 }
