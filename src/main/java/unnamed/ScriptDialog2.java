@@ -227,17 +227,17 @@ public class ScriptDialog2 implements IBase {
 		script.blockTouch=false;
 	}
 
-	public void setBackgroundColor(int handle, float roundCorner) {
+	public void setBackgroundColor(int color, float roundCorner) {
 			// A negative radius falls back to the dark theme's corner radius. The radius is given
 			// in dp and converted to pixels.
 			if (roundCorner>-1) {
-				float rcDp = AndroidUtils.dpToPx(roundCorner, context);
-				dialog.getWindow().setBackgroundDrawable(ByteCodec.createRoundedDrawable(handle, rcDp));
+				float radiusPx = AndroidUtils.dpToPx(roundCorner, context);
+				dialog.getWindow().setBackgroundDrawable(ByteCodec.createRoundedDrawable(color, radiusPx));
 			}
 			else {
 				roundCorner = ChromeClient.darkTheme.cornerRadius;
-				float rcDp = AndroidUtils.dpToPx(roundCorner, context);
-				dialog.getWindow().setBackgroundDrawable(ByteCodec.createRoundedDrawable(handle, rcDp));
+				float radiusPx = AndroidUtils.dpToPx(roundCorner, context);
+				dialog.getWindow().setBackgroundDrawable(ByteCodec.createRoundedDrawable(color, radiusPx));
 			}
 	}
 
@@ -384,8 +384,8 @@ public class ScriptDialog2 implements IBase {
 			v.setBackgroundColor(color);
 	}
 
-	public void setTitleFont(float size, String font) {
-		DialogStyler.applyTitleStyle(dialog, context, size, font);
+	public void setTitleFont(float width, String unit) {
+		DialogStyler.applyTitleStyle(dialog, context, width, unit);
 	}
 	
 	public void setTitleHeight(float value, String unit) {

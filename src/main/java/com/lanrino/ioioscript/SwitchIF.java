@@ -57,10 +57,10 @@ public class SwitchIF extends android.widget.Switch implements IBase, CompoundBu
 	}
 
 	@Override
-		public void onCheckedChanged(CompoundButton buttonView, boolean setChecked) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (notifyEnabled) {
 			ioioScript.extraArgument = elementId;
-			if (onChangeCallback != null) ioioScript.callObject(elementId, onChangeCallback, "" + setChecked, 0);
+			if (onChangeCallback != null) ioioScript.callObject(elementId, onChangeCallback, "" + isChecked, 0);
 			IOIOScript.sendToParentLayout(this, elementId);
 		}
 	}
