@@ -31,8 +31,8 @@ public abstract class ImmutableListBase<E> extends in<E> implements List<E>, Ran
     @Override
     public int a(Object[] objArr, int i) {
         int size = size();
-        for (int i3 = 0; i3 < size; i3++) {
-            objArr[i3] = get(i3);
+        for (int index = 0; index < size; index++) {
+            objArr[index] = get(index);
         }
         return size;
     }
@@ -56,7 +56,7 @@ public abstract class ImmutableListBase<E> extends in<E> implements List<E>, Ran
      * RandomAccess lists are compared by index, others by walking both iterators.
      */
     public final boolean equals(@NullableDecl Object obj) {
-        boolean z;
+        boolean equal;
         if (obj == this) {
             return true;
         }
@@ -66,10 +66,10 @@ public abstract class ImmutableListBase<E> extends in<E> implements List<E>, Ran
             if (size == list.size()) {
                 int i = 0;
                 if (list instanceof RandomAccess) {
-                    z = true;
+                    equal = true;
                     while (i < size) {
                         if (!hh.m0(get(i), list.get(i))) {
-                            z = false;
+                            equal = false;
                             break;
                         }
                         i++;
@@ -77,20 +77,20 @@ public abstract class ImmutableListBase<E> extends in<E> implements List<E>, Ran
                 } else {
                     Iterator it = iterator();
                     Iterator it2 = list.iterator();
-                    z = true;
+                    equal = true;
                     while (true) {
                         if (!it.hasNext()) {
                             if (it2.hasNext()) {
-                                z = false;
+                                equal = false;
                             }
                             break;
                         } else if (!it2.hasNext() || !hh.m0(it.next(), it2.next())) {
-                            z = false;
+                            equal = false;
                             break;
                         }
                     }
                 }
-                if (z) {
+                if (equal) {
                     return true;
                 }
             }
@@ -102,16 +102,16 @@ public abstract class ImmutableListBase<E> extends in<E> implements List<E>, Ran
      * hh.n0 sees the bounds before they are used. The full range returns this, an empty one
      * returns mn.i, and anything else returns a kn view, e.g. subList(2, 5) gives kn(this, 2, 3).
      */
-    public ImmutableListBase<E> subList(int i, int i2) {
-        hh.n0(i, i2, size());
-        int i3 = i2 - i;
-        if (i3 == size()) {
+    public ImmutableListBase<E> subList(int fromIndex, int toIndex) {
+        hh.n0(fromIndex, toIndex, size());
+        int length = toIndex - fromIndex;
+        if (length == size()) {
             return this;
         }
-        if (i3 == 0) {
+        if (length == 0) {
             return (ImmutableListBase<E>) mn.i;
         }
-        return new kn(this, i, i3);
+        return new kn(this, fromIndex, length);
     }
 
     /**
@@ -120,11 +120,11 @@ public abstract class ImmutableListBase<E> extends in<E> implements List<E>, Ran
      */
     public final int hashCode() {
         int size = size();
-        int i = 1;
-        for (int i2 = 0; i2 < size; i2++) {
-            i = (i * 31) + get(i2).hashCode();
+        int hash = 1;
+        for (int index = 0; index < size; index++) {
+            hash = (hash * 31) + get(index).hashCode();
         }
-        return i;
+        return hash;
     }
 
     /**
