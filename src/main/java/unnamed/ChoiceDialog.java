@@ -4,8 +4,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -136,8 +139,7 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
                 }
                 ChoiceDialog.this.script.setTextSize(view, 16.0f, "sp");
                 if (ChoiceDialog.this.centerItems) {
-                    // 1 is Gravity.CENTER_HORIZONTAL.
-                    view.setGravity(1);
+                    view.setGravity(Gravity.CENTER_HORIZONTAL);
                 }
                 return view;
             }
@@ -231,15 +233,15 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
         this.dialog = alert.create();
         boolean addDim = this.settings.useDefaults;
         if (this.optionFlags.contains("nodim") || !addDim) {
-            // 2 is FLAG_DIM_BEHIND; dimming is also dropped when theme defaults are off.
-            this.dialog.getWindow().clearFlags(2);
+            // Dimming is also dropped when theme defaults are off.
+            this.dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         if (this.optionFlags.indexOf("nocancel") > -1) {
             this.dialog.setCancelable(false);
         }
         if (this.optionFlags.contains("notitle") || this.title == null || this.title.length() == 0) {
-            // 1 is FEATURE_NO_TITLE; it has to be requested before show() installs the content.
-            this.dialog.requestWindowFeature(1);
+            // FEATURE_NO_TITLE has to be requested before show() installs the content.
+            this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         if (this.optionFlags.contains("autocancel")) {
             this.dialog.setCanceledOnTouchOutside(true);
@@ -248,45 +250,41 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
             this.dialog.getListView().setDividerHeight(0);
         }
         if (this.optionFlags.contains("touchmodal")) {
-            // Window flags are WindowManager.LayoutParams values: 32 NOT_TOUCH_MODAL, 16
-            // NOT_TOUCHABLE, 8 NOT_FOCUSABLE, 262144 WATCH_OUTSIDE_TOUCH.
-            this.dialog.getWindow().clearFlags(32);
+            this.dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         }
         if (this.optionFlags.contains("notouch")) {
-            this.dialog.getWindow().addFlags(16);
+            this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
         if (this.optionFlags.contains("nofocus")) {
-            this.dialog.getWindow().addFlags(8);
+            this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
         if (this.optionFlags.contains("touchoutside")) {
-            this.dialog.getWindow().addFlags(262144);
+            this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         }
         if (this.optionFlags.contains("system")) {
-            // 2003 SYSTEM_ALERT, 2038 APPLICATION_OVERLAY from API 26; both need the overlay
-            // permission, without which the dialog stays an app dialog.
-            if (android.os.Build.VERSION.SDK_INT < 23 || android.provider.Settings.canDrawOverlays(this.context)) {
-                this.dialog.getWindow().setType(android.os.Build.VERSION.SDK_INT >= 26 ? 2038 : 2003);
+            // APPLICATION_OVERLAY is used from API 26; both types need the overlay permission,
+            // without which the dialog stays an app dialog.
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || android.provider.Settings.canDrawOverlays(this.context)) {
+                this.dialog.getWindow().setType(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
         }
         if (this.optionFlags.contains("secure")) {
-            // 8192 SECURE, 524288 SHOW_WHEN_LOCKED, 2097152 TURN_SCREEN_ON, 128 KEEP_SCREEN_ON,
-            // 1024 FULLSCREEN, 131072 ALT_FOCUSABLE_IM.
-            this.dialog.getWindow().addFlags(8192);
+            this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         if (this.optionFlags.contains("showlocked")) {
-            this.dialog.getWindow().addFlags(524288);
+            this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
         if (this.optionFlags.contains("wakescreen")) {
-            this.dialog.getWindow().addFlags(2097152);
+            this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
         if (this.optionFlags.contains("screenon")) {
-            this.dialog.getWindow().addFlags(128);
+            this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         if (this.optionFlags.contains("fullscreen")) {
-            this.dialog.getWindow().addFlags(1024);
+            this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         if (this.optionFlags.contains("overkeys")) {
-            this.dialog.getWindow().addFlags(131072);
+            this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         }
         // Styling below runs after show(), since the panels and title view exist only once the
         // dialog has built its layout.
