@@ -93,27 +93,27 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
     }
 
     public void setSize(float width, float height, String unit) {
-        float width2;
-        float height2;
+        float layoutWidth;
+        float layoutHeight;
         if (unit.toLowerCase(Locale.ROOT).contains("px")) {
             // With "px" the sizes are pixels; otherwise they are fractions of the usable screen,
             // so 0.8 on a 1000-pixel width gives 800. -2 is WRAP_CONTENT, used for any value of -1
             // or less.
-            width2 = width > -1.0f ? (int) width : -2.0f;
+            layoutWidth = width > -1.0f ? (int) width : -2.0f;
             if (height > -1.0f) {
-                height2 = (int) height;
+                layoutHeight = (int) height;
             } else {
-                height2 = -2.0f;
+                layoutHeight = -2.0f;
             }
         } else {
-            width2 = width > -1.0f ? (int) (width * IOIOScript.usableWidth) : -2.0f;
+            layoutWidth = width > -1.0f ? (int) (width * IOIOScript.usableWidth) : -2.0f;
             if (height > -1.0f) {
-                height2 = (int) (height * (float) IOIOScript.usableHeight);
+                layoutHeight = (int) (height * (float) IOIOScript.usableHeight);
             } else {
-                height2 = -2.0f;
+                layoutHeight = -2.0f;
             }
         }
-        this.dialog.getWindow().setLayout((int) width2, (int) height2);
+        this.dialog.getWindow().setLayout((int) layoutWidth, (int) layoutHeight);
     }
 
     public void setItemTextColor(long color) {
