@@ -66,16 +66,15 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
     }
 
     public void setBackColor(int backColor, float cornerRadius) {
-        int i = backColor;
         // A radius of -1 or less falls back to the theme radius.
         cornerRadius = cornerRadius > -1.0f ? cornerRadius : ChromeClient.darkTheme.cornerRadius;
-        this.dialog.getWindow().setBackgroundDrawable(ByteCodec.createRoundedDrawable(i, AndroidUtils.dpToPx(cornerRadius, this.context)));
+        this.dialog.getWindow().setBackgroundDrawable(ByteCodec.createRoundedDrawable(backColor, AndroidUtils.dpToPx(cornerRadius, this.context)));
         // The framework title and content panels get the same color so their own backgrounds do
         // not show over the rounded window.
         LinearLayout topPanel = (LinearLayout) this.dialog.findViewById(this.context.getResources().getIdentifier("topPanel", "id", "android"));
-        topPanel.setBackgroundDrawable(new ColorDrawable(i));
+        topPanel.setBackgroundDrawable(new ColorDrawable(backColor));
         LinearLayout contentPanel = (LinearLayout) this.dialog.findViewById(this.context.getResources().getIdentifier("contentPanel", "id", "android"));
-        contentPanel.setBackgroundDrawable(new ColorDrawable(i));
+        contentPanel.setBackgroundDrawable(new ColorDrawable(backColor));
     }
 
     public void applyPanelStyle(String fontName, String fontStyle) throws Exception {
@@ -219,8 +218,7 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
         if (this.optionFlags.indexOf("single") > -1) {
             alert.setSingleChoiceItems(this.items, -1, this);
         } else if (this.optionFlags.indexOf("multi") > -1) {
-            String[] strArr = this.items;
-            alert.setMultiChoiceItems(strArr, new boolean[strArr.length], this);
+            alert.setMultiChoiceItems(this.items, new boolean[this.items.length], this);
         } else {
             alert.setItems(this.items, this);
         }
