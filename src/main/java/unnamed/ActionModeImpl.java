@@ -5,6 +5,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -125,14 +126,13 @@ public class ActionModeImpl extends ActionMode2 implements MenuBuilder.MenuCallb
     }
 
     /**
-     * The flag makes finish run only once, so onDestroyActionMode is never called twice. Event 32
-     * is TYPE_WINDOW_STATE_CHANGED.
+     * The flag makes finish run only once, so onDestroyActionMode is never called twice.
      */
     @Override
     public void finish() {
         if (!this.finished) {
             this.finished = true;
-            this.contextView.sendAccessibilityEvent(32);
+            this.contextView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
             this.callback.onDestroyActionMode(this);
         }
     }
