@@ -42,7 +42,7 @@ public class ActionModeImpl extends ActionMode2 implements MenuBuilder.MenuCallb
     public View getCustomView() {
         WeakReference<View> weakReference = this.customViewRef;
         if (weakReference != null) {
-            return (View) weakReference.get();
+            return weakReference.get();
         }
         return null;
     }
