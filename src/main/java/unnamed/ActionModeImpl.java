@@ -22,11 +22,11 @@ public class ActionModeImpl extends ActionMode2 implements MenuBuilder.MenuCallb
     public ActionBarContextView contextView;
     public WeakReference<View> customViewRef;
 
-    public ActionModeImpl(Context context, ActionBarContextView contextView2, Callback callbackWrapper, boolean isFloating) {
+    public ActionModeImpl(Context context, ActionBarContextView contextView, Callback callbackWrapper, boolean isFloating) {
         this.context = context;
-        this.contextView = contextView2;
+        this.contextView = contextView;
         this.callback = callbackWrapper;
-        MenuBuilder menuBuilder = new MenuBuilder(contextView2.getContext());
+        MenuBuilder menuBuilder = new MenuBuilder(contextView.getContext());
         this.menu = menuBuilder;
         menuBuilder.l = 1;
         menuBuilder.e = this;
