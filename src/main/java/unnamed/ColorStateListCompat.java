@@ -76,8 +76,7 @@ public final class ColorStateListCompat
 			return set;
 		}
 
-		// Holds the resolved value's type, not a length.
-		int length;
+		int type;
 		{
 			TypedValue tv = tmpValue.get();
 			if (tv == null) {
@@ -86,11 +85,11 @@ public final class ColorStateListCompat
 			}
 			// true resolves references through to the final value.
 			context.getResources().getValue(id, tv, true);
-			length = tv.type;
+			type = tv.type;
 		}
 
 		// Plain color values are not inflated from xml
-		boolean isColorInt = length >= TypedValue.TYPE_FIRST_COLOR_INT && length <= TypedValue.TYPE_LAST_COLOR_INT;
+		boolean isColorInt = type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT;
 		// Only non-color values are parsed as XML. A parse failure leaves set null and falls
 		// through to the framework.
 		if (!isColorInt) {
