@@ -32,31 +32,31 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 	public float[] childMargins = null; public String childMarginUnit = "";
 	public float childTextSize = 0; public String childTextUnit = "";
 
-	public LinearLayoutIF(Context ctx, String Size) {
+	public LinearLayoutIF(Context ctx, String options) {
 		super(ctx);
 		context = ctx;
 		if (!ChromeClient.runningInService) ioioScript=(IOIOScript) context;
-		IOIOScript.setLayoutOptions(this, Size, "Wrap");
-		// Option matching below is case-insensitive because the size string is lowercased here;
+		IOIOScript.setLayoutOptions(this, options, "Wrap");
+		// Option matching below is case-insensitive because the options string is lowercased here;
 		// sizing itself already used the original string.
-		Size = Size.toLowerCase(Locale.ROOT);
-		if (Size.indexOf("left") > -1)setHorizontalGravity(Gravity.LEFT);else if (Size.indexOf("right") > -1)setHorizontalGravity(Gravity.RIGHT);
+		options = options.toLowerCase(Locale.ROOT);
+		if (options.indexOf("left") > -1)setHorizontalGravity(Gravity.LEFT);else if (options.indexOf("right") > -1)setHorizontalGravity(Gravity.RIGHT);
 		else setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
-		if (Size.indexOf("bottom") > -1)setVerticalGravity(Gravity.BOTTOM);else if (Size.indexOf("vcenter") > -1)setVerticalGravity(Gravity.CENTER_VERTICAL);
+		if (options.indexOf("bottom") > -1)setVerticalGravity(Gravity.BOTTOM);else if (options.indexOf("vcenter") > -1)setVerticalGravity(Gravity.CENTER_VERTICAL);
 		else setVerticalGravity(Gravity.TOP);
 		// Baseline alignment stays off unless "basealign" is given.
-		if (!Size.contains("basealign")) setBaselineAligned(false);
+		if (!options.contains("basealign")) setBaselineAligned(false);
 
-		if (Size.indexOf("smartwatch") > -1) smartwatch = true;
-		Size.indexOf("menu");
-		if (Size.indexOf("touchthrough") > -1 ) touchThrough=true;
-		if (Size.indexOf("touchspy") > -1) touchSpy=true;
+		if (options.indexOf("smartwatch") > -1) smartwatch = true;
+		options.indexOf("menu");
+		if (options.indexOf("touchthrough") > -1 ) touchThrough=true;
+		if (options.indexOf("touchspy") > -1) touchSpy=true;
 		setPersistentDrawingCache(LinearLayout.PERSISTENT_ANIMATION_CACHE);
 	}
 
 	@Override
-	public void SetId(String _id) {
-		viewId = _id;
+	public void SetId(String id) {
+		viewId = id;
 	}
 
 	/**
