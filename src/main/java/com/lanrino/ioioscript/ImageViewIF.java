@@ -594,8 +594,8 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 		paint.setColor(color);
 	}
 
-	public void applyColorMatrix(int r, int g, int b, int a) {
-		ColorMatrix cm = ColorMatrixUtils.createColorMatrix(b, a, g, r);
+	public void applyColorMatrix(int hue, int saturation, int brightness, int contrast) {
+		ColorMatrix cm = ColorMatrixUtils.createColorMatrix(brightness, contrast, saturation, hue);
 		((BitmapDrawable) getDrawable()).setColorFilter(new ColorMatrixColorFilter(
 				cm));
 	}

@@ -73,8 +73,8 @@ public class SeekBarIF extends android.widget.SeekBar implements IBase, SeekBar.
 		if (!track.toLowerCase().contains("nothumb")) getThumb().setColorFilter(color, PorterDuff.Mode.valueOf(mode));
 	}
 
-	public void applyColorMatrix(int saturation, int contrast, int brightness, int hue) {
-		ColorMatrix mat = ColorMatrixUtils.createColorMatrix(brightness, hue, contrast, saturation);
+	public void applyColorMatrix(int hue, int saturation, int brightness, int contrast) {
+		ColorMatrix mat = ColorMatrixUtils.createColorMatrix(brightness, contrast, saturation, hue);
 		getProgressDrawable().setColorFilter(new ColorMatrixColorFilter(mat));
 		getThumb().setColorFilter(new ColorMatrixColorFilter(mat));
 	}
