@@ -128,12 +128,12 @@ public class CardLayoutIF extends CardView implements IBase {
       float x2 = ByteCodec.getX( ev, 2 ) / (float) this.getWidth();
       float y2 = ByteCodec.getY( ev, 2 ) / (float) this.getHeight();
       int count = ByteCodec.getPointerCount( ev );
-      float xx = ev.getRawX();
-      float yy = ev.getRawY();
+      float rawX = ev.getRawX();
+      float rawY = ev.getRawY();
       // Raw coordinates are divided by the screen size, e.g. rawX 540 on a 1080 px wide screen
       // gives 0.5.
-      float XX = xx / IOIOScript.screenWidth;
-      float YY = yy / IOIOScript.screenHeight;
+      float screenX = rawX / IOIOScript.screenWidth;
+      float screenY = rawY / IOIOScript.screenHeight;
 
       //Create params
       if( onTouch!=null ) handler = onTouch;
@@ -143,7 +143,7 @@ public class CardLayoutIF extends CardView implements IBase {
         // Quotes are written as \" so the params arrive escaped, ready to sit inside a quoted
         // script string.
         String params = 
-        "{source:_map[\\\"" + elementId + "\\\"],action:\\\"" + actionStr + "\\\",count:"+count+",X:"+x0+",Y:"+y0+",screenX:"+XX+",screenY:"+YY+",rawX:"+xx+",rawY:"+yy+",x:["+x0+","+x1+","+x2+"],y:["+y0+","+y1+","+y2+"]}";
+        "{source:_map[\\\"" + elementId + "\\\"],action:\\\"" + actionStr + "\\\",count:"+count+",X:"+x0+",Y:"+y0+",screenX:"+screenX+",screenY:"+screenY+",rawX:"+rawX+",rawY:"+rawY+",x:["+x0+","+x1+","+x2+"],y:["+y0+","+y1+","+y2+"]}";
         ((IOIOScript) context).callObject( elementId, handler, params, 0 );
       }
     }
