@@ -467,19 +467,19 @@ public class WebViewIF extends WebView implements IBase {
             //pointer positions relative to view size
             float pointer0X = ByteCodec.getPointerX(event, 0) / this.getWidth(), pointer1X = ByteCodec.getPointerX(event, 1) / this.getWidth(), pointer2X = ByteCodec.getPointerX(event, 2) / this.getWidth();
             float pointer0Y = ByteCodec.getPointerY(event, 0) / this.getHeight(), pointer1Y = ByteCodec.getPointerY(event, 1) / this.getHeight(), pointer2Y = ByteCodec.getPointerY(event, 2) / this.getHeight();
-            int pointerIds = ByteCodec.getPointerCount(event);
+            int pointerCount = ByteCodec.getPointerCount(event);
             if(msg.length() > 0) {
                 if(touchTarget != null) {
-                    script.callObject(viewId,touchTarget,"{source:_map[\\\""+viewId+"\\\"],action:\\\""+msg+"\\\",count:"+pointerIds+",X:"+pointer0X+",Y:"+pointer0Y+",x:["+pointer0X+","+pointer1X+","+pointer2X+"],y:["+pointer0Y+","+pointer1Y+","+pointer2Y+"]}",0);
+                    script.callObject(viewId,touchTarget,"{source:_map[\\\""+viewId+"\\\"],action:\\\""+msg+"\\\",count:"+pointerCount+",X:"+pointer0X+",Y:"+pointer0Y+",x:["+pointer0X+","+pointer1X+","+pointer2X+"],y:["+pointer0Y+","+pointer1Y+","+pointer2Y+"]}",0);
                 }
                 try {
                     if (gameView && pageFinished) {
                         String touchLines = "[],[]";
-                        if(pointerIds == 1)
+                        if(pointerCount == 1)
                             touchLines = "["+pointer0X+"],["+pointer0Y+"]";
-                        else if(pointerIds == 2)
+                        else if(pointerCount == 2)
                             touchLines = "["+pointer0X+","+pointer1X+"],["+pointer0Y+","+pointer1Y+"]";
-                        else if(pointerIds >= 3)
+                        else if(pointerCount >= 3)
                             touchLines = "["+pointer0X+","+pointer1X+","+pointer2X+"],["+pointer0Y+","+pointer1Y+","+pointer2Y+"]";
                         evaluateScript("gfx._HandleTouch('"+msg+"',"+touchLines+")",null);
                     }
@@ -750,8 +750,8 @@ public class WebViewIF extends WebView implements IBase {
         touchTarget = pTouchTarget;
     }
 
-    public void setUrlCallback(String partialUrl) {
-        urlCallback = partialUrl;
+    public void setUrlCallback(String callbackName) {
+        urlCallback = callbackName;
     }
 
     public void setUrlReplace(String partialUrl, String targetUrl) {
