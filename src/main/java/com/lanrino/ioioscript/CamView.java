@@ -232,13 +232,13 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 	}
 	
 	
-	public CamView(Context context, Activity activity, IEvent eventSink, String cameraIndexStr) {
+	public CamView(Context context, Activity activity, IEvent eventSink, String options) {
 		super(context);
 		
 		if(DebugFlags.enabled) Log.d("Nxt", "CamView in");
 		
 		this.context = context;
-		this.cameraSettings = cameraIndexStr;
+		this.cameraSettings = options;
 		this.eventSink = eventSink;
 		instance = this; 
 		
@@ -284,25 +284,25 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 
 		// The order of these checks matters because some keywords contain others. "qvga" and
 		// "svga" are tested before "vga", and "uxga" before "xga", so "svga" does not become VGA.
-		if (cameraIndexStr.indexOf("cif") > -1) presetSize = "CIF"; 
-		else if (cameraIndexStr.indexOf("qvga") > -1) presetSize = "QVGA";
-		else if (cameraIndexStr.indexOf("svga") > -1) presetSize = "SVGA";
-		else if (cameraIndexStr.indexOf("vga") > -1) presetSize = "VGA";		
-		else if (cameraIndexStr.indexOf("uxga") > -1) presetSize = "UXGA";
-		else if (cameraIndexStr.indexOf("xga") > -1) presetSize = "XGA";		
+		if (options.indexOf("cif") > -1) presetSize = "CIF"; 
+		else if (options.indexOf("qvga") > -1) presetSize = "QVGA";
+		else if (options.indexOf("svga") > -1) presetSize = "SVGA";
+		else if (options.indexOf("vga") > -1) presetSize = "VGA";		
+		else if (options.indexOf("uxga") > -1) presetSize = "UXGA";
+		else if (options.indexOf("xga") > -1) presetSize = "XGA";		
 
 		// For the camera choice, the last matching keyword wins. For example, "front,cam0" selects
 		// camera 0.
-		if (cameraIndexStr.indexOf("front") > -1) cameraIndex = frontCameraId;
-		if (cameraIndexStr.indexOf("cam0") > -1) cameraIndex = 0;
-		if (cameraIndexStr.indexOf("cam1") > -1) cameraIndex = 1;
-		if (cameraIndexStr.indexOf("cam2") > -1) cameraIndex = 2;
-		if (cameraIndexStr.indexOf("cam3") > -1) cameraIndex = 3;
-		if (cameraIndexStr.indexOf("nosound") > -1) soundEnabled = false;
-		if (cameraIndexStr.indexOf("usebitmap") > -1) useBitmap = true;
-		if (cameraIndexStr.indexOf("useyuv") > -1) useYuv = true;
-		if (cameraIndexStr.indexOf("abgr") > -1) abgrOrder = true;
-		if (cameraIndexStr.indexOf("norotate") > -1) rotateEnabled = false;
+		if (options.indexOf("front") > -1) cameraIndex = frontCameraId;
+		if (options.indexOf("cam0") > -1) cameraIndex = 0;
+		if (options.indexOf("cam1") > -1) cameraIndex = 1;
+		if (options.indexOf("cam2") > -1) cameraIndex = 2;
+		if (options.indexOf("cam3") > -1) cameraIndex = 3;
+		if (options.indexOf("nosound") > -1) soundEnabled = false;
+		if (options.indexOf("usebitmap") > -1) useBitmap = true;
+		if (options.indexOf("useyuv") > -1) useYuv = true;
+		if (options.indexOf("abgr") > -1) abgrOrder = true;
+		if (options.indexOf("norotate") > -1) rotateEnabled = false;
 
 		if(DebugFlags.enabled) Log.d("Nxt", "Camera starting...");
 		
@@ -774,11 +774,11 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 	public String getPictureSizes() {
 		Camera.Parameters params = camera.getParameters();
 		
-		Iterator<Camera.Size> effects = params.getSupportedPictureSizes().iterator();
+		Iterator<Camera.Size> sizes = params.getSupportedPictureSizes().iterator();
 		String retString = "";
 		
-		while (effects.hasNext()) {
-			Camera.Size size = effects.next(); 
+		while (sizes.hasNext()) {
+			Camera.Size size = sizes.next(); 
 			if (retString.length() > 0) retString += ",";
 			retString += "" + size.width + " x " + size.height;
 		}
@@ -1231,12 +1231,12 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 	 * Any failure here, including a null camera, is ignored silently.
 	 */
 	public void setDisplayOrientation(Camera camera, int angle) {
-	    Method downPolymorphic;
+	    Method setOrientation;
 	    try
 	    {
-	        downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
-	        if (downPolymorphic != null)
-	            downPolymorphic.invoke(camera, new Object[] { angle });
+	        setOrientation = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
+	        if (setOrientation != null)
+	            setOrientation.invoke(camera, new Object[] { angle });
 	    }
 	    catch (Exception e1)
 	    {
