@@ -542,8 +542,8 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 	}
 
 	public void setStrokeWidth(float value) {
-		// Unit 1 is dp: 2 dp at density 2.0 gives 4 px.
-		value = TypedValue.applyDimension(1, value, getResources()
+		// 2 dp at density 2.0 gives 4 px.
+		value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources()
 				.getDisplayMetrics());
 		paint.setStrokeWidth(value);
 	}
@@ -636,7 +636,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 	public void setTextSize(float value, String options) {
 		// Size is in dp unless options contain "px".
 		if (options.indexOf("px") <= -1) {
-			value = TypedValue.applyDimension(1, value, getResources()
+			value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources()
 					.getDisplayMetrics());
 		}
 		paint.setTextSize(value);
@@ -848,7 +848,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 				intent.setComponent(new ComponentName(parts[0], parts[1]));
 				ResolveInfo info = pm.resolveActivity(intent, 0);
 				Drawable icon = info.loadIcon(pm);
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					// Render the icon into a bitmap, it may not be a BitmapDrawable
 					Bitmap b = Bitmap.createBitmap(icon.getIntrinsicWidth(),
 							icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
