@@ -642,8 +642,8 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 		paint.setTextSize(value);
 	}
 
-	public void setTouchEnabled(boolean yesno) {
-		touchEnabled = yesno;
+	public void setTouchEnabled(boolean enabled) {
+		touchEnabled = enabled;
 	}
 
 	public void drawBitmapMatrix(ImageView src, String args) {
@@ -913,9 +913,9 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 			if (!offline)
 				setImageBitmap(result);
 			else {
-				Runnable r2 = new SetBitmapRunnable(this, result);
+				Runnable setBitmapTask = new SetBitmapRunnable(this, result);
 				if (script != null)
-					script.handler.post(r2);
+					script.handler.post(setBitmapTask);
 			}
 			if (recycle)
 				source.recycle();
@@ -961,9 +961,9 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 		// When offline, the bitmap is handed to the main thread and the canvas is not created
 		// here.
 		if (offline) {
-			Runnable r2 = new SetBitmapRunnable(this, result);
+			Runnable setBitmapTask = new SetBitmapRunnable(this, result);
 			if (script != null)
-				script.handler.post(r2);
+				script.handler.post(setBitmapTask);
 		} else {
 			canvas = createCanvas();
 			this.bitmap = getBitmapFromDrawable();
