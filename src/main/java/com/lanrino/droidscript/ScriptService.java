@@ -268,7 +268,7 @@ public class ScriptService extends Service
     		chanId = m_appName;
     		NotificationChannel chan = new NotificationChannel( chanId, chanId, NotificationManager.IMPORTANCE_DEFAULT );
     		chan.setImportance( NotificationManager.IMPORTANCE_DEFAULT );
-    		chan.setLockscreenVisibility( 0 );
+    		chan.setLockscreenVisibility( Notification.VISIBILITY_PRIVATE );
     		notifManager.createNotificationChannel( chan );
     	}    
     		
