@@ -73,8 +73,8 @@ public class ScriptService extends Service
             }
             
            	//Check if app was compiled in debug mode.
-        	String s1 = AndroidUtils.readAssetText( this.getAssets(), "ops" );
-        	if( s1!=null && s1.contains("debug") ) DebugFlags.enabled = true;
+        	String opts = AndroidUtils.readAssetText( this.getAssets(), "ops" );
+        	if( opts!=null && opts.contains("debug") ) DebugFlags.enabled = true;
 
             //Get app name.
             m_engine = new ScriptEng( this, "" );
@@ -175,11 +175,11 @@ public class ScriptService extends Service
 		if( intent == null ) return START_STICKY;
 			
 		//Check if an alarm callback was specified.
-		Bundle b = intent.getExtras();				
-		if( b != null ) 
+		Bundle extras = intent.getExtras();				
+		if( extras != null ) 
 		{
-			alarmCallback = b.getString("app_alarm");
-			alarmId = b.getInt("app_alarm_id");
+			alarmCallback = extras.getString("app_alarm");
+			alarmId = extras.getInt("app_alarm_id");
 			if( alarmCallback != null && m_engine.chromeClient.scriptReady )
 			{
 				if( DebugFlags.enabled ) Log.d( "Nxt", "Service Alarm callback = " + alarmCallback + 
