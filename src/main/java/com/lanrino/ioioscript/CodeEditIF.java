@@ -424,9 +424,9 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
             break;
           // 16 is the mode replaceAll gives its SearchThread.
           case 16:
-            SearchThread.SearchResult result2 = (SearchThread.SearchResult) result;
-            int replacements = result2.matchCount;
-            int newCaretpos  = result2.startOffset;
+            SearchThread.SearchResult replaceResult = (SearchThread.SearchResult) result;
+            int replacements = replaceResult.matchCount;
+            int newCaretpos  = replaceResult.startOffset;
 
             if(replacements > 0) {  //If there were any replacements
               setEdited(true);
