@@ -109,8 +109,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
   public String getAllText() {
     int len = this.document.length();
     char[] arr = document.getChars( 0, len-1 );
-    String txt = new String(arr);
-    return( txt );
+    return( new String(arr) );
   }
 
   public void insertTextAt (String text, int pos) {
@@ -186,8 +185,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, Indexed
   }
 
   public int caretOffset() {
-    int pos = getCaretPosition();
-    return( pos );
+    return( getCaretPosition() );
   }
 
   public void setLanguageByFileName( String fileName )  {
