@@ -36,8 +36,7 @@ public class CryptoBridge implements IBase {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5PADDING");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(dkey, "AES"));
 		byte[] encrypted = Base64.decode(str, Base64.DEFAULT);
-		String res = new String(cipher.doFinal(encrypted));
-		return res;
+		return new String(cipher.doFinal(encrypted));
 	}
 
 	public String encryptAes(String str, String password) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
