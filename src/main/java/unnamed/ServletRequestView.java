@@ -16,11 +16,11 @@ public interface ServletRequestView extends ServletRequest {
 
     Enumeration<String> getHeaders(String name);
 
-    long getDateHeader(String str);
+    long getDateHeader(String name);
 
-    int getIntHeader(String str);
+    int getIntHeader(String name);
 
-    String getParameter(String str);
+    String getParameter(String name);
 
     String getPathInfo();
 
