@@ -61,7 +61,7 @@ public class SensorStreamer implements IBase, SensorEventListener {
 	}
 	
 	@Override
-	public void SetId(String inventoryId) {
+	public void SetId(String id) {
 
 	}
 	
