@@ -15,8 +15,8 @@ public class HttpRequestTask extends AsyncTask<HttpRequest, Void, HttpResponse> 
   public AsyncCallback callback;
   public Exception error;
 
-  public HttpRequestTask(AsyncHttpClient request, AsyncCallback callback) {
-    this.request = request;
+  public HttpRequestTask(AsyncHttpClient client, AsyncCallback callback) {
+    this.request = client;
     this.callback = callback;
   }
 
