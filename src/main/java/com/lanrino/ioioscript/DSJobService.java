@@ -23,7 +23,7 @@ public class DSJobService extends JobService {
         if(DebugFlags.enabled) Log.d("Nxt", "Staring Job service...");
 
         //Get pref for repeating jobs every n seconds and re-schedule.
-        int jobDelay = (int) AndroidUtils.getFloatPref( getApplicationContext(), "_JobSvc_delay", (float)0.0, "spremote" );
+        int jobDelay = (int) AndroidUtils.getFloatPref( getApplicationContext(), "_JobSvc_delay", 0.0f, "spremote" );
         String jobOptions = AndroidUtils.getStringPref( getApplicationContext(), "_JobSvc_options", "", "spremote" );
         // Repeating jobs are rescheduled before the script loads, so a failure below still leaves
         // the next run queued. The float delay pref is truncated, e.g. 2.7 becomes 2.
