@@ -1126,7 +1126,7 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 			float newX = (float) i / iValues.length;
 			// Maps value max to 1.0, 0 to 0.5 and -max to 0; 16384 with max 32768 gives 0.75. The
 			// line starts at (0, 0.5), and the last x is (n-1)/n.
-			float newY = (float) 0.5f + iValues[i] / max / 2;
+			float newY = 0.5f + iValues[i] / max / 2;
 			canvas.drawLine(xToPixels(lastX), yToPixels(lastY),
 					xToPixels(newX), yToPixels(newY), paint);
 			lastX = newX;
