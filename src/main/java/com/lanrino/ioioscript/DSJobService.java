@@ -59,8 +59,8 @@ public class DSJobService extends JobService {
             // The label must match exactly. Then the script path comes from the _CurApp pref, e.g.
             // "/sdcard/DroidScript/Demo/Job.js".
             if( appName.equals("DroidScript") ) {
-                SharedPreferences sets = getSharedPreferences("spremote", MODE_MULTI_PROCESS);
-                String curApp = sets.getString("_CurApp", "");
+                SharedPreferences prefs = getSharedPreferences("spremote", MODE_MULTI_PROCESS);
+                String curApp = prefs.getString("_CurApp", "");
                 if (DebugFlags.enabled)
                     Log.d("Nxt", "Current App = " + curApp);
                 scriptEngine.loadScript("/sdcard/DroidScript/" + curApp + "/Job.js");
