@@ -514,7 +514,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 			bm.compress(Bitmap.CompressFormat.JPEG, jpegQuality, jpegStream);
 			byte buffer[] = jpegStream.getBuffer();
 			int totalBytes = jpegStream.getCount();
-			int i = 0;
+			int packetIndex = 0;
 			int bytePos = 0;
 			if (udpSocket == null) {
 				udpSocket = new DatagramSocket();
@@ -536,8 +536,8 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 			while (totalBytes > 0) {
 				// Header fields are 16 bit little endian (low byte first), so index, count, width
 				// and height must each stay below 65536.
-				packetBuffer[0] = (byte)i; 
-				packetBuffer[1] = (byte)(i>>8);
+				packetBuffer[0] = (byte)packetIndex; 
+				packetBuffer[1] = (byte)(packetIndex>>8);
 				packetBuffer[2] = (byte)packets; 
 				packetBuffer[3] = (byte)(packets>>8);
 				packetBuffer[4] = (byte)w; 
@@ -550,7 +550,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback, Came
 				totalBytes -= sendSize;
 				bytePos += sendSize;
 				udpSocket.send(udpPacket);
-				++i;
+				++packetIndex;
 			}
 		}
 		catch (Exception e) {
