@@ -160,10 +160,10 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 			float x3 = ByteCodec.getPointerX(e, 2) / getWidth();
 			float y3 = ByteCodec.getPointerY(e, 2) / getHeight();
 			int count = ByteCodec.getPointerCount(e);
-			float rx = e.getRawX();
-			float ry = e.getRawY();
-			float sx = rx / IOIOScript.screenWidth;
-			float sy = ry / IOIOScript.screenHeight;
+			float rawX = e.getRawX();
+			float rawY = e.getRawY();
+			float screenX = rawX / IOIOScript.screenWidth;
+			float screenY = rawY / IOIOScript.screenHeight;
 			// A global handler replaces the per-action one. Throttled moves still leave action
 			// empty, so nothing is sent for them.
 			if (globalHandler != null)
@@ -190,13 +190,13 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 									+ ",Y:"
 									+ y
 									+ ",screenX:"
-									+ sx
+									+ screenX
 									+ ",screenY:"
-									+ sy
+									+ screenY
 									+ ",rawX:"
-									+ rx
+									+ rawX
 									+ ",rawY:"
-									+ ry
+									+ rawY
 									+ ",x:["
 									+ x
 									+ ","
@@ -226,13 +226,13 @@ public class ImageViewIF extends ImageView implements IBase, View.OnLongClickLis
 											+ ",Y:"
 											+ y
 											+ ",screenX:"
-											+ sx
+											+ screenX
 											+ ",screenY:"
-											+ sy
+											+ screenY
 											+ ",rawX:"
-											+ rx
+											+ rawX
 											+ ",rawY:"
-											+ ry
+											+ rawY
 											+ ",x:["
 											+ x
 											+ ","
