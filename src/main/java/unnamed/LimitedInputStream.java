@@ -31,29 +31,29 @@ public abstract class LimitedInputStream extends FilterInputStream implements Cl
 
     @Override
     public int read(final byte[] buffer, final int pos, final int count) throws IOException {
-        int i = super.read(buffer, pos, count);
+        int numRead = super.read(buffer, pos, count);
         // End of stream and zero-byte reads leave the count unchanged.
-        if (i > 0) {
-            bytesRead += i;
+        if (numRead > 0) {
+            bytesRead += numRead;
             if (bytesRead > limit) {
                 onLimitExceeded(limit, bytesRead);
                 throw null;
             }
         }
-        return i;
+        return numRead;
     }
 
     @Override
     public int read() throws IOException {
-        int i = super.read();
-        if (i != -1) {
+        int value = super.read();
+        if (value != -1) {
             bytesRead++;
             if (bytesRead > limit) {
                 onLimitExceeded(limit, bytesRead);
                 throw null;
             }
         }
-        return i;
+        return value;
     }
 
 	@Override
