@@ -79,11 +79,11 @@ public class FileLister {
         remainingDepth = depth > 0 ? depth : 100;
         remainingFiles = fileCount > 0 ? fileCount : 1000000;
         root = AndroidUtils.mapPath(root, IOIOScript.mainDir);
-        JSONObject recursive = new JSONObject();
-        recursive.put(root, new JSONArray());
-        collectFiles(root, filter, onlyFiles, onlyDirs, sortAlpha, regex, noEmpty, recursive);
-        if(noEmpty && recursive.getJSONArray(root).length() == 0) recursive.remove(root);
+        JSONObject listing = new JSONObject();
+        listing.put(root, new JSONArray());
+        collectFiles(root, filter, onlyFiles, onlyDirs, sortAlpha, regex, noEmpty, listing);
+        if(noEmpty && listing.getJSONArray(root).length() == 0) listing.remove(root);
 
-        return recursive.toString();
+        return listing.toString();
     }
 }
