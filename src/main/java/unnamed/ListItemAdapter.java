@@ -70,12 +70,12 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 				ListRowItem p = items.get(position);
 
 				if (p != null) {
-					// A p.lastTime above -1 is used as the row colour and wins over the menu
+					// A p.rowColor above -1 is used as the row colour and wins over the menu
 					// highlight.
 					if (p.background>0)
 		    			view.setBackgroundResource(p.background);
 					// In menu style the selected row gets a translucent highlight
-					else view.setBackgroundDrawable(p.lastTime>-1? new ColorDrawable((int)p.lastTime) : (settings.menuStyle? (position == selectedPosition? new ColorDrawable(0x22888888)
+					else view.setBackgroundDrawable(p.rowColor>-1? new ColorDrawable((int)p.rowColor) : (settings.menuStyle? (position == selectedPosition? new ColorDrawable(0x22888888)
 				        	: new ColorDrawable(Color.TRANSPARENT))
 				        		: new ColorDrawable(Color.TRANSPARENT)));
 					
@@ -101,8 +101,8 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 					    LEFT.setWidth((int)(LEFT.getTextSize() * 1.3f));
 					    if (settings.padding != null)
 							((IOIOScript)context).setMargins(LEFT, settings.padding[0], settings.padding[1], settings.padding[2], settings.padding[3], settings.paddingUnit);
-					    if (settings.textShadowRadius > -1) {
-							((IOIOScript)context).setViewSize(LEFT, settings.textShadowRadius, -1, settings.textShadowColor);
+					    if (settings.iconWidth > -1) {
+							((IOIOScript)context).setViewSize(LEFT, settings.iconWidth, -1, settings.widthUnit);
 						}
 					} else {
 						if (LEFT != null)
@@ -126,8 +126,8 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 							((IOIOScript)context).setViewSize(ICON, -1, settings.bigTextSize, settings.bigTextSizeUnit);
 						if (settings.padding != null)
 							((IOIOScript)context).setMargins(ICON, settings.padding[0], settings.padding[1], settings.padding[2], settings.padding[3], settings.paddingUnit);
-						if (settings.textShadowRadius > -1) {
-							((IOIOScript)context).setViewSize(ICON, settings.textShadowRadius, -1, settings.textShadowColor);
+						if (settings.iconWidth > -1) {
+							((IOIOScript)context).setViewSize(ICON, settings.iconWidth, -1, settings.widthUnit);
 						}
 					}
 					
@@ -156,15 +156,15 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 							((IOIOScript)context).setTextSize(TOP, settings.textSize, settings.textSizeUnit);
 						}
 
-						// A p.firstTime above -1 sets the title colour for the row and overrides
+						// A p.titleColor above -1 sets the title colour for the row and overrides
 						// the selected and unselected colours.
-						if (p.firstTime > -1)
-							TOP.setTextColor((int)p.firstTime);
+						if (p.titleColor > -1)
+							TOP.setTextColor((int)p.titleColor);
 						else {
 							if (position == selectedPosition && !settings.menuStyle) {
 								TOP.setTextColor(settings.itemTextColor);
 							} else {
-								TOP.setTextColor(settings.itemBackground);
+								TOP.setTextColor(settings.titleColor);
 							}
 						}
 						// buttonStyle 1 to 4 pick fixed shadows; the title shadow settings apply
@@ -183,8 +183,8 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 							settings.script.setMargins(TOP, settings.titlePadding[0], settings.titlePadding[1], settings.titlePadding[2], settings.titlePadding[3], settings.titlePaddingUnit);
 						if (settings.centered)
 							TOP.setGravity(Gravity.CENTER_HORIZONTAL);
-						if (settings.textShadowDx > -1) {
-							((IOIOScript)context).setViewSize(TOP, settings.textShadowDx, -1, settings.textShadowColor);
+						if (settings.titleWidth > -1) {
+							((IOIOScript)context).setViewSize(TOP, settings.titleWidth, -1, settings.widthUnit);
 						}
 						if (settings.titleEllipsize != null) {
 							TOP.setSingleLine(true);
@@ -194,10 +194,10 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 						if (settings.htmlEnabled) {
 							// Created once from the first title's paint and kept in settings, so
 							// every later row reuses it.
-							if (settings.primaryStyle == null) {
-								settings.primaryStyle = new HtmlImageGetter(settings.context, TOP.getPaint(), IOIOScript.mainDir);
+							if (settings.titleImageGetter == null) {
+								settings.titleImageGetter = new HtmlImageGetter(settings.context, TOP.getPaint(), IOIOScript.mainDir);
 							}
-							text = Html.fromHtml(p.text, settings.primaryStyle, settings.config);
+							text = Html.fromHtml(p.text, settings.titleImageGetter, settings.config);
 						} else
 							text = p.text;
 						
@@ -214,10 +214,10 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 						if (text2 != null) {
 							BOTTOM.setVisibility(View.VISIBLE);
 							if (settings.htmlEnabled) {
-								if (settings.secondaryStyle == null) {
-									settings.secondaryStyle = new HtmlImageGetter(settings.context, BOTTOM.getPaint(), IOIOScript.mainDir);
+								if (settings.bodyImageGetter == null) {
+									settings.bodyImageGetter = new HtmlImageGetter(settings.context, BOTTOM.getPaint(), IOIOScript.mainDir);
 								}
-								text2 = Html.fromHtml(p.subtext, settings.secondaryStyle, settings.config);
+								text2 = Html.fromHtml(p.subtext, settings.bodyImageGetter, settings.config);
 							}
 							BOTTOM.setText(text2);
 						} else {
@@ -229,9 +229,9 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 						}
 						if (settings.typeface != null)
 							BOTTOM.setTypeface(settings.typeface);
-						// The same firstTime colour as the title, so both lines match.
-						if (p.firstTime > -1)
-							BOTTOM.setTextColor((int)p.firstTime);
+						// The row's title colour, so both lines match.
+						if (p.titleColor > -1)
+							BOTTOM.setTextColor((int)p.titleColor);
 						else {
 							if (position == selectedPosition && !settings.menuStyle) {
 								BOTTOM.setTextColor(settings.detailColor);
@@ -241,8 +241,8 @@ public class ListItemAdapter extends ArrayAdapter<ListRowItem> {
 						}
 						if (settings.bodyPadding != null)
 							settings.script.setMargins(BOTTOM, settings.bodyPadding[0], settings.bodyPadding[1], settings.bodyPadding[2], settings.bodyPadding[3], settings.bodyPaddingUnit);
-						if (settings.textShadowDy > -1) {
-							((IOIOScript)context).setViewSize(BOTTOM, settings.textShadowDy, -1, settings.textShadowColor);
+						if (settings.bodyWidth > -1) {
+							((IOIOScript)context).setViewSize(BOTTOM, settings.bodyWidth, -1, settings.widthUnit);
 						}
 						if (settings.menuStyle)
 							BOTTOM.setGravity(Gravity.RIGHT);

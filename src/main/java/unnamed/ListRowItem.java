@@ -13,8 +13,8 @@ public class ListRowItem {
   public boolean hasIcon;
   public int icon = 0;
   public int background;
-  public long firstTime = -1;
-  public long lastTime = -1;
+  public long titleColor = -1;
+  public long rowColor = -1;
   public ListIF list;
 
   public ListRowItem(ListIF list) {

@@ -43,20 +43,20 @@ public class ListIF extends ListView implements IBase, AdapterView.OnItemClickLi
 	public String textSizeUnit="",bigTextSizeUnit="",subtextSizeUnit="";
 	public float[] padding,outerPadding,titlePadding,bodyPadding;
 	public String paddingUnit="",outerPaddingUnit="",titlePaddingUnit="",bodyPaddingUnit="";
-	// Widths of the icon, title and body columns (-1 = as laid out), in the unit textShadowColor.
-	public float textShadowRadius=-1,textShadowDx=-1,textShadowDy=-1;
-	public String textShadowColor="";
+	// Widths of the icon, title and body columns (-1 = as laid out), in the unit widthUnit.
+	public float iconWidth=-1,titleWidth=-1,bodyWidth=-1;
+	public String widthUnit="";
 	public float titleShadowDx=0,titleShadowDy=0,titleShadowRadius=0;
 	public int titleShadowColor=0;
 	public float bodyShadowDx=0,bodyShadowDy=0,bodyShadowRadius=0;
 	public int bodyShadowColor=0;
 	public TextUtils.TruncateAt titleEllipsize,bodyEllipsize;
-	// Title colour (itemBackground), body colour (subtitleColor), and both colours of the
+	// Title colour (titleColor), body colour (subtitleColor), and both colours of the
 	// selected row (itemTextColor, detailColor).
-	public int subtitleColor,itemTextColor,itemBackground,detailColor;
+	public int subtitleColor,itemTextColor,titleColor,detailColor;
 	public boolean menuStyle=false,horizontal=false,centered=false,regularWeight=false,htmlEnabled=false;
 	public int buttonStyle=0;
-	public HtmlImageGetter primaryStyle,secondaryStyle;
+	public HtmlImageGetter titleImageGetter,bodyImageGetter;
 	public Html.TagHandler config=new IgnoreTagHandler();
 
 	public ListIF(Context context_,String list,String options,String delimiter_)
@@ -67,7 +67,7 @@ public class ListIF extends ListView implements IBase, AdapterView.OnItemClickLi
 		styleFlags=options.toLowerCase(Locale.ROOT);
 		delimiter=(delimiter_==null || delimiter_.length()==0)?",":delimiter_;
 
-		itemBackground=ChromeClient.darkTheme.textColor1>-1?(int)ChromeClient.darkTheme.textColor1:0xFFFFFFFF;
+		titleColor=ChromeClient.darkTheme.textColor1>-1?(int)ChromeClient.darkTheme.textColor1:0xFFFFFFFF;
 		subtitleColor=ChromeClient.darkTheme.textColor2>-1?(int)ChromeClient.darkTheme.textColor2:0xFFAAAAAA;
 		itemTextColor=detailColor=ChromeClient.darkTheme.highlightColor>-1?(int)ChromeClient.darkTheme.highlightColor:0xFF33B5E5;
 
@@ -75,19 +75,19 @@ public class ListIF extends ListView implements IBase, AdapterView.OnItemClickLi
 		// the title shadow of ListItemAdapter's buttonStyle.
 		if (styleFlags.contains("white") || styleFlags.contains("alumbutton"))
 		{
-			itemBackground=0xFF222222;
+			titleColor=0xFF222222;
 			subtitleColor=0xFF555555;
 			buttonStyle=styleFlags.contains("alumbutton")?3:2;
 		}
 		else if (styleFlags.contains("black") || styleFlags.contains("darkbutton"))
 		{
-			itemBackground=0xFFFFFFFF;
+			titleColor=0xFFFFFFFF;
 			subtitleColor=0xFFBBBBBB;
 			buttonStyle=1;
 		}
 		else if (styleFlags.contains("greenbutton") || styleFlags.contains("orangebutton"))
 		{
-			itemBackground=0xFFFFFFFF;
+			titleColor=0xFFFFFFFF;
 			subtitleColor=0xFFEEEEEE;
 			buttonStyle=4;
 		}
