@@ -686,12 +686,12 @@ public class ChromeClient extends WebChromeClient {
 		var holder = deviceMap.get(deviceName);
 		BrickController brickController = (BrickController) holder.data;
 		if (method.startsWith("Drive", 4)) {
-			String[] a1 = method.substring(10).split("\f", -1);
-			int n1 = a1.length;
-			var motors = a1[0];
-			int power = parseRoundedInt(a1[1]);
-			float rotations = Float.parseFloat(a1[2]);
-			var options = a1[3];
+			String[] parts = method.substring(10).split("\f", -1);
+			int count = parts.length;
+			var motors = parts[0];
+			int power = parseRoundedInt(parts[1]);
+			float rotations = Float.parseFloat(parts[2]);
+			var options = parts[3];
 			try {
 				String opts = options.toLowerCase(Locale.ROOT);
 				if (brickController.inverted)
@@ -753,22 +753,22 @@ public class ChromeClient extends WebChromeClient {
 			return null;
 		}
 		if (method.startsWith("SendMail", 4)) {
-			String[] a1 = method.substring(13).split("\f");
-			int n2 = a1.length;
-			int i1 = parseRoundedInt(a1[0]);
-			var a2 = a1[1];
-			var a3 = a1[2];
+			String[] parts = method.substring(13).split("\f");
+			int count = parts.length;
+			int mailbox = parseRoundedInt(parts[0]);
+			var type = parts[1];
+			var value = parts[2];
 			try {
 				if (DebugFlags.enabled)
-					Log.d("", "SendMail(" + i1 + ", " + a2 + ", " + a3 + ")");
-				if (a2.compareToIgnoreCase("text") == 0) {
-					brickController.sendMessage(brickController.appendBytes(new byte[]{}, ByteCodec.toBytes(a3)));
-				} else if (a2.compareToIgnoreCase("number") == 0) {
-					int bits = Float.floatToRawIntBits(Float.parseFloat(a3));
+					Log.d("", "SendMail(" + mailbox + ", " + type + ", " + value + ")");
+				if (type.compareToIgnoreCase("text") == 0) {
+					brickController.sendMessage(brickController.appendBytes(new byte[]{}, ByteCodec.toBytes(value)));
+				} else if (type.compareToIgnoreCase("number") == 0) {
+					int bits = Float.floatToRawIntBits(Float.parseFloat(value));
 					brickController.sendMessage(new byte[]{});
-				} else if (a2.compareToIgnoreCase("logic") == 0) {
-					brickController.sendMessage(new byte[]{0, 0, -128, 9, (byte) (i1 - 1), 2,
-							(byte) (!Boolean.parseBoolean(a3) ? 0 : 1), 0});
+				} else if (type.compareToIgnoreCase("logic") == 0) {
+					brickController.sendMessage(new byte[]{0, 0, -128, 9, (byte) (mailbox - 1), 2,
+							(byte) (!Boolean.parseBoolean(value) ? 0 : 1), 0});
 				}
 			} catch (Exception ex) {
 				StringUtils.reportError(ex, StringUtils.builder("SendMail failed: "), brickController.events);
@@ -776,23 +776,23 @@ public class ChromeClient extends WebChromeClient {
 			return null;
 		}
 		if (method.startsWith("ReadMail", 4)) {
-			String[] a1 = method.substring(13).split("\f");
-			int n2 = a1.length;
-			int i1 = parseRoundedInt(a1[0]);
-			var a2 = (n2 > 1) ? a1[1] : "";
-			var a3 = (n2 > 2) ? toBoolean(a1[2]) : true;
+			String[] parts = method.substring(13).split("\f");
+			int count = parts.length;
+			int mailbox = parseRoundedInt(parts[0]);
+			var type = (count > 1) ? parts[1] : "";
+			var remove = (count > 2) ? toBoolean(parts[2]) : true;
 			try {
 				if (DebugFlags.enabled)
-					Log.d("", "ReadMail(" + i1 + ", " + a2 + ", " + a3 + ")");
+					Log.d("", "ReadMail(" + mailbox + ", " + type + ", " + remove + ")");
 				// Message read request: mailbox index offset by 10, local mailbox is zero based
 				byte[] request = new byte[7];
 				request[0] = 0;
 				request[1] = 0;
 				request[2] = 0;
 				request[3] = 19;
-				request[4] = (byte) (i1 + 9);
-				request[5] = (byte) (i1 - 1);
-				request[6] = (byte) (a3 ? 1 : 0);
+				request[4] = (byte) (mailbox + 9);
+				request[5] = (byte) (mailbox - 1);
+				request[6] = (byte) (remove ? 1 : 0);
 				brickController.sendMessage(request);
 				byte[] reply = brickController.receiveMessage();
 				if (DebugFlags.enabled)
@@ -801,16 +801,16 @@ public class ChromeClient extends WebChromeClient {
 					Log.d("", "size = " + (int) reply[6]);
 				if (reply[4] == 0) {
 					int size = reply[6];
-					if (a2.compareToIgnoreCase("text") == 0) {
+					if (type.compareToIgnoreCase("text") == 0) {
 						StringBuffer buffer = new StringBuffer(new String(reply)).delete(0, 7);
 						buffer.delete(size - 1, buffer.length());
 						return buffer.toString();
 					}
-					if (a2.compareToIgnoreCase("number") == 0) {
+					if (type.compareToIgnoreCase("number") == 0) {
 						int low = reply[7] & 0xff | (reply[8] & 0xff) << 8 | (reply[9] & 0xff) << 16;
 						return "" + Float.intBitsToFloat((reply[10] & 0xff) << 24 | low);
 					}
-					if (a2.compareToIgnoreCase("logic") == 0)
+					if (type.compareToIgnoreCase("logic") == 0)
 						return reply[7] > 0 ? "true" : "false";
 				}
 			} catch (Exception ex) {
@@ -835,26 +835,26 @@ public class ChromeClient extends WebChromeClient {
 			return Boolean.toString(brickController.bluetooth.socket != null);
 		}
 		if (method.startsWith("IsEnabled", 4)) {
-			boolean b1;
+			boolean enabled;
 			try {
-				b1 = brickController.bluetooth.bluetoothAdapter.isEnabled();
+				enabled = brickController.bluetooth.bluetoothAdapter.isEnabled();
 			} catch (Exception ex) {
 				StringUtils.reportError(ex, StringUtils.builder("IsEnabled failed: "), brickController.events);
-				b1 = false;
+				enabled = false;
 			}
-			return Boolean.toString(b1);
+			return Boolean.toString(enabled);
 		}
 		if (method.startsWith("IsMotorIdle", 4)) {
 			String motor = method.substring(16);
-			boolean b1;
+			boolean idle;
 			try {
 				int port = motor.indexOf("") > -1 ? 1 : motor.indexOf("") > -1 ? 2 : 0;
-				b1 = brickController.getOutputState(port).runState == 0;
+				idle = brickController.getOutputState(port).runState == 0;
 			} catch (Exception ex) {
 				StringUtils.reportError(ex, StringUtils.builder("IsMotorRunning failed: "), brickController.events);
-				b1 = true;
+				idle = true;
 			}
-			return Boolean.toString(b1);
+			return Boolean.toString(idle);
 		}
 		if (method.startsWith("RequestEnable", 4)) {
 			ioioScript.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 0);
@@ -862,14 +862,14 @@ public class ChromeClient extends WebChromeClient {
 		}
 		if (method.startsWith("IsPaired", 4)) {
 			String addr = method.substring(13);
-			boolean b1;
+			boolean paired;
 			try {
-				b1 = brickController.bluetooth.isPaired(addr);
+				paired = brickController.bluetooth.isPaired(addr);
 			} catch (Exception ex) {
 				StringUtils.reportError(ex, StringUtils.builder("IsPaired failed: "), brickController.events);
-				b1 = false;
+				paired = false;
 			}
-			return Boolean.toString(b1);
+			return Boolean.toString(paired);
 		}
 		if (method.startsWith("GetCurrentProgram", 4)) {
 			try {
@@ -917,74 +917,74 @@ public class ChromeClient extends WebChromeClient {
 			return null;
 		}
 		if (method.startsWith("Beep", 4)) {
-			String[] a1 = method.substring(9).split("\f");
-			int n2 = a1.length;
-			int i1 = (n2 > 0 ? parseRoundedInt(a1[0]) : 0);
-			int i2 = (n2 > 1 ? parseRoundedInt(a1[1]) : 0);
-			brickController.beep(i1, i2);
+			String[] parts = method.substring(9).split("\f");
+			int count = parts.length;
+			int frequency = (count > 0 ? parseRoundedInt(parts[0]) : 0);
+			int duration = (count > 1 ? parseRoundedInt(parts[1]) : 0);
+			brickController.beep(frequency, duration);
 			return null;
 		}
 		if (method.startsWith("SetLampColor", 4)) {
-			String[] a1 = method.substring(17).split("\f");
-			int n2 = a1.length;
-			int i1 = (n2 > 0) ? parseRoundedInt(a1[0]) : 0;
-			var a2 = (n2 > 1) ? a1[1] : "";
-			brickController.setLampColor(i1, a2);
+			String[] parts = method.substring(17).split("\f");
+			int count = parts.length;
+			int port = (count > 0) ? parseRoundedInt(parts[0]) : 0;
+			var color = (count > 1) ? parts[1] : "";
+			brickController.setLampColor(port, color);
 			return null;
 		}
 		if (method.startsWith("PlaySoundFile", 4)) {
-			String[] a1 = method.substring(18).split("\f");
-			int n2 = a1.length;
-			var a2 = (n2 > 0) ? a1[0] : "";
-			var a3 = (n2 > 1) ? parseRoundedInt(a1[1]) : 0;
-			brickController.playSoundFile(a2, a3);
+			String[] parts = method.substring(18).split("\f");
+			int count = parts.length;
+			var fileName = (count > 0) ? parts[0] : "";
+			var loop = (count > 1) ? parseRoundedInt(parts[1]) : 0;
+			brickController.playSoundFile(fileName, loop);
 			return null;
 		}
 		if (method.startsWith("ReadSoundSensor", 4)) {
-			String[] a1 = method.substring(20).split("\f");
-			int n2 = a1.length;
-			int i1 = (n2 > 0) ? parseRoundedInt(a1[0]) : 0;
-			var a2 = (n2 > 1) ? a1[1] : "";
-			int i2 = brickController.readSoundSensor(i1, a2);
-			return Integer.toString(i2);
+			String[] parts = method.substring(20).split("\f");
+			int count = parts.length;
+			int port = (count > 0) ? parseRoundedInt(parts[0]) : 0;
+			var mode = (count > 1) ? parts[1] : "";
+			int value = brickController.readSoundSensor(port, mode);
+			return Integer.toString(value);
 		}
 		if (method.startsWith("ReadColorSensor", 4)) {
-			String[] a1 = method.substring(20).split("\f");
-			int n2 = a1.length;
-			int i1 = (n2 > 0) ? parseRoundedInt(a1[0]) : 0;
-			var a2 = (n2 > 1) ? a1[1] : "";
-			int i2 = brickController.readColorSensor(i1, a2);
-			return Integer.toString(i2);
+			String[] parts = method.substring(20).split("\f");
+			int count = parts.length;
+			int port = (count > 0) ? parseRoundedInt(parts[0]) : 0;
+			var mode = (count > 1) ? parts[1] : "";
+			int value = brickController.readColorSensor(port, mode);
+			return Integer.toString(value);
 		}
 		if (method.startsWith("ToColorName", 4)) {
-			int i1 = parseRoundedInt(method.substring(16));
-			return i1 == 1? "Black": i1 == 2? "Blue": i1 == 3? "Green": i1 == 4? "Yellow": i1 == 5? "Red": i1 == 6? "White": "";
+			int colorNumber = parseRoundedInt(method.substring(16));
+			return colorNumber == 1? "Black": colorNumber == 2? "Blue": colorNumber == 3? "Green": colorNumber == 4? "Yellow": colorNumber == 5? "Red": colorNumber == 6? "White": "";
 		}
 		if (method.startsWith("ReadLightSensor", 4)) {
-			String[] a1 = method.substring(20).split("\f", -1);
-			int n2 = a1.length;
-			int i1 = parseRoundedInt(a1[0]);
-			var a2 = toBoolean(a1[1]);
-			return Integer.toString(brickController.readLightSensor(i1, a2 ? 1 : 0));
+			String[] parts = method.substring(20).split("\f", -1);
+			int count = parts.length;
+			int port = parseRoundedInt(parts[0]);
+			var active = toBoolean(parts[1]);
+			return Integer.toString(brickController.readLightSensor(port, active ? 1 : 0));
 		}
 		if (method.startsWith("ReadTouchSensor", 4)) {
-			int i1 = parseRoundedInt(method.substring(20));
-			int i2 = brickController.readTouchSensor(i1);
-			return Integer.toString(i2);
+			int port = parseRoundedInt(method.substring(20));
+			int value = brickController.readTouchSensor(port);
+			return Integer.toString(value);
 		}
 		if (method.startsWith("ReadDistanceSensor", 4)) {
-			int i1 = parseRoundedInt(method.substring(23));
-			int i2 = brickController.readDistanceSensor(i1);
-			return Integer.toString(i2);
+			int port = parseRoundedInt(method.substring(23));
+			int value = brickController.readDistanceSensor(port);
+			return Integer.toString(value);
 		}
 		if (method.startsWith("FileFindFirst", 4)) {
-			Object a2 = brickController.findFirstFile(method.substring(18));
-			return registerObject(a2, false, webView);
+			Object fileInfo = brickController.findFirstFile(method.substring(18));
+			return registerObject(fileInfo, false, webView);
 		}
 		if (method.startsWith("FileFindNext", 4)) {
-			var b2 = Byte.parseByte(method.substring(17));
-			Object a2 = brickController.findNextFile(b2);
-			return registerObject(a2, false, webView);
+			var handle = Byte.parseByte(method.substring(17));
+			Object fileInfo = brickController.findNextFile(handle);
+			return registerObject(fileInfo, false, webView);
 		}
 		return null;
 	}
