@@ -70,44 +70,44 @@ public final class ViewTransition implements ViewAnimationBase.Callback {
             // "from" slides make the view visible first so it shows while moving in; "to" slides
             // are hidden by SlideEndListener. Offsets use the current size, so a view with zero
             // width or height does not move.
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             slideAnimate(view, (float)view.getWidth(), 0.0F, 0.0F, 0.0F, duration);
          } else if (animationName.equals("slidetoright")) {
             slideAnimate(view, 0.0F, (float)view.getWidth(), 0.0F, 0.0F, duration);
          } else if (animationName.equals("slidefromleft")) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             slideAnimate(view, (float)(-view.getWidth()), 0.0F, 0.0F, 0.0F, duration);
          } else if (animationName.equals("slidetoleft")) {
             slideAnimate(view, 0.0F, (float)(-view.getWidth()), 0.0F, 0.0F, duration);
          } else if (animationName.equals("slidefromtop")) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             slideAnimate(view, 0.0F, 0.0F, (float)(-view.getHeight()), 0.0F, duration);
          } else if (animationName.equals("slidetotop")) {
             slideAnimate(view, 0.0F, 0.0F, 0.0F, (float)(-view.getHeight()), duration);
          } else if (animationName.equals("slidefrombottom")) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             slideAnimate(view, 0.0F, 0.0F, (float)view.getHeight(), 0.0F, duration);
          } else if (animationName.equals("slidetobottom")) {
             slideAnimate(view, 0.0F, 0.0F, 0.0F, (float)view.getHeight(), duration);
          } else if (animationName.equals("scalefromright")) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             // Pivots are in pixels: the right edge (width, 0) for right, the bottom edge (0,
             // height) for bottom, the top-left corner otherwise.
             scaleAnimate(view, 0.0F, 1.0F, 1.0F, 1.0F, (float)view.getWidth(), 0.0F, duration);
          } else if (animationName.equals("scaletoright")) {
             scaleAnimate(view, 1.0F, 0.0F, 1.0F, 1.0F, (float)view.getWidth(), 0.0F, duration);
          } else if (animationName.equals("scalefromleft")) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             scaleAnimate(view, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F, duration);
          } else if (animationName.equals("scaletoleft")) {
             scaleAnimate(view, 1.0F, 0.0F, 1.0F, 1.0F, 0.0F, 0.0F, duration);
          } else if (animationName.equals("scalefromtop")) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             scaleAnimate(view, 1.0F, 1.0F, 0.0F, 1.0F, 0.0F, 0.0F, duration);
          } else if (animationName.equals("scaletotop")) {
             scaleAnimate(view, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F, 0.0F, duration);
          } else if (animationName.equals("scalefrombottom")) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             scaleAnimate(view, 1.0F, 1.0F, 0.0F, 1.0F, 0.0F, (float)view.getHeight(), duration);
          } else if (animationName.equals("scaletobottom")) {
             scaleAnimate(view, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F, (float)view.getHeight(), duration);
@@ -117,7 +117,7 @@ public final class ViewTransition implements ViewAnimationBase.Callback {
             fadeAnimate(view, duration, 0.0F, 1.0F);
          } else {
             // Names not matched above are made visible and, if known, played by a ViewAnimationBase effect.
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             String effectName = animationName.toLowerCase(Locale.ROOT);
             ViewAnimationBase effect = null;
             if (effectName.equals("flash")) {
@@ -384,8 +384,8 @@ public final class ViewTransition implements ViewAnimationBase.Callback {
       public void run() {
          // GONE (8) takes the old front out of layout, and the back becomes VISIBLE (0) before
          // rotating in.
-         this.frontView.setVisibility(8);
-         this.backView.setVisibility(0);
+         this.frontView.setVisibility(View.GONE);
+         this.backView.setVisibility(View.VISIBLE);
          // This half rotates about the container's center, while the first half used the front
          // child's center.
          float centerX = (float)this.view.getWidth() / 2.0F;
@@ -444,7 +444,7 @@ public final class ViewTransition implements ViewAnimationBase.Callback {
          String name = ViewTransition.this.animationName.toLowerCase();
          // Only scale-to names hide the view; scale-from names leave it visible.
          if (name.equals("scaletoleft") || name.equals("scaletoright") || name.equals("scaletotop") || name.equals("scaletobottom")) {
-            ViewTransition.this.view.setVisibility(4);
+            ViewTransition.this.view.setVisibility(View.INVISIBLE);
          }
 
          if (ViewTransition.this.callback != null) {
@@ -467,7 +467,7 @@ public final class ViewTransition implements ViewAnimationBase.Callback {
       public void onAnimationEnd(Animation animation) {
          String name = ViewTransition.this.animationName.toLowerCase();
          if (name.equals("slidetoleft") || name.equals("slidetoright") || name.equals("slidetotop") || name.equals("slidetobottom")) {
-            ViewTransition.this.view.setVisibility(4);
+            ViewTransition.this.view.setVisibility(View.INVISIBLE);
          }
 
          if (ViewTransition.this.callback != null) {
@@ -498,9 +498,9 @@ public final class ViewTransition implements ViewAnimationBase.Callback {
        */
       public void onAnimationEnd(Animation animation) {
          if (this.hide) {
-            this.view.setVisibility(4);
+            this.view.setVisibility(View.INVISIBLE);
          } else {
-            this.view.setVisibility(0);
+            this.view.setVisibility(View.VISIBLE);
          }
 
          if (ViewTransition.this.callback != null) {
