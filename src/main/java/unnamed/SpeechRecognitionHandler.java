@@ -89,12 +89,12 @@ public final class SpeechRecognitionHandler implements IBase, RecognitionListene
     public void deliverResults(Bundle results, Boolean partial) {
         String data = new String();
 
-        ArrayList<String> sList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+        ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
         // Skips a partial delivery whose top result equals the previous one, so repeated partials
         // are not sent twice; onBeginningOfSpeech resets this.
-        if (sList.size() > 0) {
-            String newResult = sList.get(0);
+        if (matches.size() > 0) {
+            String newResult = matches.get(0);
             if (partial && lastResult.equals(newResult)) {
                 return;
             } else {
@@ -104,13 +104,13 @@ public final class SpeechRecognitionHandler implements IBase, RecognitionListene
         }
 
             // An empty list still fires the callback with "[]".
-            for (int i = 0; i < sList.size(); i++) {
+            for (int i = 0; i < matches.size(); i++) {
                 if (DebugFlags.enabled) {
-                    Log.d("Nxt", "result " + sList.get(i));
+                    Log.d("Nxt", "result " + matches.get(i));
                 }
                 if (i > 0) data += ",";
                 // Quotes are escaped as \" so the payload can sit inside a quoted script string.
-                data += "\\\"" + sList.get(i) + "\\\"";
+                data += "\\\"" + matches.get(i) + "\\\"";
             }
 
             if (this.resultCallback != null) {
@@ -170,7 +170,7 @@ public final class SpeechRecognitionHandler implements IBase, RecognitionListene
     }
 
     @Override
-    public void onBufferReceived(byte[] arg0) {
+    public void onBufferReceived(byte[] buffer) {
         if (DebugFlags.enabled) {
             Log.d("Nxt", "onBufferReceived");
         }
@@ -213,9 +213,9 @@ public final class SpeechRecognitionHandler implements IBase, RecognitionListene
     }
 
     @Override
-    public void onEvent(int arg0, Bundle arg1) {
+    public void onEvent(int eventType, Bundle params) {
         if (DebugFlags.enabled) {
-            Log.d("Nxt", "onEvent " + arg0);
+            Log.d("Nxt", "onEvent " + eventType);
         }
     }
 
