@@ -129,7 +129,7 @@ public class ToggleButtonIF extends ToggleButton implements IBase,CompoundButton
 	}
 	
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean isOn) 
+	public void onCheckedChanged(CompoundButton buttonView, boolean isOn) 
 	{
 		if (notifyEnabled && checkedTarget!=null)
 		{
