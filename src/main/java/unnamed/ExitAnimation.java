@@ -13,8 +13,8 @@ public class ExitAnimation extends ViewAnimationBase {
     public void animateIn(View target) {
         // Measuring with unspecified specs (0) gives the view's natural width, used below as the
         // distance to slide.
-        int z = 0;
-        target.measure(z, z);
+        int unspecified = 0;
+        target.measure(unspecified, unspecified);
         int width = target.getMeasuredWidth();
         // Alpha stays at 1 for the first half, then fades out while the view shrinks, nudges right
         // 42px and ends one full width to the left.
