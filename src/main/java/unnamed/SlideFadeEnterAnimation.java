@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -12,10 +11,9 @@ public class SlideFadeEnterAnimation extends ViewAnimationBase {
         // This is 250 dp in pixels, e.g. density 2.0 gives 500 px. The view slides down from that
         // offset while fading from 0.2 to full alpha.
         float px = 250 * metrics.density;
-        AnimatorSet animation = this.animatorSet;
         ObjectAnimator o1 = ObjectAnimator.ofFloat(viewToAnimate, "translationY", -px, 0);
         ObjectAnimator o2 = ObjectAnimator.ofFloat(viewToAnimate, "alpha", 0.2f, 1.0f);
         // Only fills the shared set; nothing here starts it.
-        animation.playTogether(o1, o2);
+        this.animatorSet.playTogether(o1, o2);
     }
 }
