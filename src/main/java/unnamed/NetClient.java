@@ -683,8 +683,7 @@ public final class NetClient implements IBase {
 
          this.receiveSocket.setSoTimeout(timeout);
          this.receiveSocket.receive(this.receivePacket);
-         String data = new String(this.receivePacket.getData(), 0, this.receivePacket.getLength(), charset);
-         return data;
+         return new String(this.receivePacket.getData(), 0, this.receivePacket.getLength(), charset);
       } catch (SocketTimeoutException e) {
          return null;
       } catch (Exception e) {
@@ -804,8 +803,7 @@ public final class NetClient implements IBase {
          byte[] buffer = new byte[65536];
          int length = this.comms.Receive(buffer);
          if (length > -1) {
-            String msg = new String(buffer, 0, length, charset);
-            return msg;
+            return new String(buffer, 0, length, charset);
          }
       } catch (Exception e) {
          this.eventListener.OnError("ReceiveText failed: " + e);
