@@ -252,12 +252,12 @@ public final class NetClient implements IBase {
    }
 
    public final void updateProgress(Notification notification, int progress, String path) {
-      Intent cancelIntent;
+      Intent viewIntent;
       if (progress == 100) {
-         cancelIntent = new Intent("android.intent.action.VIEW");
+         viewIntent = new Intent("android.intent.action.VIEW");
          Uri uri = Uri.fromFile(new File(path));
-         cancelIntent.setDataAndType(uri, "audio/*");
-         notification.contentIntent = PendingIntent.getActivity(this.context, 0, cancelIntent, 0);
+         viewIntent.setDataAndType(uri, "audio/*");
+         notification.contentIntent = PendingIntent.getActivity(this.context, 0, viewIntent, 0);
          notification.contentView.setTextViewText(R.id.message_text, "Select to play file");
          this.context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
       }
