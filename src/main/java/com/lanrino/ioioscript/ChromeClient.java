@@ -661,21 +661,18 @@ public class ChromeClient extends WebChromeClient {
     public class Console {
         public void err(String text) {
             if (DebugFlags.enabled) {
-                boolean commandMode = ChromeClient.appCommandMode;
                 StringUtils.logPrefixed("[ERROR] ", text, "Nxt");
             }
         }
 
         public void error(String text) {
             if (DebugFlags.enabled) {
-                boolean commandMode = ChromeClient.appCommandMode;
                 StringUtils.logPrefixed("[ERROR] ", text, "Nxt");
             }
         }
 
         public void log(Object text) {
             if (DebugFlags.enabled) {
-                boolean commandMode = ChromeClient.appCommandMode;
                 Log.d("Nxt", "[INFO] " + text);
             }
             onConsoleMessage(new ConsoleMessage(String.valueOf(text), null, -1, ConsoleMessage.MessageLevel.LOG));
@@ -1823,14 +1820,12 @@ public class ChromeClient extends WebChromeClient {
             final NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
             if (info==null) return;
             if (DebugFlags.enabled) {
-                boolean commandMode = ChromeClient.appCommandMode;
                 Log.d("Nxt", "Network changed:" + info);
             }
             String ssid = "";
             // Get connection details if connected
             if (info.isConnected()) {
                 if (DebugFlags.enabled) {
-                    boolean commandMode = ChromeClient.appCommandMode;
                     Log.d("Nxt", "Network connected");
                 }
                 ssid = ((WifiManager)ChromeClient.this.context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
