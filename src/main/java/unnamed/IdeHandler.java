@@ -40,20 +40,20 @@ public class IdeHandler extends HttpServlet
 		if (cmd.equals("getinfo"))
 		{
 			String lastApp = AndroidUtils.getStringPref(IOIOScript.firstInstance, "_LastApp", null, "spremote");
-			boolean exp = AndroidUtils.getBoolPref(IOIOScript.firstInstance,  "Experiments", false, IOIOScript.prefsName);
+			boolean experiments = AndroidUtils.getBoolPref(IOIOScript.firstInstance,  "Experiments", false, IOIOScript.prefsName);
 			usePass = AndroidUtils.getBoolPref(IOIOScript.firstInstance, "UsePass", true, IOIOScript.prefsName);
 			String devName = AndroidUtils.getStringPref(IOIOScript.firstInstance, "DeviceName", null, IOIOScript.prefsName);
 			String lang = AndroidUtils.getStringPref(IOIOScript.firstInstance, "LanguageCode", "en", IOIOScript.prefsName);
 			String macAddr = NetworkInfo2.getMacAddress( IOIOScript.firstInstance );
 			String appName = IOIOScript.appName;
 			boolean premium = ChromeClient.premium;
-			boolean ui = ChromeClient.isEmbedded;
-			String appType = ui ? "AndroidTV" : "Android";
+			boolean embedded = ChromeClient.isEmbedded;
+			String appType = embedded ? "AndroidTV" : "Android";
 			out.println("{\"status\":\"ok\", \"lastprog\":\""+lastApp+"\", \"appname\":\""+
 						appName+"\", \"usepass\":"+usePass+", \"devicename\":\""+devName+
 						"\", \"macaddress\":\""+macAddr+
 						"\", \"premium\":"+premium+", \"platform\":\""+appType+"\", \"embedded\":"+
-						ui+", \"experiments\":"+exp+", \"language\":\""+lang+"\"}");
+						embedded+", \"experiments\":"+experiments+", \"language\":\""+lang+"\"}");
 
 			IOIOScript.firstInstance.evaluateScript("OnIDE( 'connect' )", 1, IOIOScript.firstInstance.chromeClient.backWebView);
 			return;
