@@ -26,14 +26,14 @@ public class AdViewIF extends LinearLayout implements IBase
 	 * Any status containing "ERROR" marks the banner as empty, and every other status marks it
 	 * filled. s must not be null.
 	 */
-	public void OnStatus(String s) {
-		if(DebugFlags.enabled) StringUtils.logPair("OnStatus: ", s, TAG);
-		if (s.contains("ERROR"))
+	public void OnStatus(String status) {
+		if(DebugFlags.enabled) StringUtils.logPair("OnStatus: ", status, TAG);
+		if (status.contains("ERROR"))
 			m_noAdd = true;
 		else
 			m_noAdd = false;
 		if (m_sOnStatus != null)
-			script.callObject(m_id, m_sOnStatus, "\\\"" + s + "\\\"", 0);
+			script.callObject(m_id, m_sOnStatus, "\\\"" + status + "\\\"", 0);
 	}
 	
 	/**
@@ -85,8 +85,8 @@ public class AdViewIF extends LinearLayout implements IBase
 		m_id = id;
 	}
 	
-	public void SetOnStatus( String f )
+	public void SetOnStatus( String callback )
 	{
-		m_sOnStatus = f;
+		m_sOnStatus = callback;
 	}
 }
