@@ -119,11 +119,11 @@ public class FileDownloader implements IBase {
 		}
 
 		@Override
-		public String doInBackground(String... paramParams) {
-			String[] urls = paramParams[0].split(",");
-			String directory = paramParams[1] + "/";
-			String saveAs = paramParams[2];
-			String headers = paramParams[3];
+		public String doInBackground(String... params) {
+			String[] urls = params[0].split(",");
+			String directory = params[1] + "/";
+			String saveAs = params[2];
+			String headers = params[3];
 			
 			InputStream input = null;
 			OutputStream output = null;
