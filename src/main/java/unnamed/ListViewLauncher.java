@@ -21,18 +21,18 @@ public class ListViewLauncher implements IBase {
 	}
 
 	@Override
-	public void SetId(String s) {}
+	public void SetId(String id) {}
 
 	public void setResult(String function) {
 		((IOIOScript) context).stringResultCallbackName = function;
 	}
 
 	public void openListView() {
-		Intent mIntent = new Intent(context, ListViewAct.class);
-		mIntent.putExtra("string_list", stringList);
-		mIntent.putExtra("string_title", title);
-		((IOIOScript) context).startActivityForResult(mIntent, 99);
+		Intent intent = new Intent(context, ListViewAct.class);
+		intent.putExtra("string_list", stringList);
+		intent.putExtra("string_title", title);
+		((IOIOScript) context).startActivityForResult(intent, 99);
 	}
 
-	public void onValueChanged(String nv) {}
+	public void onValueChanged(String value) {}
 }
