@@ -9,8 +9,7 @@ public class FileDataSource implements ContentSource {
 	public File file = null;
 
 	public FileDataSource(String path) {
-		File f = new File(path);
-		file = f;
+		file = new File(path);
 	}
 
 	@Override
