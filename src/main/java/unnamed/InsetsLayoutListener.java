@@ -45,13 +45,12 @@ public class InsetsLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         if (current != null) {
             boolean fillsContent = current.findViewById(android.R.id.content).getHeight() == navigationView.getHeight();
             boolean navBarColored = Color.alpha(current.getWindow().getNavigationBarColor()) != 0;
-            NavigationView target = navigationView;
             // The bottom foreground is drawn only when the view is as tall as the content area and
             // the navigation bar colour is not fully transparent.
             if (!fillsContent || !navBarColored) {
                 drawBottom = false;
             }
-            target.setDrawBottomInsetForeground(drawBottom);
+            navigationView.setDrawBottomInsetForeground(drawBottom);
         }
     }
 
