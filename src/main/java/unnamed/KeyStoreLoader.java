@@ -9,8 +9,8 @@ import java.io.InputStream;
 public class KeyStoreLoader implements StreamConsumer {
     public final KeyStoreHolder keyStoreHolder;
 
-    public KeyStoreLoader(KeyStoreHolder h) {
-        this.keyStoreHolder = h;
+    public KeyStoreLoader(KeyStoreHolder holder) {
+        this.keyStoreHolder = holder;
     }
 
     @Override
