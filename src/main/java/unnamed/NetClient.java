@@ -512,9 +512,9 @@ public final class NetClient implements IBase {
       float timeout = this.comms.GetTimeout();
       this.comms.SetTimeout(10.0F);
       String tmpPath = path + "_tmp";
-      File f = new File(tmpPath);
-      if (f.exists()) {
-         f.delete();
+      File tmpFile = new File(tmpPath);
+      if (tmpFile.exists()) {
+         tmpFile.delete();
       }
 
       if (DebugFlags.enabled) {
@@ -522,7 +522,7 @@ public final class NetClient implements IBase {
       }
 
       try {
-         f.createNewFile();
+         tmpFile.createNewFile();
       } catch (Exception e) {
          this.eventListener.OnError("Can't create file " + tmpPath + " : " + e);
          this.comms.SetTimeout(timeout);
@@ -544,11 +544,11 @@ public final class NetClient implements IBase {
             }
 
             this.comms.SetTimeout(timeout);
-            f.delete();
+            tmpFile.delete();
             return 0;
          }
 
-         stream = new FileOutputStream(f);
+         stream = new FileOutputStream(tmpFile);
          int totalBytes = 0;
          int remaining = messageSize;
 
@@ -584,7 +584,7 @@ public final class NetClient implements IBase {
                   file.delete();
                }
 
-               f.renameTo(file);
+               tmpFile.renameTo(file);
                this.progress = 100;
                this.comms.SetTimeout(timeout);
                return totalBytes;
@@ -610,7 +610,7 @@ public final class NetClient implements IBase {
             stream.close();
          }
 
-         f.delete();
+         tmpFile.delete();
       } catch (Exception e) {
       }
 
