@@ -77,11 +77,11 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
         contentPanel.setBackgroundDrawable(new ColorDrawable(backColor));
     }
 
-    public void applyPanelStyle(String fontName, String fontStyle) throws Exception {
+    public void applyPanelStyle(String backgroundImage, String backgroundOptions) throws Exception {
         LinearLayout topPanel = (LinearLayout) this.dialog.findViewById(this.context.getResources().getIdentifier("topPanel", "id", "android"));
-        DialogStyler.setBackgroundImage(this.context, topPanel, fontName, fontStyle);
+        DialogStyler.setBackgroundImage(this.context, topPanel, backgroundImage, backgroundOptions);
         LinearLayout contentPanel = (LinearLayout) this.dialog.findViewById(this.context.getResources().getIdentifier("contentPanel", "id", "android"));
-        DialogStyler.setBackgroundImage(this.context, contentPanel, fontName, fontStyle);
+        DialogStyler.setBackgroundImage(this.context, contentPanel, backgroundImage, backgroundOptions);
     }
 
     public void setOptions(String options) {
@@ -289,8 +289,8 @@ public class ChoiceDialog implements IBase, DialogInterface.OnClickListener, Dia
         this.dialog.show();
         // A font takes the place of background coloring; without one, the theme color or the
         // default dark color is used, and "old" drops the rounding.
-        if (this.settings.fontName != null) {
-            applyPanelStyle(this.settings.fontName, this.settings.titlePrefix);
+        if (this.settings.backgroundImage != null) {
+            applyPanelStyle(this.settings.backgroundImage, this.settings.backgroundOptions);
         } else if (this.settings.dialogColor > -1) {
             setBackColor((int) this.settings.dialogColor, this.settings.cornerRadius);
         } else {

@@ -51,10 +51,10 @@ public class ConfirmDialog implements IBase, DialogInterface.OnClickListener {
         // only exist once its content has been created.
         dialog.show();
         
-        // Styling order: a fontName texture wins, then dialogColor, then dark grey 0xFF303030. The
+        // Styling order: a backgroundImage texture wins, then dialogColor, then dark grey 0xFF303030. The
         // "old" option drops the rounding to radius 0.
-        if (config.fontName != null)
-            this.applyPanelTexture(config.fontName, config.titlePrefix);
+        if (config.backgroundImage != null)
+            this.applyPanelTexture(config.backgroundImage, config.backgroundOptions);
         else if (config.dialogColor > -1) 
             applyColor((int) config.dialogColor, config.cornerRadius);
         else

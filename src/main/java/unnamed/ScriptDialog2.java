@@ -132,11 +132,11 @@ public class ScriptDialog2 implements IBase {
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		}
 
-        // Background choice goes in this order: a non-null fontName is loaded as an image, then
+        // Background choice goes in this order: a non-null backgroundImage is loaded as an image, then
         // dialogColor above -1, then 0xFF303030. With "old", that fallback color has square
         // corners.
-        if(settings.fontName != null){
-            setBackgroundImage(settings.fontName, settings.titlePrefix);
+        if(settings.backgroundImage != null){
+            setBackgroundImage(settings.backgroundImage, settings.backgroundOptions);
         }
         else if (settings.dialogColor>-1){
             setBackgroundColor((int)settings.dialogColor, settings.cornerRadius);

@@ -19,7 +19,7 @@ public class ThemeConfig implements IBase {
 	
 	public long backColor = -1;
 	
-	public String fontName = null, titlePrefix = "";
+	public String backgroundImage = null, backgroundOptions = "";
 	
 	public long dialogColor = -1;
 	public float cornerRadius = 3;

@@ -1515,12 +1515,12 @@ public class ChromeClient extends WebChromeClient {
 			AlertDialog dialog = builder.create();
             dialog.show();
 
-			if(darkTheme.fontName != null) {
+			if(darkTheme.backgroundImage != null) {
 				try {
 					LinearLayout contentPanel = (LinearLayout) dialog.findViewById(context.getResources().getIdentifier("contentPanel", "id", "android"));
-					DialogStyler.setBackgroundImage(context, contentPanel, darkTheme.fontName, darkTheme.titlePrefix);
+					DialogStyler.setBackgroundImage(context, contentPanel, darkTheme.backgroundImage, darkTheme.backgroundOptions);
 					LinearLayout buttonPanel = (LinearLayout) dialog.findViewById(context.getResources().getIdentifier("buttonPanel", "id", "android"));
-					DialogStyler.setBackgroundImage(context, buttonPanel, darkTheme.fontName, darkTheme.titlePrefix);
+					DialogStyler.setBackgroundImage(context, buttonPanel, darkTheme.backgroundImage, darkTheme.backgroundOptions);
 				} catch (Exception ex) {}
 			}
 			else if(darkTheme.dialogColor > -1) {

@@ -1826,8 +1826,8 @@ public class IOIOScript extends Activity implements IEvent
 				}
 			}
 			ThemeConfig theme = ChromeClient.darkTheme;
-			String backImage = theme.fontName;
-			if (backImage != null) setRootBackgroundImage(backImage, theme.titlePrefix);
+			String backImage = theme.backgroundImage;
+			if (backImage != null) setRootBackgroundImage(backImage, theme.backgroundOptions);
 			else {
 				long backColor = theme.backColor;
 				if (backColor > -1L) setRootBackgroundColor((int) backColor);
@@ -2663,19 +2663,19 @@ public class IOIOScript extends Activity implements IEvent
 
 				// Background image or color
 				ThemeConfig theme = ChromeClient.darkTheme;
-				if (theme.fontName != null) {
+				if (theme.backgroundImage != null) {
 					try {
 						if (title != null) {
 							LinearLayout topPanel = (LinearLayout) alert.findViewById(appContext.getResources()
 									.getIdentifier("topPanel", "id", "android"));
-							DialogStyler.setBackgroundImage(appContext, topPanel, ChromeClient.darkTheme.fontName, ChromeClient.darkTheme.titlePrefix);
+							DialogStyler.setBackgroundImage(appContext, topPanel, ChromeClient.darkTheme.backgroundImage, ChromeClient.darkTheme.backgroundOptions);
 						}
 						LinearLayout contentPanel = (LinearLayout) alert.findViewById(appContext.getResources()
 								.getIdentifier("contentPanel", "id", "android"));
-						DialogStyler.setBackgroundImage(appContext, contentPanel, ChromeClient.darkTheme.fontName, ChromeClient.darkTheme.titlePrefix);
+						DialogStyler.setBackgroundImage(appContext, contentPanel, ChromeClient.darkTheme.backgroundImage, ChromeClient.darkTheme.backgroundOptions);
 						LinearLayout buttonPanel = (LinearLayout) alert.findViewById(appContext.getResources()
 								.getIdentifier("buttonPanel", "id", "android"));
-						DialogStyler.setBackgroundImage(appContext, buttonPanel, ChromeClient.darkTheme.fontName, ChromeClient.darkTheme.titlePrefix);
+						DialogStyler.setBackgroundImage(appContext, buttonPanel, ChromeClient.darkTheme.backgroundImage, ChromeClient.darkTheme.backgroundOptions);
 					}
 					catch (Exception e) {}
 				}
