@@ -25,7 +25,7 @@ public class AbsoluteLayoutIF extends AbsoluteLayout implements IBase
 	public String onTouchUp;
 	public String onTouch;
 	// The child-change callback (SetOnChildChange), fired by IOIOScript.sendToParentLayout.
-	public String cancelEvent;
+	public String onChildChange;
 	public boolean touchable = true;
 	public boolean touchThrough = false;
 	public boolean touchSpy = false;

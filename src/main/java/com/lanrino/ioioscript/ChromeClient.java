@@ -350,13 +350,13 @@ public class ChromeClient extends WebChromeClient {
         else if( cmd.startsWith( "SetOnChildChange", 4 ) )
             {
             if( sType == "L" )
-                ((LinearLayoutIF) v).tag = toNullIfNullString( sArgs[1] );
+                ((LinearLayoutIF) v).onChildChange = toNullIfNullString( sArgs[1] );
             else if( sType == "F" )
-                ((FrameLayoutIF) v).cancelHandler = toNullIfNullString( sArgs[1] );
+                ((FrameLayoutIF) v).onChildChange = toNullIfNullString( sArgs[1] );
             else if( sType == "C" )
                 toNullIfNullString( sArgs[1] );
             else if( sType == "R" )
-                ((AbsoluteLayoutIF) v).cancelEvent = toNullIfNullString( sArgs[1] );
+                ((AbsoluteLayoutIF) v).onChildChange = toNullIfNullString( sArgs[1] );
             }
         else if( cmd.startsWith( "SetOrientation", 4 ) )
             {

@@ -23,8 +23,8 @@ public class FrameLayoutIF extends FrameLayout implements IBase
 
 	public String elementId;
 
-	// cancelHandler holds the child-change callback (SetOnChildChange), fired by IOIOScript.sendToParentLayout.
-	public String onTouchUp, onTouchDown, onTouchMove, cancelHandler, onTouch;
+	// onChildChange (SetOnChildChange) is fired by IOIOScript.sendToParentLayout.
+	public String onTouchUp, onTouchDown, onTouchMove, onChildChange, onTouch;
 	public boolean touchable=true; //If cleared, touches are not passed on to child views
 	public boolean touchThrough = false; //If set then if invisible touch goes to next view rather than to next element
 	public boolean touchSpy=false; //If set then this layout will intercept all touches even if not visible 

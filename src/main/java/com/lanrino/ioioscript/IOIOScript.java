@@ -430,21 +430,21 @@ public class IOIOScript extends Activity implements IEvent
 		View parent = (View) view.getParent();
 		if (parent instanceof LinearLayoutIF) {
 			LinearLayoutIF layout = (LinearLayoutIF) parent;
-			String callback = layout.tag;
+			String callback = layout.onChildChange;
 			if (callback != null) {
 				layout.ioioScript.callObject(layout.viewId, callback, "_map[\\\"" + name + "\\\"]", 0);
 			}
 		}
 		else if (parent instanceof FrameLayoutIF) {
 			FrameLayoutIF layout = (FrameLayoutIF) parent;
-			String callback = layout.cancelHandler;
+			String callback = layout.onChildChange;
 			if (callback != null) {
 				layout.script.callObject(layout.elementId, callback, "_map[\\\"" + name + "\\\"]", 0);
 			}
 		}
 		else if (parent instanceof AbsoluteLayoutIF) {
 			AbsoluteLayoutIF layout = (AbsoluteLayoutIF) parent;
-			String callback = layout.cancelEvent;
+			String callback = layout.onChildChange;
 			if (callback != null) {
 				layout.script.callObject(layout.id, callback, "_map[\\\"" + name + "\\\"]", 0);
 			}

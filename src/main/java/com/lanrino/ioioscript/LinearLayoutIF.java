@@ -17,8 +17,8 @@ import unnamed.DebugFlags;
 import unnamed.ViewTransition;
 
 public class LinearLayoutIF extends LinearLayout implements IBase {
-	// tag holds the child-change callback (SetOnChildChange), fired by IOIOScript.sendToParentLayout.
-	public String viewId, tag, onTouchDown, onTouchUp, onTouch, onTouchMove;
+	// onChildChange (SetOnChildChange) is fired by IOIOScript.sendToParentLayout.
+	public String viewId, onChildChange, onTouchDown, onTouchUp, onTouch, onTouchMove;
 	public ViewTransition touchHelper;
 	public Context context;
 	public IOIOScript ioioScript;
