@@ -1300,8 +1300,8 @@ public final class ScriptController implements IEvent, TextToSpeech.OnUtteranceC
 		return IOIOScript.usableHeight;
 	}
 
-	public void callService(String channel, String cmd, String arg2, String title, String text) throws Exception {
-		ScriptService.instance.showForegroundNotification(channel, cmd, arg2, title, text);
+	public void callService(String title, String text, String largeIcon, String smallIcon, String importance) throws Exception {
+		ScriptService.instance.showForegroundNotification(title, text, largeIcon, smallIcon, importance);
 	}
 
 	public Object createOptionsComponent(String options) {
