@@ -1080,16 +1080,16 @@ public class AndroidUtils {
         String output = "";
         fieldList = fieldList.toLowerCase(Locale.ROOT);
         // Fields come out in this fixed order, whatever order the list names them in.
-        if (fieldList.indexOf("album") > -1) output = StringUtils.builderOf("", ",").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).toString();
-        if (fieldList.indexOf("artist") > -1) output = StringUtils.builderOf(output).append(output != null ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)).toString();
-        if (fieldList.indexOf("genre") > -1) output = StringUtils.builderOf(output).append(output != null ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).toString();
-        if (fieldList.indexOf("title") > -1) output = StringUtils.builderOf(output).append(output != null ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).toString();
-        if (fieldList.indexOf("composer") > -1) output = StringUtils.builderOf(output).append(output != null ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER)).toString();
-        if (fieldList.indexOf("author") > -1) output = StringUtils.builderOf(output).append(output != null ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR)).toString();
-        if (fieldList.indexOf("duration") > -1) output = StringUtils.builderOf(output).append(output != null ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).toString();
-        if (fieldList.indexOf("bitrate") > -1) output = StringUtils.builderOf(output).append(output != null ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)).toString();
-        if (fieldList.indexOf("width") > -1) output = StringUtils.builderOf(output).append(output != null ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)).toString();
-        if (fieldList.indexOf("height") > -1) output = StringUtils.builderOf(output).append(output != null ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)).toString();
+        if (fieldList.indexOf("album") > -1) output = StringUtils.builderOf(output).append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).toString();
+        if (fieldList.indexOf("artist") > -1) output = StringUtils.builderOf(output).append(output.length() > 0 ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)).toString();
+        if (fieldList.indexOf("genre") > -1) output = StringUtils.builderOf(output).append(output.length() > 0 ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).toString();
+        if (fieldList.indexOf("title") > -1) output = StringUtils.builderOf(output).append(output.length() > 0 ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).toString();
+        if (fieldList.indexOf("composer") > -1) output = StringUtils.builderOf(output).append(output.length() > 0 ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER)).toString();
+        if (fieldList.indexOf("author") > -1) output = StringUtils.builderOf(output).append(output.length() > 0 ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR)).toString();
+        if (fieldList.indexOf("duration") > -1) output = StringUtils.builderOf(output).append(output.length() > 0 ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).toString();
+        if (fieldList.indexOf("bitrate") > -1) output = StringUtils.builderOf(output).append(output.length() > 0 ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)).toString();
+        if (fieldList.indexOf("width") > -1) output = StringUtils.builderOf(output).append(output.length() > 0 ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)).toString();
+        if (fieldList.indexOf("height") > -1) output = StringUtils.builderOf(output).append(output.length() > 0 ? "," : "").append(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)).toString();
 
         return output;
     }
@@ -1647,6 +1647,8 @@ public class AndroidUtils {
     public static float getAvailableStorageGb(Context ctx, String storageType) {
         StatFs stat = null;
         if (storageType.toLowerCase().indexOf("extern") > -1) {
+            // A device without a removable card has no external volume, and so no free space on one.
+            if (getExternalStoragePath(ctx) == null) return 0;
             stat = new StatFs(getExternalStoragePath(ctx));
         } else {
             stat = new StatFs(Environment.getDataDirectory().getPath());
@@ -1753,7 +1755,7 @@ public class AndroidUtils {
                 target = mapPath(destPath, "");
             } else {
                 builder = StringUtils.builderOf("file://");
-                target = getPublicDirectory(destPath);
+                target = getPublicDirectory(destPath) + urlStr.substring(urlStr.lastIndexOf("/"));
             }
             request.setDestinationUri(Uri.parse(builder.append(target).toString()));
         } else {
@@ -2033,9 +2035,10 @@ public class AndroidUtils {
                         if (DebugFlags.enabled) StringUtils.logBuilderValue(StringUtils.builderOf("  ssid:").append(result.SSID).append(" level:").append(result.level).append(" bssid"), result.BSSID, "Nxt");
                         if(showDetails) {
                             // Detail entries become "{...}" objects with quotes written as
-                            // backslash-quote. Without details, SSIDs are joined with "|".
+                            // backslash-quote. Without details, SSIDs are joined with "|". Names that
+                            // access points send are escaped twice, for the event's string and the callback's.
                             builder.append(builder.length() > 1 ? ",{" : "{");
-                            builder.append("SSID:\\\"" + result.SSID + "\\\"");
+                            builder.append("SSID:\\\"" + ByteCodec.escape(ByteCodec.escape(result.SSID)) + "\\\"");
                             builder.append(",BSSID:\\\"" + result.BSSID + "\\\"");
                             builder.append(",capabilities:\\\"" + result.capabilities + "\\\"");
                             builder.append(",level:" + result.level);
@@ -2047,16 +2050,16 @@ public class AndroidUtils {
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 builder.append(StringUtils.builderOf(",channelWidth:").append(result.channelWidth).toString());
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                                builder.append(StringUtils.builderOf(",operatorFriendlyName:\\\"").append((Object) result.operatorFriendlyName).append("\\\"").toString());
+                                builder.append(StringUtils.builderOf(",operatorFriendlyName:\\\"").append(ByteCodec.escape(ByteCodec.escape(String.valueOf(result.operatorFriendlyName)))).append("\\\"").toString());
                             builder.append(StringUtils.builderOf(",timestamp:").append(result.timestamp).toString());
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                                builder.append(StringUtils.builderOf(",venueName:\\\"").append((Object) result.venueName).append("\\\"}").toString());
+                                builder.append(StringUtils.builderOf(",venueName:\\\"").append(ByteCodec.escape(ByteCodec.escape(String.valueOf(result.venueName)))).append("\\\"}").toString());
                             else
                                 builder.append("}");
                         }
                         else {
                             if(builder.length() > 1) builder.append("|");
-                            builder.append(result.SSID);
+                            builder.append(ByteCodec.escape(ByteCodec.escape(result.SSID)));
                         }
                     }
                     ctx.unregisterReceiver(this);

@@ -69,17 +69,18 @@ public class DSJobService extends JobService {
                 scriptEngine.loadScript("/assets/user/Job.js");
             }
         } catch(Exception err) {
-            // Errors are logged and swallowed; the method still reports the job as running.
+            // Errors are logged, and the job ends here: no script is left to run.
             Log.e("Nxt", "Failed to create Job Service", err);
+            return false;
         }
 
-        // true means work continues after return; this class never calls jobFinished.
+        // true means the loaded script goes on working after return, until the system stops the job.
         return true;
     }
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        // Returning true asks the system to reschedule the job after it is stopped.
-        return true;
+        // Not rescheduled: a job that repeats has queued its next run when it started.
+        return false;
     }
 }

@@ -1743,7 +1743,8 @@ public class IOIOScript extends Activity implements IEvent
 			intentFilter = new IntentFilter(appName + "_AppCmd");
 			receiver = appReceiver;
 		}
-		registerReceiver(receiver, intentFilter);
+		// Only senders holding the app's signature permission reach them, so no other app runs script here
+		registerReceiver(receiver, intentFilter, getPackageName() + ".permission.APP_COMMAND", null);
 
 		// Get views
 		if (DebugFlags.enabled) Log.d("Nxt", "Finding views");

@@ -17,6 +17,8 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -419,6 +421,19 @@ public class DeviceTest {
 		App.idle();
 		App.sent("OnSecond(");
 		assertFalse(ScriptCalls.joined().contains("OnFirst("));
+	}
+
+	// Network names go to the callback as text, whatever quotes they hold.
+	@Test
+	public void wifiScanPassesNetworkNamesAsText() {
+		App app = App.start();
+		ScanResult net = new ScanResult();
+		net.SSID = "Bob's \"Net\")";
+		shadowOf(ctx().getSystemService(WifiManager.class)).setScanResults(List.of(net));
+		app.app("GetVersion");
+		// the scan's results come by broadcast once it is done
+		AndroidUtils.scanWifi(app.activity, app.activity, "OnScan", "");
+		App.sent("OnScan(\\\"Bob's \\\\\\\"Net\\\\\\\")\\\")");
 	}
 
 	@Test

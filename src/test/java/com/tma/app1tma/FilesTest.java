@@ -1,7 +1,9 @@
 package com.tma.app1tma;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -11,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import com.lanrino.ioioscript.ChromeClient;
@@ -252,6 +255,16 @@ public class FilesTest {
 		assertEquals("sub", String.join(",", new File(Tree.root, "dir").list()));
 		assertEquals(0, new File(Tree.root, "dir/sub").list().length);
 		assertFalse(new File(card).exists());
+	}
+
+	// A download into a public folder keeps the URL's file name.
+	@Test
+	public void downloadToPublicFolderKeepsTheFileName() {
+		App app = App.start();
+		AndroidUtils.downloadFile(app.activity, "http://127.0.0.1/files/song.mp3", "Downloads", null, null, "");
+		DownloadManager.Request req = shadowOf(app.activity.getSystemService(DownloadManager.class)).getRequest(0);
+		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "song.mp3").getPath(),
+				shadowOf(req).getDestination().getPath());
 	}
 
 	/** A document tree over Tree.root, as the storage access framework serves a card; document ids are "root/path". */

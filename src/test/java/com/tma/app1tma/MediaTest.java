@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,10 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
+import unnamed.AndroidUtils;
 import unnamed.AudioPlayer;
 import unnamed.AudioRecorder;
 import unnamed.SynthClient;
@@ -413,6 +416,14 @@ public class MediaTest {
 		assertEquals(Arrays.asList("content://media/internal/audio/albums", "content://media/external/audio/artists",
 				"content://media/external/audio/albumart/3", "content://media/internal/audio/media/7/albumart"), Store.asked.stream().map(Uri::toString).collect(java.util.stream.Collectors.toList()));
 		assertEquals(0xffff0000, ((ImageViewIF) ChromeClient.deviceMap.get(img).data).bitmap.getPixel(0, 0));
+	}
+
+	// Only the fields asked for, comma separated in their fixed order, with no empty first field.
+	@Test
+	public void mediaMetadataListsTheFieldsAskedFor() {
+		ShadowMediaMetadataRetriever.addMetadata("/music/a.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+		ShadowMediaMetadataRetriever.addMetadata("/music/a.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+		assertEquals("Ann,Song", AndroidUtils.getMediaMetadata("/music/a.mp3", "Title,Artist"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import com.lanrino.androidscriptfree.AndroidScriptFree;
 import com.lanrino.ioioscript.ChromeClient;
@@ -111,6 +112,25 @@ public class PlatformTest {
 		String page = ScriptCalls.all().get(0);
 		assertTrue(page, page.contains("src='Other.js'"));
 		assertEquals("file://" + js.getParent() + "/", shadowOf(act.webView).getLastLoadDataWithBaseURL().baseUrl);
+	}
+
+	// A sub-process activity runs the commands that the main process sends it by broadcast; a sender without the app's permission runs none.
+	@Test
+	public void appCommandsRunOnlyFromSendersWithTheAppsPermission() throws Exception {
+		App.start();
+		Robolectric.buildActivity(NewActivity.class).setup();
+		// as in the IDE, whose sub-process activities take its commands
+		ChromeClient.appCommandMode = false;
+		Context ctx = RuntimeEnvironment.getApplication();
+		Intent exec = new Intent(IOIOScript.appName + "_AppCmd").putExtra("Type", "Exec");
+		ctx.sendBroadcast(new Intent(exec).putExtra("Msg", "OnOwn()"));
+		App.sent("OnOwn()");
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.other.app";
+		shadowOf(ctx.getPackageManager()).installPackage(other);
+		ctx.createPackageContext("com.other.app", 0).sendBroadcast(new Intent(exec).putExtra("Msg", "OnOther()"));
+		App.idle();
+		assertFalse(ScriptCalls.joined().contains("OnOther()"));
 	}
 
 	@Test
